@@ -14,8 +14,8 @@ import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
 import com.atlassian.sal.api.user.UserRole;
 import com.atlassian.templaterenderer.TemplateRenderer;
-import com.lanvirio.usermanagement.constants.UserManagementPluginCommonConstants;
-import com.lanvirio.usermanagement.settings.UserManagementPluginSettings;
+import com.lanvirio.usermanagement.confluence.common.UserManagementPluginCommonConstants;
+import com.lanvirio.usermanagement.confluence.common.UserManagementPluginSettings;
 import com.lanvirio.usermanagement.utils.CommonUserUtils;
 
 import jakarta.servlet.http.HttpServlet;

@@ -6,9 +6,9 @@ import com.atlassian.sal.api.user.UserProfile;
 import com.atlassian.sal.api.user.UserRole;
 import com.atlassian.scheduler.SchedulerServiceException;
 import com.atlassian.templaterenderer.TemplateRenderer;
-import com.lanvirio.usermanagement.handlers.UserManagementPluginHandler;
+import com.lanvirio.usermanagement.confluence.common.UserManagementPluginHandler;
 import com.lanvirio.usermanagement.scheduler.UserDeactivateService;
-import com.lanvirio.usermanagement.settings.UserManagementPluginSettings;
+import com.lanvirio.usermanagement.confluence.common.UserManagementPluginSettings;
 import com.lanvirio.usermanagement.utils.CommonUserUtils;
 
 import jakarta.servlet.http.HttpServlet;
@@ -382,7 +382,7 @@ public class UserDeactivateAction extends HttpServlet {
         customRefreshIntervalUnit = settings.getCustomRefreshIntervalUnit();
         reActivateUser = settings.getReActivateUser();
         addGroupsToReactiveUser = settings.getAddGroupsToReactiveUser();
-        addGroupsList = settings.getAddGroups();
+        addGroupsList = (ArrayList<String>) settings.getAddGroups();
         addGroupsToActiveUser = settings.getAddGroupsToActiveUser();
         groupsListAssignToActiveUsers = settings.getGroupsAssignToActiveUsers();
         enableRegexForGroupsToRemove = settings.getEnableRegexForGroups();

@@ -3,8 +3,8 @@ package com.lanvirio.usermanagement.scheduler;
 import com.atlassian.scheduler.JobRunner;
 import com.atlassian.scheduler.JobRunnerRequest;
 import com.atlassian.scheduler.JobRunnerResponse;
-import com.lanvirio.usermanagement.handlers.UserManagementPluginHandler;
-import com.lanvirio.usermanagement.settings.UserManagementPluginSettings;
+import com.lanvirio.usermanagement.confluence.common.UserManagementPluginHandler;
+import com.lanvirio.usermanagement.confluence.common.UserManagementPluginSettings;
 
 import java.text.ParseException;
 import java.util.Date;

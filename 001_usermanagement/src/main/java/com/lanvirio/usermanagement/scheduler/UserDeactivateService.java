@@ -8,8 +8,8 @@ import com.atlassian.scheduler.config.JobId;
 import com.atlassian.scheduler.config.JobRunnerKey;
 import com.atlassian.scheduler.config.RunMode;
 import com.atlassian.scheduler.config.Schedule;
-import com.lanvirio.usermanagement.handlers.UserManagementPluginHandler;
-import com.lanvirio.usermanagement.settings.UserManagementPluginSettings;
+import com.lanvirio.usermanagement.confluence.common.UserManagementPluginHandler;
+import com.lanvirio.usermanagement.confluence.common.UserManagementPluginSettings;
 import com.lanvirio.usermanagement.utils.CommonUserUtils;
 
 import java.net.InetAddress;

@@ -4,8 +4,8 @@ import com.atlassian.crowd.embedded.api.CrowdService;
 import com.atlassian.crowd.manager.directory.DirectoryManager;
 import com.atlassian.crowd.model.user.UserTemplate;
 import com.atlassian.sal.api.user.UserManager;
-import com.lanvirio.usermanagement.handlers.UserManagementPluginHandler;
-import com.lanvirio.usermanagement.settings.UserManagementPluginSettings;
+import com.lanvirio.usermanagement.confluence.common.UserManagementPluginHandler;
+import com.lanvirio.usermanagement.confluence.common.UserManagementPluginSettings;
 import com.lanvirio.usermanagement.utils.CommonUserUtils;
 
 import java.io.BufferedWriter;

@@ -2,7 +2,7 @@ package com.lanvirio.usermanagement.servlet;
 
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
-import com.lanvirio.usermanagement.settings.UserManagementPluginSettings;
+import com.lanvirio.usermanagement.confluence.common.UserManagementPluginSettings;
 import com.lanvirio.usermanagement.utils.AuditLogDetailsUtils;
 
 import jakarta.servlet.http.HttpServlet;

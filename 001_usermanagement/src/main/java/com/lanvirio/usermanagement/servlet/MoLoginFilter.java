@@ -14,8 +14,8 @@ import com.atlassian.crowd.model.user.UserTemplate;
 import com.atlassian.sal.api.transaction.TransactionCallback;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
 import com.lanvirio.usermanagement.MultiReadHttpServletRequest;
-import com.lanvirio.usermanagement.handlers.UserManagementPluginHandler;
-import com.lanvirio.usermanagement.settings.UserManagementPluginSettings;
+import com.lanvirio.usermanagement.confluence.common.UserManagementPluginHandler;
+import com.lanvirio.usermanagement.confluence.common.UserManagementPluginSettings;
 import com.lanvirio.usermanagement.utils.CommonUserUtils;
 
 import jakarta.persistence.CascadeType;
@@ -212,7 +212,7 @@ public class MoLoginFilter implements Filter {
                         }
                     }
                     if (settings.getAddGroupsToReactiveUser() && isAuthenticate) {
-                        for (String group : settings.getAddGroups()) {
+                        for (String group : (List<String>) settings.getAddGroups()) {
                             try {
                                 directoryManager.addUserToGroup(user.getDirectoryId(), user.getName(), group);
                                 LOGGER.debug("User is add to group : " + group);

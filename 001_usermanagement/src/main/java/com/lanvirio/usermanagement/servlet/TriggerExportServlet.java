@@ -15,8 +15,8 @@ import com.atlassian.crowd.search.query.entity.EntityQuery;
 import com.atlassian.crowd.search.query.entity.restriction.constants.UserTermKeys;
 import com.atlassian.crowd.search.query.membership.MembershipQuery;
 import com.atlassian.sal.api.user.UserManager;
-import com.lanvirio.usermanagement.handlers.UserManagementPluginHandler;
-import com.lanvirio.usermanagement.settings.UserManagementPluginSettings;
+import com.lanvirio.usermanagement.confluence.common.UserManagementPluginHandler;
+import com.lanvirio.usermanagement.confluence.common.UserManagementPluginSettings;
 import com.lanvirio.usermanagement.utils.CommonUserUtils;
 
 import jakarta.servlet.http.HttpServlet;

@@ -30,8 +30,8 @@ import com.atlassian.sal.api.transaction.TransactionTemplate;
 import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
-import com.lanvirio.usermanagement.handlers.UserManagementPluginHandler;
-import com.lanvirio.usermanagement.settings.UserManagementPluginSettings;
+import com.lanvirio.usermanagement.confluence.common.UserManagementPluginHandler;
+import com.lanvirio.usermanagement.confluence.common.UserManagementPluginSettings;
 
 import jakarta.mail.internet.InternetAddress;
 import jakarta.servlet.http.HttpServletRequest;
@@ -667,8 +667,8 @@ public class CommonUserUtils {
 	public static List<UserTemplate> mailBeforeTargetedDate(List<UserTemplate> users) {
 		LOGGER.debug("Retrieving users who have logged in prior to the targeted date.");
 		Calendar targeted = Calendar.getInstance();
-		int days = (int) (settings.getNumberOfDays() - settings.getMailPeriod());
-		int mailDays = (int) settings.getMailPeriod();
+		int days = (int) (settings.getNumberOfDays() - Long.parseLong(settings.getMailPeriod()));
+		int mailDays = (int) Long.parseLong(settings.getMailPeriod());
 		targeted.add(Calendar.DATE, -days);
 		Date targetDate = targeted.getTime();
 		LOGGER.debug("targeted date is: " + targetDate);
@@ -699,8 +699,8 @@ public class CommonUserUtils {
 						LOGGER.debug("Skipping deactivation for user " + user.getName() + ". Reason: Admin user or in exclude user list");
 					} else {
 						if (settings.getMailNotification()) {
-							long sendMailBeforeOneDay = (settings.getMailPeriod() - settings.getNumberOfDays()) * 24L * 60L * 60L * 1000L;
-							long sendMailBeforeOneDayForNeverLoggedUser = (settings.getNumberOfDaysForNeverLoggedUsers() - settings.getMailPeriod()) * 24L * 60L * 60L * 1000L;
+							long sendMailBeforeOneDay = (Long.parseLong(settings.getMailPeriod()) - settings.getNumberOfDays()) * 24L * 60L * 60L * 1000L;
+							long sendMailBeforeOneDayForNeverLoggedUser = (settings.getNumberOfDaysForNeverLoggedUsers() - Long.parseLong(settings.getMailPeriod())) * 24L * 60L * 60L * 1000L;
 							if (lastActive == null) {
 								try {
 									UserWithAttributes userWithAttributes = directoryManager.findUserWithAttributesByName(user.getDirectoryId(), user.getName());

@@ -4,6 +4,7 @@ import com.atlassian.sal.api.component.ComponentLocator;
 import com.atlassian.sal.api.websudo.WebSudoManager;
 import com.atlassian.sal.api.websudo.WebSudoSessionException;
 import com.google.gson.Gson;
+import com.lanvirio.usermanagement.confluence.common.CommonAuditLogDetails;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

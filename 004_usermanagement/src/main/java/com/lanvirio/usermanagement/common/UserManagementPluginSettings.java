@@ -10,6 +10,7 @@ import com.atlassian.sal.api.UrlMode;
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.google.gson.Gson;
+import com.lanvirio.usermanagement.confluence.common.CommonAuditLogDetails;
 
 import java.text.DateFormat;
 import java.text.ParseException;

@@ -19,7 +19,7 @@ import com.atlassian.crowd.search.EntityDescriptor;
 import com.atlassian.crowd.search.builder.QueryBuilder;
 import com.atlassian.crowd.search.query.membership.MembershipQuery;
 import com.atlassian.sal.api.user.UserManager;
-import com.lanvirio.usermanagement.common.UserManagementPluginSettings;
+import com.lanvirio.usermanagement.confluence.common.UserManagementPluginSettings;
 
 import java.io.File;
 import java.io.FileReader;
@@ -38,11 +38,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.Part;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
-import org.apache.struts2.ServletActionContext;
-import org.apache.struts2.dispatcher.multipart.MultiPartRequestWrapper;
-import org.apache.struts2.dispatcher.multipart.UploadedFile;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -67,7 +66,7 @@ public class UploadCSVServlet extends HttpServlet {
 
     @Override
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        HttpServletRequest req = ServletActionContext.getRequest();
+        HttpServletRequest req = request;
         ExecutorService executor = Executors.newFixedThreadPool(NUM_THREADS);
         groupsCsvUpload = Boolean.parseBoolean(req.getParameter("groupsCsvUpload"));
         if (groupsCsvUpload == null) {
@@ -75,9 +74,9 @@ public class UploadCSVServlet extends HttpServlet {
         }
         LOGGER.debug("Groups upload by csv: " + groupsCsvUpload);
         try {
-            MultiPartRequestWrapper wrapper = (MultiPartRequestWrapper) ServletActionContext.getRequest();
-            UploadedFile uploadedFile = wrapper.getFiles("csvFile")[0];
-            File file = (File) uploadedFile.getContent();
+            Part uploadedFile = req.getPart("csvFile");
+            File file = File.createTempFile("csv-upload-", ".csv");
+            FileUtils.copyInputStreamToFile(uploadedFile.getInputStream(), file);
             if (null == file) {
                 LOGGER.error("Uploaded CSV file is null");
             } else {

@@ -30,7 +30,7 @@ import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.sal.api.user.UserManager;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
-import com.lanvirio.usermanagement.common.UserManagementPluginSettings;
+import com.lanvirio.usermanagement.confluence.common.UserManagementPluginSettings;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -438,8 +438,8 @@ public class CommonUserUtils {
 
         // This is the cutoff for the warning mail. With numberOfDays 90 and mailPeriod 7 it is 83
         // days back.
-        int days = (int) (settings.getNumberOfDays()-settings.getMailPeriod());
-        int mailDays = (int) settings.getMailPeriod();
+        int days = (int) (settings.getNumberOfDays()-Long.parseLong(settings.getMailPeriod()));
+        int mailDays = (int) Long.parseLong(settings.getMailPeriod());
         targeted.add(Calendar.DATE, -days);
         Date targetDate = targeted.getTime();
         LOGGER.debug("targeted date is: " + targetDate);
@@ -500,7 +500,7 @@ public class CommonUserUtils {
                             && !excludeUsers.contains(user.getName()) && !isUserInExcludeGroups(user)) {
 
                            if(settings.getMailNotification()){
-                                long sendMailBeforeOneDay = (settings.getMailPeriod()-settings.getNumberOfDays()) * 3600L * 1000L * 24L;
+                                long sendMailBeforeOneDay = (Long.parseLong(settings.getMailPeriod())-settings.getNumberOfDays()) * 3600L * 1000L * 24L;
                                 if (lastActive == null || (currentDate.getTime() - lastActive.getTime() > sendMailBeforeOneDay)) {
                                     sendEmailToUser(user, lastActive.getTime());
                                 }

@@ -4,7 +4,7 @@ import com.atlassian.crowd.console.action.BaseAction;
 import com.atlassian.crowd.manager.directory.DirectoryManager;
 import com.atlassian.crowd.model.user.UserTemplate;
 import com.atlassian.sal.api.user.UserManager;
-import com.lanvirio.usermanagement.common.UserManagementPluginSettings;
+import com.lanvirio.usermanagement.confluence.common.UserManagementPluginSettings;
 import com.lanvirio.usermanagement.common.utils.CommonUserUtils;
 
 import java.util.List;

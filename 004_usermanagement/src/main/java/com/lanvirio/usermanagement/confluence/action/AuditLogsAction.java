@@ -2,10 +2,10 @@ package com.lanvirio.usermanagement.confluence.action;
 
 import com.atlassian.confluence.core.ConfluenceActionSupport;
 import com.google.gson.Gson;
-import com.lanvirio.usermanagement.common.CommonAuditLogDetails;
-import com.lanvirio.usermanagement.common.UserManagementPluginCommonConstants;
-import com.lanvirio.usermanagement.common.UserManagementPluginHandler;
-import com.lanvirio.usermanagement.common.UserManagementPluginSettings;
+import com.lanvirio.usermanagement.confluence.common.CommonAuditLogDetails;
+import com.lanvirio.usermanagement.confluence.common.UserManagementPluginCommonConstants;
+import com.lanvirio.usermanagement.confluence.common.UserManagementPluginHandler;
+import com.lanvirio.usermanagement.confluence.common.UserManagementPluginSettings;
 import com.lanvirio.usermanagement.confluence.scheduler.AuditLogScheduler;
 import com.lanvirio.usermanagement.confluence.utility.OfflineLicenseSettings;
 
@@ -98,11 +98,11 @@ public class AuditLogsAction extends ConfluenceActionSupport {
                 // Days are stored before schedule() is called.
                 this.settings.setAutoDeleteLogsAfterDays( days );
                 LOGGER.debug( "Scheduling Task" );
-                auditLogScheduler.schedule();
+                auditLogScheduler.schedule(true);
             } else {
                 this.settings.setAutoDeleteAuditLogs( false );
                 LOGGER.debug( "Un-scheduling Task" );
-                auditLogScheduler.unschedule();
+                auditLogScheduler.unschedule(true);
             }
         }
 

@@ -7,8 +7,8 @@ import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.core.filters.ServletContextThreadLocal;
 import com.atlassian.xwork.FileUploadUtils;
-import com.lanvirio.usermanagement.common.UserManagementPluginHandler;
-import com.lanvirio.usermanagement.common.UserManagementPluginSettings;
+import com.lanvirio.usermanagement.confluence.common.UserManagementPluginHandler;
+import com.lanvirio.usermanagement.confluence.common.UserManagementPluginSettings;
 import com.lanvirio.usermanagement.confluence.utility.ConfluenceUserManagementUtility;
 import com.lanvirio.usermanagement.confluence.utility.OfflineLicenseSettings;
 

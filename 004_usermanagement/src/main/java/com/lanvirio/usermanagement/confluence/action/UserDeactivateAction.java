@@ -418,7 +418,7 @@ public class UserDeactivateAction extends ConfluenceActionSupport {
 			ConfluenceUser loggedInAdmin = AuthenticatedUserThreadLocal.get();
 			if(loggedInAdmin!=null) {
 				adminsForAlert = loggedInAdmin.getEmail();
-				if(settings.getSelectedAdminUserList().isEmpty()) {
+				if(((List<String>) settings.getSelectedAdminUserList()).isEmpty()) {
 					settings.setSelectedAdminUserList(new ArrayList<String>(Collections.singletonList(adminsForAlert)));
 				}
 			}

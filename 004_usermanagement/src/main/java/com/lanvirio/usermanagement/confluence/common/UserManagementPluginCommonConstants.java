@@ -82,7 +82,45 @@ public enum UserManagementPluginCommonConstants {
     START_DATE_LASTLOGINTIME("lanvirio.usermanagement.START_DATE_LASTLOGINTIME"),
     SORT_BY_LAST_LOGIN_TIME("lanvirio.usermanagement.SORT_BY_LAST_LOGIN_TIME"),
     END_DATE_LASTLOGINTIME("lanvirio.usermanagement.END_DATE_LASTLOGINTIME"),
-    USER_DASHBOARD_PERIOD("lanvirio.usermanagement.USER_DASHBOARD_PERIOD");
+    USER_DASHBOARD_PERIOD("lanvirio.usermanagement.USER_DASHBOARD_PERIOD"),
+    /**
+     * Keys of the Crowd pages (part 001 and 002). Where the Crowd code names a value these keys
+     * already hold, its member reads the existing key instead.
+     */
+    EXCLUDE_USERS("lanvirio.usermanagement.EXCLUDE_USERS"),
+    ACTION_ON_USER("lanvirio.usermanagement.ACTION_ON_USER"),
+    REFRESH_INTERVAL("lanvirio.usermanagement.REFRESH_INTERVAL"),
+    CUSTOM_REFRESH_INTERVAL("lanvirio.usermanagement.CUSTOM_REFRESH_INTERVAL"),
+    CUSTOM_REFRESH_INTERVAL_UNIT("lanvirio.usermanagement.CUSTOM_REFRESH_INTERVAL_UNIT"),
+    DO_NOT_DEACTIVATE_PERIOD("lanvirio.usermanagement.DO_NOT_DEACTIVATE_PERIOD"),
+    ENABLE_REGEX_FOR_GROUPS("lanvirio.usermanagement.ENABLE_REGEX_FOR_GROUPS"),
+    REGEX_PATTERN_FOR_GROUPS("lanvirio.usermanagement.REGEX_PATTERN_FOR_GROUPS"),
+    LAST_SCHEDULER_RUN_TIME("lanvirio.usermanagement.LAST_SCHEDULER_RUN_TIME"),
+    NEXT_SCHEDULED_RUN_TIME("lanvirio.usermanagement.NEXT_SCHEDULED_RUN_TIME"),
+    AUDIT_LOG_SCHEDULER_TYPE("lanvirio.usermanagement.AUDIT_LOG_SCHEDULER_TYPE"),
+    AUDIT_LOG_LAST_RUN_TIME("lanvirio.usermanagement.AUDIT_LOG_LAST_RUN_TIME"),
+    AUDIT_LOG_NEXT_RUN_TIME("lanvirio.usermanagement.AUDIT_LOG_NEXT_RUN_TIME"),
+    AUDIT_LOG_ENTRIES_TO_RETAIN("lanvirio.usermanagement.AUDIT_LOG_ENTRIES_TO_RETAIN"),
+    USER_ACTIVATED_COUNT("lanvirio.usermanagement.USER_ACTIVATED_COUNT"),
+    USER_DEACTIVATED_COUNT("lanvirio.usermanagement.USER_DEACTIVATED_COUNT"),
+    USER_DELETED_COUNT("lanvirio.usermanagement.USER_DELETED_COUNT"),
+    USER_IMPORTED_COUNT("lanvirio.usermanagement.USER_IMPORTED_COUNT"),
+    USERS_ADDED_TO_GROUP_COUNT("lanvirio.usermanagement.USERS_ADDED_TO_GROUP_COUNT"),
+    USERS_REMOVED_FROM_GROUP_COUNT("lanvirio.usermanagement.USERS_REMOVED_FROM_GROUP_COUNT"),
+    CREATED_GROUPS_COUNT("lanvirio.usermanagement.CREATED_GROUPS_COUNT"),
+    DELETED_GROUPS_COUNT("lanvirio.usermanagement.DELETED_GROUPS_COUNT"),
+    SHOW_POPUP("lanvirio.usermanagement.SHOW_POPUP"),
+    CSV_UPLOAD_STATUS("lanvirio.usermanagement.CSV_UPLOAD_STATUS"),
+    /**
+     * The Crowd licence state. Only read here: nothing in the program writes these keys, so the
+     * Crowd licence checks refuse.
+     */
+    LICENSE_TYPE("lanvirio.usermanagement.LICENSE_TYPE"),
+    CUSTOMER_REGISTERED("lanvirio.usermanagement.CUSTOMER_REGISTERED"),
+    LICENSE_VERIFIED("lanvirio.usermanagement.LICENSE_VERIFIED"),
+    LICENSE_EXPIRY_DATE("lanvirio.usermanagement.LICENSE_EXPIRY_DATE"),
+    LICENSED_USERS("lanvirio.usermanagement.LICENSED_USERS"),
+    CROWD_USER_TIER("lanvirio.usermanagement.CROWD_USER_TIER");
 
 
     /**

@@ -115,6 +115,41 @@ public class UserManagementPluginHandler {
 
 
     /**
+     * The save of the Crowd deactivation page (part 001), in the same manner: each argument is
+     * copied into settings in turn, and an exception is logged and swallowed. The exclude groups
+     * and the groups to remove go to the lists getExcludeGroups and getAutoRemoveGroups hold.
+     */
+    public void saveUserManagementSettings(long days, long daysForNeverLoggedUsers, long doNotDeactivatePeriod,
+                                           long mailPeriod, boolean neverloggedinusers, boolean mailNotification,
+                                           String mailtext, String mailsubject, List<String> excludeUsersList,
+                                           List<String> excludeGroupsList, List<String> groupsToRemoveList,
+                                           String actionOnUser, String refreshInterval, String customRefreshInterval,
+                                           String customRefreshIntervalUnit, boolean enableRegexForGroups,
+                                           String regexPatternForGroups) {
+        try {
+            settings.setNumberOfDays(days);
+            settings.setNumberofDaysAfterUserCreation(daysForNeverLoggedUsers);
+            settings.setDoNotDeactivatePeriod(doNotDeactivatePeriod);
+            settings.setMailPeriod(String.valueOf(mailPeriod));
+            settings.setAutoDeactivateNeverLoggedInUser(neverloggedinusers);
+            settings.setMailNotification(mailNotification);
+            settings.setMailText(mailtext);
+            settings.setSubText(mailsubject);
+            settings.setExcludeUsersList(excludeUsersList);
+            settings.setExcludeGroups(new ArrayList<>(excludeGroupsList));
+            settings.setAutoRemoveGroups(new ArrayList<>(groupsToRemoveList));
+            settings.setActionOnUser(actionOnUser);
+            settings.setRefreshInterval(refreshInterval);
+            settings.setCustomRefreshInterval(customRefreshInterval);
+            settings.setCustomRefreshIntervalUnit(customRefreshIntervalUnit);
+            settings.setEnableRegexForGroups(enableRegexForGroups);
+            settings.setRegexPattenForGroups(regexPatternForGroups);
+        } catch (Exception e) {
+            LOGGER.error("An error occurred while saving the settings.", e);
+        }
+    }
+
+    /**
      * Returns a new list holding only entries dated at or after now minus the given days; the
      * input list is not modified, and an empty input gives an empty result. Each kept entry is
      * re-serialized by Gson rather than copied verbatim. A null day count fails on toString(), and
@@ -157,6 +192,20 @@ public class UserManagementPluginHandler {
             if (isLoginAfterInterval >= 0) {
                 updatedListAfterRemoval.add(gson.toJson(listOfAuditLogsObjects.get(counter)));
             }
+        }
+        return updatedListAfterRemoval;
+    }
+
+    /**
+     * The prune of the Crowd audit-log job: the entries of the given days as above, then, when
+     * numberOfEntriesToRetain is above 0, only that many of the newest (entries are stored oldest
+     * first).
+     */
+    public List<String> autoDeleteAuditLogs(List<String> auditLogsList, Integer daysForAutoDeleteLogs,
+                                            Integer numberOfEntriesToRetain) throws ParseException {
+        List<String> updatedListAfterRemoval = autoDeleteAuditLogs(auditLogsList, daysForAutoDeleteLogs);
+        if (numberOfEntriesToRetain != null && numberOfEntriesToRetain > 0 && updatedListAfterRemoval.size() > numberOfEntriesToRetain) {
+            return new ArrayList<>(updatedListAfterRemoval.subList(updatedListAfterRemoval.size() - numberOfEntriesToRetain, updatedListAfterRemoval.size()));
         }
         return updatedListAfterRemoval;
     }

@@ -22,6 +22,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import jakarta.servlet.http.HttpServletResponse;
+
 import lombok.Getter;
 import lombok.Setter;
 
@@ -1065,5 +1067,418 @@ public class UserManagementPluginSettings {
         }
         LOGGER.debug("filterauditlog size :" + filteredAuditLogsList.size());
         return filteredAuditLogsList;
+    }
+
+    /*
+     * Members of the Crowd pages (parts 001 and 002). Near names of members above read the same
+     * key through those members.
+     */
+
+    public String getBaseUrl() {
+        return getBaseURL();
+    }
+
+    public String getStart_date_lastLoginTime() {
+        return getStartDateLastLoginTime();
+    }
+
+    public void setStart_date_lastLoginTime(String startDatelastLoginTime) {
+        setStartDateLastLoginTime(startDatelastLoginTime);
+    }
+
+    public String getEnd_date_lastLoginTime() {
+        return getEndDateLastLoginTime();
+    }
+
+    public void setEnd_date_lastLoginTime(String endDateLastLoginTime) {
+        setEndDateLastLoginTime(endDateLastLoginTime);
+    }
+
+    public String getOfflineLicenseKey() {
+        // Never returns null: a missing or blank key reads as "".
+        return (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.OFFLINE_LICENSE_KEY), "");
+    }
+
+    public void setOfflineLicenseKey(String licenseKey) {
+        this.pluginSettings.put(UserManagementPluginCommonConstants.OFFLINE_LICENSE_KEY, StringUtils.defaultIfBlank(licenseKey, ""));
+    }
+
+    public Boolean getEnableDebugLogs() {
+        return BooleanUtils.toBooleanDefaultIfNull(BooleanUtils.toBoolean((String) this.pluginSettings.get(UserManagementPluginCommonConstants.IS_DEBUGLOGS_ENABLED.getKey())), false);
+    }
+
+    public void setEnableDebugLogs(Boolean enableDebugLogs) {
+        this.pluginSettings.put(UserManagementPluginCommonConstants.IS_DEBUGLOGS_ENABLED.getKey(), BooleanUtils.toString(enableDebugLogs, "true", "false", "false"));
+    }
+
+    /**
+     * "true" until the Crowd console page has shown its popup once and stored "false".
+     */
+    public String getShowPopup() {
+        return (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.SHOW_POPUP.getKey()), "true");
+    }
+
+    public void setShowPopup(String showPopup) {
+        this.pluginSettings.put(UserManagementPluginCommonConstants.SHOW_POPUP.getKey(), StringUtils.defaultIfBlank(showPopup, "true"));
+    }
+
+    public void setCsvUploadStatus(String csvUploadStatus) {
+        this.pluginSettings.put(UserManagementPluginCommonConstants.CSV_UPLOAD_STATUS.getKey(), csvUploadStatus != null ? csvUploadStatus : "");
+    }
+
+    /**
+     * The days after creation for a user who never logged in: the same value as
+     * getNumberofDaysAfterUserCreation.
+     */
+    public long getNumberOfDaysForNeverLoggedUsers() {
+        return getNumberofDaysAfterUserCreation();
+    }
+
+    public long getDoNotDeactivatePeriod() {
+        String doNotDeactivatePeriod = (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.DO_NOT_DEACTIVATE_PERIOD.getKey()), "0");
+        return (long) NumberUtils.createInteger(doNotDeactivatePeriod);
+    }
+
+    public void setDoNotDeactivatePeriod(long doNotDeactivatePeriod) {
+        this.pluginSettings.put(UserManagementPluginCommonConstants.DO_NOT_DEACTIVATE_PERIOD.getKey(), String.valueOf(doNotDeactivatePeriod));
+    }
+
+    public List<String> getExcludeUsersList() {
+        Object excludeUsers = this.pluginSettings.get(UserManagementPluginCommonConstants.EXCLUDE_USERS.getKey());
+        return excludeUsers != null ? (List<String>) excludeUsers : new ArrayList<>();
+    }
+
+    public void setExcludeUsersList(List<String> excludeUsersList) {
+        this.pluginSettings.put(UserManagementPluginCommonConstants.EXCLUDE_USERS.getKey(), excludeUsersList);
+    }
+
+    /**
+     * The exclude groups of getExcludeGroups (same key and default), typed.
+     */
+    public List<String> getExcludeGroupsList() {
+        return (List<String>) getExcludeGroups();
+    }
+
+    /**
+     * The groups removed from users: the list of getAutoRemoveGroups, typed, empty when unset.
+     */
+    public List<String> getGroupsToRemoveList() {
+        Object groupsToRemove = getAutoRemoveGroups();
+        return groupsToRemove != null ? (List<String>) groupsToRemove : new ArrayList<>();
+    }
+
+    public Boolean getAddGroupsToReactiveUser() {
+        return getAddGroupsToInactive();
+    }
+
+    public Boolean getAddGroupsToActiveUser() {
+        return getAddGroupsToActiveUsers();
+    }
+
+    /**
+     * The list of getGroupsAssignToActiveUser, typed, empty when unset.
+     */
+    public ArrayList<String> getGroupsAssignToActiveUsers() {
+        Object groupsListAssignToActiveUser = getGroupsAssignToActiveUser();
+        return groupsListAssignToActiveUser != null ? new ArrayList<>((List<String>) groupsListAssignToActiveUser) : new ArrayList<>();
+    }
+
+    /**
+     * "autoDeactivateUser", "removeGroupsFromUsers", "removeGroupsAndAutoDeactivate" or "none".
+     */
+    public String getActionOnUser() {
+        return (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.ACTION_ON_USER.getKey()), "none");
+    }
+
+    public void setActionOnUser(String actionOnUser) {
+        this.pluginSettings.put(UserManagementPluginCommonConstants.ACTION_ON_USER.getKey(), StringUtils.defaultIfBlank(actionOnUser, "none"));
+    }
+
+    public String getRefreshInterval() {
+        return (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.REFRESH_INTERVAL.getKey()), "daily");
+    }
+
+    public void setRefreshInterval(String refreshInterval) {
+        this.pluginSettings.put(UserManagementPluginCommonConstants.REFRESH_INTERVAL.getKey(), StringUtils.defaultIfBlank(refreshInterval, "daily"));
+    }
+
+    public int getCustomRefreshInterval() {
+        // Anything but plain digits, including unset, reads as 1.
+        String customRefreshInterval = (String) this.pluginSettings.get(UserManagementPluginCommonConstants.CUSTOM_REFRESH_INTERVAL.getKey());
+        if (NumberUtils.isDigits(customRefreshInterval)) {
+            return NumberUtils.createInteger(customRefreshInterval);
+        }
+        return 1;
+    }
+
+    public void setCustomRefreshInterval(String customRefreshInterval) {
+        this.pluginSettings.put(UserManagementPluginCommonConstants.CUSTOM_REFRESH_INTERVAL.getKey(), StringUtils.trimToEmpty(customRefreshInterval));
+    }
+
+    public String getCustomRefreshIntervalUnit() {
+        return (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.CUSTOM_REFRESH_INTERVAL_UNIT.getKey()), "days");
+    }
+
+    public void setCustomRefreshIntervalUnit(String customRefreshIntervalUnit) {
+        this.pluginSettings.put(UserManagementPluginCommonConstants.CUSTOM_REFRESH_INTERVAL_UNIT.getKey(), StringUtils.defaultIfBlank(customRefreshIntervalUnit, "days"));
+    }
+
+    public Boolean getEnableRegexForGroups() {
+        String enableRegexForGroups = (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.ENABLE_REGEX_FOR_GROUPS.getKey()), "false");
+        return BooleanUtils.toBoolean(enableRegexForGroups);
+    }
+
+    public void setEnableRegexForGroups(Boolean enableRegexForGroups) {
+        this.pluginSettings.put(UserManagementPluginCommonConstants.ENABLE_REGEX_FOR_GROUPS.getKey(), BooleanUtils.toString(enableRegexForGroups, "true", "false", "false"));
+    }
+
+    public String getRegexPattenForGroups() {
+        String regexPattenForGroups = (String) this.pluginSettings.get(UserManagementPluginCommonConstants.REGEX_PATTERN_FOR_GROUPS.getKey());
+        return regexPattenForGroups == null ? "" : regexPattenForGroups;
+    }
+
+    public void setRegexPattenForGroups(String regexPattenForGroups) {
+        this.pluginSettings.put(UserManagementPluginCommonConstants.REGEX_PATTERN_FOR_GROUPS.getKey(), regexPattenForGroups == null ? "" : regexPattenForGroups);
+    }
+
+    /**
+     * Run times are stored as epoch milliseconds; unset reads as null, and a null argument
+     * removes the value.
+     */
+    private Date getTime(UserManagementPluginCommonConstants key) {
+        String time = (String) this.pluginSettings.get(key.getKey());
+        return NumberUtils.isDigits(time) ? new Date(Long.parseLong(time)) : null;
+    }
+
+    private void setTime(UserManagementPluginCommonConstants key, Date time) {
+        this.pluginSettings.put(key.getKey(), time != null ? String.valueOf(time.getTime()) : null);
+    }
+
+    public Date getLastSchedulerRunTime() {
+        return getTime(UserManagementPluginCommonConstants.LAST_SCHEDULER_RUN_TIME);
+    }
+
+    public void setLastSchedulerRunTime(Date lastSchedulerRunTime) {
+        setTime(UserManagementPluginCommonConstants.LAST_SCHEDULER_RUN_TIME, lastSchedulerRunTime);
+    }
+
+    public Date getNextScheduledRunTime() {
+        return getTime(UserManagementPluginCommonConstants.NEXT_SCHEDULED_RUN_TIME);
+    }
+
+    public void setNextScheduledRunTime(Date nextScheduledRunTime) {
+        setTime(UserManagementPluginCommonConstants.NEXT_SCHEDULED_RUN_TIME, nextScheduledRunTime);
+    }
+
+    /**
+     * The audit-log prune job's own run times and settings.
+     */
+    public Date getLastRunTime() {
+        return getTime(UserManagementPluginCommonConstants.AUDIT_LOG_LAST_RUN_TIME);
+    }
+
+    public void setLastRunTime(Date lastRunTime) {
+        setTime(UserManagementPluginCommonConstants.AUDIT_LOG_LAST_RUN_TIME, lastRunTime);
+    }
+
+    public void setNextSchedulerRunTime(Date nextSchedulerRunTime) {
+        setTime(UserManagementPluginCommonConstants.AUDIT_LOG_NEXT_RUN_TIME, nextSchedulerRunTime);
+    }
+
+    /**
+     * "daily" or "custom" (every getAutoDeleteLogsAfterDays days).
+     */
+    public String getSchedulerType() {
+        return (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.AUDIT_LOG_SCHEDULER_TYPE.getKey()), "daily");
+    }
+
+    /**
+     * The most audit entries a prune keeps; 0, the default, keeps every entry young enough.
+     */
+    public Integer getNumberOfEntriesToRetain() {
+        String numberOfEntriesToRetain = (String) this.pluginSettings.get(UserManagementPluginCommonConstants.AUDIT_LOG_ENTRIES_TO_RETAIN.getKey());
+        if (NumberUtils.isDigits(numberOfEntriesToRetain)) {
+            return NumberUtils.createInteger(numberOfEntriesToRetain);
+        }
+        return 0;
+    }
+
+    /**
+     * Counters of the operations done under a trial licence. Missing or non-numeric reads as 0.
+     */
+    private int getCount(UserManagementPluginCommonConstants key) {
+        return NumberUtils.toInt((String) this.pluginSettings.get(key.getKey()), 0);
+    }
+
+    private void setCount(UserManagementPluginCommonConstants key, int count) {
+        this.pluginSettings.put(key.getKey(), String.valueOf(count));
+    }
+
+    public int getUserActivatedCount() {
+        return getCount(UserManagementPluginCommonConstants.USER_ACTIVATED_COUNT);
+    }
+
+    public void setUserActivatedCount(int userActivatedCount) {
+        setCount(UserManagementPluginCommonConstants.USER_ACTIVATED_COUNT, userActivatedCount);
+    }
+
+    public int getUserDeactivatedCount() {
+        return getCount(UserManagementPluginCommonConstants.USER_DEACTIVATED_COUNT);
+    }
+
+    public void setUserDeactivatedCount(int userDeactivatedCount) {
+        setCount(UserManagementPluginCommonConstants.USER_DEACTIVATED_COUNT, userDeactivatedCount);
+    }
+
+    public int getUserDeletedCount() {
+        return getCount(UserManagementPluginCommonConstants.USER_DELETED_COUNT);
+    }
+
+    public void setUserDeletedCount(int userDeletedCount) {
+        setCount(UserManagementPluginCommonConstants.USER_DELETED_COUNT, userDeletedCount);
+    }
+
+    public int getUserImportedCount() {
+        return getCount(UserManagementPluginCommonConstants.USER_IMPORTED_COUNT);
+    }
+
+    public void setUserImportedCount(int userImportedCount) {
+        setCount(UserManagementPluginCommonConstants.USER_IMPORTED_COUNT, userImportedCount);
+    }
+
+    public int getUsersAddedToGroupCount() {
+        return getCount(UserManagementPluginCommonConstants.USERS_ADDED_TO_GROUP_COUNT);
+    }
+
+    public void setUsersAddedToGroupCount(int usersAddedToGroupCount) {
+        setCount(UserManagementPluginCommonConstants.USERS_ADDED_TO_GROUP_COUNT, usersAddedToGroupCount);
+    }
+
+    public int getUsersRemovedFromGroupCount() {
+        return getCount(UserManagementPluginCommonConstants.USERS_REMOVED_FROM_GROUP_COUNT);
+    }
+
+    public void setUsersRemovedFromGroupCount(int usersRemovedFromGroupCount) {
+        setCount(UserManagementPluginCommonConstants.USERS_REMOVED_FROM_GROUP_COUNT, usersRemovedFromGroupCount);
+    }
+
+    public int getCreatedGroupsCount() {
+        return getCount(UserManagementPluginCommonConstants.CREATED_GROUPS_COUNT);
+    }
+
+    public void setCreatedGroupsCount(int createdGroupsCount) {
+        setCount(UserManagementPluginCommonConstants.CREATED_GROUPS_COUNT, createdGroupsCount);
+    }
+
+    public int getDeletedGroupsCount() {
+        return getCount(UserManagementPluginCommonConstants.DELETED_GROUPS_COUNT);
+    }
+
+    public void setDeletedGroupsCount(int deletedGroupsCount) {
+        setCount(UserManagementPluginCommonConstants.DELETED_GROUPS_COUNT, deletedGroupsCount);
+    }
+
+    /*
+     * The Crowd licence state. Nothing in the program writes these keys, so with nothing stored
+     * the customer is unregistered, the licence unverified and expired, and every check refuses.
+     */
+
+    /**
+     * "TRIAL" for a trial licence; "" when unset.
+     */
+    public String getLicenseType() {
+        String licenseType = (String) this.pluginSettings.get(UserManagementPluginCommonConstants.LICENSE_TYPE.getKey());
+        return licenseType == null ? "" : licenseType;
+    }
+
+    public boolean isTrialLicense() {
+        return StringUtils.equalsIgnoreCase(getLicenseType(), "TRIAL");
+    }
+
+    public boolean isCustomerRegistered() {
+        return BooleanUtils.toBoolean((String) this.pluginSettings.get(UserManagementPluginCommonConstants.CUSTOMER_REGISTERED.getKey()));
+    }
+
+    public Boolean getLicenseVerified() {
+        return BooleanUtils.toBoolean((String) this.pluginSettings.get(UserManagementPluginCommonConstants.LICENSE_VERIFIED.getKey()));
+    }
+
+    /**
+     * The expiry as "yyyy-MM-dd HH:mm:ss.SSS"; "" when unset.
+     */
+    public String getLicenseExpireDate() {
+        String licenseExpireDate = (String) this.pluginSettings.get(UserManagementPluginCommonConstants.LICENSE_EXPIRY_DATE.getKey());
+        return licenseExpireDate == null ? "" : licenseExpireDate;
+    }
+
+    /**
+     * Expired when the expiry date is past, missing or unreadable.
+     */
+    public boolean isLicenseExpired() {
+        try {
+            Date expiryDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").parse(getLicenseExpireDate());
+            return expiryDate.before(new Date());
+        } catch (ParseException e) {
+            LOGGER.debug("No readable licence expiry date: " + getLicenseExpireDate());
+            return true;
+        }
+    }
+
+    /**
+     * The licensed user tier: a number or "UNLIMITED"; "0" when unset.
+     */
+    public String getLicencedUsers() {
+        return (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.LICENSED_USERS.getKey()), "0");
+    }
+
+    /**
+     * The number of users the licence counts; 0 when unset.
+     */
+    public int getCrowdUserTier() {
+        return NumberUtils.toInt((String) this.pluginSettings.get(UserManagementPluginCommonConstants.CROWD_USER_TIER.getKey()), 0);
+    }
+
+    /**
+     * More users counted than the licensed tier holds; an "UNLIMITED" tier is never exceeded.
+     */
+    public boolean isNoOfUserExceed() {
+        String licencedUsers = getLicencedUsers();
+        if (StringUtils.equalsIgnoreCase(licencedUsers, "UNLIMITED")) {
+            return false;
+        }
+        return getCrowdUserTier() > NumberUtils.toInt(licencedUsers, 0);
+    }
+
+    /**
+     * A registered customer with a verified licence that has not expired: a trial, or a paid
+     * licence whose user tier is not exceeded.
+     */
+    public boolean isLicenseValid() {
+        if (isCustomerRegistered() && getLicenseVerified()) {
+            if (isTrialLicense() && !isLicenseExpired()) {
+                return true;
+            } else if (!isTrialLicense() && !isNoOfUserExceed() && !isLicenseExpired()) {
+                return true;
+            }
+            LOGGER.debug("Invalid License");
+            return false;
+        }
+        LOGGER.debug("Not registered");
+        return false;
+    }
+
+    /**
+     * The licence check of the Crowd pages and jobs (jakarta). On refusal a page's response, when
+     * given and not yet committed, gets status 403; what else the page answers is its own.
+     */
+    public boolean checkLicenseValidation(HttpServletResponse response) {
+        if (isLicenseValid()) {
+            return true;
+        }
+        LOGGER.debug("Crowd licence check refused");
+        if (response != null && !response.isCommitted()) {
+            response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+        }
+        return false;
     }
 }

@@ -1,0 +1,7 @@
+// Stand-in for the Atlassian host API (Confluence/Crowd): only the members this plug-in calls.
+package com.atlassian.crowd.embedded.api;
+
+public interface Group extends Comparable<Group> {
+
+    String getName();
+}

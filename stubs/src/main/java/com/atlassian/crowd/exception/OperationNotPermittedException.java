@@ -1,0 +1,9 @@
+// Stand-in for the Atlassian host API (Confluence/Crowd): only the members this plug-in calls.
+package com.atlassian.crowd.exception;
+
+public class OperationNotPermittedException extends PermissionException {
+
+    public OperationNotPermittedException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Atlassian host API (Confluence/Crowd): only the members this plug-in calls.
+package com.atlassian.crowd.search.query.entity.restriction.constants;
+
+import com.atlassian.crowd.search.query.entity.restriction.Property;
+
+public final class UserTermKeys {
+
+    public static final Property<String> USERNAME = new Property<>("name", String.class);
+    public static final Property<String> EMAIL = new Property<>("email", String.class);
+    public static final Property<String> FIRST_NAME = new Property<>("firstName", String.class);
+    public static final Property<String> LAST_NAME = new Property<>("lastName", String.class);
+    public static final Property<String> DISPLAY_NAME = new Property<>("displayName", String.class);
+    public static final Property<Boolean> ACTIVE = new Property<>("active", Boolean.class);
+
+    private UserTermKeys() {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Atlassian host API (SAL): only the members this plug-in calls.
+package com.atlassian.sal.api.pluginsettings;
+
+public interface PluginSettingsFactory {
+
+    PluginSettings createGlobalSettings();
+}

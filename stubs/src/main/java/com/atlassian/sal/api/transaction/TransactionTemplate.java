@@ -1,0 +1,7 @@
+// Stand-in for the Atlassian host API (SAL): only the members this plug-in calls.
+package com.atlassian.sal.api.transaction;
+
+public interface TransactionTemplate {
+
+    <T> T execute(TransactionCallback<T> action);
+}

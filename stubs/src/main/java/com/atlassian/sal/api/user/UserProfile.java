@@ -1,0 +1,9 @@
+// Stand-in for the Atlassian host API (SAL): only the members this plug-in calls.
+package com.atlassian.sal.api.user;
+
+public interface UserProfile {
+
+    UserKey getUserKey();
+
+    String getUsername();
+}

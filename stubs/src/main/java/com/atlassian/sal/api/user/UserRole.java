@@ -1,0 +1,6 @@
+// Stand-in for the Atlassian host API (SAL): only the members this plug-in calls.
+package com.atlassian.sal.api.user;
+
+public enum UserRole {
+    ADMIN
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Atlassian host API (atlassian-scheduler): only the members this plug-in calls.
+package com.atlassian.scheduler;
+
+public interface JobRunner {
+
+    JobRunnerResponse runJob(JobRunnerRequest request);
+}

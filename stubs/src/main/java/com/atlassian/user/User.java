@@ -1,0 +1,7 @@
+// Stand-in for the Atlassian host API (Confluence): only the members this plug-in calls.
+package com.atlassian.user;
+
+public interface User extends Entity {
+
+    String getEmail();
+}
