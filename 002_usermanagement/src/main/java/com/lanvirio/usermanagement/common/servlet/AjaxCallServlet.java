@@ -574,6 +574,7 @@ public class AjaxCallServlet extends HttpServlet {
                 commonUserUtils.handleCacheForActivateDeactivateUser(userTemplate.getName(), true);
             } else {
                 sendSuccessFullResponse("User " + userName + " is Active", resp);
+                return;
             }
 
             directoryManager.updateUser(directoryId, userTemplate);

@@ -123,6 +123,8 @@ public class UploadCSVServlet extends HttpServlet {
                     int numBatches = (rowsData.size() - 1) / BATCH_SIZE + 1;
                     AtomicInteger updations = new AtomicInteger(0);
                     AtomicInteger creations = new AtomicInteger(0);
+                    // The signed-in user is known on the request thread only, not on the executor's threads.
+                    final boolean remoteAdmin = userManager.getRemoteUserKey() != null && userManager.isAdmin(userManager.getRemoteUserKey());
 
                     for (int k = 0; k < numBatches && !stopProcessing; k++) {
                         final int batchNum = k;
@@ -138,7 +140,7 @@ public class UploadCSVServlet extends HttpServlet {
                             int end = Math.min(start + BATCH_SIZE, rowsData.size());
 
                             try {
-                                for (int j = start; j < end; j++) {
+                                for (int j = start; j < end && !stopProcessing; j++) {
                                     String[] rows = rowsData.get(j);
                                     LOGGER.debug("Uploaded CSV file size = " + rows.length);
                                     if (rows != null) {
@@ -147,7 +149,6 @@ public class UploadCSVServlet extends HttpServlet {
                                         String Groups = "", Status = "";
                                         String Directory = "";
 
-                                        for (int i = 0; i < rows.length && !stopProcessing; i++) {
                                             if (!groupsCsvUpload) {
 
                                                 if (finalUserNameIndex == 10) {
@@ -251,7 +252,7 @@ public class UploadCSVServlet extends HttpServlet {
                                             if (isUserPresent) {
                                                 LOGGER.debug("User " + UserName + " Already Exists. Updating user info.");
                                                 LOGGER.debug("user email = " + UserEmail + " full name = " + FullName);
-                                                if (userManager.getRemoteUserKey() != null && userManager.isAdmin(userManager.getRemoteUserKey())) {
+                                                if (remoteAdmin) {
                                                     UserTemplate userTemplate = new UserTemplate((com.atlassian.crowd.embedded.api.User) user);
                                                     if (((com.atlassian.crowd.embedded.api.User)user).isActive() && (Status.equalsIgnoreCase("Inactive") || Status.equalsIgnoreCase("false"))) {
                                                         LOGGER.debug("deactivating user from import action :" + user);
@@ -361,7 +362,6 @@ public class UploadCSVServlet extends HttpServlet {
                                                 stopProcessing = true;
                                                 break;
                                             }
-                                        }
                                     }
                                 }
                             } catch (Exception e) {

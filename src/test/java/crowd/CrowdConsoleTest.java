@@ -1,0 +1,384 @@
+package crowd;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import com.atlassian.crowd.embedded.api.PasswordCredential;
+import com.atlassian.crowd.exception.GroupNotFoundException;
+import com.atlassian.crowd.exception.UserNotFoundException;
+import com.atlassian.crowd.manager.directory.DirectoryManager;
+import com.atlassian.crowd.model.user.UserTemplate;
+import com.lanvirio.usermanagement.common.servlet.AjaxCallServlet;
+import com.lanvirio.usermanagement.common.servlet.UploadCSVServlet;
+import com.lanvirio.usermanagement.common.utils.CommonUserUtils;
+import com.lanvirio.usermanagement.confluence.common.UserManagementPluginCommonConstants;
+import com.lanvirio.usermanagement.confluence.common.UserManagementPluginSettings;
+
+import host.SignIn;
+import host.TestHost;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.Part;
+
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Issue 7: the Crowd console of part 002 (jobs 14 to 17). */
+class CrowdConsoleTest {
+
+    private static final String PAGE = "/console/secure/plugins/crowd-usermanagement/bulkusermanagement.action";
+    private static final String AJAX = "/plugins/servlet/crowd-usermanagement/ajaxcall";
+    private static final String UPLOAD = "/plugins/servlet/crowd-usermanagement/uploadcsv";
+    private static final String INTERNAL = "Confluence Internal Directory";
+    private static final UserManagementPluginCommonConstants[] KEYS = {
+            UserManagementPluginCommonConstants.SHOW_POPUP, UserManagementPluginCommonConstants.CSV_UPLOAD_STATUS,
+            UserManagementPluginCommonConstants.IS_DEBUGLOGS_ENABLED, UserManagementPluginCommonConstants.SORT_BY_LAST_LOGIN_TIME,
+            UserManagementPluginCommonConstants.GROUP_MANAGEMENT_SELECTION, UserManagementPluginCommonConstants.GROUP_CREATION_SELECTION};
+
+    private final DirectoryManager directories = TestHost.bean(DirectoryManager.class);
+    private final UserManagementPluginSettings settings = TestHost.bean(UserManagementPluginSettings.class);
+    private final Map<String, Object> savedSettings = new HashMap<>();
+    private Level savedLevel;
+
+    @BeforeEach
+    void saveSettings() {
+        for (UserManagementPluginCommonConstants key : KEYS) {
+            savedSettings.put(key.getKey(), settings.getPluginSettings().get(key.getKey()));
+        }
+        savedLevel = Logger.getLogger("com.lanvirio.usermanagement").getLevel();
+    }
+
+    @AfterEach
+    void restore() throws Exception {
+        savedSettings.forEach((key, value) -> settings.getPluginSettings().put(key, value));
+        Logger.getLogger("com.lanvirio.usermanagement").setLevel(savedLevel);
+        for (String user : new String[] {"i7csv1", "i7once0", "i7once1"}) {
+            removeUser(user);
+        }
+        for (int i = 1; i <= 16; i++) {
+            removeUser(String.format("i7page%02d", i));
+        }
+        for (String group : new String[] {"i7csvgrp", "i7gA", "i7gB", "i7grpA", "i7grpB", "i7oncegrp"}) {
+            try {
+                directories.removeGroup(1L, group);
+            } catch (GroupNotFoundException e) {
+                // not created by this test
+            }
+        }
+    }
+
+    // Job 14: the console page lists users 20 per page, shows the popup once, and refuses non-admins.
+    @Test
+    void consolePageListsUsers20PerPageWithThePopupOnce() throws Exception {
+        for (int i = 1; i <= 16; i++) {
+            addUser(String.format("i7page%02d", i), true);
+        }
+        settings.setShowPopup("true");
+        int total = TestHost.bean(CommonUserUtils.class).getTotalSearchResults("");
+        assertTrue(total > 20);
+
+        HttpResponse<String> first = TestHost.get("admin", PAGE);
+        assertEquals(200, first.statusCode());
+        assertTrue(first.body().contains("<span id=\"numberOfUsers\">" + total + "</span>"), first.body());
+        assertTrue(first.body().contains("<span id=\"numberOfPages\">" + (int) Math.ceil(total / 20.0) + "</span>"));
+        assertEquals(20, rows(first.body()));
+        assertTrue(first.body().contains("<td>admin</td>"));
+        assertTrue(first.body().contains("id=\"popup\""));
+        assertEquals("false", settings.getShowPopup());
+
+        HttpResponse<String> second = TestHost.get("admin", PAGE + "?page=2");
+        assertEquals(Math.min(20, total - 20), rows(second.body()));
+        assertTrue(second.body().contains("<span id=\"page\">2</span>"));
+        assertFalse(second.body().contains("id=\"popup\""));
+
+        HttpResponse<String> nonAdmin = TestHost.get("alice", PAGE);
+        assertEquals(200, nonAdmin.statusCode());
+        assertTrue(nonAdmin.body().contains("id=\"upm\""));
+        assertEquals(0, rows(nonAdmin.body()));
+        assertTrue(TestHost.get(null, PAGE).body().contains("id=\"upm\""));
+    }
+
+    // Job 15: every POST action stops at the Crowd licence check (the licence flags are never written).
+    @Test
+    void userActionsGiveTheLicenceRefusalAndChangeNothing() throws Exception {
+        for (String action : new String[] {"delete", "activate", "deactivate", "AddGroupsInUser", "RemoveGroupsFromUser"}) {
+            HttpResponse<String> resp = TestHost.post("admin", AJAX, Map.of("action", action, "userName", "dave",
+                    "directoryId", "1", "groupsToAdd", "marketing", "groupsToRemove", "developers"));
+            assertEquals(400, resp.statusCode(), action);
+            assertEquals("Invalid License check logs for more details", resp.body(), action);
+        }
+        assertFalse(directories.findUserByName(1L, "dave").isActive());
+        assertTrue(directories.isUserDirectGroupMember(1L, "dave", "developers"));
+        assertFalse(directories.isUserDirectGroupMember(1L, "dave", "marketing"));
+
+        HttpResponse<String> nonAdmin = TestHost.post("alice", AJAX, Map.of("action", "delete", "userName", "bob", "directoryId", "1"));
+        assertEquals(400, nonAdmin.statusCode());
+        assertEquals("Admin Access Required", nonAdmin.body());
+        assertEquals("bob", directories.findUserByName(1L, "bob").getName());
+    }
+
+    // Job 16: the lookups and group actions work on the store.
+    @Test
+    void lookupsAndGroupActionsWorkOnTheStore() throws Exception {
+        String users = ajax("action=getUsers&search=ali").body();
+        assertTrue(users.contains("\"id\":\"alice\"") && !users.contains("\"bob\""), users);
+        String groups = ajax("action=fetchGroups&search=*").body();
+        assertTrue(groups.contains("\"id\":\"developers\"") && groups.contains("\"id\":\"marketing\""), groups);
+        assertEquals(1, groups.split("\"id\":\"developers\"", -1).length - 1);
+
+        assertEquals("Success", ajax("action=changeSortLastLoginButton&selectedAction=true").body());
+        assertTrue(settings.getSortByLastLogin());
+        assertEquals("Success", ajax("action=ChangeGroupManagementSelectedAction&selectedAction=groupDeletionAction").body());
+        assertEquals("groupDeletionAction", settings.getUserManagementSelectedAction());
+        assertEquals("Success", ajax("action=changeGroupManagementCreationSelectedAction&CreationSelectedAction=csvUpload").body());
+        assertEquals("csvUpload", settings.getCreationSelection());
+
+        String created = ajax("action=bulkCreationGroup&groupsToAdd=i7grpA;i7grpB;developers&selectedDirectory=Confluence+Internal+Directory").body();
+        assertTrue(created.contains("\"groupsCreated\":\"i7grpA, i7grpB\"") && created.contains("\"groupsAlreadyExist\":\",developers\""), created);
+        assertEquals("i7grpB", directories.findGroupByName(1L, "i7grpB").getName());
+        assertEquals(200, ajax("action=BulkDeletionGroup&groupsToDelete=i7grpA,i7grpB&selectedDirectory=Confluence+Internal+Directory").statusCode());
+        for (String group : new String[] {"i7grpA", "i7grpB"}) {
+            try {
+                directories.findGroupByName(1L, group);
+                fail(group + " was not deleted");
+            } catch (GroupNotFoundException expected) {
+                // deleted
+            }
+        }
+
+        HttpResponse<String> eval = ajax("action=CheckEvalLicense");
+        assertEquals(400, eval.statusCode());
+        assertEquals("Error_User_eval_License", eval.body());
+        assertEquals("", TestHost.get("alice", AJAX + "?action=getUsers&search=ali").body());
+    }
+
+    // Job 16: the regex tester, the debug-log switch and the Crowd log download.
+    @Test
+    void regexTesterDebugLogSwitchAndLogDownload() throws Exception {
+        assertTrue(ajax("action=regexTestingExcludeGroups&regexp=%5Edev.*&groupName=developers").body().contains(">SUCCESS<"));
+        assertTrue(ajax("action=regexTestingExcludeGroups&regexp=%5Emark&groupName=developers").body().contains(">FAILURE<"));
+        assertTrue(ajax("action=regexTestingExcludeGroups&regexp=&groupName=developers").body().contains("TEST FAILED"));
+
+        assertEquals("\"Changes Successful\"", ajax("action=enableDebugLogs&enableDebugLogs=true").body());
+        assertTrue(settings.getEnableDebugLogs());
+        assertEquals(Level.DEBUG, Logger.getLogger("com.lanvirio.usermanagement").getLevel());
+        ajax("action=enableDebugLogs&enableDebugLogs=false");
+        assertFalse(settings.getEnableDebugLogs());
+        assertEquals(Level.INFO, Logger.getLogger("com.lanvirio.usermanagement").getLevel());
+
+        HttpResponse<String> log = ajax("action=downloadCrowdLogs");
+        assertEquals(200, log.statusCode());
+        assertEquals("attachment; filename=\"atlassian-crowd.log\"", log.headers().firstValue("Content-Disposition").orElse(""));
+        assertTrue(log.body().contains("Host started"), log.body());
+    }
+
+    // Job 17: a CSV upload creates users, updates them, and creates groups in groups mode.
+    @Test
+    void csvUploadCreatesAndUpdatesUsersAndCreatesGroups() throws Exception {
+        String header = "Username,Email,FullName,Groups,Status,Directory\n";
+        HttpResponse<String> resp = TestHost.upload("admin", UPLOAD, "csvFile",
+                header + "i7csv1,i7csv1@example.com,I7 One,\"[developers,i7csvgrp]\",Active," + INTERNAL + "\n", Map.of());
+        assertEquals(302, resp.statusCode());
+        assertTrue(resp.headers().firstValue("Location").orElse("").endsWith("/console/secure/plugins/crowd-importexport/importexport.action"));
+        waitFor(() -> directories.isUserDirectGroupMember(1L, "i7csv1", "i7csvgrp"));
+        UserTemplate created = new UserTemplate(directories.findUserByName(1L, "i7csv1"));
+        assertEquals("I7 One", created.getDisplayName());
+        assertTrue(created.isActive());
+        assertTrue(directories.isUserDirectGroupMember(1L, "i7csv1", "developers"));
+
+        TestHost.upload("admin", UPLOAD, "csvFile",
+                header + "i7csv1,one@example.org,I7 Renamed,\"[marketing]\",Inactive," + INTERNAL + "\n", Map.of());
+        waitFor(() -> !directories.findUserByName(1L, "i7csv1").isActive());
+        waitFor(() -> directories.isUserDirectGroupMember(1L, "i7csv1", "marketing"));
+        assertEquals("one@example.org", directories.findUserByName(1L, "i7csv1").getEmailAddress());
+        assertEquals("I7 Renamed", directories.findUserByName(1L, "i7csv1").getDisplayName());
+        assertFalse(directories.isUserDirectGroupMember(1L, "i7csv1", "developers"));
+
+        HttpResponse<String> groups = TestHost.upload("admin", UPLOAD, "csvFile", "Groups\n\"[i7gA,i7gB]\"\n", Map.of("groupsCsvUpload", "true"));
+        assertTrue(groups.headers().firstValue("Location").orElse("").endsWith("/crowd-bulkgroupmanagement/bulkgroupmanagement.action"));
+        waitFor(() -> exists("i7gA") && exists("i7gB"));
+    }
+
+    // The upload runs the body once per CSV row, not once per column, and counts one creation and the updates.
+    @Test
+    void uploadRunsEachRowOnce() throws Exception {
+        addUser("i7once0", true);
+        UploadCSVServlet servlet = TestHost.host().spring().getAutowireCapableBeanFactory().createBean(UploadCSVServlet.class);
+        String csv = "Username,Email,FullName,Groups,Status,Directory\n"
+                + "i7once0,new0@example.com,Zero New,\"[i7oncegrp]\",Active," + INTERNAL + "\n"
+                + "i7once1,i7once1@example.com,One,\"[i7oncegrp]\",Active," + INTERNAL + "\n";
+        Part part = proxy(Part.class, (name, args) -> name.equals("getInputStream") ? new ByteArrayInputStream(csv.getBytes(StandardCharsets.UTF_8)) : null);
+        HttpServletRequest req = proxy(HttpServletRequest.class, (name, args) -> name.equals("getPart") ? part : null);
+        SignIn.enter("admin");
+        try {
+            Method doPost = UploadCSVServlet.class.getDeclaredMethod("doPost", HttpServletRequest.class, HttpServletResponse.class);
+            doPost.setAccessible(true);
+            doPost.invoke(servlet, req, new FakeResponse().proxy());
+        } finally {
+            SignIn.leave();
+        }
+        waitFor(() -> directories.isUserDirectGroupMember(1L, "i7once1", "i7oncegrp"));
+        waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getClassName().startsWith(UploadCSVServlet.class.getName())));
+        assertEquals(1, servlet.getTotalCreations());
+        assertEquals(2, servlet.getTotalUpdations()); // i7once0: its groups, and its name and email
+        assertEquals("Zero New", directories.findUserByName(1L, "i7once0").getDisplayName());
+    }
+
+    // activateOrDeactivateUser (behind the licence check): an active user is answered once; admins are refused.
+    @Test
+    void activateOfAnActiveUserAnswersOnceAndAdminsAreKept() throws Exception {
+        addUser("i7once0", true);
+        AjaxCallServlet servlet = TestHost.host().spring().getAutowireCapableBeanFactory().createBean(AjaxCallServlet.class);
+        Method method = AjaxCallServlet.class.getDeclaredMethod("activateOrDeactivateUser", String.class, Long.class, String.class, HttpServletResponse.class);
+        method.setAccessible(true);
+
+        FakeResponse active = new FakeResponse();
+        method.invoke(servlet, "i7once0", 1L, "activate", active.proxy());
+        assertEquals(200, active.status);
+        assertEquals("User i7once0 is Active", active.body.toString(StandardCharsets.UTF_8));
+
+        FakeResponse deactivated = new FakeResponse();
+        method.invoke(servlet, "i7once0", 1L, "deactivate", deactivated.proxy());
+        assertEquals("User i7once0 deactivated Successfully", deactivated.body.toString(StandardCharsets.UTF_8));
+        assertFalse(directories.findUserByName(1L, "i7once0").isActive());
+
+        FakeResponse activated = new FakeResponse();
+        method.invoke(servlet, "i7once0", 1L, "activate", activated.proxy());
+        assertEquals("User i7once0 activated Successfully", activated.body.toString(StandardCharsets.UTF_8));
+        assertTrue(directories.findUserByName(1L, "i7once0").isActive());
+
+        FakeResponse admin = new FakeResponse();
+        method.invoke(servlet, "admin", 1L, "deactivate", admin.proxy());
+        assertEquals(500, admin.status);
+        assertEquals("User admin is admin", admin.body.toString(StandardCharsets.UTF_8));
+        assertTrue(directories.findUserByName(1L, "admin").isActive());
+    }
+
+    private static HttpResponse<String> ajax(String query) throws Exception {
+        return TestHost.get("admin", AJAX + "?" + query);
+    }
+
+    private static int rows(String html) {
+        return html.split("<tr class=\"user\">", -1).length - 1;
+    }
+
+    private void addUser(String name, boolean active) throws Exception {
+        UserTemplate user = new UserTemplate(name, 1L);
+        user.setDisplayName(name);
+        user.setEmailAddress(name + "@example.com");
+        user.setActive(active);
+        directories.addUser(1L, user, PasswordCredential.NONE);
+    }
+
+    private void removeUser(String name) throws Exception {
+        try {
+            directories.removeUser(1L, name);
+        } catch (UserNotFoundException e) {
+            // not created by this test
+        }
+    }
+
+    private boolean exists(String group) throws Exception {
+        try {
+            return directories.findGroupByName(1L, group) != null;
+        } catch (GroupNotFoundException e) {
+            return false;
+        }
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (true) {
+            try {
+                if (condition.call()) {
+                    return;
+                }
+            } catch (UserNotFoundException e) {
+                // not there yet
+            }
+            if (System.currentTimeMillis() > deadline) {
+                fail("condition not met in time");
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    private interface Answer {
+        Object answer(String method, Object[] args) throws Exception;
+    }
+
+    private static <T> T proxy(Class<T> type, Answer answer) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+                (self, method, args) -> answer.answer(method.getName(), args)));
+    }
+
+    /** A response that keeps status and body, and refuses writes after its stream is closed, as a container does. */
+    private static final class FakeResponse {
+        int status = 200;
+        final ByteArrayOutputStream body = new ByteArrayOutputStream();
+        boolean closed;
+
+        HttpServletResponse proxy() {
+            ServletOutputStream out = new ServletOutputStream() {
+                @Override
+                public void write(int b) throws IOException {
+                    if (closed) {
+                        throw new IOException("Closed");
+                    }
+                    body.write(b);
+                }
+
+                @Override
+                public void close() {
+                    closed = true;
+                }
+
+                @Override
+                public boolean isReady() {
+                    return true;
+                }
+
+                @Override
+                public void setWriteListener(WriteListener listener) {
+                }
+            };
+            return CrowdConsoleTest.proxy(HttpServletResponse.class, (name, args) -> {
+                switch (name) {
+                    case "setStatus":
+                        if (!closed) {
+                            status = (Integer) args[0];
+                        }
+                        return null;
+                    case "getOutputStream":
+                        return out;
+                    case "isCommitted":
+                        return closed;
+                    default:
+                        return null;
+                }
+            });
+        }
+    }
+}
