@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
 
 @Setter
 @Getter
-class DownloadCSVSampleAction extends ConfluenceActionSupport {
+public class DownloadCSVSampleAction extends ConfluenceActionSupport {
 
     private static Logger LOGGER = LoggerFactory.getLogger(DownloadCSVSampleAction.class);
 
