@@ -23,9 +23,13 @@ public final class ContainerManager {
     public static Object getComponent(String key) {
         Function<String, Object> current = lookup;
         if (current != null) {
-            Object component = current.apply(key);
-            if (component != null) {
-                return component;
+            try {
+                Object component = current.apply(key);
+                if (component != null) {
+                    return component;
+                }
+            } catch (RuntimeException e) {
+                // no bean of that name (Spring's getBean throws): fall through to the host services
             }
         }
         for (Map.Entry<Class<?>, Object> service : Services.all().entrySet()) {

@@ -991,7 +991,7 @@ public class UserDeactivaterScheduler implements InitializingBean, DisposableBea
     @Override
     public void afterPropertiesSet() throws Exception {
         LOGGER.debug("Initializing properties: checking if auto-scheduling is needed.");
-        if (settings.getAutoDeActivateUsers() || settings.getEnableAutoRemoveFromGroup() || settings.getAddGroupsToInactive()) {
+        if (settings.getAutoDeActivateUsers() || settings.getEnableAutoRemoveFromGroup() || settings.getEnableAutoAddGroupToUser()) {
             schedule();
         }
     }
