@@ -169,7 +169,7 @@ public class AjaxCallsServlet extends HttpServlet {
 					return;
 				case "changeSortLastLoginButton":
 					changeSortLastLoginButton(req, resp);
-					break;
+					return;
 			}
 			resp.setContentType("application/json");
 			resp.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED,"The requested method is not allowed. Choose valid Method");

@@ -1,0 +1,105 @@
+package confluence;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.atlassian.confluence.user.UserAccessor;
+import com.lanvirio.usermanagement.confluence.common.UserManagementPluginHandler;
+import com.lanvirio.usermanagement.confluence.utility.ConfluenceUserManagementUtility;
+
+import host.TestHost;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** Jobs 28, 29 and 30: the user, audit-log and group CSV exports. */
+class ConfluenceExportsTest extends ConfluenceServletsBase {
+
+    private static HttpResponse<String> export(String user, String servlet, String query, String referer) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(TestHost.host().url() + SERVLETS + servlet + "?" + query));
+        if (referer != null) {
+            request.header("Referer", TestHost.host().url() + referer);
+        }
+        return TestHost.send(user, request);
+    }
+
+    private static List<String> lines(HttpResponse<String> response) {
+        assertEquals(200, response.statusCode(), response.body());
+        return List.of(response.body().split("\r?\n"));
+    }
+
+    @Test
+    void exportsRefuseWithoutLicenceAndToNonAdmins() throws Exception {
+        assertRedirect("/admin/plugins/confluence-user-management/importexport.action", export("admin", "exportusers", "", null));
+        assertResponse(500, "Error_User_License", export("admin", "exportauditlogs", "", null));
+        assertRedirect("/admin/plugins/confluence-user-management/bulkgroupmanagement.action", export("admin", "exportgroups", "", null));
+        licence(true, false);
+        user("i4plain", 1, true, -1, "confluence-users");
+        for (String servlet : List.of("exportusers", "exportauditlogs", "exportgroups")) {
+            assertResponse(500, "Error_Admin_Privilege", export("i4plain", servlet, "", null));
+        }
+    }
+
+    @Test
+    void userExportWritesTheChosenColumnsOfTheFilteredUsers() throws Exception {
+        licence(true, false);
+        user("i4xa", 1, true, 2, "confluence-users", "developers");
+        user("i4xb", 1, false, -1, "confluence-users");
+        String bulk = "/plugins/servlet/usermanagement/bulkusermanagementaction";
+
+        List<String> filtered = lines(export("admin", "exportusers", "name=true&Status=true&Directory=true&usernameSearchKeyword=i4x"
+                + "&userSearchFilter=AllUsers&selectedUsers=%5B%5D", bulk));
+        assertEquals(List.of("Username,Status,Directory,,,,,", "i4xa,true,Confluence Internal Directory,,,,,",
+                "i4xb,false,Confluence Internal Directory,,,,,"), filtered);
+        List<String> inactive = lines(export("admin", "exportusers", "name=true&Groups=true&usernameSearchKeyword=i4x"
+                + "&userSearchFilter=InactiveUsers&selectedUsers=%5B%5D", bulk));
+        assertEquals(List.of("Username,Groups,,,,,,", "i4xb,[confluence-users],,,,,,"), inactive);
+        List<String> selected = lines(export("admin", "exportusers", "name=true&email=true&userSearchFilter=AllUsers&selectedUsers="
+                + URLEncoder.encode("[\"i4xa\"]", StandardCharsets.UTF_8), bulk));
+        assertEquals(List.of("Username,Email,,,,,,", "i4xa,i4xa@example.com,,,,,,"), selected);
+
+        // from the export page: every user, every column
+        List<String> everyone = lines(export("admin", "exportusers", "", "/admin/plugins/confluence-user-management/importexport.action"));
+        assertEquals("Username,Email,FullName,Groups,Status,Directory,LastLoginDate,CreationDate", everyone.get(0));
+        assertEquals(TestHost.bean(ConfluenceUserManagementUtility.class).getUserFromConfluenceUsingUsername("", "AllUsers",
+                new java.util.ArrayList<>(), "All").size(), everyone.size() - 1);
+        assertTrue(everyone.stream().anyMatch(l -> l.startsWith("i4xb,i4xb@example.com,i4xb,[confluence-users],false,"
+                + "Confluence Internal Directory,Never Logged In,")), everyone.toString());
+    }
+
+    @Test
+    void auditLogExportWritesTheFilteredEntries() throws Exception {
+        licence(true, false);
+        UserManagementPluginHandler handler = TestHost.bean(UserManagementPluginHandler.class);
+        handler.storeAuditLogs("i4audit", "10.0.0.4", "I4 Export", "added a,b", "Successful Logs");
+        handler.storeAuditLogs("i4audit", "10.0.0.4", "I4 Other", "other", "Successful Logs");
+        HttpResponse<String> csv = export("admin", "exportauditlogs",
+                "username=i4audit&ip=&action=I4+Export&status=All+Status&period=All+Days", null);
+        assertEquals("text/csv", csv.headers().firstValue("Content-Type").orElse(""));
+        List<String> rows = lines(csv);
+        assertEquals("Sr.no,Username,Date,IP Address,Action,Description,Status", rows.get(0));
+        assertEquals(2, rows.size());
+        assertTrue(rows.get(1).matches("1,i4audit,[^,]+,10\\.0\\.0\\.4,I4 Export,added a;b,Successful Logs"), rows.get(1));
+        assertEquals(3, lines(export("admin", "exportauditlogs", "username=i4audit&ip=&action=All+Actions&status=All+Status&period=7", null)).size());
+    }
+
+    @Test
+    void groupExportWritesEveryGroupWithItsMemberCount() throws Exception {
+        licence(true, false);
+        user("i4grp", 1, true, -1, "developers");
+        List<String> rows = lines(export("admin", "exportgroups", "group=true&noOfUsers=true", null));
+        assertEquals("GroupNames,UserCount", rows.get(0));
+        assertEquals(TestHost.bean(ConfluenceUserManagementUtility.class).getAllGroups("").size(), rows.size() - 1);
+        UserAccessor users = host.Services.get(UserAccessor.class);
+        int developers = users.getMemberNamesAsList(users.getGroup("developers")).size();
+        assertTrue(developers >= 3);
+        assertTrue(rows.contains("developers," + developers), rows.toString());
+        assertEquals("GroupNames,", lines(export("admin", "exportgroups", "group=true", null)).get(0));
+    }
+}
