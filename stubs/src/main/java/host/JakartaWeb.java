@@ -14,6 +14,7 @@ import jakarta.servlet.ServletRequest;
 import jakarta.servlet.ServletResponse;
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequestWrapper;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
@@ -31,6 +32,7 @@ import org.eclipse.jetty.ee10.servlet.FilterHolder;
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
 import org.json.JSONObject;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.context.ApplicationContext;
 
 public final class JakartaWeb {
@@ -45,7 +47,10 @@ public final class JakartaWeb {
         for (Descriptor.WebModule module : descriptor.filters) {
             Class<?> type = Class.forName(module.className());
             if (Filter.class.isAssignableFrom(type)) {
-                FilterHolder holder = new FilterHolder((Filter) spring.getAutowireCapableBeanFactory().createBean(type));
+                // Autowired by the greediest constructor the services satisfy, as the plug-in
+                // container does; 001's MoLoginFilter also has a no-argument constructor.
+                FilterHolder holder = new FilterHolder((Filter) spring.getAutowireCapableBeanFactory()
+                        .createBean(type, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false));
                 for (String pattern : module.urlPatterns()) {
                     context.addFilter(holder, pattern, EnumSet.of(DispatcherType.REQUEST));
                 }
@@ -83,7 +88,14 @@ public final class JakartaWeb {
             }
             SignIn.enter(user);
             PlatformApplicationProperties.CONTEXT.set("/crowd");
-            HttpServletRequest actionRequest = req;
+            String signedIn = user;
+            // As the Crowd host's security layer does, the request names the signed-in user.
+            HttpServletRequest actionRequest = user == null ? req : new HttpServletRequestWrapper(req) {
+                @Override
+                public String getRemoteUser() {
+                    return signedIn;
+                }
+            };
             if (req.getContentType() != null && req.getContentType().startsWith("multipart/form-data")) {
                 JakartaMultiPartRequest multiPart = new JakartaMultiPartRequest();
                 multiPart.setMaxSize("104857600");
@@ -92,7 +104,7 @@ public final class JakartaWeb {
                 multiPart.setMaxSizeOfFiles("104857600");
                 multiPart.setMaxStringLength("65536");
                 multiPart.setDefaultEncoding("UTF-8");
-                actionRequest = new MultiPartRequestWrapper(multiPart, req, uploadDir, new HostLocale());
+                actionRequest = new MultiPartRequestWrapper(multiPart, actionRequest, uploadDir, new HostLocale());
             }
             ActionContext.of().withServletRequest(actionRequest).withServletResponse((HttpServletResponse) response).bind();
             try {

@@ -50,4 +50,13 @@ public class MailCrowdManager implements MailManager {
             throw new IllegalStateException("Mail to " + emailAddress + " via " + server.getName() + " failed", e);
         }
     }
+
+    @Override
+    public void sendPlainTextEmail(jakarta.mail.internet.InternetAddress emailAddress, String subject, String body) {
+        try {
+            sendPlainTextEmail(new InternetAddress(emailAddress.toString()), subject, body);
+        } catch (MessagingException e) {
+            throw new IllegalStateException("Bad address " + emailAddress, e);
+        }
+    }
 }

@@ -185,8 +185,8 @@ public class BulkUserManagementAction extends HttpServlet {
                     groupSearchKeyValue = "Group";
                 } else {
                     if (groupSearchKeyURL != null && !groupSearchKeyURL.isEmpty()) {
-                            String[] groupSearchKey = groupSearchKeyURL.replaceAll("[\\[\\]]", "").split(",");
-                            List<String> groupSearchList = new ArrayList<>(Arrays.asList(groupSearchKey));
+                            groupSearchKey = groupSearchKeyURL.replaceAll("[\\[\\]]", "").split(",");
+                            groupSearchList = new ArrayList<>(Arrays.asList(groupSearchKey));
                             groupSearchList.removeAll(Arrays.asList(new String[]{null, ""}));
                     }
                 }

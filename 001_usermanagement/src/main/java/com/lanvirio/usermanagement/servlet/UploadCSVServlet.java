@@ -124,11 +124,11 @@ public class UploadCSVServlet extends HttpServlet {
             }
         });
 
-        // --- Redirect back to the originating page with an import-started flag ---
+        // --- Redirect back to the originating page with an import-started flag and the job id for the status ---
         if (groupsCsvUpload) {
-            response.sendRedirect(settings.getBaseUrl() + "/plugins/servlet/usermanagement/groupmanagement?importStarted=true");
+            response.sendRedirect(settings.getBaseUrl() + "/plugins/servlet/usermanagement/groupmanagement?importStarted=true&jobId=" + jobId);
         } else {
-            response.sendRedirect(settings.getBaseUrl() + "/plugins/servlet/usermanagement/importexport?importStarted=true");
+            response.sendRedirect(settings.getBaseUrl() + "/plugins/servlet/usermanagement/importexport?importStarted=true&jobId=" + jobId);
         }
     }
 

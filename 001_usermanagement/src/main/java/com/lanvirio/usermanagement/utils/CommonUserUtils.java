@@ -699,7 +699,7 @@ public class CommonUserUtils {
 						LOGGER.debug("Skipping deactivation for user " + user.getName() + ". Reason: Admin user or in exclude user list");
 					} else {
 						if (settings.getMailNotification()) {
-							long sendMailBeforeOneDay = (Long.parseLong(settings.getMailPeriod()) - settings.getNumberOfDays()) * 24L * 60L * 60L * 1000L;
+							long sendMailBeforeOneDay = (settings.getNumberOfDays() - Long.parseLong(settings.getMailPeriod())) * 24L * 60L * 60L * 1000L;
 							long sendMailBeforeOneDayForNeverLoggedUser = (settings.getNumberOfDaysForNeverLoggedUsers() - Long.parseLong(settings.getMailPeriod())) * 24L * 60L * 60L * 1000L;
 							if (lastActive == null) {
 								try {
@@ -748,6 +748,11 @@ public class CommonUserUtils {
 
 		String emailAddress = user.getEmailAddress();
 		InternetAddress emailAddr = new InternetAddress(emailAddress);
+		try {
+			mailManager.sendPlainTextEmail(emailAddr, subject, body);
+		} catch (Exception e) {
+			LOGGER.debug("Exception :- " + e);
+		}
 		LOGGER.debug("Send email successfully");
 	}
 
@@ -767,6 +772,11 @@ public class CommonUserUtils {
 
 		String emailAddress = user.getEmailAddress();
 		InternetAddress emailAddr = new InternetAddress(emailAddress);
+		try {
+			mailManager.sendPlainTextEmail(emailAddr, subject, body);
+		} catch (Exception e) {
+			LOGGER.debug("Exception :- " + e);
+		}
 		LOGGER.debug("Send email successfully");
 	}
 

@@ -6,4 +6,7 @@ import javax.mail.internet.InternetAddress;
 public interface MailManager {
 
     void sendPlainTextEmail(InternetAddress emailAddress, String subject, String body);
+
+    /** The jakarta form, as the Crowd pages (part 001) call it. */
+    void sendPlainTextEmail(jakarta.mail.internet.InternetAddress emailAddress, String subject, String body);
 }

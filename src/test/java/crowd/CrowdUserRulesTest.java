@@ -1,0 +1,240 @@
+package crowd;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.atlassian.crowd.model.user.UserTemplate;
+import com.atlassian.sal.api.pluginsettings.PluginSettings;
+import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
+import com.lanvirio.usermanagement.confluence.common.UserManagementPluginCommonConstants;
+import com.lanvirio.usermanagement.confluence.common.UserManagementPluginSettings;
+import com.lanvirio.usermanagement.utils.CommonUserUtils;
+
+import host.DirectoryServices;
+import host.DirectoryStore;
+import host.PlatformServices;
+import host.Services;
+import host.TestHost;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.mail.Message;
+import javax.mail.MessagingException;
+import javax.mail.internet.MimeMessage;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The rules behind the Crowd licence check, through 001's CommonUserUtils as the host wires it. */
+class CrowdUserRulesTest {
+
+    static final long DIRECTORY = 1L;
+
+    private final List<String> users = new ArrayList<>();
+    private final List<String> groups = new ArrayList<>();
+    private Map<String, Object> savedSettings;
+    private Map<String, Boolean> savedActive;
+    private UserManagementPluginSettings settings;
+    private CommonUserUtils utils;
+
+    @BeforeEach
+    void setUp() {
+        utils = TestHost.bean(CommonUserUtils.class);
+        settings = TestHost.bean(UserManagementPluginSettings.class);
+        savedSettings = saveSettings();
+        savedActive = new HashMap<>();
+        utils.getAllUsers("", false, false, 0L, 0).forEach(u -> savedActive.put(u.getDirectoryId() + "/" + u.getName(), u.isActive()));
+        settings.setNumberOfDays(1000);
+        settings.setNumberofDaysAfterUserCreation(1000);
+        settings.setMailNotification(false);
+        settings.setStart_date_lastLoginTime("1970-01-01");
+        settings.setEnd_date_lastLoginTime("");
+    }
+
+    @AfterEach
+    void tearDown() throws Exception {
+        DirectoryStore store = DirectoryServices.store();
+        for (String user : users) {
+            store.removeUser(DIRECTORY, user);
+        }
+        for (String group : groups) {
+            store.removeGroup(DIRECTORY, group);
+        }
+        for (UserTemplate u : utils.getAllUsers("", false, false, 0L, 0)) {
+            Boolean active = savedActive.get(u.getDirectoryId() + "/" + u.getName());
+            if (active != null && active != u.isActive()) {
+                store.setActive(u.getDirectoryId(), u.getName(), active);
+            }
+        }
+        restoreSettings(savedSettings);
+    }
+
+    @Test
+    void deactivationSparesRecentExcludedAndAdminUsers() throws Exception {
+        user("i6a-old", 1500L);
+        user("i6a-recent", 10L);
+        user("i6a-excluded", 1400L);
+        user("i6a-guarded", 1300L, group("i6a-keep"));
+        user("i6a-chief", 1200L, "crowd-administrators");
+        user("i6a-never", null);
+        settings.setExcludeUsersList(List.of("i6a-excluded"));
+        settings.setExcludeGroups(new ArrayList<>(List.of("i6a-keep")));
+        settings.setAutoDeactivateNeverLoggedInUser(true);
+        settings.setActionOnUser("autoDeactivateUser");
+
+        utils.doActionOnUser();
+
+        assertFalse(active("i6a-old"));
+        assertFalse(active("i6a-never"));
+        assertTrue(active("i6a-recent"));
+        assertTrue(active("i6a-excluded"));
+        assertTrue(active("i6a-guarded"));
+        assertTrue(active("i6a-chief"));
+        assertTrue(active("bob"), "a seeded user inside the 1000 days stays");
+    }
+
+    @Test
+    void groupRemovalTakesListedAndPatternGroupsFromInactiveMembers() throws Exception {
+        String team = group("i6a-team");
+        String pattern = group("i6a-rx1");
+        user("i6a-old", 1500L, team, pattern);
+        user("i6a-recent", 10L, team);
+        user("i6a-excluded", 1400L, team);
+        user("i6a-never", null, team);
+        settings.setExcludeUsersList(List.of("i6a-excluded"));
+        settings.setAutoRemoveGroups(new ArrayList<>(List.of(team)));
+        settings.setEnableRegexForGroups(true);
+        settings.setRegexPattenForGroups("^i6a-RX");
+        settings.setAutoDeactivateNeverLoggedInUser(true);
+        settings.setActionOnUser("removeGroupsFromUsers");
+
+        utils.doActionOnUser();
+
+        DirectoryStore store = DirectoryServices.store();
+        assertFalse(store.isDirectMember(DIRECTORY, "i6a-old", team));
+        assertFalse(store.isDirectMember(DIRECTORY, "i6a-old", pattern));
+        assertFalse(store.isDirectMember(DIRECTORY, "i6a-never", team));
+        assertTrue(store.isDirectMember(DIRECTORY, "i6a-recent", team));
+        assertTrue(store.isDirectMember(DIRECTORY, "i6a-excluded", team));
+        assertTrue(active("i6a-old"), "group removal alone deactivates nobody");
+    }
+
+    @Test
+    void reminderMailGoesOutOnlyInsideTheMailPeriod() throws Exception {
+        user("i6a-warned", 995L);
+        user("i6a-recent", 10L);
+        settings.setMailNotification(true);
+        settings.setMailPeriod("7");
+        settings.setSubText("i6a reminder");
+        settings.setMailText("Hello $$username$$, you have not signed in since $$last-login-date$$; after $$days$$ days you lose access.");
+
+        utils.sendMailBeforeDeactivation(List.of(template("i6a-recent"), template("i6a-warned")), List.of());
+
+        waitFor(() -> !mailsTo("i6a-warned").isEmpty());
+        MimeMessage mail = mailsTo("i6a-warned").get(0);
+        assertEquals("i6a reminder", mail.getSubject());
+        String body = String.valueOf(mail.getContent());
+        assertTrue(body.startsWith("Hello i6a-warned Tester,"), body);
+        assertTrue(body.contains("after 1000 days"), body);
+        TimeUnit.MILLISECONDS.sleep(500);
+        assertTrue(mailsTo("i6a-recent").isEmpty(), "995 days idle is inside the 7 mail days before 1000; 10 days is not");
+    }
+
+    @Test
+    void neverLoggedInUserPastThePeriodIsWarnedAndDeactivated() throws Exception {
+        user("i6a-never", null);
+        settings.setAutoDeactivateNeverLoggedInUser(true);
+        settings.setMailNotification(true);
+        settings.setMailPeriod("7");
+        settings.setSubText("i6a never");
+        settings.setActionOnUser("autoDeactivateUser");
+
+        utils.doActionOnUser();
+
+        assertFalse(active("i6a-never"));
+        waitFor(() -> !mailsTo("i6a-never").isEmpty());
+        assertTrue(String.valueOf(mailsTo("i6a-never").get(0).getContent()).contains("inactivity in the last 1000 days"));
+    }
+
+    // ---- fixtures, also used by CrowdPagesTest ----
+
+    /** A user of the internal directory, last signed in the given days ago (null: never, created that long ago). */
+    /** Distinct login days: the code keys users by their last-login millisecond. */
+    void user(String name, Long lastLoginDaysAgo, String... memberOf) throws Exception {
+        createUser(name, lastLoginDaysAgo, true, memberOf);
+        users.add(name);
+    }
+
+    String group(String name) throws Exception {
+        DirectoryServices.store().addGroup(DIRECTORY, name);
+        groups.add(name);
+        return name;
+    }
+
+    static void createUser(String name, Long lastLoginDaysAgo, boolean active, String... memberOf) throws Exception {
+        DirectoryStore store = DirectoryServices.store();
+        UserTemplate template = new UserTemplate(name, DIRECTORY);
+        template.setDisplayName(name + " Tester");
+        template.setEmailAddress(name + "@example.com");
+        template.setActive(active);
+        store.addUser(DIRECTORY, template, name);
+        long days = lastLoginDaysAgo == null ? 1500L : lastLoginDaysAgo;
+        String then = String.valueOf(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(days));
+        store.setUserAttribute(DIRECTORY, name, lastLoginDaysAgo == null ? DirectoryStore.PASSWORD_LAST_CHANGED : DirectoryStore.LAST_AUTHENTICATED, then);
+        for (String group : memberOf) {
+            store.addMembership(DIRECTORY, name, group);
+        }
+    }
+
+    static boolean active(String name) throws Exception {
+        return DirectoryServices.store().user(DIRECTORY, name).isActive();
+    }
+
+    static UserTemplate template(String name) throws Exception {
+        return new UserTemplate(DirectoryServices.store().user(DIRECTORY, name));
+    }
+
+    static List<MimeMessage> mailsTo(String name) {
+        List<MimeMessage> found = new ArrayList<>();
+        for (MimeMessage message : PlatformServices.greenMail().getReceivedMessages()) {
+            try {
+                if (String.valueOf(message.getRecipients(Message.RecipientType.TO)[0]).equals(name + "@example.com")) {
+                    found.add(message);
+                }
+            } catch (MessagingException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return found;
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            TimeUnit.MILLISECONDS.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean(), "condition not met within 10 s");
+    }
+
+    /** Every setting under the plug-in's keys, to be put back by restoreSettings. */
+    static Map<String, Object> saveSettings() {
+        PluginSettings store = Services.get(PluginSettingsFactory.class).createGlobalSettings();
+        Map<String, Object> saved = new HashMap<>();
+        for (UserManagementPluginCommonConstants key : UserManagementPluginCommonConstants.values()) {
+            saved.put(key.getKey(), store.get(key.getKey()));
+        }
+        return saved;
+    }
+
+    static void restoreSettings(Map<String, Object> saved) {
+        PluginSettings store = Services.get(PluginSettingsFactory.class).createGlobalSettings();
+        saved.forEach(store::put);
+    }
+}
