@@ -48,7 +48,7 @@ public class DownloadCSVSampleAction extends ConfluenceActionSupport {
             }
             else{
                 exampleCSV = IOUtils.toString(UserManagementPluginSettings.class.getResourceAsStream(EXAMPLE_CSV_PATH),"UTF-8");
-                staticHttpContext.getResponse().setHeader("Content-Disposition", "attachment; filename=\"example_csv.csv.csv\"");
+                staticHttpContext.getResponse().setHeader("Content-Disposition", "attachment; filename=\"example_csv.csv\"");
             }
             // Headers are set before the body is written, because headers set after the response
             // is committed no longer reach the client.
