@@ -14,7 +14,6 @@ import com.atlassian.scheduler.config.JobId;
 import com.atlassian.upm.api.license.entity.LicenseError;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.api.util.Option;
-import com.lanvirio.usermanagement.confluence.common.UserManagementPluginCommonConstants;
 import com.lanvirio.usermanagement.confluence.common.UserManagementPluginHandler;
 import com.lanvirio.usermanagement.confluence.common.UserManagementPluginSettings;
 import com.lanvirio.usermanagement.confluence.scheduler.AuditLogScheduler;
@@ -45,7 +44,7 @@ class ConfluenceActionsTest {
 
     private static final String NS = "/admin/plugins/confluence-user-management/";
 
-    private final Map<String, Object> saved = new HashMap<>();
+    private Map<String, Object> saved;
 
     private static PluginSettings pluginSettings() {
         TestHost.host();
@@ -59,16 +58,14 @@ class ConfluenceActionsTest {
     /** Every stored setting of the plug-in (audit logs included) is put back after each test. */
     @BeforeEach
     void saveSettings() {
-        for (UserManagementPluginCommonConstants key : UserManagementPluginCommonConstants.values()) {
-            saved.put(key.getKey(), pluginSettings().get(key.getKey()));
-        }
-        saved.put(UserManagementPluginCommonConstants.OFFLINE_LICENSE_KEY, pluginSettings().get(UserManagementPluginCommonConstants.OFFLINE_LICENSE_KEY));
+        TestHost.host();
+        saved = TestHost.saveSettings();
     }
 
     @AfterEach
     void restoreSettings() {
         HostPluginLicenseManager.setLicense(null);
-        saved.forEach((key, value) -> pluginSettings().put(key, value));
+        TestHost.restoreSettings(saved);
     }
 
     private static String page(String action, Map<String, String> form) throws Exception {

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.crowd.model.user.UserTemplate;
-import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.scheduler.SchedulerService;
 import com.atlassian.scheduler.config.JobConfig;
 import com.atlassian.scheduler.config.JobId;
@@ -20,7 +19,6 @@ import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.api.util.Option;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.lanvirio.usermanagement.confluence.common.CommonAuditLogDetails;
-import com.lanvirio.usermanagement.confluence.common.UserManagementPluginCommonConstants;
 import com.lanvirio.usermanagement.confluence.common.UserManagementPluginSettings;
 import com.lanvirio.usermanagement.confluence.scheduler.AuditLogScheduler;
 import com.lanvirio.usermanagement.confluence.scheduler.UserDeactivaterScheduler;
@@ -39,7 +37,6 @@ import host.TestHost;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -83,7 +80,7 @@ class ConfluenceJobsTest {
         }
     };
 
-    private final Map<String, Object> savedSettings = new HashMap<>();
+    private Map<String, Object> savedSettings;
     private final List<String[]> createdUsers = new ArrayList<>();
     private final List<String[]> createdGroups = new ArrayList<>();
     private boolean pruneWasScheduled;
@@ -97,10 +94,7 @@ class ConfluenceJobsTest {
         settings = TestHost.bean(UserManagementPluginSettings.class);
         store = DirectoryServices.store();
         crowd = store.crowdDirectoryId();
-        PluginSettings stored = Services.get(PluginSettings.class);
-        for (UserManagementPluginCommonConstants key : UserManagementPluginCommonConstants.values()) {
-            savedSettings.put(key.getKey(), stored.get(key.getKey()));
-        }
+        savedSettings = TestHost.saveSettings();
         pruneWasScheduled = scheduler().getJobDetails(PRUNE) != null;
     }
 
@@ -121,8 +115,7 @@ class ConfluenceJobsTest {
         for (String[] group : createdGroups) {
             store.removeGroup(Long.parseLong(group[0]), group[1]);
         }
-        PluginSettings stored = Services.get(PluginSettings.class);
-        savedSettings.forEach(stored::put);
+        TestHost.restoreSettings(savedSettings);
     }
 
     @Test

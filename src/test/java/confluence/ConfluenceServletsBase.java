@@ -8,7 +8,6 @@ import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.upm.api.license.entity.LicenseError;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.api.util.Option;
-import com.lanvirio.usermanagement.confluence.common.UserManagementPluginCommonConstants;
 import com.lanvirio.usermanagement.confluence.common.UserManagementPluginSettings;
 
 import host.DirectoryServices;
@@ -19,7 +18,6 @@ import host.TestHost;
 
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,17 +32,7 @@ abstract class ConfluenceServletsBase {
 
     static final String SERVLETS = "/plugins/servlet/usermanagement/";
     static final long DAY = 24L * 60 * 60 * 1000;
-    private static final UserManagementPluginCommonConstants[] KEYS = {
-            UserManagementPluginCommonConstants.AUDIT_LOGS, UserManagementPluginCommonConstants.SORT_BY_LAST_LOGIN_TIME,
-            UserManagementPluginCommonConstants.USER_DASHBOARD_PERIOD, UserManagementPluginCommonConstants.GROUP_MANAGEMENT_SELECTION,
-            UserManagementPluginCommonConstants.GROUP_CREATION_SELECTION, UserManagementPluginCommonConstants.AUTO_REACTIVATE_USER,
-            UserManagementPluginCommonConstants.ADD_GROUP_TO_INACTIVE_USER, UserManagementPluginCommonConstants.ADD_GROUP_LIST,
-            UserManagementPluginCommonConstants.REMOVE_GROUP_FROM_INACTIVE_USER, UserManagementPluginCommonConstants.ADD_GROUPS_TO_ACTIVE_USER,
-            UserManagementPluginCommonConstants.GROUP_ASSIGN_TO_ACTIVE_USER, UserManagementPluginCommonConstants.RULE_BASE_GROUP_MAPPING,
-            UserManagementPluginCommonConstants.GROUP_CONDITION, UserManagementPluginCommonConstants.ADD_GROUP_BASE_ON_RULE,
-            UserManagementPluginCommonConstants.EXPORT_USERS_FLAG_EVAL_LICENSE};
-
-    final Map<String, Object> savedSettings = new HashMap<>();
+    Map<String, Object> savedSettings;
     final Map<String, Long> createdUsers = new LinkedHashMap<>();
     final List<String> createdGroups = new ArrayList<>();
     DirectoryStore store;
@@ -55,15 +43,13 @@ abstract class ConfluenceServletsBase {
         TestHost.host();
         store = DirectoryServices.store();
         settings = TestHost.bean(UserManagementPluginSettings.class);
-        for (UserManagementPluginCommonConstants key : KEYS) {
-            savedSettings.put(key.getKey(), pluginSettings().get(key.getKey()));
-        }
+        savedSettings = TestHost.saveSettings();
     }
 
     @AfterEach
     void restore() {
         HostPluginLicenseManager.setLicense(null);
-        savedSettings.forEach(pluginSettings()::put);
+        TestHost.restoreSettings(savedSettings);
         createdUsers.forEach((name, directory) -> {
             try {
                 store.removeUser(directory, name);

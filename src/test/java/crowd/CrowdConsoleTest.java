@@ -14,7 +14,6 @@ import com.atlassian.crowd.model.user.UserTemplate;
 import com.lanvirio.usermanagement.common.servlet.AjaxCallServlet;
 import com.lanvirio.usermanagement.common.servlet.UploadCSVServlet;
 import com.lanvirio.usermanagement.common.utils.CommonUserUtils;
-import com.lanvirio.usermanagement.confluence.common.UserManagementPluginCommonConstants;
 import com.lanvirio.usermanagement.confluence.common.UserManagementPluginSettings;
 
 import host.SignIn;
@@ -28,7 +27,6 @@ import java.lang.reflect.Proxy;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -51,27 +49,21 @@ class CrowdConsoleTest {
     private static final String AJAX = "/plugins/servlet/crowd-usermanagement/ajaxcall";
     private static final String UPLOAD = "/plugins/servlet/crowd-usermanagement/uploadcsv";
     private static final String INTERNAL = "Confluence Internal Directory";
-    private static final UserManagementPluginCommonConstants[] KEYS = {
-            UserManagementPluginCommonConstants.SHOW_POPUP, UserManagementPluginCommonConstants.CSV_UPLOAD_STATUS,
-            UserManagementPluginCommonConstants.IS_DEBUGLOGS_ENABLED, UserManagementPluginCommonConstants.SORT_BY_LAST_LOGIN_TIME,
-            UserManagementPluginCommonConstants.GROUP_MANAGEMENT_SELECTION, UserManagementPluginCommonConstants.GROUP_CREATION_SELECTION};
 
     private final DirectoryManager directories = TestHost.bean(DirectoryManager.class);
     private final UserManagementPluginSettings settings = TestHost.bean(UserManagementPluginSettings.class);
-    private final Map<String, Object> savedSettings = new HashMap<>();
+    private Map<String, Object> savedSettings;
     private Level savedLevel;
 
     @BeforeEach
     void saveSettings() {
-        for (UserManagementPluginCommonConstants key : KEYS) {
-            savedSettings.put(key.getKey(), settings.getPluginSettings().get(key.getKey()));
-        }
+        savedSettings = TestHost.saveSettings();
         savedLevel = Logger.getLogger("com.lanvirio.usermanagement").getLevel();
     }
 
     @AfterEach
     void restore() throws Exception {
-        savedSettings.forEach((key, value) -> settings.getPluginSettings().put(key, value));
+        TestHost.restoreSettings(savedSettings);
         Logger.getLogger("com.lanvirio.usermanagement").setLevel(savedLevel);
         for (String user : new String[] {"i7csv1", "i7once0", "i7once1"}) {
             removeUser(user);

@@ -50,7 +50,7 @@ class CrowdPagesTest {
     @BeforeEach
     void setUp() {
         settings = TestHost.bean(UserManagementPluginSettings.class);
-        savedSettings = CrowdUserRulesTest.saveSettings();
+        savedSettings = TestHost.saveSettings();
     }
 
     @AfterEach
@@ -60,7 +60,7 @@ class CrowdPagesTest {
         for (String user : users) {
             DirectoryServices.store().removeUser(CrowdUserRulesTest.DIRECTORY, user);
         }
-        CrowdUserRulesTest.restoreSettings(savedSettings);
+        TestHost.restoreSettings(savedSettings);
     }
 
     @Test

@@ -5,16 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.crowd.model.user.UserTemplate;
-import com.atlassian.sal.api.pluginsettings.PluginSettings;
-import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
-import com.lanvirio.usermanagement.confluence.common.UserManagementPluginCommonConstants;
 import com.lanvirio.usermanagement.confluence.common.UserManagementPluginSettings;
 import com.lanvirio.usermanagement.utils.CommonUserUtils;
 
 import host.DirectoryServices;
 import host.DirectoryStore;
 import host.PlatformServices;
-import host.Services;
 import host.TestHost;
 
 import java.util.ArrayList;
@@ -48,7 +44,7 @@ class CrowdUserRulesTest {
     void setUp() {
         utils = TestHost.bean(CommonUserUtils.class);
         settings = TestHost.bean(UserManagementPluginSettings.class);
-        savedSettings = saveSettings();
+        savedSettings = TestHost.saveSettings();
         savedActive = new HashMap<>();
         utils.getAllUsers("", false, false, 0L, 0).forEach(u -> savedActive.put(u.getDirectoryId() + "/" + u.getName(), u.isActive()));
         settings.setNumberOfDays(1000);
@@ -73,7 +69,7 @@ class CrowdUserRulesTest {
                 store.setActive(u.getDirectoryId(), u.getName(), active);
             }
         }
-        restoreSettings(savedSettings);
+        TestHost.restoreSettings(savedSettings);
     }
 
     @Test
@@ -223,18 +219,4 @@ class CrowdUserRulesTest {
         assertTrue(condition.getAsBoolean(), "condition not met within 10 s");
     }
 
-    /** Every setting under the plug-in's keys, to be put back by restoreSettings. */
-    static Map<String, Object> saveSettings() {
-        PluginSettings store = Services.get(PluginSettingsFactory.class).createGlobalSettings();
-        Map<String, Object> saved = new HashMap<>();
-        for (UserManagementPluginCommonConstants key : UserManagementPluginCommonConstants.values()) {
-            saved.put(key.getKey(), store.get(key.getKey()));
-        }
-        return saved;
-    }
-
-    static void restoreSettings(Map<String, Object> saved) {
-        PluginSettings store = Services.get(PluginSettingsFactory.class).createGlobalSettings();
-        saved.forEach(store::put);
-    }
 }

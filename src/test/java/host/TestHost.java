@@ -1,5 +1,8 @@
 package host;
 
+import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
+import com.lanvirio.usermanagement.confluence.common.UserManagementPluginCommonConstants;
+
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -8,6 +11,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -32,6 +36,22 @@ public final class TestHost {
 
     public static <T> T bean(Class<T> type) {
         return host().spring().getBean(type);
+    }
+
+    /** Every setting stored under the plug-in's keys (audit logs and offline key included), for restoreSettings. */
+    public static Map<String, Object> saveSettings() {
+        var store = Services.get(PluginSettingsFactory.class).createGlobalSettings();
+        Map<String, Object> saved = new HashMap<>();
+        for (UserManagementPluginCommonConstants key : UserManagementPluginCommonConstants.values()) {
+            saved.put(key.getKey(), store.get(key.getKey()));
+        }
+        saved.put(UserManagementPluginCommonConstants.OFFLINE_LICENSE_KEY, store.get(UserManagementPluginCommonConstants.OFFLINE_LICENSE_KEY));
+        return saved;
+    }
+
+    public static void restoreSettings(Map<String, Object> saved) {
+        var store = Services.get(PluginSettingsFactory.class).createGlobalSettings();
+        saved.forEach(store::put);
     }
 
     public static HttpResponse<String> get(String user, String path) throws Exception {
