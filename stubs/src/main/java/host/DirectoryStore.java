@@ -580,23 +580,22 @@ public final class DirectoryStore {
     // ---- helpers ----
 
     private Map<String, UserRecord> effectiveUsers() {
-        Map<String, UserRecord> users = new LinkedHashMap<>();
-        for (DirectoryRecord directory : directories.values()) {
-            if (directory.active) {
-                directory.users.forEach(users::putIfAbsent);
-            }
-        }
-        return users;
+        return effective(directory -> directory.users);
     }
 
     private Map<String, GroupRecord> effectiveGroups() {
-        Map<String, GroupRecord> groups = new LinkedHashMap<>();
+        return effective(directory -> directory.groups);
+    }
+
+    /** The records of the active directories by lower-case name, the first directory winning a name. */
+    private <R> Map<String, R> effective(Function<DirectoryRecord, Map<String, R>> records) {
+        Map<String, R> effective = new LinkedHashMap<>();
         for (DirectoryRecord directory : directories.values()) {
             if (directory.active) {
-                directory.groups.forEach(groups::putIfAbsent);
+                records.apply(directory).forEach(effective::putIfAbsent);
             }
         }
-        return groups;
+        return effective;
     }
 
     private DirectoryRecord directoryRecord(long directoryId) throws DirectoryNotFoundException {

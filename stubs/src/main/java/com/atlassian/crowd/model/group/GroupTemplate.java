@@ -1,6 +1,8 @@
 // Stand-in for the Atlassian host API (Confluence/Crowd): only the members this plug-in calls.
 package com.atlassian.crowd.model.group;
 
+import java.util.Locale;
+
 /** A group to be created in a directory. */
 public class GroupTemplate implements Group {
 
@@ -24,7 +26,7 @@ public class GroupTemplate implements Group {
 
     @Override
     public int compareTo(com.atlassian.crowd.embedded.api.Group other) {
-        return InternalGroup.compare(this, other);
+        return getName().toLowerCase(Locale.ENGLISH).compareTo(other.getName().toLowerCase(Locale.ENGLISH));
     }
 
     @Override

@@ -3,34 +3,11 @@ package com.atlassian.crowd.model.group;
 
 import java.util.Locale;
 
-/** A group as a directory holds it: a read-only copy taken when it was looked up. */
-public class InternalGroup implements Group {
-
-    private final String name;
-    private final long directoryId;
+/** A group as a directory holds it: a read-only copy taken when it was looked up, equal by directory and name. */
+public class InternalGroup extends GroupTemplate {
 
     public InternalGroup(String name, long directoryId) {
-        this.name = name;
-        this.directoryId = directoryId;
-    }
-
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
-    public long getDirectoryId() {
-        return directoryId;
-    }
-
-    @Override
-    public int compareTo(com.atlassian.crowd.embedded.api.Group other) {
-        return compare(this, other);
-    }
-
-    static int compare(com.atlassian.crowd.embedded.api.Group group, com.atlassian.crowd.embedded.api.Group other) {
-        return group.getName().toLowerCase(Locale.ENGLISH).compareTo(other.getName().toLowerCase(Locale.ENGLISH));
+        super(name, directoryId);
     }
 
     @Override
@@ -39,16 +16,11 @@ public class InternalGroup implements Group {
             return false;
         }
         Group that = (Group) other;
-        return directoryId == that.getDirectoryId() && name.equalsIgnoreCase(that.getName());
+        return getDirectoryId() == that.getDirectoryId() && getName().equalsIgnoreCase(that.getName());
     }
 
     @Override
     public int hashCode() {
-        return 31 * name.toLowerCase(Locale.ENGLISH).hashCode() + Long.hashCode(directoryId);
-    }
-
-    @Override
-    public String toString() {
-        return name;
+        return 31 * getName().toLowerCase(Locale.ENGLISH).hashCode() + Long.hashCode(getDirectoryId());
     }
 }
