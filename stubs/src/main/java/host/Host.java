@@ -23,7 +23,9 @@ import javax.servlet.http.HttpServletResponse;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
+import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.FullyQualifiedAnnotationBeanNameGenerator;
 
@@ -97,6 +99,14 @@ public final class Host {
                 JavaxWeb.context(spring, descriptor, uploads).getCoreContextHandler()));
         server.start();
         return new Host(server, spring, port);
+    }
+
+    /**
+     * Creates a servlet, filter or action of the plug-in as the plug-in container does: through the
+     * greediest constructor that the context's beans satisfy.
+     */
+    static Object create(ApplicationContext spring, Class<?> type) {
+        return spring.getAutowireCapableBeanFactory().createBean(type, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false);
     }
 
     private static void offerServices(ConfigurableListableBeanFactory beans) {

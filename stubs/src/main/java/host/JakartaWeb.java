@@ -32,7 +32,6 @@ import org.eclipse.jetty.ee10.servlet.FilterHolder;
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
 import org.json.JSONObject;
-import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.context.ApplicationContext;
 
 public final class JakartaWeb {
@@ -47,10 +46,8 @@ public final class JakartaWeb {
         for (Descriptor.WebModule module : descriptor.filters) {
             Class<?> type = Class.forName(module.className());
             if (Filter.class.isAssignableFrom(type)) {
-                // Autowired by the greediest constructor the services satisfy, as the plug-in
-                // container does; 001's MoLoginFilter also has a no-argument constructor.
-                FilterHolder holder = new FilterHolder((Filter) spring.getAutowireCapableBeanFactory()
-                        .createBean(type, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false));
+                // 001's MoLoginFilter also has a no-argument constructor: Host.create takes the greediest.
+                FilterHolder holder = new FilterHolder((Filter) Host.create(spring, type));
                 for (String pattern : module.urlPatterns()) {
                     context.addFilter(holder, pattern, EnumSet.of(DispatcherType.REQUEST));
                 }
@@ -59,7 +56,7 @@ public final class JakartaWeb {
         for (Descriptor.WebModule module : descriptor.servlets) {
             Class<?> type = Class.forName(module.className());
             if (HttpServlet.class.isAssignableFrom(type)) {
-                ServletHolder holder = new ServletHolder((HttpServlet) spring.getAutowireCapableBeanFactory().createBean(type));
+                ServletHolder holder = new ServletHolder((HttpServlet) Host.create(spring, type));
                 for (String pattern : module.urlPatterns()) {
                     context.addServlet(holder, "/plugins/servlet" + pattern);
                 }

@@ -45,7 +45,7 @@ public final class JavaxWeb {
         for (Descriptor.WebModule module : descriptor.filters) {
             Class<?> type = Class.forName(module.className());
             if (Filter.class.isAssignableFrom(type)) {
-                FilterHolder holder = new FilterHolder((Filter) spring.getAutowireCapableBeanFactory().createBean(type));
+                FilterHolder holder = new FilterHolder((Filter) Host.create(spring, type));
                 for (String pattern : module.urlPatterns()) {
                     context.addFilter(holder, pattern, EnumSet.of(DispatcherType.REQUEST));
                 }
@@ -54,7 +54,7 @@ public final class JavaxWeb {
         for (Descriptor.WebModule module : descriptor.servlets) {
             Class<?> type = Class.forName(module.className());
             if (HttpServlet.class.isAssignableFrom(type)) {
-                ServletHolder holder = new ServletHolder((HttpServlet) spring.getAutowireCapableBeanFactory().createBean(type));
+                ServletHolder holder = new ServletHolder((HttpServlet) Host.create(spring, type));
                 holder.getRegistration().setMultipartConfig(multipart);
                 for (String pattern : module.urlPatterns()) {
                     context.addServlet(holder, "/plugins/servlet" + pattern);
@@ -157,7 +157,7 @@ public final class JavaxWeb {
                 return;
             }
             try {
-                Object instance = spring.getAutowireCapableBeanFactory().createBean(Class.forName(action.className()));
+                Object instance = Host.create(spring, Class.forName(action.className()));
                 if (instance instanceof ConfluenceActionSupport support) {
                     support.setPermissionManager(Services.get(PermissionManager.class));
                 }
