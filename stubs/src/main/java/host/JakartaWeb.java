@@ -195,13 +195,10 @@ public final class JakartaWeb {
         }
 
         private static boolean applicationSignedIn(DirectoryStore store, String authorization) {
-            if (authorization == null || !authorization.startsWith("Basic ")) {
-                return false;
-            }
-            String pair = new String(java.util.Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8);
+            String pair = SignIn.credentials(authorization);
             try {
                 java.util.Map<String, String> attributes = store.directory(store.crowdDirectoryId()).getAttributes();
-                return pair.equals(attributes.get("application.name") + ":" + attributes.get("application.password"));
+                return pair != null && pair.equals(attributes.get("application.name") + ":" + attributes.get("application.password"));
             } catch (Exception e) {
                 return false;
             }

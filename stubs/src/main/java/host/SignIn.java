@@ -35,12 +35,17 @@ public final class SignIn {
 
     /** The name carried by an HTTP Basic header, when its password is right. */
     public static String basic(String authorization) {
+        String pair = credentials(authorization);
+        int colon = pair == null ? -1 : pair.indexOf(':');
+        return colon < 0 ? null : authenticate(pair.substring(0, colon), pair.substring(colon + 1));
+    }
+
+    /** The "name:password" of an HTTP Basic header, or null for another header. */
+    static String credentials(String authorization) {
         if (authorization == null || !authorization.startsWith("Basic ")) {
             return null;
         }
-        String pair = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8);
-        int colon = pair.indexOf(':');
-        return colon < 0 ? null : authenticate(pair.substring(0, colon), pair.substring(colon + 1));
+        return new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8);
     }
 
     public static void enter(String username) {
