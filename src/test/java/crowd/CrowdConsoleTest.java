@@ -28,7 +28,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
@@ -193,7 +192,7 @@ class CrowdConsoleTest {
                 header + "i7csv1,i7csv1@example.com,I7 One,\"[developers,i7csvgrp]\",Active," + INTERNAL + "\n", Map.of());
         assertEquals(302, resp.statusCode());
         assertTrue(resp.headers().firstValue("Location").orElse("").endsWith("/console/secure/plugins/crowd-importexport/importexport.action"));
-        waitFor(() -> directories.isUserDirectGroupMember(1L, "i7csv1", "i7csvgrp"));
+        TestHost.waitFor(() -> directories.isUserDirectGroupMember(1L, "i7csv1", "i7csvgrp"));
         UserTemplate created = new UserTemplate(directories.findUserByName(1L, "i7csv1"));
         assertEquals("I7 One", created.getDisplayName());
         assertTrue(created.isActive());
@@ -201,15 +200,15 @@ class CrowdConsoleTest {
 
         TestHost.upload("admin", UPLOAD, "csvFile",
                 header + "i7csv1,one@example.org,I7 Renamed,\"[marketing]\",Inactive," + INTERNAL + "\n", Map.of());
-        waitFor(() -> !directories.findUserByName(1L, "i7csv1").isActive());
-        waitFor(() -> directories.isUserDirectGroupMember(1L, "i7csv1", "marketing"));
+        TestHost.waitFor(() -> !directories.findUserByName(1L, "i7csv1").isActive());
+        TestHost.waitFor(() -> directories.isUserDirectGroupMember(1L, "i7csv1", "marketing"));
         assertEquals("one@example.org", directories.findUserByName(1L, "i7csv1").getEmailAddress());
         assertEquals("I7 Renamed", directories.findUserByName(1L, "i7csv1").getDisplayName());
         assertFalse(directories.isUserDirectGroupMember(1L, "i7csv1", "developers"));
 
         HttpResponse<String> groups = TestHost.upload("admin", UPLOAD, "csvFile", "Groups\n\"[i7gA,i7gB]\"\n", Map.of("groupsCsvUpload", "true"));
         assertTrue(groups.headers().firstValue("Location").orElse("").endsWith("/crowd-bulkgroupmanagement/bulkgroupmanagement.action"));
-        waitFor(() -> exists("i7gA") && exists("i7gB"));
+        TestHost.waitFor(() -> exists("i7gA") && exists("i7gB"));
     }
 
     // The upload runs the body once per CSV row, not once per column, and counts one creation and the updates.
@@ -230,8 +229,8 @@ class CrowdConsoleTest {
         } finally {
             SignIn.leave();
         }
-        waitFor(() -> directories.isUserDirectGroupMember(1L, "i7once1", "i7oncegrp"));
-        waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+        TestHost.waitFor(() -> directories.isUserDirectGroupMember(1L, "i7once1", "i7oncegrp"));
+        TestHost.waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
                 .noneMatch(frame -> frame.getClassName().startsWith(UploadCSVServlet.class.getName())));
         assertEquals(1, servlet.getTotalCreations());
         assertEquals(2, servlet.getTotalUpdations()); // i7once0: its groups, and its name and email
@@ -297,23 +296,6 @@ class CrowdConsoleTest {
             return directories.findGroupByName(1L, group) != null;
         } catch (GroupNotFoundException e) {
             return false;
-        }
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (true) {
-            try {
-                if (condition.call()) {
-                    return;
-                }
-            } catch (UserNotFoundException e) {
-                // not there yet
-            }
-            if (System.currentTimeMillis() > deadline) {
-                fail("condition not met in time");
-            }
-            Thread.sleep(50);
         }
     }
 

@@ -132,7 +132,7 @@ class CrowdPagesTest {
         settings.setNumberOfDays(30);
         settings.setLastSchedulerRunTime(null);
         TestHost.bean(UserDeactivateService.class).afterPropertiesSet();
-        CrowdUserRulesTest.waitFor(() -> Services.get(SchedulerService.class).getJobDetails(DEACTIVATION_JOB) != null);
+        TestHost.waitFor(() -> Services.get(SchedulerService.class).getJobDetails(DEACTIVATION_JOB) != null);
         assertTrue(Services.get(SchedulerService.class).getJobDetails(DEACTIVATION_JOB).isRunnable());
 
         assertEquals(JobRunnerResponse.success(), HostScheduler.runNow(DEACTIVATION_JOB));
@@ -151,7 +151,7 @@ class CrowdPagesTest {
         settings.setAuditLogs(logs);
         long enabled = settings.getAuditLogs().stream().filter(e -> e.contains("Auto-delete logs scheduler enabled (Daily)")).count();
         TestHost.bean(AuditLogScheduler.class).afterPropertiesSet();
-        CrowdUserRulesTest.waitFor(() -> settings.getAuditLogs().stream().filter(e -> e.contains("Auto-delete logs scheduler enabled (Daily)")).count() > enabled);
+        TestHost.waitFor(() -> settings.getAuditLogs().stream().filter(e -> e.contains("Auto-delete logs scheduler enabled (Daily)")).count() > enabled);
         assertNotNull(Services.get(SchedulerService.class).getJobDetails(PRUNE_JOB));
 
         assertEquals(JobRunnerResponse.success(), HostScheduler.runNow(PRUNE_JOB));

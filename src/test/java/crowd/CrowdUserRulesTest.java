@@ -18,7 +18,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javax.mail.Message;
 import javax.mail.MessagingException;
@@ -133,7 +132,7 @@ class CrowdUserRulesTest {
 
         utils.sendMailBeforeDeactivation(List.of(template("i6a-recent"), template("i6a-warned")), List.of());
 
-        waitFor(() -> !mailsTo("i6a-warned").isEmpty());
+        TestHost.waitFor(() -> !mailsTo("i6a-warned").isEmpty());
         MimeMessage mail = mailsTo("i6a-warned").get(0);
         assertEquals("i6a reminder", mail.getSubject());
         String body = String.valueOf(mail.getContent());
@@ -155,7 +154,7 @@ class CrowdUserRulesTest {
         utils.doActionOnUser();
 
         assertFalse(active("i6a-never"));
-        waitFor(() -> !mailsTo("i6a-never").isEmpty());
+        TestHost.waitFor(() -> !mailsTo("i6a-never").isEmpty());
         assertTrue(String.valueOf(mailsTo("i6a-never").get(0).getContent()).contains("inactivity in the last 1000 days"));
     }
 
@@ -211,12 +210,5 @@ class CrowdUserRulesTest {
         return found;
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            TimeUnit.MILLISECONDS.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean(), "condition not met within 10 s");
-    }
 
 }

@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
 /** One stand-in host per test run, started on a free port, and HTTP calls to it as a signed-in user. */
@@ -52,6 +53,26 @@ public final class TestHost {
     public static void restoreSettings(Map<String, Object> saved) {
         var store = Services.get(PluginSettingsFactory.class).createGlobalSettings();
         saved.forEach(store::put);
+    }
+
+    /** Waits up to ten seconds for what the host does on another thread; an exception meanwhile counts as "not yet". */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (true) {
+            try {
+                if (condition.call()) {
+                    return;
+                }
+            } catch (Exception e) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw e;
+                }
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("condition not met within 10 s");
+            }
+            Thread.sleep(50);
+        }
     }
 
     public static HttpResponse<String> get(String user, String path) throws Exception {
