@@ -16,10 +16,9 @@ import com.lanvirio.usermanagement.common.servlet.UploadCSVServlet;
 import com.lanvirio.usermanagement.common.utils.CommonUserUtils;
 import com.lanvirio.usermanagement.confluence.common.UserManagementPluginSettings;
 
-import host.SignIn;
+import host.Host;
 import host.TestHost;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -28,12 +27,12 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.Part;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -41,7 +40,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 7: the Crowd console of part 002 (jobs 14 to 17). */
+/** The Crowd console of part 002 (jobs 14 to 17). */
 class CrowdConsoleTest {
 
     private static final String PAGE = "/console/secure/plugins/crowd-usermanagement/bulkusermanagement.action";
@@ -70,7 +69,7 @@ class CrowdConsoleTest {
         for (int i = 1; i <= 16; i++) {
             removeUser(String.format("i7page%02d", i));
         }
-        for (String group : new String[] {"i7csvgrp", "i7gA", "i7gB", "i7grpA", "i7grpB", "i7oncegrp"}) {
+        for (String group : new String[] {"i7csvgrp", "i7gA", "i7gB", "i7grpA", "i7grpB"}) {
             try {
                 directories.removeGroup(1L, group);
             } catch (GroupNotFoundException e) {
@@ -171,17 +170,29 @@ class CrowdConsoleTest {
         assertTrue(ajax("action=regexTestingExcludeGroups&regexp=%5Emark&groupName=developers").body().contains(">FAILURE<"));
         assertTrue(ajax("action=regexTestingExcludeGroups&regexp=&groupName=developers").body().contains("TEST FAILED"));
 
+        String debugLine = "DEBUG [";
+        String servletDebug = "] " + AjaxCallServlet.class.getName() + " - Ajax call servlet doGet Called";
         assertEquals("\"Changes Successful\"", ajax("action=enableDebugLogs&enableDebugLogs=true").body());
         assertTrue(settings.getEnableDebugLogs());
-        assertEquals(Level.DEBUG, Logger.getLogger("com.lanvirio.usermanagement").getLevel());
+        ajax("action=getUsers&search=ali");
+        int debugLines = crowdLog().split(java.util.regex.Pattern.quote(servletDebug), -1).length - 1;
+        assertTrue(debugLines >= 1 && crowdLog().contains(debugLine), "the plug-in's DEBUG lines reach the Crowd log");
+
         ajax("action=enableDebugLogs&enableDebugLogs=false");
         assertFalse(settings.getEnableDebugLogs());
-        assertEquals(Level.INFO, Logger.getLogger("com.lanvirio.usermanagement").getLevel());
+        int afterSwitch = crowdLog().split(java.util.regex.Pattern.quote(servletDebug), -1).length - 1;
+        ajax("action=getUsers&search=ali");
+        assertEquals(afterSwitch, crowdLog().split(java.util.regex.Pattern.quote(servletDebug), -1).length - 1, "switched off, no DEBUG line");
 
         HttpResponse<String> log = ajax("action=downloadCrowdLogs");
-        assertEquals(200, log.statusCode());
         assertEquals("attachment; filename=\"atlassian-crowd.log\"", log.headers().firstValue("Content-Disposition").orElse(""));
         assertTrue(log.body().contains("Host started"), log.body());
+    }
+
+    private static String crowdLog() throws Exception {
+        HttpResponse<String> log = ajax("action=downloadCrowdLogs");
+        assertEquals(200, log.statusCode());
+        return log.body();
     }
 
     // Job 17: a CSV upload creates users, updates them, and creates groups in groups mode.
@@ -197,6 +208,11 @@ class CrowdConsoleTest {
         assertEquals("I7 One", created.getDisplayName());
         assertTrue(created.isActive());
         assertTrue(directories.isUserDirectGroupMember(1L, "i7csv1", "developers"));
+        // the upload runs once per CSV row, not once per column: one creation and no update
+        TestHost.waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getClassName().startsWith(UploadCSVServlet.class.getName())));
+        assertEquals(1, Host.module(UploadCSVServlet.class).getTotalCreations());
+        assertEquals(0, Host.module(UploadCSVServlet.class).getTotalUpdations());
 
         TestHost.upload("admin", UPLOAD, "csvFile",
                 header + "i7csv1,one@example.org,I7 Renamed,\"[marketing]\",Inactive," + INTERNAL + "\n", Map.of());
@@ -211,37 +227,54 @@ class CrowdConsoleTest {
         TestHost.waitFor(() -> exists("i7gA") && exists("i7gB"));
     }
 
-    // The upload runs the body once per CSV row, not once per column, and counts one creation and the updates.
+    // Job 15 behind the licence check, on the host's servlet: delete, AddGroupsInUser and RemoveGroupsFromUser.
     @Test
-    void uploadRunsEachRowOnce() throws Exception {
+    void deleteAndGroupActionsChangeTheStoreAndSpareAdmins() throws Exception {
         addUser("i7once0", true);
-        UploadCSVServlet servlet = TestHost.host().spring().getAutowireCapableBeanFactory().createBean(UploadCSVServlet.class);
-        String csv = "Username,Email,FullName,Groups,Status,Directory\n"
-                + "i7once0,new0@example.com,Zero New,\"[i7oncegrp]\",Active," + INTERNAL + "\n"
-                + "i7once1,i7once1@example.com,One,\"[i7oncegrp]\",Active," + INTERNAL + "\n";
-        Part part = proxy(Part.class, (name, args) -> name.equals("getInputStream") ? new ByteArrayInputStream(csv.getBytes(StandardCharsets.UTF_8)) : null);
-        HttpServletRequest req = proxy(HttpServletRequest.class, (name, args) -> name.equals("getPart") ? part : null);
-        SignIn.enter("admin");
-        try {
-            Method doPost = UploadCSVServlet.class.getDeclaredMethod("doPost", HttpServletRequest.class, HttpServletResponse.class);
-            doPost.setAccessible(true);
-            doPost.invoke(servlet, req, new FakeResponse().proxy());
-        } finally {
-            SignIn.leave();
-        }
-        TestHost.waitFor(() -> directories.isUserDirectGroupMember(1L, "i7once1", "i7oncegrp"));
-        TestHost.waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
-                .noneMatch(frame -> frame.getClassName().startsWith(UploadCSVServlet.class.getName())));
-        assertEquals(1, servlet.getTotalCreations());
-        assertEquals(2, servlet.getTotalUpdations()); // i7once0: its groups, and its name and email
-        assertEquals("Zero New", directories.findUserByName(1L, "i7once0").getDisplayName());
+        addUser("i7once1", true);
+        directories.addUserToGroup(1L, "i7once0", "developers");
+        AjaxCallServlet servlet = Host.module(AjaxCallServlet.class);
+        Map<String, String> params = Map.of("userName", "i7once0", "directoryId", "1", "groupsToAdd", "marketing,developers",
+                "groupsToRemove", "developers");
+        HttpServletRequest req = proxy(HttpServletRequest.class, (name, args) -> name.equals("getParameter") ? params.get(args[0]) : null);
+
+        invoke(servlet, "AddGroupsInUser", new Class<?>[] {Long.class, HttpServletRequest.class, HttpServletResponse.class}, 1L, req);
+        assertTrue(directories.isUserDirectGroupMember(1L, "i7once0", "marketing"));
+        invoke(servlet, "RemoveGroupsFromUser", new Class<?>[] {String.class, HttpServletRequest.class, HttpServletResponse.class},
+                "RemoveGroupsFromUser", req);
+        assertFalse(directories.isUserDirectGroupMember(1L, "i7once0", "developers"));
+        assertTrue(directories.isUserDirectGroupMember(1L, "i7once0", "marketing"));
+        HttpServletRequest adminReq = proxy(HttpServletRequest.class, (name, args) -> name.equals("getParameter")
+                ? Map.of("userName", "admin", "directoryId", "1", "groupsToRemove", "crowd-administrators").get(args[0]) : null);
+        FakeResponse adminRemoval = invoke(servlet, "RemoveGroupsFromUser", new Class<?>[] {String.class, HttpServletRequest.class,
+                HttpServletResponse.class}, "RemoveGroupsFromUser", adminReq);
+        assertEquals("Error_User_Is_Admin", adminRemoval.body.toString(StandardCharsets.UTF_8));
+        assertTrue(directories.isUserDirectGroupMember(1L, "admin", "crowd-administrators"));
+
+        FakeResponse deleted = invoke(servlet, "deleteUsers", new Class<?>[] {String.class, Long.class, HttpServletResponse.class}, "i7once1", 1L);
+        assertEquals("Successfully Deleted user i7once1", deleted.body.toString(StandardCharsets.UTF_8));
+        assertFalse(exists(() -> directories.findUserByName(1L, "i7once1")));
+        FakeResponse admin = invoke(servlet, "deleteUsers", new Class<?>[] {String.class, Long.class, HttpServletResponse.class}, "admin", 1L);
+        assertEquals(500, admin.status);
+        assertTrue(exists(() -> directories.findUserByName(1L, "admin")));
+    }
+
+    /** Calls a private method of the servlet with these arguments and a fresh response as the last one. */
+    private static FakeResponse invoke(Object servlet, String name, Class<?>[] types, Object... args) throws Exception {
+        Method method = servlet.getClass().getDeclaredMethod(name, types);
+        method.setAccessible(true);
+        FakeResponse response = new FakeResponse();
+        Object[] all = Arrays.copyOf(args, args.length + 1);
+        all[args.length] = response.proxy();
+        method.invoke(servlet, all);
+        return response;
     }
 
     // activateOrDeactivateUser (behind the licence check): an active user is answered once; admins are refused.
     @Test
     void activateOfAnActiveUserAnswersOnceAndAdminsAreKept() throws Exception {
         addUser("i7once0", true);
-        AjaxCallServlet servlet = TestHost.host().spring().getAutowireCapableBeanFactory().createBean(AjaxCallServlet.class);
+        AjaxCallServlet servlet = Host.module(AjaxCallServlet.class);
         Method method = AjaxCallServlet.class.getDeclaredMethod("activateOrDeactivateUser", String.class, Long.class, String.class, HttpServletResponse.class);
         method.setAccessible(true);
 
@@ -292,9 +325,13 @@ class CrowdConsoleTest {
     }
 
     private boolean exists(String group) throws Exception {
+        return exists(() -> directories.findGroupByName(1L, group));
+    }
+
+    private static boolean exists(Callable<?> lookup) throws Exception {
         try {
-            return directories.findGroupByName(1L, group) != null;
-        } catch (GroupNotFoundException e) {
+            return lookup.call() != null;
+        } catch (GroupNotFoundException | UserNotFoundException e) {
             return false;
         }
     }

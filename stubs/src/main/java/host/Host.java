@@ -16,10 +16,12 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.log4j.PropertyConfigurator;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
@@ -32,6 +34,7 @@ import org.springframework.context.annotation.FullyQualifiedAnnotationBeanNameGe
 public final class Host {
 
     public static final String DESCRIPTOR = "/atlassian-plugin.xml";
+    private static final Map<Class<?>, Object> MODULES = new ConcurrentHashMap<>();
 
     private final Server server;
     private final AnnotationConfigApplicationContext spring;
@@ -58,6 +61,9 @@ public final class Host {
             }
         }
         Files.createDirectories(home);
+        // the log configuration names the host's log files under its home
+        System.setProperty("host.home", home.toAbsolutePath().toString());
+        PropertyConfigurator.configure(Host.class.getResource("/log4j.properties"));
         DirectoryServices.register();
         UserServices.register();
         PlatformServices.register(port, home);
@@ -107,6 +113,18 @@ public final class Host {
      */
     static Object create(ApplicationContext spring, Class<?> type) {
         return spring.getAutowireCapableBeanFactory().createBean(type, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false);
+    }
+
+    /** Creates a servlet or filter of the plug-in's descriptor once; module(type) hands back that instance. */
+    static Object createModule(ApplicationContext spring, Class<?> type) {
+        Object instance = create(spring, type);
+        MODULES.put(type, instance);
+        return instance;
+    }
+
+    /** The instance of this servlet or filter that serves its module's URLs. */
+    public static <T> T module(Class<T> type) {
+        return type.cast(MODULES.get(type));
     }
 
     private static void offerServices(ConfigurableListableBeanFactory beans) {

@@ -47,7 +47,7 @@ public final class JakartaWeb {
             Class<?> type = Class.forName(module.className());
             if (Filter.class.isAssignableFrom(type)) {
                 // 001's MoLoginFilter also has a no-argument constructor: Host.create takes the greediest.
-                FilterHolder holder = new FilterHolder((Filter) Host.create(spring, type));
+                FilterHolder holder = new FilterHolder((Filter) Host.createModule(spring, type));
                 for (String pattern : module.urlPatterns()) {
                     context.addFilter(holder, pattern, EnumSet.of(DispatcherType.REQUEST));
                 }
@@ -56,7 +56,7 @@ public final class JakartaWeb {
         for (Descriptor.WebModule module : descriptor.servlets) {
             Class<?> type = Class.forName(module.className());
             if (HttpServlet.class.isAssignableFrom(type)) {
-                ServletHolder holder = new ServletHolder((HttpServlet) Host.create(spring, type));
+                ServletHolder holder = new ServletHolder((HttpServlet) Host.createModule(spring, type));
                 for (String pattern : module.urlPatterns()) {
                     context.addServlet(holder, "/plugins/servlet" + pattern);
                 }

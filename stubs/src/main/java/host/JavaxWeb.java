@@ -45,7 +45,7 @@ public final class JavaxWeb {
         for (Descriptor.WebModule module : descriptor.filters) {
             Class<?> type = Class.forName(module.className());
             if (Filter.class.isAssignableFrom(type)) {
-                FilterHolder holder = new FilterHolder((Filter) Host.create(spring, type));
+                FilterHolder holder = new FilterHolder((Filter) Host.createModule(spring, type));
                 for (String pattern : module.urlPatterns()) {
                     context.addFilter(holder, pattern, EnumSet.of(DispatcherType.REQUEST));
                 }
@@ -54,7 +54,7 @@ public final class JavaxWeb {
         for (Descriptor.WebModule module : descriptor.servlets) {
             Class<?> type = Class.forName(module.className());
             if (HttpServlet.class.isAssignableFrom(type)) {
-                ServletHolder holder = new ServletHolder((HttpServlet) Host.create(spring, type));
+                ServletHolder holder = new ServletHolder((HttpServlet) Host.createModule(spring, type));
                 holder.getRegistration().setMultipartConfig(multipart);
                 for (String pattern : module.urlPatterns()) {
                     context.addServlet(holder, "/plugins/servlet" + pattern);
