@@ -11,9 +11,6 @@ import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.scheduler.SchedulerService;
 import com.atlassian.scheduler.config.JobId;
-import com.atlassian.upm.api.license.entity.LicenseError;
-import com.atlassian.upm.api.license.entity.PluginLicense;
-import com.atlassian.upm.api.util.Option;
 import com.lanvirio.usermanagement.confluence.common.UserManagementPluginHandler;
 import com.lanvirio.usermanagement.confluence.common.UserManagementPluginSettings;
 import com.lanvirio.usermanagement.confluence.scheduler.AuditLogScheduler;
@@ -252,11 +249,23 @@ class ConfluenceActionsTest {
     }
 
     @Test
+    void uploadsWithoutAFileSayFileIsEmpty() throws Exception {
+        String noneChosen = "--b\r\nContent-Disposition: form-data; name=\"usermanagementuploadSubmitted\"\r\n\r\ntrue\r\n--b\r\n"
+                + "Content-Disposition: form-data; name=\"file\"; filename=\"\"\r\nContent-Type: application/octet-stream\r\n\r\n\r\n--b--\r\n";
+        String noFilePart = "--b\r\nContent-Disposition: form-data; name=\"usermanagementGroupsUploadSubmitted\"\r\n\r\ntrue\r\n--b--\r\n";
+        for (String[] form : new String[][] {{"importexport", noneChosen}, {"bulkgroupmanagement", noFilePart}}) {
+            String body = TestHost.send("admin", HttpRequest.newBuilder(URI.create(TestHost.host().url() + NS + form[0] + ".action"))
+                    .header("Content-Type", "multipart/form-data; boundary=b").POST(HttpRequest.BodyPublishers.ofString(form[1]))).body();
+            assertTrue(body.contains("<p class=\"error\">File is Empty</p>") && !body.contains("Imported Successfully"), form[0] + body);
+        }
+    }
+
+    @Test
     void offlineKeyUploadIsRefusedByTheLicenceLibrary() throws Exception {
         String before = settings().getOfflineLicenseKey();
         String body = upload("offlinelicensing", "AAAB-offline-key-for-this-server", Map.of("licenseFileSubmitted", "true"));
         assertTrue(body.contains("Invalid/Expired License"), body);
-        assertTrue(body.contains("Licence valid: false"), body);
+        assertTrue(body.contains("License valid: false"), body);
         assertEquals(before, settings().getOfflineLicenseKey());
         assertFalse(TestHost.get("admin", NS + "offlinelicensing.action").body().contains("Invalid/Expired License"));
     }
@@ -275,11 +284,11 @@ class ConfluenceActionsTest {
 
     @Test
     void anInvalidUpmLicenceGivesTheCodesRefusal() throws Exception {
-        HostPluginLicenseManager.setLicense(new TestLicence(false));
+        ConfluenceServletsBase.licence(false, false);
         for (String action : List.of("troubleshooting", "bulkgroupmanagement", "importexport", "userdeactivate")) {
             assertTrue(TestHost.get("admin", NS + action + ".action").body().contains("id=\"invalid\""), action);
         }
-        HostPluginLicenseManager.setLicense(new TestLicence(true));
+        ConfluenceServletsBase.licence(true, false);
         assertTrue(TestHost.get("admin", NS + "troubleshooting.action").body().contains("<h1>Troubleshooting</h1>"));
     }
 
@@ -323,34 +332,6 @@ class ConfluenceActionsTest {
             } else {
                 deactivater.unschedule();
             }
-        }
-    }
-
-    /** A UPM licence handed in by the test: valid (paid, unlimited) or not. */
-    private record TestLicence(boolean valid) implements PluginLicense {
-        @Override
-        public boolean isValid() {
-            return valid;
-        }
-
-        @Override
-        public boolean isEvaluation() {
-            return false;
-        }
-
-        @Override
-        public boolean isSubscription() {
-            return true;
-        }
-
-        @Override
-        public Option<Integer> getEdition() {
-            return Option.none();
-        }
-
-        @Override
-        public Option<LicenseError> getError() {
-            return valid ? Option.none() : Option.some(LicenseError.EXPIRED);
         }
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.confluence.user.UserAccessor;
 import com.lanvirio.usermanagement.confluence.common.UserManagementPluginHandler;
-import com.lanvirio.usermanagement.confluence.utility.ConfluenceUserManagementUtility;
 
 import host.TestHost;
 
@@ -15,6 +14,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -67,8 +68,8 @@ class ConfluenceExportsTest extends ConfluenceServletsBase {
         // from the export page: every user, every column
         List<String> everyone = lines(export("admin", "exportusers", "", "/admin/plugins/confluence-user-management/importexport.action"));
         assertEquals("Username,Email,FullName,Groups,Status,Directory,LastLoginDate,CreationDate", everyone.get(0));
-        assertEquals(TestHost.bean(ConfluenceUserManagementUtility.class).getUserFromConfluenceUsingUsername("", "AllUsers",
-                new java.util.ArrayList<>(), "All").size(), everyone.size() - 1);
+        assertEquals(Set.of("admin", "alice", "bob", "carol", "dave", "erin", "frank", "i4xa", "i4xb"),
+                everyone.stream().skip(1).map(l -> l.split(",")[0]).collect(Collectors.toSet()), "the seeded users and this test's");
         assertTrue(everyone.stream().anyMatch(l -> l.startsWith("i4xb,i4xb@example.com,i4xb,[confluence-users],false,"
                 + "Confluence Internal Directory,Never Logged In,")), everyone.toString());
     }
@@ -95,7 +96,9 @@ class ConfluenceExportsTest extends ConfluenceServletsBase {
         user("i4grp", 1, true, -1, "developers");
         List<String> rows = lines(export("admin", "exportgroups", "group=true&noOfUsers=true", null));
         assertEquals("GroupNames,UserCount", rows.get(0));
-        assertEquals(TestHost.bean(ConfluenceUserManagementUtility.class).getAllGroups("").size(), rows.size() - 1);
+        assertEquals(Set.of("confluence-administrators", "crowd-administrators", "confluence-users", "developers", "marketing"),
+                rows.stream().skip(1).map(l -> l.split(",")[0]).collect(Collectors.toSet()), "the seeded groups");
+        assertEquals(5, rows.size() - 1);
         UserAccessor users = host.Services.get(UserAccessor.class);
         int developers = users.getMemberNamesAsList(users.getGroup("developers")).size();
         assertTrue(developers >= 3);

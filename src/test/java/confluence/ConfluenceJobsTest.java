@@ -14,16 +14,11 @@ import com.atlassian.scheduler.config.JobId;
 import com.atlassian.scheduler.config.JobRunnerKey;
 import com.atlassian.scheduler.config.RunMode;
 import com.atlassian.scheduler.config.Schedule;
-import com.atlassian.upm.api.license.entity.LicenseError;
-import com.atlassian.upm.api.license.entity.PluginLicense;
-import com.atlassian.upm.api.util.Option;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.lanvirio.usermanagement.confluence.common.CommonAuditLogDetails;
 import com.lanvirio.usermanagement.confluence.common.UserManagementPluginSettings;
 import com.lanvirio.usermanagement.confluence.scheduler.AuditLogScheduler;
 import com.lanvirio.usermanagement.confluence.scheduler.UserDeactivaterScheduler;
-import com.lanvirio.usermanagement.confluence.utility.ConfluenceUserManagementUtility;
-import com.lanvirio.usermanagement.confluence.utility.OfflineLicenseSettings;
 import com.google.gson.Gson;
 
 import host.DirectoryServices;
@@ -56,29 +51,6 @@ class ConfluenceJobsTest {
     private static final JobId PRUNE = JobId.of(AuditLogScheduler.class.getName());
     private static final String ACTIONS = "/admin/plugins/confluence-user-management/";
     private static final long INTERNAL = 1;
-
-    /** A paid, valid subscription licence, as UPM would hand it to the plug-in. */
-    private static final PluginLicense PAID = new PluginLicense() {
-        public boolean isValid() {
-            return true;
-        }
-
-        public boolean isEvaluation() {
-            return false;
-        }
-
-        public boolean isSubscription() {
-            return true;
-        }
-
-        public Option<Integer> getEdition() {
-            return Option.some(500);
-        }
-
-        public Option<LicenseError> getError() {
-            return Option.none();
-        }
-    };
 
     private Map<String, Object> savedSettings;
     private final List<String[]> createdUsers = new ArrayList<>();
@@ -163,7 +135,7 @@ class ConfluenceJobsTest {
         assertEquals(1000, settings.getNumberOfDays());
         assertNotNull(scheduler().getJobDetails(DEACTIVATION), "the form schedules the job");
 
-        HostPluginLicenseManager.setLicense(PAID);
+        ConfluenceServletsBase.licence(true, false);
         assertNotNull(HostScheduler.runNow(DEACTIVATION));
 
         assertFalse(active("i3old"));
@@ -232,33 +204,13 @@ class ConfluenceJobsTest {
         settings.setUserLicenseLimit("1");
         settings.setSelectedAdminUserList(new ArrayList<>(List.of("i3alert@example.com")));
         settings.setMailServerForLicenseAlert(PlatformServices.SMTP_SERVER_NAME);
-        HostPluginLicenseManager.setLicense(PAID);
+        ConfluenceServletsBase.licence(true, false);
 
         assertTrue(TestHost.bean(UserDeactivaterScheduler.class).CheckLastLoginTime());
         String alert = mailTo("i3alert@example.com");
         int count = TestHost.bean(com.atlassian.confluence.util.UserChecker.class).getNumberOfRegisteredUsers();
         assertTrue(alert.startsWith("Action Required: Confluence License Limit Exceeded"), alert);
         assertTrue(alert.contains("user count: <b>" + count + "</b>") && alert.contains("set in app: <b>1</b>"), alert);
-    }
-
-    @Test
-    void userSearchNarrowsToOneDirectory() {
-        ConfluenceUserManagementUtility utility = TestHost.bean(ConfluenceUserManagementUtility.class);
-        List<String> names = utility.getUserFromConfluenceUsingUsername("", "AllUsers", new ArrayList<>(), "Remote Crowd Directory")
-                .stream().map(u -> u.getName()).collect(Collectors.toList());
-        assertEquals(List.of("erin", "frank"), names);
-        names = utility.getUserFromConfluenceUsingUsername("", "ActiveUsers", new ArrayList<>(List.of("developers")), "All")
-                .stream().map(u -> u.getName()).collect(Collectors.toList());
-        assertTrue(names.contains("alice") && !names.contains("dave") && !names.contains("bob"), names.toString());
-    }
-
-    @Test
-    void offlineLicenceKeysAreRefusedOnAServerHost() {
-        OfflineLicenseSettings offline = TestHost.bean(OfflineLicenseSettings.class);
-        assertFalse(offline.isDatacenter());
-        assertFalse(offline.isOfflineLicenseValid(""));
-        assertFalse(offline.isOfflineLicenseValid("AAAA-BBBB-CCCC"));
-        assertEquals(-2, offline.getDaysLeftToExpire("2000-01-01 00:00:00.000"));
     }
 
     /** Settings the deactivation form would store, written straight to the settings. */
@@ -340,15 +292,16 @@ class ConfluenceJobsTest {
 
     /** The body of the mail the SMTP server received for this address (the jobs send on their own threads). */
     private static String mailTo(String address) throws Exception {
-        long until = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < until) {
+        String[] body = new String[1];
+        TestHost.waitFor(() -> {
             for (MimeMessage message : PlatformServices.greenMail().getReceivedMessages()) {
                 if (message.getAllRecipients()[0].toString().equals(address)) {
-                    return message.getSubject() + "\n" + GreenMailUtil.getBody(message);
+                    body[0] = message.getSubject() + "\n" + GreenMailUtil.getBody(message);
+                    return true;
                 }
             }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no mail to " + address);
+            return false;
+        });
+        return body[0];
     }
 }

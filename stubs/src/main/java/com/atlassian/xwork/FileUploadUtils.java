@@ -18,16 +18,16 @@ public final class FileUploadUtils {
     private FileUploadUtils() {
     }
 
-    /** The first file part of the current request, or null when there is none. */
+    /** The first chosen file of the current request; its file is null when no file was chosen. */
     public static UploadedFile getSingleUploadedFile() {
         HttpServletRequest request = ServletContextThreadLocal.getRequest();
         String contentType = request == null ? null : request.getContentType();
         if (contentType == null || !contentType.startsWith("multipart/")) {
-            return null;
+            return new UploadedFile(null);
         }
         try {
             for (Part part : request.getParts()) {
-                if (part.getSubmittedFileName() == null) {
+                if (part.getSubmittedFileName() == null || part.getSubmittedFileName().isEmpty()) {
                     continue;
                 }
                 File file = File.createTempFile("upload", ".tmp");
@@ -35,9 +35,9 @@ public final class FileUploadUtils {
                 try (InputStream in = part.getInputStream()) {
                     Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
-                return new UploadedFile(file, part.getSubmittedFileName(), part.getContentType());
+                return new UploadedFile(file);
             }
-            return null;
+            return new UploadedFile(null);
         } catch (IOException | ServletException e) {
             throw new IllegalStateException(e.getMessage(), e);
         }
@@ -45,25 +45,13 @@ public final class FileUploadUtils {
 
     public static class UploadedFile {
         private final File file;
-        private final String fileName;
-        private final String contentType;
 
-        public UploadedFile(File file, String fileName, String contentType) {
+        public UploadedFile(File file) {
             this.file = file;
-            this.fileName = fileName;
-            this.contentType = contentType;
         }
 
         public File getFile() {
             return file;
-        }
-
-        public String getFileName() {
-            return fileName;
-        }
-
-        public String getContentType() {
-            return contentType;
         }
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Atlassian host API: the base of Confluence web actions, with only the members
-// this plug-in calls. The host (host.WebLayer) binds request parameters to setters, calls
+// this plug-in calls. The host (host.JavaxWeb) binds request parameters to setters, calls
 // execute() and renders the result's template with the action in the context.
 package com.atlassian.confluence.core;
 
@@ -53,10 +53,6 @@ public class ConfluenceActionSupport {
 
     public Collection<String> getActionMessages() {
         return actionMessages;
-    }
-
-    public boolean hasActionErrors() {
-        return !actionErrors.isEmpty();
     }
 
     public String getText(String key) {

@@ -1,4 +1,4 @@
-// Stand-in for the Atlassian host API: the host's per-request thread-locals, set by host.WebLayer.
+// Stand-in for the Atlassian host API: the host's per-request thread-locals, set by host.JavaxWeb.
 package com.atlassian.core.filters;
 
 import javax.servlet.http.HttpServletRequest;

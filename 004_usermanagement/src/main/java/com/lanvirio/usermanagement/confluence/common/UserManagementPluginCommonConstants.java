@@ -112,8 +112,8 @@ public enum UserManagementPluginCommonConstants {
     SHOW_POPUP("lanvirio.usermanagement.SHOW_POPUP"),
     CSV_UPLOAD_STATUS("lanvirio.usermanagement.CSV_UPLOAD_STATUS"),
     /**
-     * The Crowd licence state. Only read here: nothing in the program writes these keys, so the
-     * Crowd licence checks refuse.
+     * The Crowd license state. Only read here: nothing in the program writes these keys, so the
+     * Crowd license checks refuse.
      */
     LICENSE_TYPE("lanvirio.usermanagement.LICENSE_TYPE"),
     CUSTOMER_REGISTERED("lanvirio.usermanagement.CUSTOMER_REGISTERED"),

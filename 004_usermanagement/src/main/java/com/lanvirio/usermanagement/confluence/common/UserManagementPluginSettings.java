@@ -1304,7 +1304,7 @@ public class UserManagementPluginSettings {
     }
 
     /**
-     * Counters of the operations done under a trial licence. Missing or non-numeric reads as 0.
+     * Counters of the operations done under a trial license. Missing or non-numeric reads as 0.
      */
     private int getCount(UserManagementPluginCommonConstants key) {
         return NumberUtils.toInt((String) this.pluginSettings.get(key.getKey()), 0);
@@ -1379,12 +1379,12 @@ public class UserManagementPluginSettings {
     }
 
     /*
-     * The Crowd licence state. Nothing in the program writes these keys, so with nothing stored
-     * the customer is unregistered, the licence unverified and expired, and every check refuses.
+     * The Crowd license state. Nothing in the program writes these keys, so with nothing stored
+     * the customer is unregistered, the license unverified and expired, and every check refuses.
      */
 
     /**
-     * "TRIAL" for a trial licence; "" when unset.
+     * "TRIAL" for a trial license; "" when unset.
      */
     public String getLicenseType() {
         String licenseType = (String) this.pluginSettings.get(UserManagementPluginCommonConstants.LICENSE_TYPE.getKey());
@@ -1419,7 +1419,7 @@ public class UserManagementPluginSettings {
             Date expiryDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").parse(getLicenseExpireDate());
             return expiryDate.before(new Date());
         } catch (ParseException e) {
-            LOGGER.debug("No readable licence expiry date: " + getLicenseExpireDate());
+            LOGGER.debug("No readable license expiry date: " + getLicenseExpireDate());
             return true;
         }
     }
@@ -1432,7 +1432,7 @@ public class UserManagementPluginSettings {
     }
 
     /**
-     * The number of users the licence counts; 0 when unset.
+     * The number of users the license counts; 0 when unset.
      */
     public int getCrowdUserTier() {
         return NumberUtils.toInt((String) this.pluginSettings.get(UserManagementPluginCommonConstants.CROWD_USER_TIER.getKey()), 0);
@@ -1450,8 +1450,8 @@ public class UserManagementPluginSettings {
     }
 
     /**
-     * A registered customer with a verified licence that has not expired: a trial, or a paid
-     * licence whose user tier is not exceeded.
+     * A registered customer with a verified license that has not expired: a trial, or a paid
+     * license whose user tier is not exceeded.
      */
     public boolean isLicenseValid() {
         if (isCustomerRegistered() && getLicenseVerified()) {
@@ -1468,14 +1468,14 @@ public class UserManagementPluginSettings {
     }
 
     /**
-     * The licence check of the Crowd pages and jobs (jakarta). On refusal a page's response, when
+     * The license check of the Crowd pages and jobs (jakarta). On refusal a page's response, when
      * given and not yet committed, gets status 403; what else the page answers is its own.
      */
     public boolean checkLicenseValidation(HttpServletResponse response) {
         if (isLicenseValid()) {
             return true;
         }
-        LOGGER.debug("Crowd licence check refused");
+        LOGGER.debug("Crowd license check refused");
         if (response != null && !response.isCommitted()) {
             response.setStatus(HttpServletResponse.SC_FORBIDDEN);
         }

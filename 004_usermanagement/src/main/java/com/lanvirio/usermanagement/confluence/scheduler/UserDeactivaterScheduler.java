@@ -986,7 +986,7 @@ public class UserDeactivaterScheduler implements InitializingBean, DisposableBea
     /**
      * Called by Spring after all injection, including the field-injected task, so the runner is
      * set before schedule registers it. Schedules at startup when deactivation, group removal or
-     * adding groups to inactive users is enabled.
+     * automatically adding groups to users is enabled.
      */
     @Override
     public void afterPropertiesSet() throws Exception {

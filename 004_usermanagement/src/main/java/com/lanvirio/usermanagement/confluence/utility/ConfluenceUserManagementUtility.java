@@ -461,7 +461,7 @@ public class ConfluenceUserManagementUtility {
                         LOGGER.debug("User successfully added to the group.");
                         userManagementPluginHandler.storeAuditLogs(userName,ip,"Added to Group","Added User to Groups : " + group, "Successful Logs");
                     } else {
-                        userManagementPluginHandler.storeAuditLogs(userName,ip,"Group Removed","Failed to remove group membership for: " + group, "Error");
+                        userManagementPluginHandler.storeAuditLogs(userName,ip,"Added to Group","Failed to add user to group: " + group, "Error");
                         LOGGER.debug("Failed to add user. Response Code: " + responseCode);
                     }
                     connection.disconnect();
@@ -479,7 +479,7 @@ public class ConfluenceUserManagementUtility {
                     userManagementPluginHandler.storeAuditLogs(userName,ip,"Added to Group","Added User to Groups : " + group, "Successful Logs");
                     LOGGER.debug("Added User to Groups : "+group);
                 }catch (Exception e){
-                    userManagementPluginHandler.storeAuditLogs(userName,ip,"Group Removed","Failed to remove group membership for: " + group, "Error");
+                    userManagementPluginHandler.storeAuditLogs(userName,ip,"Added to Group","Failed to add user to group: " + group, "Error");
                     LOGGER.error("Unable to add user '" + userName + "' to group '" + group + "' due to: " + e);
                 }
             }

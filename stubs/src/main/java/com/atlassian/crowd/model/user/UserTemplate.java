@@ -1,6 +1,8 @@
 // Stand-in for the Atlassian host API (Confluence/Crowd): only the members this plug-in calls.
 package com.atlassian.crowd.model.user;
 
+import java.util.Locale;
+
 /** A mutable copy of a user, handed to the directory to create or update that user. */
 public class UserTemplate implements User {
 
@@ -9,8 +11,8 @@ public class UserTemplate implements User {
     private boolean active = true;
     private String emailAddress;
     private String displayName;
-    private String firstName;
-    private String lastName;
+    protected String firstName;
+    protected String lastName;
 
     public UserTemplate(String name, long directoryId) {
         this.name = name;
@@ -80,19 +82,25 @@ public class UserTemplate implements User {
         return lastName;
     }
 
+    /** Users are the same user when they share a directory and a name (names ignore case). */
     @Override
     public int compareTo(com.atlassian.crowd.embedded.api.User other) {
-        return UserComparator.compareTo(this, other);
+        int byName = lower(name).compareTo(lower(other.getName()));
+        return byName != 0 ? byName : Long.compare(directoryId, other.getDirectoryId());
     }
 
     @Override
     public boolean equals(Object other) {
-        return UserComparator.equalsObject(this, other);
+        return other instanceof com.atlassian.crowd.embedded.api.User && compareTo((com.atlassian.crowd.embedded.api.User) other) == 0;
     }
 
     @Override
     public int hashCode() {
-        return UserComparator.hashCode(this);
+        return 31 * lower(name).hashCode() + Long.hashCode(directoryId);
+    }
+
+    private static String lower(String name) {
+        return name == null ? "" : name.toLowerCase(Locale.ENGLISH);
     }
 
     @Override

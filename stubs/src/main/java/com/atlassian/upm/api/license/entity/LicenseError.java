@@ -2,6 +2,4 @@
 package com.atlassian.upm.api.license.entity;
 
 public enum LicenseError {
-    EXPIRED,
-    USER_MISMATCH
 }
