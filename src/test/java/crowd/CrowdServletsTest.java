@@ -9,18 +9,32 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.atlassian.crowd.model.user.UserTemplate;
 import com.lanvirio.usermanagement.confluence.common.UserManagementPluginHandler;
 import com.lanvirio.usermanagement.confluence.common.UserManagementPluginSettings;
+import com.lanvirio.usermanagement.servlet.AjaxCallServlet;
 
 import host.DirectoryServices;
 import host.DirectoryStore;
+import host.Host;
+import host.SignIn;
 import host.TestHost;
 
+import jakarta.servlet.ServletOutputStream;
+import jakarta.servlet.WriteListener;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -47,7 +61,7 @@ class CrowdServletsTest {
     }
 
     @Test
-    void userActionsGiveTheCrowdLicenceRefusal() throws Exception {
+    void userActionsStopAtTheLicenceAndChangeTheStoreBehindIt() throws Exception {
         DirectoryStore store = store();
         for (String action : List.of("activate", "deactivate", "delete", "RemoveGroupsFromUser", "AddGroupsInUser", "userAndGroupAction")) {
             HttpResponse<String> response = TestHost.post("admin", SERVLET + "ajaxcall", Map.of("action", action,
@@ -56,6 +70,9 @@ class CrowdServletsTest {
             assertEquals(400, response.statusCode(), action);
             assertEquals("Invalid License check logs for more details", response.body(), action);
         }
+        HttpResponse<String> noUsers = TestHost.post("admin", SERVLET + "ajaxcall", Map.of("action", "delete"));
+        assertEquals(400, noUsers.statusCode());
+        assertEquals("Invalid License check logs for more details", noUsers.body());
         assertFalse(store.user(1, "dave").isActive());
         assertTrue(store.user(1, "bob").isActive());
         assertTrue(store.isDirectMember(1, "bob", "marketing"));
@@ -63,6 +80,80 @@ class CrowdServletsTest {
 
         HttpResponse<String> user = TestHost.post("alice", SERVLET + "ajaxcall", Map.of("action", "activate", "userNames", "[]"));
         assertEquals("Admin Access Required", user.body());
+
+        // Behind the check: the actions of doPost's switch on the servlet the host serves, as the signed-in admin.
+        Map<String, Object> saved = TestHost.saveSettings();
+        Map<String, Long> users = new LinkedHashMap<>();
+        for (String name : List.of("i6b-x", "i6b-y")) {
+            UserTemplate template = new UserTemplate(name, 1);
+            template.setActive(true);
+            store.addUser(1, template, null);
+            users.put(name, 1L);
+        }
+        users.put("admin", 1L);
+        SignIn.enter("admin");
+        try {
+            String added = behindTheCheck("addGroupsInUser", users, Map.of("groupsToAdd", "developers,marketing"));
+            assertTrue(added.contains("i6b-y;Success;Successfully added to group : marketing"), added);
+            assertTrue(store.isDirectMember(1, "i6b-x", "developers") && store.isDirectMember(1, "i6b-y", "marketing"));
+
+            String removed = behindTheCheck("removeGroupsFromUser", users, Map.of("groupsToRemove", "marketing"));
+            assertTrue(removed.contains("admin;Failure;User is Admin"), removed);
+            assertFalse(store.isDirectMember(1, "i6b-x", "marketing") || store.isDirectMember(1, "i6b-y", "marketing"));
+            assertTrue(store.isDirectMember(1, "i6b-x", "developers"));
+
+            behindTheCheck("userAndGroupAction", users, Map.of("userAction", "deactivate", "groupAction", "Remove Groups from User", "selectedGroup", "developers"));
+            assertFalse(store.user(1, "i6b-x").isActive() || store.isDirectMember(1, "i6b-y", "developers"));
+            assertTrue(store.user(1, "admin").isActive());
+
+            String deleted = behindTheCheck("deleteUsers", users, Map.of());
+            assertTrue(deleted.contains("i6b-y;Success;User deleted successfully."), deleted);
+            assertNull(store.user("i6b-x"));
+            assertNull(store.user("i6b-y"));
+            assertNotNull(store.user("admin"));
+
+            List<String> logs = TestHost.bean(UserManagementPluginSettings.class).getAuditLogs();
+            for (String entry : List.of("i6b-x successfully added to group: developers", "i6b-y successfully removed from group: marketing",
+                    "Deactivated user: i6b-y", "i6b-x successfully removed from group: developers", "User deleted: i6b-x", "Operation failed: admin is Admin")) {
+                assertTrue(logs.stream().anyMatch(log -> log.contains("\"username\":\"admin\"") && log.contains(entry)), entry);
+            }
+        } finally {
+            SignIn.leave();
+            for (String name : List.of("i6b-x", "i6b-y")) {
+                if (store.user(name) != null) {
+                    store.removeUser(1, name);
+                }
+            }
+            TestHost.restoreSettings(saved);
+        }
+    }
+
+    /** Runs a private user action of the Ajax servlet the host serves, with the given parameters; gives its answer. */
+    private static String behindTheCheck(String method, Map<String, Long> users, Map<String, String> parameters) throws Exception {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        ServletOutputStream out = new ServletOutputStream() {
+            @Override
+            public boolean isReady() {
+                return true;
+            }
+
+            @Override
+            public void setWriteListener(WriteListener listener) {
+            }
+
+            @Override
+            public void write(int b) {
+                body.write(b);
+            }
+        };
+        Object request = Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
+                (proxy, m, args) -> m.getName().equals("getParameter") ? parameters.get(args[0]) : null);
+        Object response = Proxy.newProxyInstance(HttpServletResponse.class.getClassLoader(), new Class<?>[] {HttpServletResponse.class},
+                (proxy, m, args) -> m.getName().equals("getOutputStream") ? out : null);
+        Method action = Arrays.stream(AjaxCallServlet.class.getDeclaredMethods()).filter(m -> m.getName().equals(method)).findFirst().orElseThrow();
+        action.setAccessible(true);
+        action.invoke(Host.module(AjaxCallServlet.class), action.getParameterCount() == 2 ? new Object[] {users, response} : new Object[] {users, request, response});
+        return body.toString(StandardCharsets.UTF_8);
     }
 
     @Test
@@ -157,12 +248,7 @@ class CrowdServletsTest {
 
     /** Polls the signed-in admin's export until it is ready (another user's is not), then downloads it. */
     private static HttpResponse<String> awaitExport() throws Exception {
-        int status = 204;
-        for (int i = 0; i < 100 && status != 200; i++) {
-            Thread.sleep(100);
-            status = TestHost.get("admin", SERVLET + "downloadexport?check=true").statusCode();
-        }
-        assertEquals(200, status);
+        TestHost.waitFor(() -> TestHost.get("admin", SERVLET + "downloadexport?check=true").statusCode() == 200);
         assertEquals(204, TestHost.get("alice", SERVLET + "downloadexport?check=true").statusCode());
         HttpResponse<String> csv = TestHost.get("admin", SERVLET + "downloadexport");
         assertEquals(200, csv.statusCode());
@@ -258,13 +344,13 @@ class CrowdServletsTest {
     private static String awaitJob(String location) throws Exception {
         Matcher id = Pattern.compile("jobId=([0-9a-f-]+)").matcher(location);
         assertTrue(id.find(), location);
-        String body = "";
-        for (int i = 0; i < 100 && !body.contains("\"status\":\"COMPLETED\"") && !body.contains("\"status\":\"FAILED\""); i++) {
-            Thread.sleep(100);
+        AtomicReference<String> body = new AtomicReference<>("");
+        TestHost.waitFor(() -> {
             HttpResponse<String> job = TestHost.get("admin", SERVLET + "uploadcsv?jobId=" + id.group(1));
             assertEquals(200, job.statusCode());
-            body = job.body();
-        }
-        return body;
+            body.set(job.body());
+            return body.get().contains("\"status\":\"COMPLETED\"") || body.get().contains("\"status\":\"FAILED\"");
+        });
+        return body.get();
     }
 }

@@ -23,6 +23,7 @@ import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.internet.MimeMessage;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -72,8 +73,9 @@ class CrowdUserRulesTest {
     }
 
     @Test
-    void deactivationSparesRecentExcludedAndAdminUsers() throws Exception {
+    void deactivationWarnsAndDeactivatesOnlyIdleUsersOutsideTheExclusions() throws Exception {
         user("i6a-old", 1500L);
+        user("i6a-warned", 995L);
         user("i6a-recent", 10L);
         user("i6a-excluded", 1400L);
         user("i6a-guarded", 1300L, group("i6a-keep"));
@@ -82,21 +84,35 @@ class CrowdUserRulesTest {
         settings.setExcludeUsersList(List.of("i6a-excluded"));
         settings.setExcludeGroups(new ArrayList<>(List.of("i6a-keep")));
         settings.setAutoDeactivateNeverLoggedInUser(true);
+        settings.setMailNotification(true);
+        settings.setMailPeriod("7");
+        settings.setSubText("i6a reminder");
+        settings.setMailText("Hello $$username$$, you have not signed in since $$last-login-date$$; after $$days$$ days you lose access.");
         settings.setActionOnUser("autoDeactivateUser");
 
         utils.doActionOnUser();
 
         assertFalse(active("i6a-old"));
         assertFalse(active("i6a-never"));
-        assertTrue(active("i6a-recent"));
-        assertTrue(active("i6a-excluded"));
-        assertTrue(active("i6a-guarded"));
-        assertTrue(active("i6a-chief"));
-        assertTrue(active("bob"), "a seeded user inside the 1000 days stays");
+        for (String kept : List.of("i6a-warned", "i6a-recent", "i6a-excluded", "i6a-guarded", "i6a-chief", "bob")) {
+            assertTrue(active(kept), kept);
+        }
+        // Mailed: idle within the 7 mail days before the 1000 (995 days), and never signed in; not the recent or spared.
+        TestHost.waitFor(() -> !mailsTo("i6a-warned").isEmpty() && !mailsTo("i6a-never").isEmpty());
+        MimeMessage mail = mailsTo("i6a-warned").get(0);
+        assertEquals("i6a reminder", mail.getSubject());
+        String body = String.valueOf(mail.getContent());
+        assertTrue(body.startsWith("Hello i6a-warned Tester,") && body.contains("after 1000 days"), body);
+        assertTrue(String.valueOf(mailsTo("i6a-never").get(0).getContent()).contains("inactivity in the last 1000 days"));
+        TimeUnit.MILLISECONDS.sleep(500);
+        for (String spared : List.of("i6a-recent", "i6a-excluded", "i6a-guarded", "i6a-chief")) {
+            assertTrue(mailsTo(spared).isEmpty(), spared);
+        }
+        assertEquals(List.of("i6a-never", "i6a-old"), audited("User Deactivated"));
     }
 
     @Test
-    void groupRemovalTakesListedAndPatternGroupsFromInactiveMembers() throws Exception {
+    void groupRemovalAndDeactivationTakeListedAndPatternGroupsFromIdleMembers() throws Exception {
         String team = group("i6a-team");
         String pattern = group("i6a-rx1");
         user("i6a-old", 1500L, team, pattern);
@@ -108,7 +124,7 @@ class CrowdUserRulesTest {
         settings.setEnableRegexForGroups(true);
         settings.setRegexPattenForGroups("^i6a-RX");
         settings.setAutoDeactivateNeverLoggedInUser(true);
-        settings.setActionOnUser("removeGroupsFromUsers");
+        settings.setActionOnUser("removeGroupsAndAutoDeactivate");
 
         utils.doActionOnUser();
 
@@ -118,50 +134,26 @@ class CrowdUserRulesTest {
         assertFalse(store.isDirectMember(DIRECTORY, "i6a-never", team));
         assertTrue(store.isDirectMember(DIRECTORY, "i6a-recent", team));
         assertTrue(store.isDirectMember(DIRECTORY, "i6a-excluded", team));
-        assertTrue(active("i6a-old"), "group removal alone deactivates nobody");
-    }
-
-    @Test
-    void reminderMailGoesOutOnlyInsideTheMailPeriod() throws Exception {
-        user("i6a-warned", 995L);
-        user("i6a-recent", 10L);
-        settings.setMailNotification(true);
-        settings.setMailPeriod("7");
-        settings.setSubText("i6a reminder");
-        settings.setMailText("Hello $$username$$, you have not signed in since $$last-login-date$$; after $$days$$ days you lose access.");
-
-        utils.sendMailBeforeDeactivation(List.of(template("i6a-recent"), template("i6a-warned")), List.of());
-
-        TestHost.waitFor(() -> !mailsTo("i6a-warned").isEmpty());
-        MimeMessage mail = mailsTo("i6a-warned").get(0);
-        assertEquals("i6a reminder", mail.getSubject());
-        String body = String.valueOf(mail.getContent());
-        assertTrue(body.startsWith("Hello i6a-warned Tester,"), body);
-        assertTrue(body.contains("after 1000 days"), body);
-        TimeUnit.MILLISECONDS.sleep(500);
-        assertTrue(mailsTo("i6a-recent").isEmpty(), "995 days idle is inside the 7 mail days before 1000; 10 days is not");
-    }
-
-    @Test
-    void neverLoggedInUserPastThePeriodIsWarnedAndDeactivated() throws Exception {
-        user("i6a-never", null);
-        settings.setAutoDeactivateNeverLoggedInUser(true);
-        settings.setMailNotification(true);
-        settings.setMailPeriod("7");
-        settings.setSubText("i6a never");
-        settings.setActionOnUser("autoDeactivateUser");
-
-        utils.doActionOnUser();
-
+        assertFalse(active("i6a-old"));
         assertFalse(active("i6a-never"));
-        TestHost.waitFor(() -> !mailsTo("i6a-never").isEmpty());
-        assertTrue(String.valueOf(mailsTo("i6a-never").get(0).getContent()).contains("inactivity in the last 1000 days"));
+        assertTrue(active("i6a-recent"));
+        assertTrue(active("i6a-excluded"));
+        assertEquals(List.of("i6a-never", "i6a-old", "i6a-old"), audited("Removed from Group"));
+    }
+
+    /** The users of this test's audit entries for the action, sorted. */
+    private List<String> audited(String action) {
+        return settings.getAuditLogs().stream().map(JSONObject::new)
+                .filter(entry -> entry.getString("action").equals(action) && entry.getString("username").startsWith("i6a-"))
+                .map(entry -> entry.getString("username")).sorted().toList();
     }
 
     // ---- fixtures, also used by CrowdPagesTest ----
 
-    /** A user of the internal directory, last signed in the given days ago (null: never, created that long ago). */
-    /** Distinct login days: the code keys users by their last-login millisecond. */
+    /**
+     * A user of the internal directory, last signed in the given days ago (null: never, created that long ago).
+     * Give each user its own day: the code keys users by their last-login millisecond.
+     */
     void user(String name, Long lastLoginDaysAgo, String... memberOf) throws Exception {
         createUser(name, lastLoginDaysAgo, true, memberOf);
         users.add(name);
@@ -190,10 +182,6 @@ class CrowdUserRulesTest {
 
     static boolean active(String name) throws Exception {
         return DirectoryServices.store().user(DIRECTORY, name).isActive();
-    }
-
-    static UserTemplate template(String name) throws Exception {
-        return new UserTemplate(DirectoryServices.store().user(DIRECTORY, name));
     }
 
     static List<MimeMessage> mailsTo(String name) {

@@ -95,6 +95,14 @@ public class AjaxCallServlet extends HttpServlet {
         }
 
         String userNames = req.getParameter("userNames");
+        String action = req.getParameter("action");
+
+        if (userNames == null || action == null || !settings.checkLicenseValidation(resp)) {
+            LOGGER.error("Invalid License/Username");
+            sendErrorResponse("Invalid License check logs for more details", HttpServletResponse.SC_BAD_REQUEST, resp);
+            return;
+        }
+
         JSONArray jsonUsernames = new JSONArray(userNames);
 
         // Map of user name to the id sent alongside it
@@ -110,14 +118,6 @@ public class AjaxCallServlet extends HttpServlet {
 
                     userList.put(userName, userId);
                 });
-
-        String action = req.getParameter("action");
-
-        if (userNames == null || action == null || !settings.checkLicenseValidation(resp)) {
-            LOGGER.error("Invalid License/Username");
-            sendErrorResponse("Invalid License check logs for more details", HttpServletResponse.SC_BAD_REQUEST, resp);
-            return;
-        }
 
         switch (action) {
             case "activate":

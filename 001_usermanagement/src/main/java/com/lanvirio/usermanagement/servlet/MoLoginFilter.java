@@ -100,6 +100,7 @@ public class MoLoginFilter implements Filter {
 
         try {
             String pwd = "";
+            userName = null;
 
             if (url.toString().contains("/rest/tsv/1.0/authenticate")) {
                 String body = new String(multiReadRequest.getInputStream().readAllBytes());

@@ -214,7 +214,7 @@ public class UserManagementPluginHandler {
      * Every argument is trimmed, so none may be null. A null Status throws in the debug line
      * before the try block. Nulls in the other arguments are wrapped in a RuntimeException.
      */
-    public void storeAuditLogs(String username, String ip, String action, String description, String Status) {
+    public synchronized void storeAuditLogs(String username, String ip, String action, String description, String Status) {
         LOGGER.debug("Storing audit logs for the following records:");
         LOGGER.debug("ip : " + ip + " action : " + action + " desc : " + description + " status : " + Status + " trip value : " + Status.trim());
 
