@@ -125,7 +125,7 @@ abstract class ConfluenceServletsBase {
     }
 
     static HttpResponse<String> ajax(String user, String query) throws Exception {
-        return TestHost.get(user, SERVLETS + "ajaxcalls?" + query);
+        return TestHost.getWithToken(user, SERVLETS + "bulkusermanagementaction", SERVLETS + "ajaxcalls?" + query);
     }
 
     static void assertResponse(int status, String body, HttpResponse<String> response) {

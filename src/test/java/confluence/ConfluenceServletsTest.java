@@ -118,6 +118,9 @@ class ConfluenceServletsTest extends ConfluenceServletsBase {
         assertResponse(405, "Error_User_Is_Admin", ajax("admin", "action=BulkDeactivateSelectedUser&username=admin&groupsToRemove="));
         assertResponse(405, "Error_User_Is_Admin", ajax("admin", "action=BulkDeleteSelectedUser&username=admin"));
         assertTrue(active("admin"));
+        // a change sent without the page's XSRF token, as a link on another site would send it, is refused
+        assertResponse(403, "Error_XSRF_Token", TestHost.get("admin", SERVLETS + "ajaxcalls?action=BulkDeleteSelectedUser&username=i4ajax"));
+        assertTrue(active("i4ajax"));
         assertResponse(200, null, ajax("admin", "action=BulkDeleteSelectedUser&username=i4ajax"));
         assertNull(store.user("i4ajax"));
 
@@ -146,7 +149,7 @@ class ConfluenceServletsTest extends ConfluenceServletsBase {
 
         String log = Files.readString(new File(TestHost.bean(BootstrapManager.class)
                 .getLocalHome(), "logs/atlassian-confluence.log").toPath());
-        assertEquals(log, ajax("admin", "action=downloadJiraLogs").body());
+        assertEquals(log, TestHost.get("admin", SERVLETS + "ajaxcalls?action=downloadJiraLogs").body());
         assertResponse(200, "", ajax("admin", "action=CheckEvalLicense"));
         assertResponse(200, "", ajax("admin", "action=clearAuditLogs"));
         assertTrue(settings.getAuditLogs().isEmpty());

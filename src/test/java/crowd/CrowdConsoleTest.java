@@ -144,6 +144,10 @@ class CrowdConsoleTest {
         assertEquals("Success", ajax("action=changeGroupManagementCreationSelectedAction&CreationSelectedAction=csvUpload").body());
         assertEquals("csvUpload", settings.getCreationSelection());
 
+        // a group change sent without the page's XSRF token, as a link on another site would send it, is refused
+        HttpResponse<String> forged = TestHost.get("admin", AJAX + "?action=bulkCreationGroup&groupsToAdd=i7grpA&selectedDirectory=Confluence+Internal+Directory");
+        assertEquals(403, forged.statusCode());
+        assertEquals("Invalid XSRF Token", forged.body());
         String created = ajax("action=bulkCreationGroup&groupsToAdd=i7grpA;i7grpB;developers&selectedDirectory=Confluence+Internal+Directory").body();
         assertTrue(created.contains("\"groupsCreated\":\"i7grpA, i7grpB\"") && created.contains("\"groupsAlreadyExist\":\",developers\""), created);
         assertEquals("i7grpB", directories.findGroupByName(1L, "i7grpB").getName());
@@ -301,7 +305,7 @@ class CrowdConsoleTest {
     }
 
     private static HttpResponse<String> ajax(String query) throws Exception {
-        return TestHost.get("admin", AJAX + "?" + query);
+        return TestHost.getWithToken("admin", PAGE, AJAX + "?" + query);
     }
 
     private static int rows(String html) {

@@ -14,6 +14,8 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 /** One stand-in host per test run, started on a free port, and HTTP calls to it as a signed-in user. */
@@ -77,6 +79,15 @@ public final class TestHost {
 
     public static HttpResponse<String> get(String user, String path) throws Exception {
         return send(user, HttpRequest.newBuilder(URI.create(host().url() + path)).GET());
+    }
+
+    /** A GET of path (with a query) in the session of the page at pagePath, with the XSRF token that page hands the user. */
+    public static HttpResponse<String> getWithToken(String user, String pagePath, String path) throws Exception {
+        HttpResponse<String> page = get(user, pagePath);
+        Matcher token = Pattern.compile("atl_token(?:=|\" value=\")([0-9a-f-]+)").matcher(page.body());
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(host().url() + path + (token.find() ? "&atl_token=" + token.group(1) : "")));
+        page.headers().firstValue("Set-Cookie").ifPresent(cookie -> request.header("Cookie", cookie.split(";")[0]));
+        return send(user, request.GET());
     }
 
     public static HttpResponse<String> post(String user, String path, Map<String, String> form) throws Exception {

@@ -20,4 +20,11 @@ public class SimpleXsrfTokenGenerator implements XsrfTokenGenerator {
         }
         return token;
     }
+
+    /** True when the token is the one kept in the request's session. */
+    @Override
+    public boolean validateToken(HttpServletRequest request, String token) {
+        HttpSession session = request.getSession(false);
+        return token != null && session != null && token.equals(session.getAttribute(TOKEN_KEY));
+    }
 }

@@ -29,6 +29,7 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.component.ComponentLocator;
 import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.sal.api.user.UserManager;
+import com.atlassian.xwork.SimpleXsrfTokenGenerator;
 import com.lanvirio.usermanagement.confluence.common.UserManagementPluginSettings;
 import com.lanvirio.usermanagement.common.utils.CommonUserUtils;
 
@@ -61,6 +62,9 @@ import org.slf4j.LoggerFactory;
 public class AjaxCallServlet extends HttpServlet {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(AjaxCallServlet.class);
+
+    // The GET actions that only read; every other one changes groups or settings and needs the page's XSRF token.
+    private static final List<String> READ_ONLY_ACTIONS = Arrays.asList("getUsers", "fetchGroups", "CheckEvalLicense", "regexTestingExcludeGroups", "downloadCrowdLogs");
 
 
     private CrowdService crowdService;
@@ -149,6 +153,12 @@ public class AjaxCallServlet extends HttpServlet {
             String action = req.getParameter("action");
 
             LOGGER.debug("Action:" + action + " userName:" + search);
+
+            if (!READ_ONLY_ACTIONS.contains(action) && !new SimpleXsrfTokenGenerator().validateToken(req, req.getParameter("atl_token"))) {
+                LOGGER.error("Invalid XSRF token for action " + action);
+                sendErrorResponse("Invalid XSRF Token", HttpServletResponse.SC_FORBIDDEN, resp);
+                return;
+            }
 
             switch (action) {
                 case "getUsers":

@@ -4,6 +4,7 @@ import com.atlassian.crowd.console.action.BaseAction;
 import com.atlassian.crowd.manager.directory.DirectoryManager;
 import com.atlassian.crowd.model.user.UserTemplate;
 import com.atlassian.sal.api.user.UserManager;
+import com.atlassian.xwork.SimpleXsrfTokenGenerator;
 import com.lanvirio.usermanagement.confluence.common.UserManagementPluginSettings;
 import com.lanvirio.usermanagement.common.utils.CommonUserUtils;
 
@@ -30,6 +31,7 @@ public class BulkUserManagementAction extends BaseAction {
 	private int numberOfUsers;
 	private Boolean enableDebugLogs;
 	private String showPopup;
+	private String atlToken;
 	private int startIndex;
 	private UserManager userManager;
 	private DirectoryManager directoryManager;
@@ -67,6 +69,7 @@ public class BulkUserManagementAction extends BaseAction {
 		if(!doValidate()) {
 			//collect all url parameters
 			HttpServletRequest req = getHttpRequest();
+			atlToken = new SimpleXsrfTokenGenerator().generateToken(req);
 
 			//find the page number from url if not provided, then keep it one
 			if (req.getParameter("page") != null)
@@ -105,6 +108,11 @@ public class BulkUserManagementAction extends BaseAction {
 			// Result name for callers who failed the admin check in doValidate.
 			return "upm";
 		}
+	}
+
+	// The token that the page's forms send with the Ajax actions that change settings.
+	public String getAtlToken() {
+		return atlToken;
 	}
 
 	public CommonUserUtils getCommonUserUtils() {

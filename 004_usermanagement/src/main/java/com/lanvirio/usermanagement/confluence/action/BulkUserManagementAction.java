@@ -6,6 +6,7 @@ import com.atlassian.confluence.security.login.LoginManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
+import com.atlassian.core.filters.ServletContextThreadLocal;
 import com.atlassian.crowd.embedded.api.CrowdService;
 import com.atlassian.crowd.embedded.api.Directory;
 import com.atlassian.crowd.embedded.api.User;
@@ -13,6 +14,7 @@ import com.atlassian.crowd.exception.DirectoryNotFoundException;
 import com.atlassian.crowd.manager.directory.DirectoryManager;
 import com.atlassian.crowd.model.user.TimestampedUser;
 import com.atlassian.templaterenderer.TemplateRenderer;
+import com.atlassian.xwork.SimpleXsrfTokenGenerator;
 import com.lanvirio.usermanagement.confluence.common.UserManagementPluginCommonConstants;
 import com.lanvirio.usermanagement.confluence.common.UserManagementPluginSettings;
 import com.lanvirio.usermanagement.confluence.utility.ConfluenceUserManagementUtility;
@@ -333,6 +335,7 @@ public class BulkUserManagementAction extends HttpServlet {
         context.put("userType",  userType);
         context.put("excludeGroupFilterList", excludeGroupFilterList);
         context.put("isAdditionalFilterActive", isAdditionalFilterActive);
+        context.put("atl_token", new SimpleXsrfTokenGenerator().generateToken(ServletContextThreadLocal.getRequest()));
         return context;
     }
 

@@ -22,6 +22,7 @@ import com.atlassian.json.jsonorg.JSONArray;
 import com.atlassian.json.jsonorg.JSONException;
 import com.atlassian.json.jsonorg.JSONObject;
 import com.atlassian.plugin.spring.scanner.annotation.component.ConfluenceComponent;
+import com.atlassian.xwork.SimpleXsrfTokenGenerator;
 import com.lanvirio.usermanagement.confluence.common.UserManagementPluginHandler;
 import com.lanvirio.usermanagement.confluence.common.UserManagementPluginSettings;
 import com.lanvirio.usermanagement.confluence.utility.ConfluenceUserManagementUtility;
@@ -55,6 +56,9 @@ import org.slf4j.LoggerFactory;
 public class AjaxCallsServlet extends HttpServlet {
 
 	private static Logger LOGGER = LoggerFactory.getLogger(AjaxCallsServlet.class);
+
+	// The actions that only read; every other action changes users, groups or settings and needs the page's XSRF token.
+	private static final List<String> READ_ONLY_ACTIONS = Arrays.asList("CheckEvalLicense", "fetchGroups", "fetchDirectory", "downloadJiraLogs");
 
 	private UserAccessor userAccessor;
 
@@ -108,6 +112,11 @@ public class AjaxCallsServlet extends HttpServlet {
 		LOGGER.debug("AjaxCallsServlet confluence user = " + (confluenceUser != null ? confluenceUser.getName() : null) + " has admin permission  = "
 				+ isAdmin);
 		if (confluenceUser != null && isAdmin) {
+			if (!READ_ONLY_ACTIONS.contains(action) && !new SimpleXsrfTokenGenerator().validateToken(req, req.getParameter("atl_token"))) {
+				LOGGER.error("Invalid XSRF token for action " + action);
+				userManagementUtility.sendErrorResponse("Error_XSRF_Token", HttpServletResponse.SC_FORBIDDEN, resp);
+				return;
+			}
 			switch (action) {
 				case "CheckEvalLicense":
 					if (userManagementUtility.isEvaluationLicense() && userManagementUtility.isValidEvaluationLicense()) {
