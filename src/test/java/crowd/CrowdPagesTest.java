@@ -10,6 +10,7 @@ import com.atlassian.crowd.model.user.UserTemplate;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.scheduler.JobRunnerResponse;
 import com.atlassian.scheduler.SchedulerService;
+import com.atlassian.scheduler.config.JobConfig;
 import com.atlassian.scheduler.config.JobId;
 import com.atlassian.scheduler.config.JobRunnerKey;
 import com.atlassian.templaterenderer.TemplateRenderer;
@@ -105,6 +106,10 @@ class CrowdPagesTest {
             List<UserTemplate> listed = TestHost.bean(CommonUserUtils.class).getAllUsersWithGroups("", true, List.of("developers", "i6c-two"),
                     true, CrowdUserRulesTest.DIRECTORY, 0, true, true, "1970-01-01", LocalDate.now().toString(), "bothUser");
             assertEquals(List.of("alice", "i6c-a", "i6c-b", "i6c-c"), listed.stream().map(UserTemplate::getName).toList());
+            // A date range in which no matching user signed in lists nobody, for every status.
+            CommonUserUtils utils = TestHost.bean(CommonUserUtils.class);
+            assertEquals(List.of(), utils.getAllUsersWithAllUserCase("i6c-none", false, false, 0L, "2001-01-01", LocalDate.now().toString(), 0, "bothUser"));
+            assertEquals(List.of(), utils.getAllUsers("i6c-none", false, false, 0L, 0, true, true, "2001-01-01", LocalDate.now().toString(), "bothUser"));
             BulkUserManagementAction action = Host.module(BulkUserManagementAction.class);
             action.initialiseUserManagement();
             List<UserTemplate> second = action.getSelectedUsersForPagination(listed, 2, 4);
@@ -182,7 +187,8 @@ class CrowdPagesTest {
         user("i6d-off", 10L, false);
         Map<String, Object> later = dashboard();
         Map.of("totalUsers", 4, "activatedUsers", 3, "deactivatedUsers", 1, "activeUsers", 2, "loggedInActiveUsers", 1,
-                "neverLoggedInActiveUsers", 1, "inactiveUsers", 1).forEach((count, added) ->
+                "neverLoggedInActiveUsers", 1, "inactiveUsers", 1, "licensedActiveUsers", 2, "licensedInactiveUsers", 1,
+                "neverLoggedInUsers", 1).forEach((count, added) ->
                 assertEquals(Integer.parseInt((String) earlier.get(count)) + added, Integer.parseInt((String) later.get(count)), count));
         assertTrue(((String) later.get("inactiveUsersList")).contains("\"i6d-idle;"), (String) later.get("inactiveUsersList"));
         assertTrue(((String) later.get("loggedInActiveUsersList")).contains("\"i6d-recent;"), (String) later.get("loggedInActiveUsersList"));
@@ -196,6 +202,16 @@ class CrowdPagesTest {
             assertEquals(countsEarlier.getJSONObject("activeCounts").getInt(days) + active[i], countsLater.getJSONObject("activeCounts").getInt(days), days);
             assertEquals(countsEarlier.getJSONObject("inactiveCounts").getInt(days) + 3 - active[i], countsLater.getJSONObject("inactiveCounts").getInt(days), days);
         }
+    }
+
+    /** The first-run time of the job as the host's scheduler holds it. */
+    private static Date firstRun(JobId job) throws Exception {
+        Field jobs = HostScheduler.class.getDeclaredField("jobs");
+        jobs.setAccessible(true);
+        Object scheduled = ((Map<?, ?>) jobs.get(Services.get(SchedulerService.class))).get(job);
+        Field config = scheduled.getClass().getDeclaredField("config");
+        config.setAccessible(true);
+        return ((JobConfig) config.get(scheduled)).getSchedule().getFirstRunTime();
     }
 
     /** The dashboard's figures as doGet hands them to its view, after the licence check. */
@@ -251,9 +267,12 @@ class CrowdPagesTest {
         settings.setActionOnUser("autoDeactivateUser");
         settings.setNumberOfDays(30);
         settings.setLastSchedulerRunTime(null);
+        settings.setNextScheduledRunTime(null);
         TestHost.bean(UserDeactivateService.class).afterPropertiesSet();
-        TestHost.waitFor(() -> Services.get(SchedulerService.class).getJobDetails(DEACTIVATION_JOB) != null);
+        TestHost.waitFor(() -> settings.getNextScheduledRunTime() != null);
         assertTrue(Services.get(SchedulerService.class).getJobDetails(DEACTIVATION_JOB).isRunnable());
+        // The job first runs one interval from now, when the settings say it will.
+        assertEquals(settings.getNextScheduledRunTime(), firstRun(DEACTIVATION_JOB));
 
         assertEquals(JobRunnerResponse.success(), HostScheduler.runNow(DEACTIVATION_JOB));
         assertTrue(CrowdUserRulesTest.active("i6a-idle"), "the licence check stops the run");
@@ -273,6 +292,8 @@ class CrowdPagesTest {
         TestHost.bean(AuditLogScheduler.class).afterPropertiesSet();
         TestHost.waitFor(() -> settings.getAuditLogs().stream().filter(e -> e.contains("Auto-delete logs scheduler enabled (Daily)")).count() > enabled);
         assertNotNull(Services.get(SchedulerService.class).getJobDetails(PRUNE_JOB));
+        String next = (String) Services.get(PluginSettingsFactory.class).createGlobalSettings().get(UserManagementPluginCommonConstants.AUDIT_LOG_NEXT_RUN_TIME.getKey());
+        assertEquals(new Date(Long.parseLong(next)), firstRun(PRUNE_JOB));
 
         assertEquals(JobRunnerResponse.success(), HostScheduler.runNow(PRUNE_JOB));
         assertTrue(settings.getAuditLogs().stream().anyMatch(e -> e.contains("i6a old entry")), "the licence check stops the prune");

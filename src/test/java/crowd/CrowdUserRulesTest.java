@@ -58,7 +58,7 @@ class CrowdUserRulesTest {
     void tearDown() throws Exception {
         DirectoryStore store = DirectoryServices.store();
         for (String user : users) {
-            store.removeUser(DIRECTORY, user);
+            store.removeUser(store.user(user).getDirectoryId(), user);
         }
         for (String group : groups) {
             store.removeGroup(DIRECTORY, group);
@@ -75,6 +75,7 @@ class CrowdUserRulesTest {
     @Test
     void deactivationWarnsAndDeactivatesOnlyIdleUsersOutsideTheExclusions() throws Exception {
         user("i6a-old", 1500L);
+        user("i6a-twin", 1500L);
         user("i6a-warned", 995L);
         user("i6a-recent", 10L);
         user("i6a-excluded", 1400L);
@@ -89,10 +90,19 @@ class CrowdUserRulesTest {
         settings.setSubText("i6a reminder");
         settings.setMailText("Hello $$username$$, you have not signed in since $$last-login-date$$; after $$days$$ days you lose access.");
         settings.setActionOnUser("autoDeactivateUser");
+        // i6a-twin last signed in at the very millisecond of i6a-old.
+        DirectoryStore store = DirectoryServices.store();
+        store.setUserAttribute(DIRECTORY, "i6a-twin", DirectoryStore.LAST_AUTHENTICATED, store.user(DIRECTORY, "i6a-old").getValue(DirectoryStore.LAST_AUTHENTICATED));
+        // An idle user of the read-only directory cannot be deactivated, so no success is audited for it.
+        long readOnly = store.crowdDirectoryId();
+        store.addUser(readOnly, new UserTemplate("i6a-remote", readOnly), "i6a-remote");
+        store.setUserAttribute(readOnly, "i6a-remote", DirectoryStore.LAST_AUTHENTICATED, "0");
+        users.add("i6a-remote");
 
         utils.doActionOnUser();
 
         assertFalse(active("i6a-old"));
+        assertFalse(active("i6a-twin"));
         assertFalse(active("i6a-never"));
         for (String kept : List.of("i6a-warned", "i6a-recent", "i6a-excluded", "i6a-guarded", "i6a-chief", "bob")) {
             assertTrue(active(kept), kept);
@@ -108,7 +118,7 @@ class CrowdUserRulesTest {
         for (String spared : List.of("i6a-recent", "i6a-excluded", "i6a-guarded", "i6a-chief")) {
             assertTrue(mailsTo(spared).isEmpty(), spared);
         }
-        assertEquals(List.of("i6a-never", "i6a-old"), audited("User Deactivated"));
+        assertEquals(List.of("i6a-never", "i6a-old", "i6a-twin"), audited("User Deactivated"));
     }
 
     @Test
@@ -152,7 +162,6 @@ class CrowdUserRulesTest {
 
     /**
      * A user of the internal directory, last signed in the given days ago (null: never, created that long ago).
-     * Give each user its own day: the code keys users by their last-login millisecond.
      */
     void user(String name, Long lastLoginDaysAgo, String... memberOf) throws Exception {
         createUser(name, lastLoginDaysAgo, true, memberOf);

@@ -106,7 +106,7 @@ public class BulkUserManagementAction extends HttpServlet {
     }
 
     @Override
-    protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws NumberFormatException, IOException {
+    protected synchronized void doGet(HttpServletRequest req, HttpServletResponse resp) throws NumberFormatException, IOException {
         // When the license check fails, nothing is rendered or redirected by this method.
         if (!settings.checkLicenseValidation(resp)) {
             return;
@@ -186,9 +186,9 @@ public class BulkUserManagementAction extends HttpServlet {
                 } else {
                     if (groupSearchKeyURL != null && !groupSearchKeyURL.isEmpty()) {
                             groupSearchKey = groupSearchKeyURL.replaceAll("[\\[\\]]", "").split(",");
-                            groupSearchList = new ArrayList<>(Arrays.asList(groupSearchKey));
-                            groupSearchList.removeAll(Arrays.asList(new String[]{null, ""}));
                     }
+                    groupSearchList = new ArrayList<>(Arrays.asList(groupSearchKey));
+                    groupSearchList.removeAll(Arrays.asList(new String[]{null, ""}));
                 }
                 startIndexOfPage = req.getParameter("startIndex");
                 endIndexOfPage = req.getParameter("endIndex");
@@ -200,12 +200,13 @@ public class BulkUserManagementAction extends HttpServlet {
                 LOGGER.debug("total directories: "
                         +list.size());
 
+                directorySet.clear();
                 if (!list.isEmpty()) {
                     for (Directory x : list)
                         directorySet.add(x.getName());
                 }
-                // directorySet is an instance field. Its LinkedHashSet keeps first-seen order and
-                // drops repeated names. The "All Directories" choice is always appended last.
+                // directorySet is refilled on each request. Its LinkedHashSet keeps first-seen order
+                // and drops repeated names. The "All Directories" choice is always appended last.
                 directories = new ArrayList<>(directorySet);
                 directories.add("All Directories");
             } catch (Exception e) {
@@ -352,6 +353,7 @@ public class BulkUserManagementAction extends HttpServlet {
                     + startIndex
                     + " end Index is:" + endIndex);
 
+            usersAndGroup.clear();
             currentPageUsersList = getSelectedUsersForPagination(userTemplates, startIndex, endIndex);
 
             LOGGER.debug("total number of users : "
@@ -367,13 +369,13 @@ public class BulkUserManagementAction extends HttpServlet {
             // ArithmeticException here.
             numberOfPages = totalUsers / userPerPage;
 
-            // requested page is past the end of the results: step back one page
-            if (currentPageUsersList.isEmpty() && numberOfPages > 0) {
+            // requested page is past the end of the results: step back to the last page
+            if (currentPageUsersList.isEmpty() && startIndex > 0) {
                 LOGGER.debug("if list size is 0");
-                // This steps back only one page. For example, with 55 users, 20 per page and
-                // window 60..80, the window becomes 40..60.
-                startIndex = startIndex - userPerPage;
-                endIndex = endIndex - userPerPage;
+                // For example, with 55 users, 20 per page and window 100..120, the window becomes
+                // 40..60; with no users it becomes 0..20.
+                startIndex = (totalUsers - 1) / userPerPage * userPerPage;
+                endIndex = startIndex + userPerPage;
 
                 currentPageUsersList = getSelectedUsersForPagination(userTemplates, startIndex, endIndex);
                 LOGGER.debug("number of user is: "
@@ -502,8 +504,8 @@ public class BulkUserManagementAction extends HttpServlet {
 
                 Iterable<Group> groupIterable = crowdService.search(query);
                 groups = StreamSupport.stream(groupIterable.spliterator(), false).map(Group::getName).collect(Collectors.toList());
-                // usersAndGroup is an instance field and is not cleared here, so entries
-                // accumulate across calls.
+                // usersAndGroup is cleared by doGet before each page is built, so it holds the
+                // groups of the users shown.
                 usersAndGroup.put(selectedUsers.get(i).getName(), groups);
             }
         }

@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
@@ -79,7 +80,7 @@ public class UserDashboardAction extends HttpServlet {
     private Queue<String> neverLoggedInActiveUsersList = new ConcurrentLinkedQueue<>();
     private Queue<String> inActiveUsersList = new ConcurrentLinkedQueue<>();
     private Queue<String> neverLoggedInUsersList = new ConcurrentLinkedQueue<>();
-    private List<String> licensedUsersList = new ArrayList<>();
+    private Set<String> licensedUsersList = new HashSet<>();
     private List<User> activatedUsersList = new ArrayList<>();
     private List<com.atlassian.crowd.embedded.api.User> deactivatedUsersList = new ArrayList<>();
 
@@ -100,7 +101,7 @@ public class UserDashboardAction extends HttpServlet {
     }
 
     @Override
-    protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
+    protected synchronized void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
     {
         LOGGER.debug(" Dashboard doGet Method() called....");
         if (!authenticateAdmin(request, response)) {
@@ -114,7 +115,7 @@ public class UserDashboardAction extends HttpServlet {
     }
 
     @Override
-    protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException
+    protected synchronized void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException
     {
         LOGGER.debug("Dashboard doPost() method called ");
         if (!authenticateAdmin(req, resp)) {
@@ -161,6 +162,9 @@ public class UserDashboardAction extends HttpServlet {
         Set<String> activatedUserNames = activatedUsersList.stream()
                 .map(Principal::getName)
                 .collect(Collectors.toSet());
+        // Every active user counts toward the Crowd user tier.
+        licensedUsersList.clear();
+        licensedUsersList.addAll(activatedUserNames);
 
         deactivatedUsersList.clear();
         // A null user list leaves the deactivated list empty rather than failing.

@@ -118,7 +118,7 @@ public class UserDeactivateAction extends HttpServlet {
     }
 
     // Handles GET request
-    protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+    protected synchronized void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
         // The license check runs before the admin check and receives the response. When it returns
         // false, nothing more is written here.
         if (!settings.checkLicenseValidation(response)) {
@@ -174,7 +174,7 @@ public class UserDeactivateAction extends HttpServlet {
     }
 
     // Handles POST request
-    protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+    protected synchronized void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
         // Non-admins are redirected before any parameter is read, so nothing is saved for them.
         if (!doValidate()) {
             response.sendRedirect(loginUriProvider.getLoginUriForRole(commonUserUtils.getUri(request), UserRole.ADMIN)
@@ -277,6 +277,7 @@ public class UserDeactivateAction extends HttpServlet {
             LOGGER.error("An error occurred while saving settings, please refer logs for more info", e);
             response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
                     "An error occurred while saving settings, please refer logs for more info");
+            return;
         }
         // The times are formatted after the save, so the page shows the run time that
         // handleActionOnUser just stored.

@@ -83,15 +83,15 @@ public void schedule() throws SchedulerServiceException, UnknownHostException {
         throw new SchedulerServiceException("Invalid scheduler type: " + schedulerType);
     }
 
-    // firstRun goes only into settings and the audit entry. The schedule below is given null as
-    // its first-run time.
+    // The schedule, settings and the audit entry all get this first-run time, one interval from
+    // now.
     Date firstRun = Date.from(Instant.now().plusMillis(refreshIntervalInMillis));
     LOGGER.debug("First run scheduled for: " + firstRun);
 
     // RUN_LOCALLY keeps the job on this node only.
     JobConfig jobConfig = JobConfig.forJobRunnerKey(JOB_RUNNER_KEY)
             .withRunMode(RunMode.RUN_LOCALLY)
-            .withSchedule(Schedule.forInterval(refreshIntervalInMillis, null));
+            .withSchedule(Schedule.forInterval(refreshIntervalInMillis, firstRun));
 
     try {
         schedulerService.scheduleJob(JOB_ID, jobConfig);

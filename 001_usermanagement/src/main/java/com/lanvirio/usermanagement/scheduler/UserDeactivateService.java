@@ -66,14 +66,13 @@ public class UserDeactivateService implements InitializingBean, DisposableBean {
         refreshIntervalInMiliseconds = getRefreshIntervalInMilis();
         LOGGER.debug("Refresh Interval in millis=" + refreshIntervalInMiliseconds);
 
-        // firstRun is recorded only in settings. The schedule below is given null as its first-run
-        // time.
+        // The schedule and settings both get this first-run time, one interval from now.
         Date firstRun = Date.from(Instant.now().plusMillis(refreshIntervalInMiliseconds));
         InetAddress ip = InetAddress.getLocalHost();
 
         JobConfig jobConfig = JobConfig.forJobRunnerKey(JOB_RUNNER_KEY)
                 .withRunMode(RunMode.RUN_LOCALLY)
-                .withSchedule(Schedule.forInterval(refreshIntervalInMiliseconds, null));
+                .withSchedule(Schedule.forInterval(refreshIntervalInMiliseconds, firstRun));
 
         try {
             actionOnUser = settings.getActionOnUser();

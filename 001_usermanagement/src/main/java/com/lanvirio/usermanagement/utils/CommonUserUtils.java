@@ -219,14 +219,14 @@ public class CommonUserUtils {
 				tempUsersList.addAll(resultList.get(0));
 
 				// A non-default date range keeps only logged-in users inside it. Never-logged-in
-				// users have no date to compare, so that filter yields an empty list, and no
-				// logged-in users at all yields null.
+				// users have no date to compare, so that filter yields an empty list, as do no
+				// logged-in users at all.
 				if (!startDate.equals("1970-01-01") || !endDate.equals(currentDate.toString())) {
 					LOGGER.debug("Retrieving users within the specified date range.");
 					if(loginBasedFilter.equals("neverLoggedInUser")){
 						return new ArrayList<>();
 					}
-					return tempUsersList.size() != 0 ? fetchUsersWithinStartAndLastDate(tempUsersList, startDate, endDate) : null;
+					return tempUsersList.size() != 0 ? fetchUsersWithinStartAndLastDate(tempUsersList, startDate, endDate) : new ArrayList<>();
 				}
 				if (loginBasedFilter.equals("neverLoggedInUser")) {
 					return resultList.get(1);
@@ -346,7 +346,7 @@ public class CommonUserUtils {
 						if (loginBasedFilter.equals("neverLoggedInUser")) {
 							return new ArrayList<>();
 						}
-						return tempUsersList.size() != 0 ? fetchUsersWithinStartAndLastDate(tempUsersList, startDate, endDate) : null;
+						return tempUsersList.size() != 0 ? fetchUsersWithinStartAndLastDate(tempUsersList, startDate, endDate) : new ArrayList<>();
 
 					}
 					if (loginBasedFilter.equals("neverLoggedInUser")) {
@@ -395,13 +395,15 @@ public class CommonUserUtils {
 		}
 		return null;
 	}
-	private void updateAndLogUserUpdate(UserTemplate user) {
+	private boolean updateAndLogUserUpdate(UserTemplate user) {
 		try {
 			directoryManager.updateUser(user.getDirectoryId(), user);
 			LOGGER.info("Status updated of user: " + user.getName());
+			return true;
 		} catch (Exception e) {
-			LOGGER.error("Exception while updating user " + user.getName());
+			LOGGER.error("Exception while updating user " + user.getName(), e);
 		}
+		return false;
 	}
 
     /**
@@ -429,7 +431,7 @@ public class CommonUserUtils {
 		List<List<UserTemplate>> resultList = new ArrayList<>();
 		// Batches run on separate threads, so the shared collections must accept concurrent adds.
 		List<UserTemplate> userListToReturnNull = Collections.synchronizedList(new ArrayList<>());
-		Map<Long, User> userMapWithLastLogin = new ConcurrentHashMap<>();
+		Map<Long, List<User>> userMapWithLastLogin = new ConcurrentHashMap<>();
 
 		int batchSize = 2000;
 		// Example: 4,500 users in batches of 2,000 give ceil(2.25) = 3 batches, covering 0–2000,
@@ -445,7 +447,7 @@ public class CommonUserUtils {
 			int end = Math.min((j + 1) * batchSize, users.size());
 			List<User> userSubList = users.subList(start, end);
 			CompletableFuture<Void> directoryUsers = CompletableFuture.runAsync(() -> {
-				Map<Long, User> tempUserMap = new HashMap<>();
+				Map<Long, List<User>> tempUserMap = new HashMap<>();
 
 				for (User user : userSubList) {
 					Date lastLoginDate = getLastLoginDate(user.getName(), user.getDirectoryId());
@@ -453,12 +455,12 @@ public class CommonUserUtils {
 						userListToReturnNull.add(new UserTemplate(user));
 					} else {
 						long loginTime = lastLoginDate.getTime();
-						tempUserMap.put(loginTime, user);
+						tempUserMap.computeIfAbsent(loginTime, time -> new ArrayList<>()).add(user);
 					}
 				}
-				// Each batch fills its own map and merges it once at the end, so the shared map
-				// sees one putAll per batch.
-				userMapWithLastLogin.putAll(tempUserMap);
+				// Each batch fills its own map and merges it once at the end. Users who signed in at
+				// the same millisecond share one key, also across batches.
+				tempUserMap.forEach((time, sameTime) -> userMapWithLastLogin.computeIfAbsent(time, key -> Collections.synchronizedList(new ArrayList<>())).addAll(sameTime));
 			}, executorService);
 
 			allDirectoryUsers.add(directoryUsers);
@@ -475,16 +477,18 @@ public class CommonUserUtils {
 		return resultList;
 	}
 
-	public List<UserTemplate> sortUsersByLastLogin(Map<Long, User> userListWithLastLogin) {
+	public List<UserTemplate> sortUsersByLastLogin(Map<Long, List<User>> userListWithLastLogin) {
 
 		// Reverse key order puts the most recent login first. getIndex and the subList calls in
 		// usersLoggedInBeforeTargetedDate and mailBeforeTargetedDate depend on this order.
-		TreeMap<Long, User> sortedMap = new TreeMap<>(Collections.reverseOrder());
+		TreeMap<Long, List<User>> sortedMap = new TreeMap<>(Collections.reverseOrder());
 		sortedMap.putAll(userListWithLastLogin);
 
 		List<UserTemplate> userListToReturn = new ArrayList<>(sortedMap.size());
-		for (User user : sortedMap.values()) {
-			userListToReturn.add(new UserTemplate(user));
+		for (List<User> sameTime : sortedMap.values()) {
+			for (User user : sameTime) {
+				userListToReturn.add(new UserTemplate(user));
+			}
 		}
 
 		return userListToReturn;
@@ -558,20 +562,23 @@ public class CommonUserUtils {
 					if (currentDate.getTime() - createdTime.getTime() > settings.getNumberOfDaysForNeverLoggedUsers() * 24L * 60L * 60L * 1000L) {
 						// No LastLoginDate found, so the user has never logged in, so deactivate them
 						userTemplate.setActive(false);
-						userManagementPluginHandler.storeAuditLogs(userTemplate.getName(), ip.getHostAddress(), "User Deactivated", "User Deactivated Successfully.", "Success");
-						updateAndLogUserUpdate(userTemplate);
+						if (updateAndLogUserUpdate(userTemplate)) {
+							userManagementPluginHandler.storeAuditLogs(userTemplate.getName(), ip.getHostAddress(), "User Deactivated", "User Deactivated Successfully.", "Success");
+						}
 					}
 				} else {
 					// No LastLoginDate found, so the user has never logged in, so deactivate them
 					userTemplate.setActive(false);
-					userManagementPluginHandler.storeAuditLogs(userTemplate.getName(), ip.getHostAddress(), "User Deactivated", "User Deactivated Successfully.", "Success");
-					updateAndLogUserUpdate(userTemplate);
+					if (updateAndLogUserUpdate(userTemplate)) {
+						userManagementPluginHandler.storeAuditLogs(userTemplate.getName(), ip.getHostAddress(), "User Deactivated", "User Deactivated Successfully.", "Success");
+					}
 				}
 			} else if (currentDate.getTime() - lastActive.getTime() > settings.getNumberOfDays() * 24L * 60L * 60L * 1000L) {
 				// Deactivate the user after the configured number of days of inactivity
 				userTemplate.setActive(false);
-				userManagementPluginHandler.storeAuditLogs(userTemplate.getName(), ip.getHostAddress(), "User Deactivated", "User Deactivated Successfully.", "Success");
-				updateAndLogUserUpdate(userTemplate);
+				if (updateAndLogUserUpdate(userTemplate)) {
+					userManagementPluginHandler.storeAuditLogs(userTemplate.getName(), ip.getHostAddress(), "User Deactivated", "User Deactivated Successfully.", "Success");
+				}
 			}
 		}
 		catch (Exception e){
