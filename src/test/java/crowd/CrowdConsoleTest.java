@@ -14,6 +14,7 @@ import com.atlassian.crowd.model.user.UserTemplate;
 import com.lanvirio.usermanagement.common.servlet.AjaxCallServlet;
 import com.lanvirio.usermanagement.common.servlet.UploadCSVServlet;
 import com.lanvirio.usermanagement.common.utils.CommonUserUtils;
+import com.lanvirio.usermanagement.confluence.common.UserManagementPluginCommonConstants;
 import com.lanvirio.usermanagement.confluence.common.UserManagementPluginSettings;
 
 import host.Host;
@@ -25,7 +26,9 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -136,6 +139,8 @@ class CrowdConsoleTest {
         String groups = ajax("action=fetchGroups&search=*").body();
         assertTrue(groups.contains("\"id\":\"developers\"") && groups.contains("\"id\":\"marketing\""), groups);
         assertEquals(1, groups.split("\"id\":\"developers\"", -1).length - 1);
+        String dev = ajax("action=fetchGroups&search=dev").body();
+        assertTrue(dev.contains("\"id\":\"developers\"") && !dev.contains("marketing"), dev);
 
         assertEquals("Success", ajax("action=changeSortLastLoginButton&selectedAction=true").body());
         assertTrue(settings.getSortByLastLogin());
@@ -147,7 +152,8 @@ class CrowdConsoleTest {
         String created = ajax("action=bulkCreationGroup&groupsToAdd=i7grpA;i7grpB;developers&selectedDirectory=Confluence+Internal+Directory").body();
         assertTrue(created.contains("\"groupsCreated\":\"i7grpA, i7grpB\"") && created.contains("\"groupsAlreadyExist\":\",developers\""), created);
         assertEquals("i7grpB", directories.findGroupByName(1L, "i7grpB").getName());
-        assertEquals(200, ajax("action=BulkDeletionGroup&groupsToDelete=i7grpA,i7grpB&selectedDirectory=Confluence+Internal+Directory").statusCode());
+        assertEquals("Success", ajax("action=BulkDeletionGroup&groupsToDelete=i7grpA,i7grpB&selectedDirectory=Confluence+Internal+Directory").body());
+        assertEquals(500, ajax("action=BulkDeletionGroup&groupsToDelete=i7grpA&selectedDirectory=Confluence+Internal+Directory").statusCode());
         for (String group : new String[] {"i7grpA", "i7grpB"}) {
             try {
                 directories.findGroupByName(1L, group);
@@ -168,6 +174,7 @@ class CrowdConsoleTest {
     void regexTesterDebugLogSwitchAndLogDownload() throws Exception {
         assertTrue(ajax("action=regexTestingExcludeGroups&regexp=%5Edev.*&groupName=developers").body().contains(">SUCCESS<"));
         assertTrue(ajax("action=regexTestingExcludeGroups&regexp=%5Emark&groupName=developers").body().contains(">FAILURE<"));
+        assertTrue(ajax("action=regexTestingExcludeGroups&regexp=%5Cd&groupName=developers2").body().contains(">SUCCESS<"));
         assertTrue(ajax("action=regexTestingExcludeGroups&regexp=&groupName=developers").body().contains("TEST FAILED"));
 
         String debugLine = "DEBUG [";
@@ -221,10 +228,37 @@ class CrowdConsoleTest {
         assertEquals("one@example.org", directories.findUserByName(1L, "i7csv1").getEmailAddress());
         assertEquals("I7 Renamed", directories.findUserByName(1L, "i7csv1").getDisplayName());
         assertFalse(directories.isUserDirectGroupMember(1L, "i7csv1", "developers"));
+        // without a Directory column an existing user is found and updated
+        TestHost.upload("admin", UPLOAD, "csvFile", "Username,Email,FullName\ni7csv1,two@example.org,I7 Again\n", Map.of());
+        assertEquals("two@example.org", directories.findUserByName(1L, "i7csv1").getEmailAddress());
 
         HttpResponse<String> groups = TestHost.upload("admin", UPLOAD, "csvFile", "Groups\n\"[i7gA,i7gB]\"\n", Map.of("groupsCsvUpload", "true"));
         assertTrue(groups.headers().firstValue("Location").orElse("").endsWith("/crowd-bulkgroupmanagement/bulkgroupmanagement.action"));
         TestHost.waitFor(() -> exists("i7gA") && exists("i7gB"));
+    }
+
+    // Job 17: a row that fails is reported as an error and the rows after it are still uploaded.
+    @Test
+    void csvUploadReportsFailedRowsAndGoesOn() throws Exception {
+        String header = "Username,Email,FullName,Groups,Status,Directory\n";
+        String status = UserManagementPluginCommonConstants.CSV_UPLOAD_STATUS.getKey();
+        TestHost.upload("admin", UPLOAD, "csvFile", header + "i7once0,i7once0@example.com\n"
+                + "i7once1,i7once1@example.com,I7 One,,Active," + INTERNAL + "\n", Map.of());
+        assertEquals("error", TestHost.saveSettings().get(status));
+        assertEquals("I7 One", directories.findUserByName(1L, "i7once1").getDisplayName());
+
+        TestHost.upload("admin", UPLOAD, "csvFile", header + "i7csv1,i7csv1@example.com,I7 Csv,,Active,Remote Crowd Directory\n", Map.of());
+        assertEquals("error", TestHost.saveSettings().get(status), "a user the read-only directory refuses");
+    }
+
+    // The all-users list keeps a cached result per search text.
+    @Test
+    void allUserSearchesWithOtherTextsGiveTheirOwnUsers() throws Exception {
+        CommonUserUtils utils = TestHost.bean(CommonUserUtils.class);
+        String today = LocalDate.now().toString();
+        assertEquals("alice", utils.getAllUsersWithAllUserCase("ali", true, false, 0L, "1970-01-01", today, 0, "bothUser").get(0).getName());
+        List<UserTemplate> bob = utils.getAllUsersWithAllUserCase("bob", true, false, 0L, "1970-01-01", today, 0, "bothUser");
+        assertEquals(List.of("bob"), bob.stream().map(UserTemplate::getName).toList());
     }
 
     // Job 15 behind the licence check, on the host's servlet: delete, AddGroupsInUser and RemoveGroupsFromUser.

@@ -208,7 +208,7 @@ public class AjaxCallServlet extends HttpServlet {
         groupName = StringEscapeUtils.escapeJavaScript(groupName);
 
         if (StringUtils.isNotEmpty(regexp) && StringUtils.isNotEmpty(groupName)) {
-            result = testRegexForExcludeGroups(regexp, groupName);
+            result = testRegexForExcludeGroups(request.getParameter("regexp"), request.getParameter("groupName"));
             LOGGER.debug(" Regex test result is :- " + result);
         }
 
@@ -309,7 +309,7 @@ public class AjaxCallServlet extends HttpServlet {
             crowdService = ComponentLocator.getComponent(CrowdService.class);
             EntityQuery<Group> query = QueryBuilder
                     .queryFor(Group.class, EntityDescriptor.group())
-                    .with(Restriction.on(GroupTermKeys.NAME).startingWith(""))
+                    .with(Restriction.on(GroupTermKeys.NAME).startingWith(search))
                     .returningAtMost(Integer.MAX_VALUE);
             List<Group> finalGroups = new ArrayList<>();
             List<Directory> allDirectories = directoryManager.findAllDirectories();
@@ -407,6 +407,7 @@ public class AjaxCallServlet extends HttpServlet {
             sendSuccessFullResponse(data.toString(), response);
         } catch (Exception e) {
             LOGGER.error(e.getMessage());
+            sendErrorResponse("Error while creating groups", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, response);
         }
     }
 
@@ -602,8 +603,10 @@ public class AjaxCallServlet extends HttpServlet {
                 LOGGER.debug("Deleting Group :" + groupsName);
                 directoryManager.removeGroup(directory.getId(), groupsName);
             }
+            sendSuccessFullResponse("Success", response);
         } catch (Exception e) {
             LOGGER.error(e.getMessage());
+            sendErrorResponse("Error while deleting groups", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, response);
         }
     }
     private void deleteUsers(String userName, Long directoryId, HttpServletResponse resp) throws IOException {

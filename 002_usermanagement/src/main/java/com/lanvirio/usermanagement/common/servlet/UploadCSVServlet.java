@@ -33,6 +33,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.http.HttpServlet;
@@ -123,6 +124,7 @@ public class UploadCSVServlet extends HttpServlet {
                     int numBatches = (rowsData.size() - 1) / BATCH_SIZE + 1;
                     AtomicInteger updations = new AtomicInteger(0);
                     AtomicInteger creations = new AtomicInteger(0);
+                    AtomicInteger failures = new AtomicInteger(0);
                     // The signed-in user is known on the request thread only, not on the executor's threads.
                     final boolean remoteAdmin = userManager.getRemoteUserKey() != null && userManager.isAdmin(userManager.getRemoteUserKey());
 
@@ -139,8 +141,8 @@ public class UploadCSVServlet extends HttpServlet {
                             int start = batchNum * BATCH_SIZE;
                             int end = Math.min(start + BATCH_SIZE, rowsData.size());
 
-                            try {
                                 for (int j = start; j < end && !stopProcessing; j++) {
+                                  try {
                                     String[] rows = rowsData.get(j);
                                     LOGGER.debug("Uploaded CSV file size = " + rows.length);
                                     if (rows != null) {
@@ -248,6 +250,9 @@ public class UploadCSVServlet extends HttpServlet {
                                                 } catch (UserNotFoundException | DirectoryNotFoundException | OperationFailedException e) {
 
                                                 }
+                                            } else if (!groupsCsvUpload && crowdService.getUser(UserName) != null) {
+                                                user = directoryManager.findUserByName(crowdService.getUser(UserName).getDirectoryId(), UserName);
+                                                isUserPresent = Boolean.TRUE;
                                             }
                                             if (isUserPresent) {
                                                 LOGGER.debug("User " + UserName + " Already Exists. Updating user info.");
@@ -332,7 +337,7 @@ public class UploadCSVServlet extends HttpServlet {
                                                         creations.incrementAndGet();
 
                                                     } catch (Exception e) {
-                                                        e.printStackTrace();
+                                                        throw new IllegalStateException("User " + UserName + " could not be created", e);
                                                     }
 
                                                     try {
@@ -363,13 +368,19 @@ public class UploadCSVServlet extends HttpServlet {
                                                 break;
                                             }
                                     }
+                                  } catch (Exception e) {
+                                      LOGGER.error("Error occurred while uploading CSV row " + (j + 2), e);
+                                      failures.incrementAndGet();
+                                  }
                                 }
-                            } catch (Exception e) {
-                            }
                             LOGGER.debug("license type is: " + settings.getLicenseType() + " total user creation: " + totalCreations + " total updation:" + totalUpdations);
                         });
                     }
                     executor.shutdown();
+                    executor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+                    if (failures.get() > 0) {
+                        throw new IllegalStateException(failures.get() + " CSV rows could not be uploaded");
+                    }
 
                 if (groupsCsvUpload) {
                     LOGGER.debug("Groups Imported Successfully");

@@ -313,8 +313,8 @@ public class CommonUserUtils {
     public static Date getLastLoginDate(String userName, long directoryId) {
         try {
             UserWithAttributes userWithAttributes = directoryManager.findUserWithAttributesByName(directoryId, userName);
-            // lastAuthenticated holds epoch milliseconds as text. A missing attribute, an unknown
-            // user or unparsable text all give null.
+            // lastAuthenticated holds epoch milliseconds as text. A missing attribute gives null. A
+            // failed lookup or unparsable text throws, so that it is never taken for no login.
             String lastLoginTime = userWithAttributes.getValue("lastAuthenticated");
             if (lastLoginTime == null) {
                 return null;
@@ -323,7 +323,7 @@ public class CommonUserUtils {
             return new Date(loginTime);
         }catch (Exception e){
             LOGGER.error("An error occurred while fetching last login time", e);
-            return null;
+            throw new IllegalStateException("Last login time of " + userName + " could not be read", e);
         }
     }
     public static Date getLastActivationDate(String userName, long directoryId) {
@@ -337,8 +337,8 @@ public class CommonUserUtils {
         if (lastActivatedTime == null) {
             return null;
         }
-        // Unlike getLastLoginDate, the parse sits outside the try, so unparsable text throws
-        // NumberFormatException to the caller.
+        // Unlike getLastLoginDate, a failed lookup gives null here. The parse sits outside the try,
+        // so unparsable text throws NumberFormatException to the caller.
         Date loginDate = new Date(Long.parseLong(lastActivatedTime));
         return loginDate;
     }
@@ -620,7 +620,7 @@ public class CommonUserUtils {
     private static boolean isUserInExcludeGroups(UserTemplate user){
 
         // Only direct membership counts. A lookup failure stops the scan, and the user then counts
-        // as not excluded.
+        // as excluded, so that a failed check never lets a member of an excluded group through.
         List<String> excludeGroupList = settings.getExcludeGroupsList();
         try{
             for(String group : excludeGroupList){
@@ -631,6 +631,7 @@ public class CommonUserUtils {
             }
         }catch (Exception e){
             LOGGER.error("An error occurred in fetching user groups");
+            return true;
         }
         return false;
     }
@@ -689,7 +690,7 @@ public class CommonUserUtils {
         LOGGER.debug("Retrieve all users with their corresponding user case, applying 'all' user filter.");
 
 
-        String cacheKey = "foundDirectory" + foundDirectory + "directoryId" + directoryId + "allUserssearchQueryloginBasedFilter"+loginBasedFilter;
+        String cacheKey = "foundDirectory" + foundDirectory + "directoryId" + directoryId + "allUsers" + searchQuery + "loginBasedFilter"+loginBasedFilter;
 
         List<SearchRestriction> restrictionList = new ArrayList<>();
         List<List<UserTemplate>> resultList = new ArrayList<>();

@@ -231,7 +231,7 @@ public class AjaxCallServlet extends HttpServlet {
             }
 
             this.crowdService = (CrowdService)ComponentLocator.getComponent(CrowdService.class);
-            EntityQuery<Group> query = QueryBuilder.queryFor(Group.class, EntityDescriptor.group()).with(Restriction.on(GroupTermKeys.NAME).startingWith("")).returningAtMost(Integer.MAX_VALUE);
+            EntityQuery<Group> query = QueryBuilder.queryFor(Group.class, EntityDescriptor.group()).with(Restriction.on(GroupTermKeys.NAME).startingWith(search)).returningAtMost(Integer.MAX_VALUE);
             LOGGER.debug("query =  " + query);
             // collect the groups of every directory
             List<Group> finalGroups = new ArrayList<>();
@@ -337,6 +337,7 @@ public class AjaxCallServlet extends HttpServlet {
             this.sendSuccessFullResponse(data.toString(), response);
         }catch (Exception e){
             LOGGER.error(e.getMessage());
+            this.sendErrorResponse("Error while creating groups", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, response);
         }
 
     }
@@ -560,8 +561,10 @@ public class AjaxCallServlet extends HttpServlet {
                 LOGGER.debug("Deleting Group :" + groupsName);
                 directoryManager.removeGroup(directory.getId(),groupsName);
             }
+            this.sendSuccessFullResponse("Success", response);
         }catch (Exception e){
              LOGGER.error(e.getMessage());
+             this.sendErrorResponse("Error while deleting groups", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, response);
         }
 
     }

@@ -137,6 +137,7 @@ public class UploadCSVServlet extends HttpServlet {
 
                     int updations = 0;
                     int creations = 0;
+                    int failures = 0;
                     totalCreations = creations;
                     totalUpdations = updations;
 
@@ -242,6 +243,9 @@ public class UploadCSVServlet extends HttpServlet {
                                 isUserPresent = TRUE;
                             } catch (UserNotFoundException e) {
                             }
+                        } else if (!groupsCsvUpload) {
+                            user = crowdService.getUser(UserName);
+                            isUserPresent = user != null;
                         }
                         if (isUserPresent) {
                             /*
@@ -320,8 +324,9 @@ public class UploadCSVServlet extends HttpServlet {
                                     creations++;
                                     totalCreations = creations;
                                 } catch (Exception e) {
-
-                                    e.printStackTrace();
+                                    LOGGER.error("User " + UserName + " could not be created", e);
+                                    failures++;
+                                    continue;
                                 }
                                 try {
                                     user = directoryManager.findUserByName(Directory_ID, UserName);
@@ -343,6 +348,9 @@ public class UploadCSVServlet extends HttpServlet {
                             if (totalCreations + totalUpdations == 10)
                                 break;
                         }
+                    }
+                    if (failures > 0) {
+                        throw new IllegalStateException(failures + " users could not be created");
                     }
                 }
                 if(groupsCsvUpload)
@@ -408,6 +416,9 @@ public class UploadCSVServlet extends HttpServlet {
                         groupExist = TRUE;
                         LOGGER.debug(groupName +" : this group is already present");
 
+                    }
+                    catch (Exception e) {
+                        // group not found, it is created below
                     }
                     finally {
                         if (!groupExist) {

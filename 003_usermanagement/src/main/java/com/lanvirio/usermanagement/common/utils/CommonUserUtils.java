@@ -223,11 +223,12 @@ public class CommonUserUtils {
 			if (sortByLastLogin) {
 				userSortedList = sortUsersByLastLogin(userMapWithLastLogin, userListToReturnNull);
 				for (UserTemplate user : userSortedList) {
-					// A user who is a direct member of several listed groups is added once for
-					// each matching group.
+					// A user who is a direct member of several listed groups is added once, at the
+					// first matching group.
 					for (String group : groupSearchList) {
 						if (directoryManager.isUserDirectGroupMember(user.getDirectoryId(), user.getName(), group)) {
 							userListToReturn.add(user);
+							break;
 						}
 					}
 				}
@@ -236,6 +237,7 @@ public class CommonUserUtils {
 					for (String group : groupSearchList) {
 						if (directoryManager.isUserDirectGroupMember(user.getDirectoryId(), user.getName(), group)) {
 							userListToReturn.add(new UserTemplate(user));
+							break;
 						}
 					}
 				}
@@ -243,6 +245,7 @@ public class CommonUserUtils {
 					for (String group : groupSearchList) {
 						if (directoryManager.isUserDirectGroupMember(user.getDirectoryId(), user.getName(), group)) {
 							userListToReturn.add(new UserTemplate(user));
+							break;
 						}
 					}
 				}
@@ -315,9 +318,10 @@ public class CommonUserUtils {
 			lastLoginTime = userWithAttributes.getValue("lastAuthenticated");
 		} catch (Exception e) {
 			LOGGER.error("An error occurred while fetching last login time", e);
+			throw new IllegalStateException("Last login time of " + userName + " could not be read", e);
 		}
-		// A missing attribute, or any failure to find the user, yields null, and callers treat
-		// null as never logged in.
+		// A missing attribute yields null, and callers treat null as never logged in. A failed
+		// lookup throws instead, so that it is never taken for no login.
 		if (lastLoginTime == null) {
 			return null;
 		}
@@ -389,6 +393,8 @@ public class CommonUserUtils {
 			}
 		} catch (Exception e) {
 			LOGGER.debug("An error occurred in fetching user groups");
+			// A failed check keeps the user out of deactivation.
+			return true;
 		}
 		return false;
 	}
@@ -694,6 +700,7 @@ public class CommonUserUtils {
 							if (directoryManager.isUserDirectGroupMember(user.getDirectoryId(), user.getName(),
 									group)) {
 								userListToReturn.add(user);
+								break;
 							}
 						}
 					}
@@ -704,6 +711,7 @@ public class CommonUserUtils {
 					for (String group : groupSearchList) {
 						if (directoryManager.isUserDirectGroupMember(user.getDirectoryId(), user.getName(), group)) {
 							userListToReturn.add(new UserTemplate(user));
+							break;
 						}
 					}
 				}
@@ -711,6 +719,7 @@ public class CommonUserUtils {
 					for (String group : groupSearchList) {
 						if (directoryManager.isUserDirectGroupMember(user.getDirectoryId(), user.getName(), group)) {
 							userListToReturn.add(new UserTemplate(user));
+							break;
 						}
 					}
 				}
@@ -721,6 +730,7 @@ public class CommonUserUtils {
 					for (String group : groupSearchList) {
 						if (directoryManager.isUserDirectGroupMember(user.getDirectoryId(), user.getName(), group)) {
 							userListToReturn.add(new UserTemplate(user));
+							break;
 						}
 					}
 				}
