@@ -168,6 +168,8 @@ class ConfluenceActionsTest {
             String uploaded = upload("bulkgroupmanagement", csv.toString(), Map.of("usermanagementGroupsUploadSubmitted", "true"));
             assertTrue(uploaded.contains("Groups Imported Successfully"), uploaded);
             assertNotNull(store.group("i5-grp-12"));
+            String unreadable = upload("bulkgroupmanagement", "Groups\n\"i5-open\n", Map.of("usermanagementGroupsUploadSubmitted", "true"));
+            assertTrue(unreadable.contains("Error while importing groups"), unreadable);
 
             String first = TestHost.get("admin", NS + "bulkgroupmanagement.action?userManagementGroupsDeletionSubmitted=true&groupSearchKeyword=I5-GRP&groupPerPage=5").body();
             assertTrue(first.contains("12 groups, page 1 of 3"), first);
@@ -202,7 +204,7 @@ class ConfluenceActionsTest {
         assertTrue(group.headers().firstValue("Content-Disposition").orElse("").contains("group_example_csv.csv"));
 
         HttpResponse<String> noReferer = TestHost.get("admin", NS + "downloadcsvsample.action");
-        assertTrue(noReferer.body().contains("id=\"input\""), "without a referring page the action answers INPUT");
+        assertEquals(user, noReferer.body(), "without a referring page the user template is sent");
     }
 
     private static String read(String resource) throws Exception {
@@ -244,6 +246,25 @@ class ConfluenceActionsTest {
             }
             if (store.group("i5-imported") != null) {
                 store.removeGroup(store.group("i5-imported").getDirectoryId(), "i5-imported");
+            }
+        }
+    }
+
+    @Test
+    void csvImportGoesPastShortRowsAndReportsAFailedImport() throws Exception {
+        DirectoryStore store = DirectoryServices.store();
+        try {
+            String body = upload("importexport", "Username,Email,FullName,Groups,Status,Directory\n"
+                    + "i5-short,i5-short@example.com\n"
+                    + "i5-remote,i5-remote@example.com,I5 Remote,,Active,Remote Crowd Directory\n"
+                    + "i5-after,i5-after@example.com,I5 After,,Active,\n"
+                    + "erin,erin@example.com,Erin Renamed,,Active,\n", Map.of("usermanagementuploadSubmitted", "true"));
+            assertNotNull(store.user("i5-after"), "a short row does not stop the rows after it");
+            assertFalse(settings().getAuditLogs().toString().contains("i5-remote"), "a refused creation is not audited as created");
+            assertTrue(body.contains("Error while importing users") && !body.contains("Created:"), "the read-only user's update fails" + body);
+        } finally {
+            if (store.user("i5-after") != null) {
+                store.removeUser(store.user("i5-after").getDirectoryId(), "i5-after");
             }
         }
     }
@@ -317,10 +338,14 @@ class ConfluenceActionsTest {
             assertNotNull(scheduler.getJobDetails(job(UserDeactivaterScheduler.class)));
 
             form.remove("autodeactivatecheck");
-            page("userdeactivate", form);
+            form.remove("enableExcludeGroups");
+            form.remove("excludeGroups");
+            assertTrue(page("userdeactivate", form).contains("Configuration saved Successfully"), "exclude groups are needed only when enabled");
             assertFalse(settings().getAutoDeActivateUsers());
             assertNull(scheduler.getJobDetails(job(UserDeactivaterScheduler.class)));
 
+            form.put("limitDays", "");
+            assertTrue(page("userdeactivate", form).contains("Please enter valid Number."));
             form.put("limitDays", "-3");
             String refused = page("userdeactivate", form);
             assertTrue(refused.contains("Invalid Number of Days. The Inactive number of days must be more than 1 day. :-3"), refused);

@@ -87,6 +87,8 @@ class ConfluenceServletsTest extends ConfluenceServletsBase {
         assertEquals("180", settings.getNoOfDaysForUsersDashboard());
         assertTrue(page.contains("name=\"noOfDays\" value=\"180\""));
         assertTrue(all("<p>Active: <code>(.*?)</code>", page).get(0).contains("i4dash;"));
+        assertEquals(200, TestHost.post("admin", SERVLETS + "dashboard", Map.of("noOfDaysSubmitted", "true", "noOfDays", "ninety")).statusCode());
+        assertEquals("180", settings.getNoOfDaysForUsersDashboard());
 
         user("i4plain", 1, true, -1, "confluence-users");
         assertRedirect(TestHost.host().url(), TestHost.get("i4plain", SERVLETS + "dashboard"));

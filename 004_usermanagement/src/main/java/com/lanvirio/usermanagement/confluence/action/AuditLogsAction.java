@@ -16,6 +16,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang3.BooleanUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.struts2.interceptor.parameter.StrutsParameter;
@@ -91,10 +92,9 @@ public class AuditLogsAction extends ConfluenceActionSupport {
             this.settings.setAutoDeleteAuditLogs( BooleanUtils.toBoolean( this.autoDeleteAuditLogs ) );
 
             if ( BooleanUtils.toBoolean( this.autoDeleteAuditLogs ) ) {
-                // The days value must parse as an integer. If it doesn't, parseInt throws after
-                // the enable flag is already stored, and the days setting and the schedule stay as
-                // they were.
-                int days = Integer.parseInt( this.autoDeleteLogsAfterDays );
+                // A days value that does not parse as an integer keeps the stored days, so the
+                // enabled flag stored above always comes with a schedule.
+                int days = NumberUtils.toInt( this.autoDeleteLogsAfterDays, this.settings.getAutoDeleteLogsAfterDays() );
                 // Days are stored before schedule() is called.
                 this.settings.setAutoDeleteLogsAfterDays( days );
                 LOGGER.debug( "Scheduling Task" );

@@ -268,8 +268,8 @@ public class BulkGroupManagementAction extends ConfluenceActionSupport {
             numberOfPages++;
         }
 
-        // handleUploadedCSVFile catches its own exceptions. As a result, uploadgroupSuccessfull
-        // becomes true whenever an upload is submitted, however many groups were actually created.
+        // handleUploadedCSVFile reports a file it cannot read and throws, so uploadgroupSuccessfull
+        // stays false then; a group that cannot be created is only logged.
         if (request.getParameter("usermanagementGroupsUploadSubmitted") != null) {
             usermanagementGroupsUploadSubmitted = Boolean.valueOf(request.getParameter("usermanagementGroupsUploadSubmitted"));
             if (usermanagementGroupsUploadSubmitted) {
@@ -390,9 +390,10 @@ public class BulkGroupManagementAction extends ConfluenceActionSupport {
             else {
                 File csvFile = file.getFile();
                 LOGGER.debug("Uploaded group CSV : " + csvFile.toString());
-                CSVReader csvReader = null;
-                csvReader = new CSVReader(new FileReader(csvFile));
-                List<String[]> rows = csvReader.readAll();
+                List<String[]> rows;
+                try (CSVReader csvReader = new CSVReader(new FileReader(csvFile))) {
+                    rows = csvReader.readAll();
+                }
                 LOGGER.debug("Uploaded CSV group file size = "+rows.size());
                 if(rows != null){
                     LOGGER.debug("CSV Group file is not null starting thread");
@@ -460,6 +461,8 @@ public class BulkGroupManagementAction extends ConfluenceActionSupport {
         }
         catch (Exception e){
             LOGGER.error("error while uploading file "+e);
+            addActionError("Error while importing groups: " + e.getMessage());
+            throw e;
         }
     }
 

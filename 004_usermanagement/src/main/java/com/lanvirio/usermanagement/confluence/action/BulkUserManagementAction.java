@@ -109,7 +109,7 @@ public class BulkUserManagementAction extends HttpServlet {
     /**
      * POST reads the plain form parameter names and renders the same template as GET.
      */
-    protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+    protected synchronized void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         LOGGER.debug("inside do post");
         ConfluenceUser confluenceUser = null;
         confluenceUser = AuthenticatedUserThreadLocal.get();
@@ -203,7 +203,7 @@ public class BulkUserManagementAction extends HttpServlet {
         }
     }
 
-    protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+    protected synchronized void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         LOGGER.debug("inside do get");
         ConfluenceUser confluenceUser = null;
         confluenceUser = AuthenticatedUserThreadLocal.get();

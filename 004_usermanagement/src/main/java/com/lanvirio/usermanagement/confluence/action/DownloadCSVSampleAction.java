@@ -39,15 +39,16 @@ public class DownloadCSVSampleAction extends ConfluenceActionSupport {
         try {
             String exampleCSV;
             // The template choice rests only on this header, matched as a plain substring, so any
-            // referring URL containing "group" gets the group template.
+            // referring URL containing "group" gets the group template; without the header the
+            // user template is sent.
             String requestUrl = getCurrentRequest().getHeader("referer");
             // The group template is served when the request comes from a group page
-            if(requestUrl.contains("group")){
-                exampleCSV = IOUtils.toString(UserManagementPluginSettings.class.getResourceAsStream(EXAMPLE_CSV_PATH_Group_Management),"UTF-8");
+            if(requestUrl != null && requestUrl.contains("group")){
+                exampleCSV = IOUtils.toString(UserManagementPluginSettings.class.getResource(EXAMPLE_CSV_PATH_Group_Management),"UTF-8");
                 staticHttpContext.getResponse().setHeader("Content-Disposition", "attachment; filename=\"group_example_csv.csv\"");
             }
             else{
-                exampleCSV = IOUtils.toString(UserManagementPluginSettings.class.getResourceAsStream(EXAMPLE_CSV_PATH),"UTF-8");
+                exampleCSV = IOUtils.toString(UserManagementPluginSettings.class.getResource(EXAMPLE_CSV_PATH),"UTF-8");
                 staticHttpContext.getResponse().setHeader("Content-Disposition", "attachment; filename=\"example_csv.csv\"");
             }
             // Headers are set before the body is written, because headers set after the response

@@ -29,6 +29,7 @@ import com.atlassian.xwork.XsrfTokenGenerator;
 import com.lanvirio.usermanagement.confluence.common.UserManagementPluginHandler;
 import com.lanvirio.usermanagement.confluence.utility.ConfluenceUserManagementUtility;
 import com.opencsv.CSVReader;
+import com.opencsv.exceptions.CsvException;
 
 import java.io.File;
 import java.io.FileReader;
@@ -40,6 +41,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -131,7 +133,7 @@ public class ImportExportAction extends ConfluenceActionSupport{
     }
 
 
-    private void handleUploadedCSVFile() throws IOException, PermissionException, OperationNotPermittedException, UserNotFoundException, DirectoryNotFoundException, OperationFailedException, InvalidUserException, InvalidCredentialException, UserAlreadyExistsException {
+    private void handleUploadedCSVFile() throws IOException, PermissionException, OperationNotPermittedException, UserNotFoundException, DirectoryNotFoundException, OperationFailedException, InvalidUserException, InvalidCredentialException, UserAlreadyExistsException, CsvException {
         LOGGER.debug("handleUploadedCSVFile called");
 
         CSVReader csvReader = null;
@@ -209,6 +211,8 @@ public class ImportExportAction extends ConfluenceActionSupport{
                     int creations = 0;
                     totalCreations = creations;
                     totalUpdations = updations;
+                    int lastColumnIndex = IntStream.of(usernameIndex, userEmailIndex, fullNameIndex, groupsIndex, statusIndex,
+                            lastLoginTimeIndex, directoryIndex, passwordIndex).max().getAsInt();
 
                     for (int i = 0; i < rows.size(); i++) {
                         List<String> defaultGroupList;
@@ -216,7 +220,9 @@ public class ImportExportAction extends ConfluenceActionSupport{
                         String fullName;
                         Long directoryId;
 
-                        if (usernameIndex != -1) {
+                        if (rows.get(i).length <= lastColumnIndex) {
+                            LOGGER.error(" Row " + (i + 2) + " lacks columns of the header, skipped ");
+                        } else if (usernameIndex != -1) {
                             String userName = rows.get(i)[usernameIndex].toString();
                             if (userName.isEmpty()) {
                                 LOGGER.error(" Username is empty cant create user  ");
@@ -354,7 +360,6 @@ public class ImportExportAction extends ConfluenceActionSupport{
 
                                             try {
                                                 UserTemplate newUser = new UserTemplate(userName, directoryId);
-                                                pluginHandler.storeAuditLogs(userName, ip.getHostAddress(), "Imported Users", "User Created Successfuly. ", "Successful Logs");
                                                 newUser.setDisplayName(fullName);
                                                 newUser.setEmailAddress(userEmail);
                                                 newUser.setDirectoryId(directoryId);
@@ -365,12 +370,13 @@ public class ImportExportAction extends ConfluenceActionSupport{
                                                     newUser.setActive(Boolean.TRUE);
                                                 }
                                                 directoryManager.addUser(directoryId, newUser, PasswordCredential.NONE);
+                                                pluginHandler.storeAuditLogs(userName, ip.getHostAddress(), "Imported Users", "User Created Successfuly. ", "Successful Logs");
                                                 if (!password.isEmpty()) {
                                                     try {
                                                         userManager.alterPassword(userManager.getUser(newUser.getName()), password);
                                                     } catch (Exception e) {
                                                         LOGGER.error("Error while set Password to " + newUser.getName() + " : " + e);
-                                                        throw new RuntimeException(e);
+                                                        addActionError("Error while setting the password of " + newUser.getName());
                                                     }
                                                 }
                                                 creations++;
@@ -400,6 +406,12 @@ public class ImportExportAction extends ConfluenceActionSupport{
             }
         } catch (Exception e) {
             LOGGER.error("error while uploading file " + e);
+            addActionError("Error while importing users: " + e.getMessage());
+            throw e;
+        } finally {
+            if (csvReader != null) {
+                csvReader.close();
+            }
         }
     }
 

@@ -273,7 +273,13 @@ public class UserDeactivateAction extends ConfluenceActionSupport {
 	 */
 	public Boolean doValidate() throws ParseException {
 		LOGGER.debug("Settings Action doValidate");
-		fetchDetailsFromRequest();
+		try {
+			fetchDetailsFromRequest();
+		} catch (NumberFormatException e) {
+			addActionError("Please enter valid Number. ");
+			LOGGER.debug("Entered Invalid number :" + e.getMessage());
+			return TRUE;
+		}
 		LOGGER.debug("value of mail period : "+mailPeriod);
 		Boolean isError = FALSE;
 		if(enableExcludeGroups==null)
@@ -306,7 +312,7 @@ public class UserDeactivateAction extends ConfluenceActionSupport {
 					addActionError("Groups field is left blank. Please select at groups to revoke application access from inactive users");
 					isError = true;
 				}
-				if(StringUtils.isBlank(excludeGroups)) {
+				if(enableExcludeGroups && StringUtils.isBlank(excludeGroups)) {
 					addActionError("Exclude groups is left blank. Please select at least one group");
 					isError = true;
 				}
@@ -395,7 +401,12 @@ public class UserDeactivateAction extends ConfluenceActionSupport {
 		XsrfTokenGenerator tokenGenerator = new SimpleXsrfTokenGenerator();
 		// A fresh XSRF token for the form is generated on every request.
 		atl_token = tokenGenerator.generateToken(getCurrentRequest());
-		fetchDetailsFromRequest();
+		// A number that does not parse is reported by doValidate, which reads the request again.
+		try {
+			fetchDetailsFromRequest();
+		} catch (NumberFormatException e) {
+			LOGGER.debug("Invalid number in the request: " + e.getMessage());
+		}
 		smtpServers = mailServerManager.getSmtpMailServers();
 		LOGGER.debug("smtpServer : "+smtpServers);
 		for(SMTPMailServer smtpServer : smtpServers){
@@ -644,7 +655,7 @@ public class UserDeactivateAction extends ConfluenceActionSupport {
 		autoAddGroups = request.getParameter("autoAddGroups");
 		// Numeric fields are overwritten only when the parameter is present, so an absent one
 		// keeps its current value (0 on a new action). A present but non-numeric or empty value
-		// makes Long.parseLong throw NumberFormatException.
+		// makes Long.parseLong throw NumberFormatException, which doValidate reports.
 		if(request.getParameter("limitDays")!=null)
 			limitDays = Long.parseLong(request.getParameter("limitDays"));
 		// The rule inputs are read only together with their checkbox parameter. Otherwise they

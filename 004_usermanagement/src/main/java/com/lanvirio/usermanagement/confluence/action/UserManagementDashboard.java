@@ -33,6 +33,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -98,7 +100,7 @@ public class UserManagementDashboard extends HttpServlet {
 
 
     @Override
-    protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+    protected synchronized void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         LOGGER.debug("The doGet method is called for the user dashboard");
         // A false result means a redirect was already sent, so nothing more may be written to the
         // response.
@@ -114,15 +116,17 @@ public class UserManagementDashboard extends HttpServlet {
     }
 
     @Override
-    protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+    protected synchronized void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         LOGGER.debug("The doPost method is called for the user dashboard");
         if (!authenticateAdminAndLicenseValidation(req, resp)) {
             return;
         }
         String noOfdays = req.getParameter("noOfDaysSubmitted");
-        // The day count is saved only when the form flag is "true", and it is stored as given; it
-        // is parsed later in UserDetails. Any other POST only recomputes the figures.
-        if (noOfdays != null && noOfdays.equals("true")) {
+        // The day count is saved only when the form flag is "true" and it is blank (the 30-day
+        // default then applies) or a whole number of days, because UserDetails parses it on every
+        // request. Any other POST only recomputes the figures.
+        if (noOfdays != null && noOfdays.equals("true")
+                && (StringUtils.isBlank(req.getParameter("noOfDays")) || NumberUtils.toInt(req.getParameter("noOfDays"), -1) >= 0)) {
             this.settings.setNoOfDaysForUsersDashboard(req.getParameter("noOfDays"));
         }
         UserDetails(req, resp); //retrieving all user details
@@ -138,8 +142,7 @@ public class UserManagementDashboard extends HttpServlet {
         deactivatedUsersWithTimestamps = new ArrayList<>();
         noOfDays = settings.getNoOfDaysForUsersDashboard();
         // The cutoff for "active" is noOfDays whole days before now. For example, "30" gives now
-        // minus 30 × 86,400,000 = 2,592,000,000 ms. The setting must parse as an int, or parseInt
-        // throws.
+        // minus 30 × 86,400,000 = 2,592,000,000 ms. doPost saves only values that parse as an int.
         long lastDay = currentTime - ((Integer.parseInt(noOfDays)) * dayInMillis);
         //retrieving active and deactivated users
         activatedUsersList = userManagementUtility.getUserFromConfluenceUsingUsername("", "ActiveUsers", new ArrayList<>(), "ALL");
