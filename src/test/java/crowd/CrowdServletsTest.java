@@ -30,6 +30,8 @@ import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -166,6 +168,8 @@ class CrowdServletsTest {
         assertFalse(users.contains("bob"), users);
         String groups = get("action=fetchGroups&search=*");
         assertTrue(groups.contains("\"text\":\"developers\"") && groups.contains("\"text\":\"crowd-administrators\""), groups);
+        String dev = get("action=fetchGroups&search=dev");
+        assertTrue(dev.contains("\"text\":\"developers\"") && !dev.contains("marketing"), dev);
 
         Boolean sort = settings.getSortByLastLogin();
         String selected = settings.getUserManagementSelectedAction();
@@ -208,6 +212,7 @@ class CrowdServletsTest {
 
         assertTrue(get("action=regexTestingExcludeGroups&regexp=" + q("^dev") + "&groupName=developers").contains("PATTERN FOUND"));
         assertTrue(get("action=regexTestingExcludeGroups&regexp=" + q("^dev") + "&groupName=marketing").contains("PATTERN NOT FOUND"));
+        assertTrue(get("action=regexTestingExcludeGroups&regexp=" + q("^dev\\w+s$") + "&groupName=developers").contains("PATTERN FOUND"));
 
         HttpResponse<String> eval = TestHost.get("admin", SERVLET + "ajaxcall?action=CheckEvalLicense");
         assertEquals(400, eval.statusCode());
@@ -237,6 +242,15 @@ class CrowdServletsTest {
         assertTrue(lines.stream().anyMatch(line -> line.startsWith("dave,dave@example.com,Inactive,") && !line.endsWith("Never Logged In")), csv.body());
         assertTrue(lines.contains("frank,frank@example.com,Active,Never Logged In"), csv.body());
         assertEquals(404, TestHost.get("admin", SERVLET + "downloadexport").statusCode());
+        // A file still being written (no done marker yet) is neither served nor deleted.
+        Path writing = Path.of(System.getProperty("java.io.tmpdir"), "export_admin.csv");
+        Files.writeString(writing, "Username\n");
+        try {
+            assertEquals(404, TestHost.get("admin", SERVLET + "downloadexport").statusCode());
+            assertTrue(Files.exists(writing));
+        } finally {
+            Files.deleteIfExists(writing);
+        }
 
         // Without the bulk page as referer: every user of every directory, groups looked up when chosen.
         TestHost.get("admin", SERVLET + "triggerexport?Groups=true&Directory=true");
@@ -244,6 +258,19 @@ class CrowdServletsTest {
         assertEquals("Groups,Directory", groups.get(0));
         assertTrue(groups.contains("\"[confluence-users,developers]\",Remote Crowd Directory"), groups.toString());
         assertTrue(groups.contains("\"[confluence-administrators,confluence-users,crowd-administrators]\",Confluence Internal Directory"), groups.toString());
+
+        // A login date range that no found user has logged in within gives an empty export.
+        Map<String, Object> saved = TestHost.saveSettings();
+        TestHost.bean(UserManagementPluginSettings.class).setStart_date_lastLoginTime("2000-01-01");
+        try {
+            HttpResponse<String> none = TestHost.send("admin", HttpRequest.newBuilder(URI.create(TestHost.host().url()
+                    + SERVLET + "triggerexport?Name=true&usernameSearchKeyword=carol"))
+                    .header("Referer", TestHost.host().url() + "/crowd/plugins/servlet/usermanagement/configure").GET());
+            assertEquals("{\"status\":\"started\"}", none.body());
+            assertEquals("Username", awaitExport().body().trim());
+        } finally {
+            TestHost.restoreSettings(saved);
+        }
     }
 
     /** Polls the signed-in admin's export until it is ready (another user's is not), then downloads it. */
@@ -302,8 +329,16 @@ class CrowdServletsTest {
             assertTrue(groupLocation.contains("/plugins/servlet/usermanagement/groupmanagement?importStarted=true"), groupLocation);
             assertTrue(awaitJob(groupLocation).contains("\"status\":\"COMPLETED\",\"totalRows\":1,\"processedRows\":1,\"successCount\":1,"));
             assertNotNull(store.group(1, "i6b-uploaded-group"));
+
+            // Without a Status column users keep their state and new ones are created active; the uploader is audited.
+            HttpResponse<String> noStatus = TestHost.upload("admin", SERVLET + "uploadcsv", "csvFile",
+                    "Username,Email\ni6b-new,new@example.com\ni6b-plain,plain@example.com\n", Map.of());
+            assertTrue(awaitJob(noStatus.headers().firstValue("Location").orElse("")).contains("\"successCount\":2,"));
+            assertTrue(store.user(1, "i6b-new").isActive() && store.user(1, "i6b-plain").isActive());
+            assertTrue(TestHost.bean(UserManagementPluginSettings.class).getAuditLogs().stream()
+                    .anyMatch(log -> log.contains("\"username\":\"admin\"") && log.contains("Users CSV import completed")));
         } finally {
-            for (String user : List.of("i6b-new", "i6b-old")) {
+            for (String user : List.of("i6b-new", "i6b-old", "i6b-plain")) {
                 if (store.user(user) != null) {
                     store.removeUser(1, user);
                 }

@@ -51,7 +51,6 @@ import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVPrinter;
 import org.apache.commons.lang3.BooleanUtils;
 import org.apache.commons.lang3.StringUtils;
-import org.apache.commons.text.StringEscapeUtils;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -224,8 +223,6 @@ public class AjaxCallServlet extends HttpServlet {
         String regexp = request.getParameter("regexp");
         String groupName = request.getParameter("groupName");
         Boolean result = Boolean.FALSE;
-        regexp = StringEscapeUtils.escapeEcmaScript(regexp);
-        groupName = StringEscapeUtils.escapeEcmaScript(groupName);
         if (StringUtils.isNotEmpty(regexp) && StringUtils.isNotEmpty(groupName)) {
             result = testRegexForExcludeGroups(regexp, groupName);
             LOGGER.debug(" Regex test result is :- " + result);
@@ -305,9 +302,9 @@ public class AjaxCallServlet extends HttpServlet {
 
             crowdService = (CrowdService) ComponentLocator.getComponent(CrowdService.class);
 
-            // Query for all groups (empty name prefix)
+            // Query for the groups whose name starts with the search term (all groups for an empty term)
             EntityQuery<Group> query = QueryBuilder.queryFor(Group.class, EntityDescriptor.group())
-                    .with(Restriction.on(GroupTermKeys.NAME).startingWith(""))
+                    .with(Restriction.on(GroupTermKeys.NAME).startingWith(StringUtils.defaultString(search)))
                     .returningAtMost(Integer.MAX_VALUE);
             List<Group> finalGroups = new ArrayList<>();
             List<Directory> allDirectories = directoryManager.findAllDirectories();
@@ -784,6 +781,7 @@ public class AjaxCallServlet extends HttpServlet {
             } catch (Exception e) {
                 LOGGER.debug("Issue while fetching admin details for user: " + userName + " : " + e);
                 actionResult.add(userName + ";Failure;Operation failed");
+                continue;
             }
 
             if (!isAdmin) {
@@ -846,6 +844,7 @@ public class AjaxCallServlet extends HttpServlet {
             } catch (Exception e) {
                 LOGGER.debug("Issue while fetching admin details for user: " + username + " : " + e);
                 actionResult.add(username + ";Failure;Operation failed");
+                continue;
             }
 
             if (!isAdmin) {

@@ -38,8 +38,8 @@ public class DownloadExportServlet extends HttpServlet {
         return;
     }
 
-    if (!exportFile.exists()) {
-        // The export file hasn't been generated yet. Return appropriate status.
+    if (!exportFile.exists() || !doneMarker.exists()) {
+        // The export file hasn't been completely written yet. Return appropriate status.
         response.setStatus(HttpServletResponse.SC_NOT_FOUND);
         response.getWriter().write("Export not ready yet. Please try again later.");
         return;
@@ -58,7 +58,9 @@ public class DownloadExportServlet extends HttpServlet {
         LOGGER.info("Export file successfully sent to user: {}", username);
     } catch (IOException e) {
         LOGGER.error("Error sending export file for user: {}", username, e);
-        response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Failed to download file.");
+        if (!response.isCommitted()) {
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Failed to download file.");
+        }
     } finally {
         boolean deletedFile = exportFile.delete();
         boolean deletedMarker = doneMarker.delete();

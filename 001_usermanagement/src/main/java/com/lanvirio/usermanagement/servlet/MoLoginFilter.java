@@ -98,122 +98,149 @@ public class MoLoginFilter implements Filter {
         StringBuffer url = httpRequest.getRequestURL();
         MultiReadHttpServletRequest multiReadRequest = new MultiReadHttpServletRequest((HttpServletRequest) request);
 
-        try {
-            String pwd = "";
-            userName = null;
+        // One filter instance serves every sign-in; its user fields belong to one request at a time
+        synchronized (this) {
+            try {
+                String pwd = "";
+                userName = null;
 
-            if (url.toString().contains("/rest/tsv/1.0/authenticate")) {
-                String body = new String(multiReadRequest.getInputStream().readAllBytes());
-                if (StringUtils.isNotBlank(body)) {
-                    JSONObject jsonBody = new JSONObject(body);
-                    userName = jsonBody.getString("username");
-                    pwd = jsonBody.getString("password");
+                if (url.toString().contains("/rest/tsv/1.0/authenticate")) {
+                    String body = new String(multiReadRequest.getInputStream().readAllBytes());
+                    if (StringUtils.isNotBlank(body)) {
+                        JSONObject jsonBody = new JSONObject(body);
+                        userName = jsonBody.getString("username");
+                        pwd = jsonBody.getString("password");
+                    }
+                } else if(url.toString().contains("/rest/usermanagement/1/authentication")) {
+                    // Create a StringBuilder to hold the XML content
+                    StringBuilder requestBody = new StringBuilder();
+
+                    // Read the body of the request using a BufferedReader
+                    BufferedReader reader = multiReadRequest.getReader();
+
+                    // Read the body line by line
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        requestBody.append(line);
+                    }
+
+                    // Convert the body to a string (XML content)
+                    String body = requestBody.toString();
+
+                    // Parse the XML body to extract the password value
+                    pwd = extractPasswordValueFromXML(body);
+                    Map<String, String[]> parameterMap = multiReadRequest.getParameterMap();
+
+                    // Extract the "username" query parameter
+                    String[] parameterValues = parameterMap.get("username");
+
+                        userName = parameterValues[0];
                 }
-            } else if(url.toString().contains("/rest/usermanagement/1/authentication")) {
-                // Create a StringBuilder to hold the XML content
-                StringBuilder requestBody = new StringBuilder();
+                else {
+                    BufferedReader data = multiReadRequest.getReader();
+                    JSONTokener tokener = new JSONTokener(data);
+                    JSONObject json = new JSONObject(tokener);
 
-                // Read the body of the request using a BufferedReader
-                BufferedReader reader = multiReadRequest.getReader();
-
-                // Read the body line by line
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    requestBody.append(line);
+                    userName = json.get("username").toString();
+                    pwd = json.get("password").toString();
                 }
 
-                // Convert the body to a string (XML content)
-                String body = requestBody.toString();
 
-                // Parse the XML body to extract the password value
-                pwd = extractPasswordValueFromXML(body);
-                Map<String, String[]> parameterMap = multiReadRequest.getParameterMap();
+                if (userName == null || pwd == null) {
+                    chain.doFilter(multiReadRequest, response);
+                    return;
+                }
+                user = null;
+                userTemplate = null;
 
-                // Extract the "username" query parameter
-                String[] parameterValues = parameterMap.get("username");
-
-                    userName = parameterValues[0];
-            }
-            else {
-                BufferedReader data = multiReadRequest.getReader();
-                JSONTokener tokener = new JSONTokener(data);
-                JSONObject json = new JSONObject(tokener);
-
-                userName = json.get("username").toString();
-                pwd = json.get("password").toString();
-            }
-
-
-            if (userName == null || pwd == null) {
-                chain.doFilter(multiReadRequest, response);
-                return;
-            }
-            user = null;
-            userTemplate = null;
-
-            transactionTemplate.execute(new TransactionCallback() {
-                @Override
-                public Object doInTransaction() {
-                    try {
-                        Application application = applicationManager.findByName("crowd");
-                        List<ApplicationDirectoryMapping> applicationDirectoryMappings = application.getApplicationDirectoryMappings();
-                        LOGGER.debug("Searching user in directories");
-                        for (ApplicationDirectoryMapping applicationDirectoryMapping : applicationDirectoryMappings) {
+                transactionTemplate.execute(new TransactionCallback() {
+                    @Override
+                    public Object doInTransaction() {
+                        try {
+                            Application application = applicationManager.findByName("crowd");
+                            List<ApplicationDirectoryMapping> applicationDirectoryMappings = application.getApplicationDirectoryMappings();
+                            LOGGER.debug("Searching user in directories");
+                            for (ApplicationDirectoryMapping applicationDirectoryMapping : applicationDirectoryMappings) {
+                                try {
+                                    Directory directory = applicationDirectoryMapping.getDirectory();
+                                    user = directoryManager.findUserByName(directory.getId(), userName);
+                                    userTemplate = new UserTemplate(user);
+                                    break;
+                                } catch (UserNotFoundException e) {
+                                    LOGGER.debug("User does not exist in a directory, searching in next directory : " + e.getMessage());
+                                } catch (Exception e) {
+                                    LOGGER.error(e.getMessage());
+                                }
+                            }
+                        } catch (Exception e) {
+                            LOGGER.debug(e.getMessage());
+                        }
+                        return null;
+                    }
+                });
+                if (settings.getReActivateUser() && user != null && userTemplate != null && !user.isActive()) {
+                    if (StringUtils.isNotBlank(userName)) {
+                        LOGGER.debug("Activating user");
+                        userTemplate.setActive(true);
+                        directoryManager.updateUser(user.getDirectoryId(), userTemplate);
+                        Boolean isAuthenticate;
+                        try {
+                            PasswordCredential passwordCredential = new PasswordCredential(pwd);
+                            directoryManager.authenticateUser(user.getDirectoryId(), userName, passwordCredential);
+                            isAuthenticate = true;
+                            LOGGER.debug("user is authenticate...");
+                            directoryManager.updateUser(user.getDirectoryId(), userTemplate);
                             try {
-                                Directory directory = applicationDirectoryMapping.getDirectory();
-                                user = directoryManager.findUserByName(directory.getId(), userName);
-                                userTemplate = new UserTemplate(user);
-                                break;
-                            } catch (UserNotFoundException e) {
-                                LOGGER.debug("User does not exist in a directory, searching in next directory : " + e.getMessage());
-                            } catch (Exception e) {
-                                LOGGER.error(e.getMessage());
+                                userManagementPluginHandler.storeAuditLogs(userName,
+                                        httpRequest.getRemoteAddr(),
+                                        "User Reactivated",
+                                        "User '" + userName + "' was automatically reactivated and authenticated on login.",
+                                        "Success");
+                            } catch (Exception ex) {
+                                LOGGER.error("Failed to store audit log for successful reactivation: " + ex.getMessage(), ex);
+                            }
+                        } catch (Exception e) {
+                            LOGGER.error("Authentication error : " + e.getMessage());
+                            userTemplate.setActive(false);
+                            directoryManager.updateUser(user.getDirectoryId(), userTemplate);
+                            isAuthenticate = false;
+                            try {
+                                userManagementPluginHandler.storeAuditLogs(userName,
+                                        httpRequest.getRemoteAddr(),
+                                        "User Reactivated",
+                                        "Reactivation failed for user '" + userName + "' during login: " + e.getMessage(),
+                                        "Error");
+                            } catch (Exception ex) {
+                                LOGGER.error("Failed to store audit log for reactivation failure: " + ex.getMessage(), ex);
                             }
                         }
-                    } catch (Exception e) {
-                        LOGGER.debug(e.getMessage());
+                        if (settings.getAddGroupsToReactiveUser() && isAuthenticate) {
+                            for (String group : (List<String>) settings.getAddGroups()) {
+                                try {
+                                    directoryManager.addUserToGroup(user.getDirectoryId(), user.getName(), group);
+                                    LOGGER.debug("User is add to group : " + group);
+                                } catch (Exception e) {
+                                    LOGGER.debug("Error  :" + e);
+                                    throw new RuntimeException(e);
+                                }
+                            }
+
+                        }
                     }
-                    return null;
                 }
-            });
-            if (settings.getReActivateUser() && user != null && userTemplate != null && !user.isActive()) {
-                if (StringUtils.isNotBlank(userName)) {
-                    LOGGER.debug("Activating user");
-                    userTemplate.setActive(true);
-                    directoryManager.updateUser(user.getDirectoryId(), userTemplate);
+                else if (settings.getAddGroupsToActiveUser() && user != null && userTemplate != null && user.isActive() && StringUtils.isNotBlank(userName)) {
                     Boolean isAuthenticate;
                     try {
                         PasswordCredential passwordCredential = new PasswordCredential(pwd);
                         directoryManager.authenticateUser(user.getDirectoryId(), userName, passwordCredential);
                         isAuthenticate = true;
-                        LOGGER.debug("user is authenticate...");
-                        directoryManager.updateUser(user.getDirectoryId(), userTemplate);
-                        try {
-                            userManagementPluginHandler.storeAuditLogs(userName,
-                                    httpRequest.getRemoteAddr(),
-                                    "User Reactivated",
-                                    "User '" + userName + "' was automatically reactivated and authenticated on login.",
-                                    "Success");
-                        } catch (Exception ex) {
-                            LOGGER.error("Failed to store audit log for successful reactivation: " + ex.getMessage(), ex);
-                        }
                     } catch (Exception e) {
                         LOGGER.error("Authentication error : " + e.getMessage());
                         userTemplate.setActive(false);
-                        directoryManager.updateUser(user.getDirectoryId(), userTemplate);
                         isAuthenticate = false;
-                        try {
-                            userManagementPluginHandler.storeAuditLogs(userName,
-                                    httpRequest.getRemoteAddr(),
-                                    "User Reactivated",
-                                    "Reactivation failed for user '" + userName + "' during login: " + e.getMessage(),
-                                    "Error");
-                        } catch (Exception ex) {
-                            LOGGER.error("Failed to store audit log for reactivation failure: " + ex.getMessage(), ex);
-                        }
                     }
-                    if (settings.getAddGroupsToReactiveUser() && isAuthenticate) {
-                        for (String group : (List<String>) settings.getAddGroups()) {
+                    if (isAuthenticate) {
+                        for (String group : settings.getGroupsAssignToActiveUsers()) {
                             try {
                                 directoryManager.addUserToGroup(user.getDirectoryId(), user.getName(), group);
                                 LOGGER.debug("User is add to group : " + group);
@@ -225,34 +252,10 @@ public class MoLoginFilter implements Filter {
 
                     }
                 }
-            }
-            else if (settings.getAddGroupsToActiveUser() && user != null && userTemplate != null && user.isActive() && StringUtils.isNotBlank(userName)) {
-                Boolean isAuthenticate;
-                try {
-                    PasswordCredential passwordCredential = new PasswordCredential(pwd);
-                    directoryManager.authenticateUser(user.getDirectoryId(), userName, passwordCredential);
-                    isAuthenticate = true;
-                } catch (Exception e) {
-                    LOGGER.error("Authentication error : " + e.getMessage());
-                    userTemplate.setActive(false);
-                    isAuthenticate = false;
-                }
-                if (isAuthenticate) {
-                    for (String group : settings.getGroupsAssignToActiveUsers()) {
-                        try {
-                            directoryManager.addUserToGroup(user.getDirectoryId(), user.getName(), group);
-                            LOGGER.debug("User is add to group : " + group);
-                        } catch (Exception e) {
-                            LOGGER.debug("Error  :" + e);
-                            throw new RuntimeException(e);
-                        }
-                    }
 
-                }
+            } catch (Exception e) {
+                LOGGER.error("Error occurred while reactivating user : ", e);
             }
-
-        } catch (Exception e) {
-            LOGGER.error("Error occurred while reactivating user : ", e);
         }
         chain.doFilter(multiReadRequest, response);  // Pass the request down the filter chain
 

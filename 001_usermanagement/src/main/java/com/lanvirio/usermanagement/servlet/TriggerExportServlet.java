@@ -80,7 +80,7 @@ public class TriggerExportServlet extends HttpServlet {
     }
 
     @Override
-    protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+    protected synchronized void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
 
 
         exportOptions.put("Username", Boolean.parseBoolean(request.getParameter("Name")));
@@ -179,7 +179,11 @@ public class TriggerExportServlet extends HttpServlet {
                 }
             } catch (Exception e) {
                 LOGGER.error("Error while fetching users:" + e);
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Failed to fetch users for export");
+                return;
             }
+            // The lookups give null when no found user logged in within the date range: nothing to export
+            if (userTemplates == null) userTemplates = new ArrayList<>();
         } else {
             EntityQuery<User> query = QueryBuilder.queryFor(User.class, EntityDescriptor.user())
                     .with(Combine.allOf(new SearchRestriction[]{
@@ -244,7 +248,7 @@ public class TriggerExportServlet extends HttpServlet {
                 commonUserUtils,
                 crowdService,
                 userManagementPluginHandler,
-                exportOptions,
+                new HashMap<>(exportOptions),
                 userTemplates,
                 usersAndGroup
         );

@@ -54,7 +54,6 @@ public class UploadCSVServlet extends HttpServlet {
     private Integer totalUpdations = 0;
     private Integer totalCreations = 0;
 
-    private Boolean groupsCsvUpload;
     private DirectoryManager directoryManager;
     private UserManagementPluginHandler userManagementPluginHandler;
     private UserManager userManager;
@@ -82,8 +81,8 @@ public class UploadCSVServlet extends HttpServlet {
     @Override
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
         HttpServletRequest req = ServletActionContext.getRequest();
-        groupsCsvUpload = Boolean.parseBoolean(req.getParameter("groupsCsvUpload"));
-        if (groupsCsvUpload == null) groupsCsvUpload = false;
+        boolean groupsCsvUpload = Boolean.parseBoolean(req.getParameter("groupsCsvUpload"));
+        final String username = userManager.getRemoteUser() != null ? userManager.getRemoteUser().getUsername() : "system";
 
         MultiPartRequestWrapper wrapper = (MultiPartRequestWrapper) ServletActionContext.getRequest();
         UploadedFile uploadedFile = wrapper.getFiles("csvFile")[0];
@@ -113,7 +112,7 @@ public class UploadCSVServlet extends HttpServlet {
 
         importExecutor.submit(() -> {
             try {
-                processCsvImport(safeTempFile, job, groupsCsvUpload);
+                processCsvImport(safeTempFile, job, groupsCsvUpload, username);
             } catch (Exception e) {
                 LOGGER.error("Error processing CSV import", e);
                 job.status = "FAILED";
@@ -148,11 +147,10 @@ public class UploadCSVServlet extends HttpServlet {
         }
     }
     
-    private void processCsvImport(File file, ImportJob job, boolean groupsCsvUpload) throws UnknownHostException {
+    private void processCsvImport(File file, ImportJob job, boolean groupsCsvUpload, String username) throws UnknownHostException {
         InetAddress ip = InetAddress.getLocalHost();
         String importType = groupsCsvUpload ? "Groups" : "Users";
         LOGGER.info("Starting {} CSV import, groupsCsvUpload={}", importType, groupsCsvUpload);
-        final String username = userManager.getRemoteUser() != null ? userManager.getRemoteUser().getUsername() : "system";
         try (CSVReader csvReader = new CSVReader(new FileReader(file))) {
             // --- Early trial check for user imports (not group imports) ---
             if (StringUtils.equalsIgnoreCase(settings.getLicenseType(), "TRIAL") && !groupsCsvUpload) {
@@ -373,7 +371,8 @@ public class UploadCSVServlet extends HttpServlet {
                                     userTemplate.setEmailAddress(UserEmail);
                                     isChanged = true;
                                 }
-                                boolean shouldBeActive = Status.equalsIgnoreCase("Active") || Status.equalsIgnoreCase("true");
+                                // Without a status the user keeps its current state
+                                boolean shouldBeActive = Status.isEmpty() ? user.isActive() : Status.equalsIgnoreCase("Active") || Status.equalsIgnoreCase("true");
                                 if (user.isActive() != shouldBeActive) {
                                     userTemplate.setActive(shouldBeActive);
                                     isChanged = true;
@@ -409,7 +408,8 @@ public class UploadCSVServlet extends HttpServlet {
                                 UserTemplate newUser = new UserTemplate(UserName, Directory_ID);
                                 newUser.setDisplayName(FullName);
                                 newUser.setEmailAddress(UserEmail);
-                                boolean shouldBeActive = Status.equalsIgnoreCase("Active") || Status.equalsIgnoreCase("true");
+                                // Without a status the new user is created active
+                                boolean shouldBeActive = Status.isEmpty() || Status.equalsIgnoreCase("Active") || Status.equalsIgnoreCase("true");
                                 newUser.setActive(shouldBeActive);
                                 directoryManager.addUser(Directory_ID, newUser, PasswordCredential.NONE);
                                 job.successCount++;
