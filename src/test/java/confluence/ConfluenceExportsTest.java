@@ -72,6 +72,7 @@ class ConfluenceExportsTest extends ConfluenceServletsBase {
                 everyone.stream().skip(1).map(l -> l.split(",")[0]).collect(Collectors.toSet()), "the seeded users and this test's");
         assertTrue(everyone.stream().anyMatch(l -> l.startsWith("i4xb,i4xb@example.com,i4xb,[confluence-users],false,"
                 + "Confluence Internal Directory,Never Logged In,")), everyone.toString());
+        assertEquals(everyone, lines(export("admin", "exportusers", "", null)), "a request without a Referer exports like the export page");
     }
 
     @Test
@@ -104,5 +105,24 @@ class ConfluenceExportsTest extends ConfluenceServletsBase {
         assertTrue(developers >= 3);
         assertTrue(rows.contains("developers," + developers), rows.toString());
         assertEquals("GroupNames,", lines(export("admin", "exportgroups", "group=true", null)).get(0));
+    }
+
+    @Test
+    void longExportsAreStillNamedCsvDownloads() throws Exception {
+        licence(true, false);
+        user("i4big", 1, true, -1);
+        for (int i = 0; i < 400; i++) {
+            String group = "i4big" + i + "-".repeat(160);
+            store.addGroup(1, group);
+            createdGroups.add(group);
+            store.addMembership(1, "i4big", group);
+        }
+        HttpResponse<String> groups = export("admin", "exportgroups", "group=true", null);
+        assertEquals(406, lines(groups).size(), "header, the seeded groups and this test's");
+        assertEquals("attachment; filename=./ConfluenceGroupList.csv", groups.headers().firstValue("Content-Disposition").orElse(""));
+        assertTrue(groups.headers().firstValue("Content-Type").orElse("").startsWith("text/csv"), groups.headers().toString());
+        HttpResponse<String> users = export("admin", "exportusers", "", "/admin/plugins/confluence-user-management/importexport.action");
+        assertTrue(users.body().length() > 64000);
+        assertEquals("attachment; filename=./ConfluenceUserList.csv", users.headers().firstValue("Content-Disposition").orElse(""));
     }
 }

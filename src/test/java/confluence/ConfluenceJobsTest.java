@@ -203,10 +203,15 @@ class ConfluenceJobsTest {
         settings.setEnableLicenseLimitAlert(true);
         settings.setUserLicenseLimit("1");
         settings.setSelectedAdminUserList(new ArrayList<>(List.of("i3alert@example.com")));
-        settings.setMailServerForLicenseAlert(PlatformServices.SMTP_SERVER_NAME);
         ConfluenceServletsBase.licence(true, false);
+        UserDeactivaterScheduler job = TestHost.bean(UserDeactivaterScheduler.class);
 
-        assertTrue(TestHost.bean(UserDeactivaterScheduler.class).CheckLastLoginTime());
+        settings.setMailServerForLicenseAlert("I3 no such server");
+        assertTrue(job.CheckLastLoginTime(), "an unknown alert server skips the alert, not the run");
+        assertNull(AuthenticatedUserThreadLocal.get(), "the run gives the thread back without its administrator");
+
+        settings.setMailServerForLicenseAlert(PlatformServices.SMTP_SERVER_NAME);
+        assertTrue(job.CheckLastLoginTime());
         String alert = mailTo("i3alert@example.com");
         int count = TestHost.bean(com.atlassian.confluence.util.UserChecker.class).getNumberOfRegisteredUsers();
         assertTrue(alert.startsWith("Action Required: Confluence License Limit Exceeded"), alert);

@@ -155,6 +155,38 @@ class ConfluenceServletsTest extends ConfluenceServletsBase {
     }
 
     @Test
+    void ajaxUserActionsRefusedByTheDirectoryAnswerError() throws Exception {
+        licence(true, false);
+        user("i4ro", store.crowdDirectoryId(), false, -1, "confluence-users");
+        assertResponse(500, "Error", ajax("admin", "action=BulkActivateSelectedUser&username=i4ro&groupsToAdd="));
+        assertFalse(active("i4ro"));
+        assertResponse(500, "Error", ajax("admin", "action=BulkDeactivateSelectedUser&username=erin&groupsToRemove="));
+        assertTrue(active("erin"));
+        assertResponse(500, "Error", ajax("admin", "action=BulkDeleteSelectedUser&username=erin"));
+        assertTrue(store.user("erin") != null);
+    }
+
+    @Test
+    void ajaxGroupChangesAuditWhatWasDoneAndTheClientAddress() throws Exception {
+        licence(true, false);
+        user("i4part", 1, true, -1, "developers", "marketing");
+        // i4part is not in confluence-users: the removal stops there and marketing stays
+        assertResponse(500, "Error", ajax("admin", "action=removeUserFromGroups&username=i4part&groupsToRemove=developers,confluence-users,marketing"));
+        assertTrue(store.isMember("i4part", "marketing"));
+        List<String> removed = settings.getLogsToDisplay(settings.getAuditLogs(), "i4part", "", "Removed from Group", "All Status", "All Days");
+        assertEquals(1, removed.size());
+        assertTrue(removed.get(0).contains("Removed User from Groups: developers\""), removed.get(0));
+
+        createdGroups.add("i4ip");
+        for (String query : List.of("action=BulkCreationGroup&groupsToAdd=i4ip", "action=BulkDeletionGroup&groupsToDelete=i4ip")) {
+            TestHost.send("admin", HttpRequest.newBuilder(URI.create(TestHost.host().url() + SERVLETS + "ajaxcalls?" + query))
+                    .header("X-Forwarded-For", "10.4.0.30"));
+        }
+        assertEquals(1, settings.getLogsToDisplay(settings.getAuditLogs(), "admin", "10.4.0.30", "Group Created", "All Status", "All Days").size());
+        assertEquals(1, settings.getLogsToDisplay(settings.getAuditLogs(), "admin", "10.4.0.30", "Group Deleted", "All Status", "All Days").size());
+    }
+
+    @Test
     void loginFilterReactivatesAndAssignsGroups() throws Exception {
         user("i4login", 1, false, 300, "confluence-users");
         user("i4active", 1, true, 10, "confluence-users");
@@ -182,6 +214,8 @@ class ConfluenceServletsTest extends ConfluenceServletsBase {
         assertEquals(401, refused.statusCode());
         assertTrue(refused.body().contains("\"captchaRequired\": \"true \""), refused.body());
         assertFalse(store.isMember("i4active", "developers"));
+        // a body without the password still reaches the host's login, which refuses it
+        assertEquals(401, restLogin("{\"username\":\"i4active\"}").statusCode());
         HttpResponse<String> json = restLogin("i4active", "i4active");
         assertEquals(200, json.statusCode(), json.body());
         assertTrue(json.body().contains("\"username\":\"i4active\""));
@@ -203,8 +237,12 @@ class ConfluenceServletsTest extends ConfluenceServletsBase {
     }
 
     private static HttpResponse<String> restLogin(String user, String password) throws Exception {
+        return restLogin("{\"username\":\"" + user + "\",\"password\":\"" + password + "\"}");
+    }
+
+    private static HttpResponse<String> restLogin(String body) throws Exception {
         return TestHost.send(null, HttpRequest.newBuilder(URI.create(TestHost.host().url() + "/rest/tsv/1.0/authenticate"))
                 .header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString("{\"username\":\"" + user + "\",\"password\":\"" + password + "\"}")));
+                .POST(HttpRequest.BodyPublishers.ofString(body)));
     }
 }

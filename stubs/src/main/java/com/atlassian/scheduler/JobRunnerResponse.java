@@ -11,4 +11,8 @@ public final class JobRunnerResponse {
     public static JobRunnerResponse success() {
         return SUCCESS;
     }
+
+    public static JobRunnerResponse failed(Throwable cause) {
+        return new JobRunnerResponse();
+    }
 }

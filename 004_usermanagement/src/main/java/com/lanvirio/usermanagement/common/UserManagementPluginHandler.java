@@ -124,7 +124,7 @@ public class UserManagementPluginHandler {
      * Every string argument is trimmed, so a null argument throws NullPointerException. A null
      * Status fails in the debug line, outside the try, and is not wrapped.
      */
-    public void storeAuditLogs(String username, String ip, String action, String description, String Status) {
+    public synchronized void storeAuditLogs(String username, String ip, String action, String description, String Status) {
         LOGGER.debug("Storing audit logs for the following records:");
         LOGGER.debug("ip : " + ip + " action : " + action + " desc : " + description + " status : " + Status + " trip value : "+Status.trim());
         try {

@@ -158,8 +158,11 @@ public class AuditLogScheduler implements InitializingBean, DisposableBean {
      * count. It always returns true when no exception is thrown.
      */
     public Boolean deleteAuditLogs() throws ParseException {
-        List<String> logsAfterDeletion = pluginHandler.autoDeleteAuditLogs(settings.getAuditLogs(),settings.getAutoDeleteLogsAfterDays());
-        settings.setAuditLogs(logsAfterDeletion);
+        // Under the lock storeAuditLogs holds, so an entry stored meanwhile is not written over.
+        synchronized (pluginHandler) {
+            List<String> logsAfterDeletion = pluginHandler.autoDeleteAuditLogs(settings.getAuditLogs(),settings.getAutoDeleteLogsAfterDays());
+            settings.setAuditLogs(logsAfterDeletion);
+        }
         LOGGER.debug("Successfully deleted logs!");
         return true;
     }

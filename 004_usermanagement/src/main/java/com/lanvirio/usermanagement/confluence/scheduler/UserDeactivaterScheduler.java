@@ -615,7 +615,10 @@ public class UserDeactivaterScheduler implements InitializingBean, DisposableBea
                     ArrayList<String> confluenceAdminEmails = (ArrayList<String>) settings.getSelectedAdminUserList();
                     for (String adminEmail : confluenceAdminEmails) {
                         try {
-                            mailConfig(adminEmail, selectedServer, subject, body);
+                            // as for the other mails, nothing is sent when no server has the name
+                            if (selectedServer != null) {
+                                mailConfig(adminEmail, selectedServer, subject, body);
+                            }
                         } catch (AddressException | MailException e) {
                             e.printStackTrace();
                         }
@@ -678,67 +681,73 @@ public class UserDeactivaterScheduler implements InitializingBean, DisposableBea
                 cal = Calendar.getInstance();
                 final Thread currentThread = Thread.currentThread();
                 final ClassLoader oldCL = currentThread.getContextClassLoader();
+                final ConfluenceUser previousUser = AuthenticatedUserThreadLocal.get();
                 // Directory calls below run with the Crowd LDAP SSL socket factory's class loader
                 // as the context loader, so JNDI can find that factory by name for LDAP over SSL.
                 currentThread.setContextClassLoader(LdapHostnameVerificationSSLSocketFactory.class.getClassLoader());
                 // Later calls run as a Confluence administrator found at run time; this is null
                 // when none qualifies.
                 AuthenticatedUserThreadLocal.set(this.getConfluenceAdministrator());
+                try {
+                    List<String> groupsToRemove = (ArrayList<String>) settings.getAutoRemoveGroups();
+                    List<String> groupToAdd = (ArrayList<String>) settings.getAutoAddGroups();
+                    if (loginInfo.getLastSuccessfulLoginDate() != null) {
+                        cal.setTime(loginInfo.getLastSuccessfulLoginDate());
+                        long lastlogintime = cal.getTimeInMillis();
+                        // For each user, groups are added first, then removed, then the user is
+                        // deactivated. An exception in one step skips the later steps for that user
+                        // only.
+                        if (lastlogintime < Lastday && !skipUserDeactivation) {
+                            try {
+                                if (settings.getEnableAutoAddGroupToUser()) {
+                                    UserManagementUtility.addGroupFromExternalDirectoryUser(currentUser.getName(), groupToAdd, ip.getHostAddress());
+                                }
+                                if (settings.getEnableAutoRemoveFromGroup()) {
+                                    UserManagementUtility.removeGroupFromExternalDirectoryUser(currentUser.getName(), true, groupsToRemove, null, ip.getHostAddress());
+                                }
+                                if (settings.getAutoDeActivateUsers()) {
+                                    deactivateUsers(currentUser, ip);
+                                    pluginHandler.storeAuditLogs(currentUser.getName(), ip.getHostAddress(), "User Deactivated",
+                                            "Deactivate User By Last Login Time using Scheduler.", "Successful Logs");
+                                }
+                            } catch (InsufficientPrivilegeException t) {
+                                LOGGER.debug("Error InsufficientPrivilegeException = " + t.toString());
+                            } catch (Throwable t) {
+                                LOGGER.debug("Error in task else " + t.getMessage());
+                            }
 
-                List<String> groupsToRemove = (ArrayList<String>) settings.getAutoRemoveGroups();
-                List<String> groupToAdd = (ArrayList<String>) settings.getAutoAddGroups();
-                if (loginInfo.getLastSuccessfulLoginDate() != null) {
-                    cal.setTime(loginInfo.getLastSuccessfulLoginDate());
-                    long lastlogintime = cal.getTimeInMillis();
-                    // For each user, groups are added first, then removed, then the user is
-                    // deactivated. An exception in one step skips the later steps for that user
-                    // only.
-                    if (lastlogintime < Lastday && !skipUserDeactivation) {
-                        try {
-                            if (settings.getEnableAutoAddGroupToUser()) {
-                                UserManagementUtility.addGroupFromExternalDirectoryUser(currentUser.getName(), groupToAdd, ip.getHostAddress());
-                            }
-                            if (settings.getEnableAutoRemoveFromGroup()) {
-                                UserManagementUtility.removeGroupFromExternalDirectoryUser(currentUser.getName(), true, groupsToRemove, null, ip.getHostAddress());
-                            }
-                            if (settings.getAutoDeActivateUsers()) {
-                                deactivateUsers(currentUser, ip);
-                                pluginHandler.storeAuditLogs(currentUser.getName(), ip.getHostAddress(), "User Deactivated",
-                                        "Deactivate User By Last Login Time using Scheduler.", "Successful Logs");
-                            }
-                        } catch (InsufficientPrivilegeException t) {
-                            LOGGER.debug("Error InsufficientPrivilegeException = " + t.toString());
-                        } catch (Throwable t) {
-                            LOGGER.debug("Error in task else " + t.getMessage());
                         }
+                    } else if (settings.getAutoDeactivateNeverLoggedInUser() && loginInfo.getLastSuccessfulLoginDate() == null && !skipUserDeactivation) {
+                        // Never-logged-in users are judged by creation date: created at least the
+                        // configured number of days before now.
+                        TimestampedUser User = (TimestampedUser) currentUser;
+                        long userCreatedTime = User.getCreatedDate().getTime();
+                        long lastDay = timeMilli - ((settings.getNumberofDaysAfterUserCreation()) * 24 * 60 * 60 * 1000);
+                        if (userCreatedTime <= lastDay) {
+                            try {
+                                if (settings.getEnableAutoAddGroupToUser()) {
+                                    UserManagementUtility.addGroupFromExternalDirectoryUser(currentUser.getName(), groupToAdd, ip.getHostAddress());
+                                }
+                                if (settings.getEnableAutoRemoveFromGroup()) {
+                                    UserManagementUtility.removeGroupFromExternalDirectoryUser(currentUser.getName(), true, groupsToRemove, null, ip.getHostAddress());
+                                }
+                                if (settings.getAutoDeActivateUsers()) {
+                                    deactivateUsers(currentUser, ip);
+                                    pluginHandler.storeAuditLogs(currentUser.getName(), ip.getHostAddress(), "User Deactivated",
+                                            "Deactivate Never Logged-in User using Scheduler.", "Successful Logs");
+                                }
+                            } catch (InsufficientPrivilegeException t) {
+                                LOGGER.debug("Error InsufficientPrivilegeException = " + t.toString());
+                            } catch (Throwable t) {
+                                LOGGER.debug("Error in task else " + t.getMessage());
+                            }
 
-                    }
-                } else if (settings.getAutoDeactivateNeverLoggedInUser() && loginInfo.getLastSuccessfulLoginDate() == null && !skipUserDeactivation) {
-                    // Never-logged-in users are judged by creation date: created at least the
-                    // configured number of days before now.
-                    TimestampedUser User = (TimestampedUser) currentUser;
-                    long userCreatedTime = User.getCreatedDate().getTime();
-                    long lastDay = timeMilli - ((settings.getNumberofDaysAfterUserCreation()) * 24 * 60 * 60 * 1000);
-                    if (userCreatedTime <= lastDay) {
-                        try {
-                            if (settings.getEnableAutoAddGroupToUser()) {
-                                UserManagementUtility.addGroupFromExternalDirectoryUser(currentUser.getName(), groupToAdd, ip.getHostAddress());
-                            }
-                            if (settings.getEnableAutoRemoveFromGroup()) {
-                                UserManagementUtility.removeGroupFromExternalDirectoryUser(currentUser.getName(), true, groupsToRemove, null, ip.getHostAddress());
-                            }
-                            if (settings.getAutoDeActivateUsers()) {
-                                deactivateUsers(currentUser, ip);
-                                pluginHandler.storeAuditLogs(currentUser.getName(), ip.getHostAddress(), "User Deactivated",
-                                        "Deactivate Never Logged-in User using Scheduler.", "Successful Logs");
-                            }
-                        } catch (InsufficientPrivilegeException t) {
-                            LOGGER.debug("Error InsufficientPrivilegeException = " + t.toString());
-                        } catch (Throwable t) {
-                            LOGGER.debug("Error in task else " + t.getMessage());
                         }
-
                     }
+                } finally {
+                    // both are put back for the next user and for later work on this thread
+                    AuthenticatedUserThreadLocal.set(previousUser);
+                    currentThread.setContextClassLoader(oldCL);
                 }
             }
         }

@@ -32,8 +32,8 @@ public class UserDeactivaterTask implements JobRunner {
 
         } catch (Exception e) {
             LOGGER.error("An error occurred while executing the process : " + e);
+            return JobRunnerResponse.failed(e);
         }
-        // Success is reported even after an exception, which is only logged.
         return JobRunnerResponse.success();
     }
 }

@@ -28,7 +28,6 @@ import com.lanvirio.usermanagement.confluence.utility.ConfluenceUserManagementUt
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -238,13 +237,13 @@ public class AjaxCallsServlet extends HttpServlet {
 			ArrayList<String> groupToDeleteList = settings.convertSelect2StringToList(groupsToDelete);
 
 			ConfluenceUser confluenceUser = AuthenticatedUserThreadLocal.get();
-			InetAddress ip = InetAddress.getLocalHost();
+			String ip = userManagementUtility.getCurrentIpAddress(request);
 
 
 			for (String groupsName : groupToDeleteList) {
 				if (groupsName.equals("confluence-administrators")) {
 					LOGGER.debug("Cant Delete Group with administrator access : ");
-					userManagementPluginHandler.storeAuditLogs(confluenceUser.getName(), ip.getHostAddress(), "Group Deleted", " Can not delete group with administrator access :" + groupsName, "Error Logs");
+					userManagementPluginHandler.storeAuditLogs(confluenceUser.getName(), ip, "Group Deleted", " Can not delete group with administrator access :" + groupsName, "Error Logs");
 
 					userManagementUtility.sendErrorResponse("Error_User_Is_Admin", 405, response);
 					continue;
@@ -256,7 +255,7 @@ public class AjaxCallsServlet extends HttpServlet {
 					LOGGER.debug("Deleting Group :" + groupsName);
 					try {
 						directoryManager.removeGroup(internalDir.getId(), groupsName);
-						userManagementPluginHandler.storeAuditLogs(confluenceUser.getName(), ip.getHostAddress(), "Group Deleted", "Deleting group :" + groupsName, "Successful Logs");
+						userManagementPluginHandler.storeAuditLogs(confluenceUser.getName(), ip, "Group Deleted", "Deleting group :" + groupsName, "Successful Logs");
 					} catch (Exception e) {
 						LOGGER.error("Failed to delete group: " + groupsName + ", due to: " + e);
 					}
@@ -282,7 +281,7 @@ public class AjaxCallsServlet extends HttpServlet {
 			String groupsAlreadyExist = "";
 			StringBuilder groupsCreated = new StringBuilder("");
 			ConfluenceUser confluenceUser = AuthenticatedUserThreadLocal.get();
-			InetAddress ip = InetAddress.getLocalHost();
+			String ip = userManagementUtility.getCurrentIpAddress(request);
 			Directory internalDir = userManagementUtility.getInternalDirectory();
 
 
@@ -297,7 +296,7 @@ public class AjaxCallsServlet extends HttpServlet {
 							try {
 								directoryManager.addGroup(internalDir.getId(), groupTemplate);
 								groupsCreated.append(groupsName).append(",");
-								userManagementPluginHandler.storeAuditLogs(confluenceUser.getName(), ip.getHostAddress(), "Group Created", "Creating group :" + groupsName, "Successful Logs");
+								userManagementPluginHandler.storeAuditLogs(confluenceUser.getName(), ip, "Group Created", "Creating group :" + groupsName, "Successful Logs");
 							} catch (Exception e) {
 								LOGGER.error("Unable to add group '" + groupTemplate.getName() + "' in directory '" + internalDir.getName() + "'. Cause: " + e);
 							}
@@ -463,6 +462,7 @@ public class AjaxCallsServlet extends HttpServlet {
 							"User Deleted Manualy", "Successful Logs");
 				} catch (Exception e) {
 					LOGGER.debug("Unable to delete user" + ": " + username + " due to: " + e);
+					userManagementUtility.sendErrorResponse("Error", 500, response);
 				}
 			} else {
 				LOGGER.debug("Cant delete Admin User : " + username);
@@ -492,6 +492,7 @@ public class AjaxCallsServlet extends HttpServlet {
 							"User Activated Manualy", "Successful Logs");
 				} catch (Exception e) {
 					LOGGER.error("Unable to Activate User" + ": " + userTemplate.getName() + " due to: " + e);
+					userManagementUtility.sendErrorResponse("Error", 500, response);
 				}
 
 			}
@@ -540,6 +541,7 @@ public class AjaxCallsServlet extends HttpServlet {
 								"User Deactivated Manualy", "Successful Logs");
 					} catch (Exception e) {
 						LOGGER.error("Unable to Deactivate User" + ": " + userTemplate.getName() + " due to: " + e);
+						userManagementUtility.sendErrorResponse("Error", 500, response);
 					}
 				} else {
 					LOGGER.debug("User is already inactive : " + username);

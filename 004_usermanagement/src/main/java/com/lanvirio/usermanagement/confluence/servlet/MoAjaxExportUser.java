@@ -110,7 +110,7 @@ public class MoAjaxExportUser extends HttpServlet {
             if (exportUsersFlagEvalLicense < 0) {
                 LimitExceeded = true;
                 LOGGER.error("Evaluation license found for app. Export Users functionality can be used only once.");
-                if (request.getHeader("Referer").contains("bulkusermanagement")) {
+                if (StringUtils.contains(request.getHeader("Referer"), "bulkusermanagement")) {
                     response.sendRedirect("/plugins/servlet/usermanagement/bulkusermanagementaction");      // Redirect to User Details UI
                 } else {
                     response.sendRedirect("/admin/plugins/confluence-user-management/importexport.action");     // Redirect to Export UI
@@ -134,8 +134,10 @@ public class MoAjaxExportUser extends HttpServlet {
             boolean directory = Boolean.parseBoolean(request.getParameter("Directory"));
             boolean LastLoginDate = Boolean.parseBoolean(request.getParameter("LastLoginDate"));
             boolean CreationDate = Boolean.parseBoolean(request.getParameter("CreationDate"));
-            CSVPrinter printer = new CSVPrinter(response.getWriter(), CSVFormat.DEFAULT);
             String fileName = "./ConfluenceUserList.csv";
+            // Set before the writer is used, since a long export commits the response early.
+            response.setHeader("Content-Disposition", "attachment; filename=" + fileName);
+            CSVPrinter printer = new CSVPrinter(response.getWriter(), CSVFormat.DEFAULT);
             List<User> usernameList;
 
             LocalDate dateNow = LocalDate.now();
@@ -145,7 +147,7 @@ public class MoAjaxExportUser extends HttpServlet {
              * Export users on the basis of filters and search key applied
              * ---------------------------------------------------------------------------------------------------------------------------------------------
             */
-            if (request.getHeader("Referer").contains("bulkusermanagement")) {
+            if (StringUtils.contains(request.getHeader("Referer"), "bulkusermanagement")) {
                 List<String> groupSearchKeyList;
                 if(request.getParameter("groupSearchKey")==null)
                 {
@@ -233,7 +235,9 @@ public class MoAjaxExportUser extends HttpServlet {
 
             Object[] ExportUserPrintRecord = new Object [8];
 
-            format = new SimpleDateFormat(" dd/MMM/yyyy hh:mm aaa");
+            // Locals, not the fields: two exports may run at once on this one servlet.
+            Date date;
+            Format format = new SimpleDateFormat(" dd/MMM/yyyy hh:mm aaa");
             int count = 0;
             int allowedUsers = 0;
 
@@ -322,10 +326,10 @@ public class MoAjaxExportUser extends HttpServlet {
                 }
 
                 printer.printRecord(ExportUserPrintRecord);
-                Object[] InformationOfUser = new Object[8];
 
                 for(User username : usernameList)
                 {
+                    Object[] InformationOfUser = new Object[8];
                     LoginInfo loginInfo = loginManager.getLoginInfo(userAccessor.getUserByName(username.getName()));
 
                     int infoIndex = 0;
@@ -420,7 +424,6 @@ public class MoAjaxExportUser extends HttpServlet {
                     }
                 }
             }
-            response.setHeader("Content-Disposition", "attachment; filename=" + fileName);
         } else {
 
             LOGGER.debug("You do not have administrator privilege to Perform the Operation. ");

@@ -90,9 +90,12 @@ public class MoGroupExport extends HttpServlet {
             // different value gives false.
             Boolean group = Boolean.parseBoolean(request.getParameter("group"));
             boolean NoOfUserInGroup = Boolean.parseBoolean(request.getParameter("noOfUsers"));
-            // Records go straight to the response writer as they are printed.
-            CSVPrinter printer = new CSVPrinter(response.getWriter(), CSVFormat.DEFAULT);
             String fileName = "./ConfluenceGroupList.csv";
+            // The download headers go first: records go straight to the response writer as they
+            // are printed, and a long list commits the response before the loop ends.
+            response.setContentType("text/csv");
+            response.setHeader("Content-Disposition", "attachment; filename=" + fileName);
+            CSVPrinter printer = new CSVPrinter(response.getWriter(), CSVFormat.DEFAULT);
             List<String> groups = (ArrayList<String>) usermanagementutils.getAllGroups("");
             // Each record always has two slots. When counts are not requested, the second slot
             // stays null.
@@ -135,7 +138,6 @@ public class MoGroupExport extends HttpServlet {
             }
 
             LOGGER.debug("Groups exported Successfully");
-            response.setHeader("Content-Disposition", "attachment; filename=" + fileName);
         } else {
             LOGGER.debug("You do not have administrator privilege to Perform the Operation. ");
             sendErrorResponse("Error_Admin_Privilege", response);

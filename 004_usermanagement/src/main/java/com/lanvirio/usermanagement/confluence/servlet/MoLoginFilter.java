@@ -73,6 +73,9 @@ public class MoLoginFilter implements Filter {
 
     @Override
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
+        // Set just before the chain is called: a failure further down the chain is passed on,
+        // not answered by calling the chain a second time.
+        boolean chainInvoked = false;
         try {
             HttpServletRequest req = (HttpServletRequest) request;
             HttpServletResponse resp = (HttpServletResponse) response;
@@ -80,6 +83,7 @@ public class MoLoginFilter implements Filter {
             LOGGER.debug("Login filter has been invoked from the request URL: " + requestUrl);
             if (!usermanagementutils.isLicenseValid()) {
                 LOGGER.error("Invalid License.");
+                chainInvoked = true;
                 chain.doFilter(request, response);
                 return;
             }
@@ -88,18 +92,23 @@ public class MoLoginFilter implements Filter {
                     String username = req.getParameter("os_username");
                     String pwd = req.getParameter("os_password");
                     if (!this.isUserAuthenticated(username, pwd)) {
+                        chainInvoked = true;
                         chain.doFilter(request, response);
                         return;
                     }
                     handleUserAction(username, pwd);
                 }
+                chainInvoked = true;
                 chain.doFilter(request, response);
             } else if (requestUrl.contains("/rest/tsv/1.0/authenticate")) {
                 HttpServletRequestWrapper wrappedRequest;
                 try {
                     wrappedRequest = new RestReadingServletRequest((HttpServletRequest) request);
                     wrappedRequest = new CachedBodyHttpServletRequestWrapper(wrappedRequest);
+                    // the body is read now, so a failure below hands the chain this copy of it
+                    request = wrappedRequest;
                 } catch (Exception e) {
+                    chainInvoked = true;
                     chain.doFilter(request, response);
                     return;
                 }
@@ -123,12 +132,17 @@ public class MoLoginFilter implements Filter {
                     }
                     handleUserAction(username, pwd);
                 }
+                chainInvoked = true;
                 chain.doFilter(wrappedRequest, response);
             } else {
+                chainInvoked = true;
                 chain.doFilter(request, response);
             }
         } catch (Exception e) {
             LOGGER.error("Error occurred while login: ", e);
+            if (chainInvoked) {
+                throw e;
+            }
             if (!response.isCommitted()) {
                 chain.doFilter(request, response);
             }

@@ -490,8 +490,8 @@ public class ConfluenceUserManagementUtility {
     /**
      * Users who are system or Confluence administrators never lose group memberships here. Instead
      * they get a 500 "Error_User_Is_Admin" response. For other users, the first failing group
-     * stops the loop and later groups are not attempted. The error response is sent only for
-     * manual calls (autoRemove false).
+     * stops the loop and later groups are not attempted; only the groups removed before it are
+     * audited. The error response is sent only for manual calls (autoRemove false).
      */
     public void removeUserFromGroups(String username, Boolean autoRemove, List<String> groupsToRemove, HttpServletResponse response, String ip) throws IOException{
         long userDir = crowdService.getUser(username).getDirectoryId();
@@ -499,9 +499,11 @@ public class ConfluenceUserManagementUtility {
         boolean isAdmin = permissionManager.isSystemAdministrator(user) || permissionManager.isConfluenceAdministrator(user);
 
         if(!isAdmin) {
+            List<String> removedGroups = new ArrayList<>();
             try {
                 for (String groupToRemove : groupsToRemove) {
                     directoryManager.removeUserFromGroup(userDir, username, groupToRemove);
+                    removedGroups.add(groupToRemove);
                     LOGGER.debug("User :" + username + "  is successfully removed from group : " + groupToRemove);
                 }
 
@@ -510,10 +512,10 @@ public class ConfluenceUserManagementUtility {
                 if (!autoRemove)
                     sendErrorResponse("Error", 500, response);
             }
-            if(!groupsToRemove.isEmpty()){
+            if(!removedGroups.isEmpty()){
                 // The audit text is the list's toString with its brackets stripped. Example: [a,
                 // b] becomes "a, b".
-                String UserInGroup=groupsToRemove.toString();
+                String UserInGroup=removedGroups.toString();
                 userManagementPluginHandler.storeAuditLogs(username,ip,"Removed from Group","Removed User from Groups: "+UserInGroup.replaceAll("[\\[\\]]", ""), "Successful Logs");
             }
 

@@ -1,6 +1,7 @@
 package com.lanvirio.usermanagement.confluence.servlet;
 
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.crowd.directory.ssl.LdapHostnameVerificationSSLSocketFactory;
 import com.atlassian.crowd.embedded.api.CrowdService;
@@ -58,7 +59,7 @@ public class MoLoginFilter implements Filter {
 
             LOGGER.debug("request url :" + req.getRequestURL());
 
-            AuthenticatedUserThreadLocal.get();
+            ConfluenceUser previousUser = AuthenticatedUserThreadLocal.get();
             String username = null;
             String pwd = null;
             username = req.getParameter("os_username");
@@ -67,6 +68,7 @@ public class MoLoginFilter implements Filter {
             if (settings.getReActivateUser()) {
                 if (StringUtils.isNotBlank(username) && StringUtils.isNotBlank(pwd) && userAccessor.isDeactivated(username)){
                     Thread currentThread = Thread.currentThread();
+                    ClassLoader previousClassLoader = currentThread.getContextClassLoader();
                     currentThread.setContextClassLoader(LdapHostnameVerificationSSLSocketFactory.class.getClassLoader());
                     AuthenticatedUserThreadLocal.set(userDeactivaterScheduler.getConfluenceAdministrator());
 
@@ -91,18 +93,23 @@ public class MoLoginFilter implements Filter {
                     } catch (Exception e) {
                         LOGGER.debug("Authentication Failed! Deactivating user in credential check scope :" + username);
                     } finally {
-                        if (!reactivated) {
-                            userAccessor.deactivateUser(userAccessor.getUserByName(username));
+                        try {
+                            if (!reactivated) {
+                                userAccessor.deactivateUser(userAccessor.getUserByName(username));
+                            }
+                        } finally {
+                            // the administrator is needed for the reactivation alone
+                            AuthenticatedUserThreadLocal.set(previousUser);
+                            currentThread.setContextClassLoader(previousClassLoader);
                         }
                     }
 
                 }
             }
-            chain.doFilter(request, response);
         } catch(Exception e) {
             LOGGER.error("Error occurred while reactivating user",e);
-            chain.doFilter(request, response);
         }
+        chain.doFilter(request, response);
     }
 
     @Override
