@@ -184,8 +184,7 @@ class ConfluenceServletsTest extends ConfluenceServletsBase {
 
         createdGroups.add("i4ip");
         for (String query : List.of("action=BulkCreationGroup&groupsToAdd=i4ip", "action=BulkDeletionGroup&groupsToDelete=i4ip")) {
-            TestHost.send("admin", HttpRequest.newBuilder(URI.create(TestHost.host().url() + SERVLETS + "ajaxcalls?" + query))
-                    .header("X-Forwarded-For", "10.4.0.30"));
+            TestHost.getWithToken("admin", SERVLETS + "bulkusermanagementaction", SERVLETS + "ajaxcalls?" + query, "X-Forwarded-For", "10.4.0.30");
         }
         assertEquals(1, settings.getLogsToDisplay(settings.getAuditLogs(), "admin", "10.4.0.30", "Group Created", "All Status", "All Days").size());
         assertEquals(1, settings.getLogsToDisplay(settings.getAuditLogs(), "admin", "10.4.0.30", "Group Deleted", "All Status", "All Days").size());

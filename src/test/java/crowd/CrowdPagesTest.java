@@ -281,6 +281,10 @@ class CrowdPagesTest {
 
     @Test
     void pruneScheduleStopsAtTheLicenceAndItsTaskPrunesBehindIt() throws Exception {
+        // The Confluence prune shares these settings: it must not run while this test plants an old entry.
+        var confluencePrune = TestHost.bean(com.lanvirio.usermanagement.confluence.scheduler.AuditLogScheduler.class);
+        boolean confluencePruneScheduled = Services.get(SchedulerService.class).getJobDetails(JobId.of(com.lanvirio.usermanagement.confluence.scheduler.AuditLogScheduler.class.getName())) != null;
+        confluencePrune.unschedule(false);
         settings.setAutoDeleteAuditLogs(true);
         settings.setAutoDeleteLogsAfterDays(1);
         TestHost.bean(UserManagementPluginHandler.class).storeAuditLogs("admin", "127.0.0.1", "i6a old entry", "older than a day", "Success");
@@ -312,6 +316,9 @@ class CrowdPagesTest {
 
         TestHost.bean(AuditLogScheduler.class).unschedule();
         assertNull(Services.get(SchedulerService.class).getJobDetails(PRUNE_JOB));
+        if (confluencePruneScheduled) {
+            confluencePrune.schedule(false);
+        }
     }
 
     @Test

@@ -82,11 +82,14 @@ public final class TestHost {
     }
 
     /** A GET of path (with a query) in the session of the page at pagePath, with the XSRF token that page hands the user. */
-    public static HttpResponse<String> getWithToken(String user, String pagePath, String path) throws Exception {
+    public static HttpResponse<String> getWithToken(String user, String pagePath, String path, String... headers) throws Exception {
         HttpResponse<String> page = get(user, pagePath);
         Matcher token = Pattern.compile("atl_token(?:=|\" value=\")([0-9a-f-]+)").matcher(page.body());
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(host().url() + path + (token.find() ? "&atl_token=" + token.group(1) : "")));
         page.headers().firstValue("Set-Cookie").ifPresent(cookie -> request.header("Cookie", cookie.split(";")[0]));
+        if (headers.length > 0) {
+            request.headers(headers);
+        }
         return send(user, request.GET());
     }
 
