@@ -178,6 +178,8 @@ class ConfluenceServletsTest extends ConfluenceServletsBase {
         // i4part is not in confluence-users: the removal stops there and marketing stays
         assertResponse(500, "Error", ajax("admin", "action=removeUserFromGroups&username=i4part&groupsToRemove=developers,confluence-users,marketing"));
         assertTrue(store.isMember("i4part", "marketing"));
+        // the error answer goes out before the removal is audited
+        TestHost.waitFor(() -> !settings.getLogsToDisplay(settings.getAuditLogs(), "i4part", "", "Removed from Group", "All Status", "All Days").isEmpty());
         List<String> removed = settings.getLogsToDisplay(settings.getAuditLogs(), "i4part", "", "Removed from Group", "All Status", "All Days");
         assertEquals(1, removed.size());
         assertTrue(removed.get(0).contains("Removed User from Groups: developers\""), removed.get(0));
