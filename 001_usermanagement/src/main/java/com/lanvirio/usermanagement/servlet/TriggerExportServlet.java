@@ -182,8 +182,6 @@ public class TriggerExportServlet extends HttpServlet {
                 response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Failed to fetch users for export");
                 return;
             }
-            // The lookups give null when no found user logged in within the date range: nothing to export
-            if (userTemplates == null) userTemplates = new ArrayList<>();
         } else {
             EntityQuery<User> query = QueryBuilder.queryFor(User.class, EntityDescriptor.user())
                     .with(Combine.allOf(new SearchRestriction[]{
