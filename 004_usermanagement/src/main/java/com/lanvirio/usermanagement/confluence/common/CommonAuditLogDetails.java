@@ -6,7 +6,7 @@ import lombok.ToString;
 
 /**
  * One audit-log entry. The settings keep each entry as the Gson JSON of this class, so the field
- * names are the JSON keys and must stay the ones 001's AuditLogDetailsUtils reads, "Status"
+ * names are the JSON keys and must stay the ones the Crowd AuditLogDetailsUtils reads, "Status"
  * capitalised included.
  */
 @Getter

@@ -84,7 +84,7 @@ public enum UserManagementPluginCommonConstants {
     END_DATE_LASTLOGINTIME("lanvirio.usermanagement.END_DATE_LASTLOGINTIME"),
     USER_DASHBOARD_PERIOD("lanvirio.usermanagement.USER_DASHBOARD_PERIOD"),
     /**
-     * Keys of the Crowd pages (part 001 and 002). Where the Crowd code names a value these keys
+     * Keys of the Crowd pages. Where the Crowd code names a value these keys
      * already hold, its member reads the existing key instead.
      */
     EXCLUDE_USERS("lanvirio.usermanagement.EXCLUDE_USERS"),

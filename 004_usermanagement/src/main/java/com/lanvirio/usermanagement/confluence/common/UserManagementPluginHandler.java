@@ -115,7 +115,7 @@ public class UserManagementPluginHandler {
 
 
     /**
-     * The save of the Crowd deactivation page (part 001), in the same manner: each argument is
+     * The save of the Crowd deactivation page, in the same manner: each argument is
      * copied into settings in turn, and an exception is logged and swallowed. The exclude groups
      * and the groups to remove go to the lists getExcludeGroups and getAutoRemoveGroups hold.
      */

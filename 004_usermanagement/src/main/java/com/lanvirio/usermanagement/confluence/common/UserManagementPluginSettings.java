@@ -1070,7 +1070,7 @@ public class UserManagementPluginSettings {
     }
 
     /*
-     * Members of the Crowd pages (parts 001 and 002). Near names of members above read the same
+     * Members of the Crowd pages. Near names of members above read the same
      * key through those members.
      */
 
