@@ -76,8 +76,8 @@ public class UserManagementPluginSettings {
         // by Integer.decode rules, so the text must fit in an int, and non-numeric text throws
         // NumberFormatException. The setter writes String.valueOf, which never adds a leading zero
         // or a hex prefix.
-        String numberOfDays = (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.NUMBER_OF_USER_INACTIVE_DAYS.getKey()), "30");
-        return (long) NumberUtils.createInteger(numberOfDays);
+        String numberOfDays = StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.NUMBER_OF_USER_INACTIVE_DAYS.getKey()), "30");
+        return NumberUtils.createInteger(numberOfDays);
     }
 
     public void setNumberOfDays(long numberOfDays) {
@@ -85,8 +85,8 @@ public class UserManagementPluginSettings {
     }
 
     public long getNumberofDaysAfterUserCreation() {
-        String daysAfterCreation = (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.NUMBER_OF_DAYS_AFTER_USER_CREATION.getKey()), "30");
-        return (long) NumberUtils.createInteger(daysAfterCreation);
+        String daysAfterCreation = StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.NUMBER_OF_DAYS_AFTER_USER_CREATION.getKey()), "30");
+        return NumberUtils.createInteger(daysAfterCreation);
     }
 
     public void setNumberofDaysAfterUserCreation(long daysAfterCreation) {
@@ -95,8 +95,8 @@ public class UserManagementPluginSettings {
 
     public long getCustomSchedulerTimeHour() {
         // A leading zero makes Integer.decode read octal; the default "01" decodes to 1.
-        String customSchedulerTimeHour = (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.CUSTOM_SCHEDULER_TIME_HOUR.getKey()), "01");
-        return (long) NumberUtils.createInteger(customSchedulerTimeHour);
+        String customSchedulerTimeHour = StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.CUSTOM_SCHEDULER_TIME_HOUR.getKey()), "01");
+        return NumberUtils.createInteger(customSchedulerTimeHour);
     }
 
     /**
@@ -108,8 +108,8 @@ public class UserManagementPluginSettings {
     }
 
     public long getCustomSchedulerTimeMinute() {
-        String customSchedulerTimeMinute = (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.CUSTOM_SCHEDULER_TIME_MINUTE.getKey()), "01");
-        return (long) NumberUtils.createInteger(customSchedulerTimeMinute);
+        String customSchedulerTimeMinute = StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.CUSTOM_SCHEDULER_TIME_MINUTE.getKey()), "01");
+        return NumberUtils.createInteger(customSchedulerTimeMinute);
     }
 
     public void setCustomSchedulerTimeMinute(long customSchedulerTimeMinute) {
@@ -118,8 +118,8 @@ public class UserManagementPluginSettings {
 
     public long getOnlyLoggedinOnceCheckDays() {
         // Missing or blank reads as 30, with the same parsing rules as getNumberOfDays.
-        String days = (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.NUMBER_OF_DAYS_CHECK_FOR_ONLY_LOGGEDIN_ONCE.getKey()), "30");
-        return (long) NumberUtils.createInteger(days);
+        String days = StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.NUMBER_OF_DAYS_CHECK_FOR_ONLY_LOGGEDIN_ONCE.getKey()), "30");
+        return NumberUtils.createInteger(days);
     }
 
     public void setOnlyLoggedinOnceCheckDays(long days) {
@@ -138,7 +138,7 @@ public class UserManagementPluginSettings {
     }
 
     public long getScheduler_days() {
-        String schedulerDays = (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.SCHEDULER_DAYS.getKey()), "1");
+        String schedulerDays = StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.SCHEDULER_DAYS.getKey()), "1");
         // Missing or blank reads as 1. The value is parsed as an int and widened to long.
         return NumberUtils.createInteger(schedulerDays);
     }
@@ -199,7 +199,7 @@ public class UserManagementPluginSettings {
     }
 
     public String getUserManagementSelectedAction() {
-        String groupManagementSelectedAction = (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.GROUP_MANAGEMENT_SELECTION.getKey()), "groupCreationAction");
+        String groupManagementSelectedAction = StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.GROUP_MANAGEMENT_SELECTION.getKey()), "groupCreationAction");
         // replaceAll removes every space, not only the ends: "group Creation Action" reads back as
         // "groupCreationAction".
         groupManagementSelectedAction = groupManagementSelectedAction.replaceAll(" ", "");
@@ -212,25 +212,25 @@ public class UserManagementPluginSettings {
         groupManagementSelectedAction = groupManagementSelectedAction.replaceAll(" ", "");
         // Spaces are already gone and the default is never blank, so trimToEmpty only drops other
         // whitespace such as tabs or newlines.
-        this.pluginSettings.put(UserManagementPluginCommonConstants.GROUP_MANAGEMENT_SELECTION.getKey(), StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(groupManagementSelectedAction, "groupCreationAction")));
+        this.pluginSettings.put(UserManagementPluginCommonConstants.GROUP_MANAGEMENT_SELECTION.getKey(), StringUtils.trimToEmpty(StringUtils.defaultIfBlank(groupManagementSelectedAction, "groupCreationAction")));
     }
 
     public String getCreationSelection() {
-        String groupCreation = (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.GROUP_CREATION_SELECTION.getKey()), "manuallyAdding");
+        String groupCreation = StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.GROUP_CREATION_SELECTION.getKey()), "manuallyAdding");
         return groupCreation;
     }
 
     public void setCreationSelection(String groupCreation) {
-        this.pluginSettings.put(UserManagementPluginCommonConstants.GROUP_CREATION_SELECTION.getKey(), StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(groupCreation, "manuallyAdding")));
+        this.pluginSettings.put(UserManagementPluginCommonConstants.GROUP_CREATION_SELECTION.getKey(), StringUtils.trimToEmpty(StringUtils.defaultIfBlank(groupCreation, "manuallyAdding")));
     }
 
     public String getGroupsToCreate() {
-        String groupToCreate = (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.MANUALLY_GROUP_CREATION.getKey()), "");
+        String groupToCreate = StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.MANUALLY_GROUP_CREATION.getKey()), "");
         return groupToCreate;
     }
 
     public void setGroupsToCreate(String groupToCreate) {
-        this.pluginSettings.put(UserManagementPluginCommonConstants.MANUALLY_GROUP_CREATION.getKey(), StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(groupToCreate, "")));
+        this.pluginSettings.put(UserManagementPluginCommonConstants.MANUALLY_GROUP_CREATION.getKey(), StringUtils.trimToEmpty(StringUtils.defaultIfBlank(groupToCreate, "")));
     }
 
     public Boolean getReActivateUser() {
@@ -374,7 +374,7 @@ public class UserManagementPluginSettings {
         String enableAutoRemoveFromGroup = (String) this.pluginSettings.get(UserManagementPluginCommonConstants.ENABLE_AUTO_REMOVE_GROUP.getKey());
         // Gives the same result as the blank checks in the other flag getters: missing or blank
         // reads as false.
-        return BooleanUtils.toBoolean((String) StringUtils.defaultIfBlank(enableAutoRemoveFromGroup, "false"));
+        return BooleanUtils.toBoolean(StringUtils.defaultIfBlank(enableAutoRemoveFromGroup, "false"));
     }
 
     public void setEnableAutoRemoveFromGroup(Boolean enableAutoRemoveFromGroup) {
@@ -383,7 +383,7 @@ public class UserManagementPluginSettings {
 
     public Boolean getEnableAutoAddGroupToUser() {
         String enableAutoAddGroupToUser = (String) this.pluginSettings.get(UserManagementPluginCommonConstants.ENABLE_AUTO_Add_GROUP.getKey());
-        return BooleanUtils.toBoolean((String) StringUtils.defaultIfBlank(enableAutoAddGroupToUser, "false"));
+        return BooleanUtils.toBoolean(StringUtils.defaultIfBlank(enableAutoAddGroupToUser, "false"));
     }
 
     public void setEnableAutoAddGroupToUser(Boolean enableAutoAddGroupToUser) {
@@ -392,7 +392,7 @@ public class UserManagementPluginSettings {
 
     public Boolean getEnableCrowdROUser() {
         String enableCrowdROUser = (String) this.pluginSettings.get(UserManagementPluginCommonConstants.ENABLE_CROWD_READ_ONLY_USER.getKey());
-        return BooleanUtils.toBoolean((String) StringUtils.defaultIfBlank(enableCrowdROUser, "false"));
+        return BooleanUtils.toBoolean(StringUtils.defaultIfBlank(enableCrowdROUser, "false"));
     }
 
     public void setEnableCrowdROUser(Boolean enableCrowdROUser) {
@@ -431,7 +431,7 @@ public class UserManagementPluginSettings {
     }
 
     public String getMailPeriod() {
-        String numberOfDays = (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.MAIL_PERIOD.getKey()), "1");
+        String numberOfDays = StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.MAIL_PERIOD.getKey()), "1");
         return numberOfDays;
     }
 
@@ -475,7 +475,7 @@ public class UserManagementPluginSettings {
     }
 
     public String getMailPeriodForNeverLoggedInUsers() {
-        return (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.MAIL_PERIOD_FOR_NEVER_LOGGED_IN_USERS.getKey()), "1");
+        return StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.MAIL_PERIOD_FOR_NEVER_LOGGED_IN_USERS.getKey()), "1");
     }
 
     public void setMailPeriodForNeverLoggedInUsers(String mailPeriodForNeverLoggedInUsers) {
@@ -692,12 +692,12 @@ public class UserManagementPluginSettings {
 
     public String getStartDateLastLoginTime() {
         // A missing start date reads as "1970-01-01", in the same yyyy-MM-dd form as the end date.
-        String startDatelastLoginTime = (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.START_DATE_LASTLOGINTIME.getKey()), "1970-01-01");
+        String startDatelastLoginTime = StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.START_DATE_LASTLOGINTIME.getKey()), "1970-01-01");
         return startDatelastLoginTime;
     }
 
     public void setStartDateLastLoginTime(String startDatelastLoginTime) {
-        this.pluginSettings.put(UserManagementPluginCommonConstants.START_DATE_LASTLOGINTIME.getKey(), StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(startDatelastLoginTime, "1970-01-01")));
+        this.pluginSettings.put(UserManagementPluginCommonConstants.START_DATE_LASTLOGINTIME.getKey(), StringUtils.trimToEmpty(StringUtils.defaultIfBlank(startDatelastLoginTime, "1970-01-01")));
     }
 
     public String getEndDateLastLoginTime() {
@@ -709,7 +709,7 @@ public class UserManagementPluginSettings {
         String expiryDateString = dateFormat.format(new Date(cal.getTimeInMillis()));
         String[] dateAndTime = expiryDateString.split(" ");
         String currentDate = dateAndTime[0];
-        String endDateLastLoginTime = (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.END_DATE_LASTLOGINTIME.getKey()), currentDate);
+        String endDateLastLoginTime = StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.END_DATE_LASTLOGINTIME.getKey()), currentDate);
         return endDateLastLoginTime;
     }
 
@@ -721,7 +721,7 @@ public class UserManagementPluginSettings {
         String expiryDateString = dateFormat.format(new Date(cal.getTimeInMillis()));
         String[] dateAndTime = expiryDateString.split(" ");
         String currentDate = dateAndTime[0];
-        this.pluginSettings.put(UserManagementPluginCommonConstants.END_DATE_LASTLOGINTIME.getKey(), StringUtils.trimToEmpty((String) StringUtils.defaultIfBlank(endDateLastLoginTime, currentDate)));
+        this.pluginSettings.put(UserManagementPluginCommonConstants.END_DATE_LASTLOGINTIME.getKey(), StringUtils.trimToEmpty(StringUtils.defaultIfBlank(endDateLastLoginTime, currentDate)));
     }
 
     public void setSortByLastLogin(Boolean sortByLastLogin) {
@@ -731,7 +731,7 @@ public class UserManagementPluginSettings {
 
     public Boolean getAutoDeleteAuditLogs() {
         // Unlike the other flags, a missing or blank value reads as true.
-        String autoDeleteAuditLogs = (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.AUTO_DELETE_AUDIT_LOGS.getKey()), "true");
+        String autoDeleteAuditLogs = StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.AUTO_DELETE_AUDIT_LOGS.getKey()), "true");
         return BooleanUtils.toBoolean(autoDeleteAuditLogs);
     }
 
@@ -740,7 +740,7 @@ public class UserManagementPluginSettings {
     }
 
     public Boolean getEnableDirectoryFilter() {
-        String enableDirectoryFilter = (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.ENABLE_DIRECTORY_FILTER.getKey()), "false");
+        String enableDirectoryFilter = StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.ENABLE_DIRECTORY_FILTER.getKey()), "false");
         return BooleanUtils.toBoolean(enableDirectoryFilter);
     }
 
@@ -852,7 +852,7 @@ public class UserManagementPluginSettings {
 
 
     public Boolean getEnableExcludeGroups() {
-        String enableExcludeGroups = (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.ENABLE_EXCLUDE_GROUPS.getKey()), "false");
+        String enableExcludeGroups = StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.ENABLE_EXCLUDE_GROUPS.getKey()), "false");
         return BooleanUtils.toBoolean(enableExcludeGroups);
     }
 
@@ -861,7 +861,7 @@ public class UserManagementPluginSettings {
     }
 
     public Boolean getMailNotification() {
-        String mailNotificationCheck = (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.MAIL_NOTIFICATIoN_CHECK.getKey()), "false");
+        String mailNotificationCheck = StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.MAIL_NOTIFICATIoN_CHECK.getKey()), "false");
         return BooleanUtils.toBoolean(mailNotificationCheck);
     }
 
@@ -975,7 +975,7 @@ public class UserManagementPluginSettings {
     }
 
     public String getNoOfDaysForUsersDashboard() {
-        return (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.USER_DASHBOARD_PERIOD.getKey()), "30");
+        return StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.USER_DASHBOARD_PERIOD.getKey()), "30");
     }
 
     public void setNoOfDaysForUsersDashboard(String noOfDays) {
@@ -1115,7 +1115,7 @@ public class UserManagementPluginSettings {
      * "true" until the Crowd console page has shown its popup once and stored "false".
      */
     public String getShowPopup() {
-        return (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.SHOW_POPUP.getKey()), "true");
+        return StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.SHOW_POPUP.getKey()), "true");
     }
 
     public void setShowPopup(String showPopup) {
@@ -1135,8 +1135,8 @@ public class UserManagementPluginSettings {
     }
 
     public long getDoNotDeactivatePeriod() {
-        String doNotDeactivatePeriod = (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.DO_NOT_DEACTIVATE_PERIOD.getKey()), "0");
-        return (long) NumberUtils.createInteger(doNotDeactivatePeriod);
+        String doNotDeactivatePeriod = StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.DO_NOT_DEACTIVATE_PERIOD.getKey()), "0");
+        return NumberUtils.createInteger(doNotDeactivatePeriod);
     }
 
     public void setDoNotDeactivatePeriod(long doNotDeactivatePeriod) {
@@ -1187,7 +1187,7 @@ public class UserManagementPluginSettings {
      * "autoDeactivateUser", "removeGroupsFromUsers", "removeGroupsAndAutoDeactivate" or "none".
      */
     public String getActionOnUser() {
-        return (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.ACTION_ON_USER.getKey()), "none");
+        return StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.ACTION_ON_USER.getKey()), "none");
     }
 
     public void setActionOnUser(String actionOnUser) {
@@ -1195,7 +1195,7 @@ public class UserManagementPluginSettings {
     }
 
     public String getRefreshInterval() {
-        return (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.REFRESH_INTERVAL.getKey()), "daily");
+        return StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.REFRESH_INTERVAL.getKey()), "daily");
     }
 
     public void setRefreshInterval(String refreshInterval) {
@@ -1216,7 +1216,7 @@ public class UserManagementPluginSettings {
     }
 
     public String getCustomRefreshIntervalUnit() {
-        return (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.CUSTOM_REFRESH_INTERVAL_UNIT.getKey()), "days");
+        return StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.CUSTOM_REFRESH_INTERVAL_UNIT.getKey()), "days");
     }
 
     public void setCustomRefreshIntervalUnit(String customRefreshIntervalUnit) {
@@ -1224,7 +1224,7 @@ public class UserManagementPluginSettings {
     }
 
     public Boolean getEnableRegexForGroups() {
-        String enableRegexForGroups = (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.ENABLE_REGEX_FOR_GROUPS.getKey()), "false");
+        String enableRegexForGroups = StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.ENABLE_REGEX_FOR_GROUPS.getKey()), "false");
         return BooleanUtils.toBoolean(enableRegexForGroups);
     }
 
@@ -1289,7 +1289,7 @@ public class UserManagementPluginSettings {
      * "daily" or "custom" (every getAutoDeleteLogsAfterDays days).
      */
     public String getSchedulerType() {
-        return (String) StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.AUDIT_LOG_SCHEDULER_TYPE.getKey()), "daily");
+        return StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.AUDIT_LOG_SCHEDULER_TYPE.getKey()), "daily");
     }
 
     /**

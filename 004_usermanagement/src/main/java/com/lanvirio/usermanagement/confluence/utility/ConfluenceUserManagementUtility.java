@@ -207,7 +207,7 @@ public class ConfluenceUserManagementUtility {
                 for (int i = 0; i < allDirectories.size(); i++) {
                     String dirName = allDirectories.get(i).getName();
                     if (StringUtils.equalsIgnoreCase(dirName, directory)) {
-                        RemoteDirectory dir = (RemoteDirectory) directoryLoader.getDirectory(directoryManager.findDirectoryByName(dirName));
+                        RemoteDirectory dir = directoryLoader.getDirectory(directoryManager.findDirectoryByName(dirName));
                         EntityQuery<User> query1 = QueryBuilder.queryFor(User.class, EntityDescriptor.user()).returningAtMost(-1);
                         directoryUsers = dir.searchUsers(query1);
                     }
