@@ -105,7 +105,6 @@ public class UserManagementPluginHandler {
             long givenDaysInMilliSecs = daysForAutoDeleteLogsInLong * UserManagementPluginCommonConstants.ONE_DAY_TIME_IN_MILLISECOND;
             long timeInPast = timeMilliSecs - (givenDaysInMilliSecs);
             final Date dateBeforeInterval = new Date(timeInPast);
-            SimpleDateFormat formatter = new SimpleDateFormat(" dd MMM yyyy HH:mm:ss z");
             // This pattern must match the one storeAuditLogs writes with. Both use the default
             // locale and time zone, so month names are parsed in the same language they were
             // written in.

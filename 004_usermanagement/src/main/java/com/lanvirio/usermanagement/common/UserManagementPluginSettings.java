@@ -204,8 +204,7 @@ public class UserManagementPluginSettings {
             SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
             prevDate = formatter.parse(date);
         } else {
-            Date currentdate = new Date();
-            prevDate = currentdate;
+            prevDate = new Date();
         }
         return prevDate;
     }
@@ -222,8 +221,7 @@ public class UserManagementPluginSettings {
             SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
             nextDate = formatter.parse(date);
         } else {
-            Date currentdate = new Date();
-            nextDate = currentdate;
+            nextDate = new Date();
         }
         return nextDate;
     }
@@ -270,8 +268,7 @@ public class UserManagementPluginSettings {
      * @return Selected Action Creating groups
      */
     public String getCreationSelection() {
-        String groupCreation = StringUtils.defaultIfBlank((String) pluginSettings.get(UserManagementPluginCommonConstants.GROUP_CREATION_SELECTION.getKey()), "manuallyAdding");
-        return groupCreation;
+        return StringUtils.defaultIfBlank((String) pluginSettings.get(UserManagementPluginCommonConstants.GROUP_CREATION_SELECTION.getKey()), "manuallyAdding");
     }
 
     /**
@@ -290,8 +287,7 @@ public class UserManagementPluginSettings {
 
 
     public String getGroupsToCreate() {
-        String groupToCreate = StringUtils.defaultIfBlank((String) pluginSettings.get(UserManagementPluginCommonConstants.MANUALLY_GROUP_CREATION.getKey()), "");
-        return groupToCreate;
+        return StringUtils.defaultIfBlank((String) pluginSettings.get(UserManagementPluginCommonConstants.MANUALLY_GROUP_CREATION.getKey()), "");
     }
 
     public void setGroupsToCreate(String groupToCreate) {
@@ -460,8 +456,7 @@ public class UserManagementPluginSettings {
 
     public String getMailPeriod() {
         // Returned as text, defaulting to "1" when blank. Callers must parse it.
-        String numberOfDays = StringUtils.defaultIfBlank((String) pluginSettings.get(UserManagementPluginCommonConstants.MAIL_PERIOD.getKey()), "1");
-        return numberOfDays;
+        return StringUtils.defaultIfBlank((String) pluginSettings.get(UserManagementPluginCommonConstants.MAIL_PERIOD.getKey()), "1");
     }
 
     public void setMailPeriod(String numberOfDays) {
@@ -632,8 +627,7 @@ public class UserManagementPluginSettings {
     public String getStartDateLastLoginTime() {
         // The default start date "1970-01-01" is the epoch day, so an unset start places no lower
         // bound on last-login filtering.
-        String startDatelastLoginTime =  StringUtils.defaultIfBlank((String) pluginSettings.get(UserManagementPluginCommonConstants.START_DATE_LASTLOGINTIME.getKey()), "1970-01-01");
-        return startDatelastLoginTime;
+        return StringUtils.defaultIfBlank((String) pluginSettings.get(UserManagementPluginCommonConstants.START_DATE_LASTLOGINTIME.getKey()), "1970-01-01");
     }
 
     public void setStartDateLastLoginTime(String startDatelastLoginTime) {
@@ -650,8 +644,7 @@ public class UserManagementPluginSettings {
 		String expiryDateString = dateFormat.format(new java.util.Date(cal.getTimeInMillis()));
 		String[] dateAndTime = expiryDateString.split(" ");
 		String currentDate = dateAndTime[0];
-        String endDateLastLoginTime =  StringUtils.defaultIfBlank((String) pluginSettings.get(UserManagementPluginCommonConstants.END_DATE_LASTLOGINTIME.getKey()), currentDate);
-        return endDateLastLoginTime;
+        return StringUtils.defaultIfBlank((String) pluginSettings.get(UserManagementPluginCommonConstants.END_DATE_LASTLOGINTIME.getKey()), currentDate);
     }
 
     public void setEndDateLastLoginTime(String endDateLastLoginTime) {
@@ -737,8 +730,7 @@ public class UserManagementPluginSettings {
         // With nothing stored, this returns a directory-derived default that is not persisted, so
         // each call queries the directory again until setExcludeGroups is called.
         if (pluginSettings.get(UserManagementPluginCommonConstants.EXCLUDE_GROUPS.getKey()) == null) {
-            List<String> defaultGroups = getDefaultGroupsForInitialConfiguration();
-            return defaultGroups;
+            return getDefaultGroupsForInitialConfiguration();
         }
         return pluginSettings.get(UserManagementPluginCommonConstants.EXCLUDE_GROUPS.getKey());
     }
@@ -776,8 +768,7 @@ public class UserManagementPluginSettings {
         // With nothing stored, this returns the same single-group default as getExcludeGroups and
         // does not persist it.
         if (pluginSettings.get(UserManagementPluginCommonConstants.GROUPS_TO_DELETE.getKey()) == null) {
-            List<String> defaultGroups = getDefaultGroupsForInitialConfiguration();
-            return defaultGroups;
+            return getDefaultGroupsForInitialConfiguration();
         }
         return pluginSettings.get(UserManagementPluginCommonConstants.GROUPS_TO_DELETE.getKey());
     }
@@ -850,10 +841,8 @@ public class UserManagementPluginSettings {
             CommonAuditLogDetails backToObject = gson.fromJson(auditLogsList.get(counter), CommonAuditLogDetails.class);
             listOfAuditLogsObjects.add(backToObject);
         }
-        Calendar calendar;
-        long timeMilliSecs;
-        calendar = Calendar.getInstance();
-        timeMilliSecs = calendar.getTimeInMillis();
+        Calendar calendar = Calendar.getInstance();
+        long timeMilliSecs = calendar.getTimeInMillis();
         for (int counter = 0; counter < listOfAuditLogsObjects.size(); counter++) {
             // Username is a case-insensitive substring match and IP is an exact match; a blank
             // filter skips that check. Action and status only skip their check on the exact
@@ -874,7 +863,6 @@ public class UserManagementPluginSettings {
                     long intervalSelectedInMilliSecs = (intervalSelected * (1440 * 60 * 1000));
                     long timeInPast = timeMilliSecs - intervalSelectedInMilliSecs;
                     Date dateBeforeInterval = new Date(timeInPast);
-                    SimpleDateFormat sdf = new SimpleDateFormat(" dd MMM yyyy HH:mm:ss z");
                     // Entry timestamps must match "dd MMM yyyy HH:mm:ss z" in the default locale,
                     // or ParseException aborts the whole call.
                     Date StringToDateForDatabaseEntry = new SimpleDateFormat("dd MMM yyyy HH:mm:ss z").parse(listOfAuditLogsObjects.get(counter).getDateAndTime());

@@ -179,7 +179,6 @@ public class UserManagementPluginHandler {
             long timeInPast = timeMilliSecs - givenDaysInMilliSecs;
             Date dateBeforeInterval = new Date(timeInPast);
 
-            SimpleDateFormat formatterForDatabaseToGet = new SimpleDateFormat(" dd MMM yyyy HH:mm:ss z");
             // This pattern must match the one storeAuditLogs writes with; change both together.
             // "MMM" month names depend on the default locale, so entries written under another
             // locale may fail to parse.

@@ -163,8 +163,7 @@ public class UserManagementPluginSettings {
             SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
             prevDate = formatter.parse(date);
         } else {
-            Date currentdate = new Date();
-            prevDate = currentdate;
+            prevDate = new Date();
 
         }
 
@@ -183,8 +182,7 @@ public class UserManagementPluginSettings {
             SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
             nextDate = formatter.parse(date);
         } else {
-            Date currentdate = new Date();
-            nextDate = currentdate;
+            nextDate = new Date();
 
         }
         return nextDate;
@@ -216,8 +214,7 @@ public class UserManagementPluginSettings {
     }
 
     public String getCreationSelection() {
-        String groupCreation = StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.GROUP_CREATION_SELECTION.getKey()), "manuallyAdding");
-        return groupCreation;
+        return StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.GROUP_CREATION_SELECTION.getKey()), "manuallyAdding");
     }
 
     public void setCreationSelection(String groupCreation) {
@@ -225,8 +222,7 @@ public class UserManagementPluginSettings {
     }
 
     public String getGroupsToCreate() {
-        String groupToCreate = StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.MANUALLY_GROUP_CREATION.getKey()), "");
-        return groupToCreate;
+        return StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.MANUALLY_GROUP_CREATION.getKey()), "");
     }
 
     public void setGroupsToCreate(String groupToCreate) {
@@ -268,8 +264,7 @@ public class UserManagementPluginSettings {
     }
 
     public Object getAddGroups() {
-        Object addGroupsList = this.pluginSettings.get(UserManagementPluginCommonConstants.ADD_GROUP_LIST.getKey());
-        return addGroupsList;
+        return this.pluginSettings.get(UserManagementPluginCommonConstants.ADD_GROUP_LIST.getKey());
     }
 
     public Boolean getRemoveGroupsFromInactive() {
@@ -285,8 +280,7 @@ public class UserManagementPluginSettings {
     }
 
     public Object getRemoveGroups() {
-        Object removeGroupsList = this.pluginSettings.get(UserManagementPluginCommonConstants.REMOVE_GROUP_LIST.getKey());
-        return removeGroupsList;
+        return this.pluginSettings.get(UserManagementPluginCommonConstants.REMOVE_GROUP_LIST.getKey());
     }
 
     public void setRemoveGroups(ArrayList<String> removeGroupsList) {
@@ -310,8 +304,7 @@ public class UserManagementPluginSettings {
     }
 
     public Object getGroupsAssignToActiveUser() {
-        Object groupsListAssignToActiveUser = this.pluginSettings.get(UserManagementPluginCommonConstants.GROUP_ASSIGN_TO_ACTIVE_USER.getKey());
-        return groupsListAssignToActiveUser;
+        return this.pluginSettings.get(UserManagementPluginCommonConstants.GROUP_ASSIGN_TO_ACTIVE_USER.getKey());
 
     }
 
@@ -332,8 +325,7 @@ public class UserManagementPluginSettings {
     }
 
     public Object getGroupCondition() {
-        Object groupCondition = this.pluginSettings.get(UserManagementPluginCommonConstants.GROUP_CONDITION.getKey());
-        return groupCondition;
+        return this.pluginSettings.get(UserManagementPluginCommonConstants.GROUP_CONDITION.getKey());
     }
 
     public void setAddGroupBaseOnRule(ArrayList<String> addGroupBaseOnRule) {
@@ -341,8 +333,7 @@ public class UserManagementPluginSettings {
     }
 
     public Object getAddGroupBaseOnRule() {
-        Object addGroupBaseOnRule = this.pluginSettings.get(UserManagementPluginCommonConstants.ADD_GROUP_BASE_ON_RULE.getKey());
-        return addGroupBaseOnRule;
+        return this.pluginSettings.get(UserManagementPluginCommonConstants.ADD_GROUP_BASE_ON_RULE.getKey());
     }
 
     public Boolean getAutoDeActivateUsers() {
@@ -431,8 +422,7 @@ public class UserManagementPluginSettings {
     }
 
     public String getMailPeriod() {
-        String numberOfDays = StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.MAIL_PERIOD.getKey()), "1");
-        return numberOfDays;
+        return StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.MAIL_PERIOD.getKey()), "1");
     }
 
     public void setMailPeriod(String numberOfDays) {
@@ -598,7 +588,7 @@ public class UserManagementPluginSettings {
      * use, so any replacement must match them as written.
      */
     public String getPasswordCreationText() {
-        String text = "<html><body><h3><b>Congratulations!</b></h3><b>FULLNAME</b>, your account has been created. <br><br>\n\n" +
+        return "<html><body><h3><b>Congratulations!</b></h3><b>FULLNAME</b>, your account has been created. <br><br>\n\n" +
                 "To reset your password, please click the link below:<br><br>\n"
                 + "<a href='PasswordResetURL' style='text-decoration: none;color: #1155cc; font-weight: bold; padding: 6px;font-size: 14px;line-height: 1.429;font-family: Arial, sans-serif;'>" +
                 "Reset Password</a><br><br>\n" +
@@ -608,7 +598,6 @@ public class UserManagementPluginSettings {
                 "Here are the details of your account: <br>\n<b>Username</b> : USERNAME<br>\n<b>Email ID</b> &nbsp;&nbsp;&nbsp;: EMAIL<br>\n<b>Full Name</b>: FULLNAME<br><br>\n\n" +
                 "Thank you!" +
                 "</body></html>";
-        return text;
     }
 
     public Boolean getOnlyLoggedinOnce() {
@@ -692,8 +681,7 @@ public class UserManagementPluginSettings {
 
     public String getStartDateLastLoginTime() {
         // A missing start date reads as "1970-01-01", in the same yyyy-MM-dd form as the end date.
-        String startDatelastLoginTime = StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.START_DATE_LASTLOGINTIME.getKey()), "1970-01-01");
-        return startDatelastLoginTime;
+        return StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.START_DATE_LASTLOGINTIME.getKey()), "1970-01-01");
     }
 
     public void setStartDateLastLoginTime(String startDatelastLoginTime) {
@@ -709,8 +697,7 @@ public class UserManagementPluginSettings {
         String expiryDateString = dateFormat.format(new Date(cal.getTimeInMillis()));
         String[] dateAndTime = expiryDateString.split(" ");
         String currentDate = dateAndTime[0];
-        String endDateLastLoginTime = StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.END_DATE_LASTLOGINTIME.getKey()), currentDate);
-        return endDateLastLoginTime;
+        return StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.END_DATE_LASTLOGINTIME.getKey()), currentDate);
     }
 
     public void setEndDateLastLoginTime(String endDateLastLoginTime) {
@@ -754,8 +741,7 @@ public class UserManagementPluginSettings {
     }
 
     public Object getDirectoryFilterList() {
-        Object directoryFilterList = this.pluginSettings.get(UserManagementPluginCommonConstants.DIRECTORY_FILTER_LIST.getKey());
-        return directoryFilterList;
+        return this.pluginSettings.get(UserManagementPluginCommonConstants.DIRECTORY_FILTER_LIST.getKey());
     }
 
     public void setEnableLicenseLimitAlert(Boolean enableLicenseLimitAlert) {
@@ -919,8 +905,7 @@ public class UserManagementPluginSettings {
         // With no stored value, a default is worked out from Crowd on every call and is not saved.
         // It can therefore change as groups change.
         if (this.pluginSettings.get(UserManagementPluginCommonConstants.EXCLUDE_GROUPS.getKey()) == null) {
-            List<String> defaultGroups = getDefaultGroupsForInitialConfiguration();
-            return defaultGroups;
+            return getDefaultGroupsForInitialConfiguration();
         }
         return this.pluginSettings.get(UserManagementPluginCommonConstants.EXCLUDE_GROUPS.getKey());
     }
@@ -950,8 +935,7 @@ public class UserManagementPluginSettings {
     public Object getGroupsToDelete() {
         // Same unsaved, Crowd-derived default as getExcludeGroups.
         if (this.pluginSettings.get(UserManagementPluginCommonConstants.GROUPS_TO_DELETE.getKey()) == null) {
-            List<String> defaultGroups = getDefaultGroupsForInitialConfiguration();
-            return defaultGroups;
+            return getDefaultGroupsForInitialConfiguration();
         }
         return this.pluginSettings.get(UserManagementPluginCommonConstants.GROUPS_TO_DELETE.getKey());
     }
@@ -1051,7 +1035,6 @@ public class UserManagementPluginSettings {
                     long intervalSelectedInMilliSecs = intervalSelected * 86400000L;
                     long timeInPast = timeMilliSecs - intervalSelectedInMilliSecs;
                     Date dateBeforeInterval = new Date(timeInPast);
-                    SimpleDateFormat displayformat = new SimpleDateFormat(" dd MMM yyyy HH:mm:ss z");
                     // Stored timestamps must follow "dd MMM yyyy HH:mm:ss z", with month names in
                     // the JVM default locale. A mismatch throws ParseException out of the method,
                     // and results gathered so far are discarded.

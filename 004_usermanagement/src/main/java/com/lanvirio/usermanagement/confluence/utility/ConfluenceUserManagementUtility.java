@@ -437,8 +437,7 @@ public class ConfluenceUserManagementUtility {
 
             for(String group : groupsToAdd){
                 try{
-                    String urlString = crowdServerUrl + "rest/usermanagement/1/group/user/direct?groupname=" + URLEncoder.encode(group, "UTF-8");
-                    URL url = new URL(urlString);
+                    URL url = new URL(crowdServerUrl + "rest/usermanagement/1/group/user/direct?groupname=" + URLEncoder.encode(group, "UTF-8"));
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("POST");
                     connection.setDoOutput(true);
@@ -515,8 +514,7 @@ public class ConfluenceUserManagementUtility {
             if(!removedGroups.isEmpty()){
                 // The audit text is the list's toString with its brackets stripped. Example: [a,
                 // b] becomes "a, b".
-                String UserInGroup=removedGroups.toString();
-                userManagementPluginHandler.storeAuditLogs(username,ip,"Removed from Group","Removed User from Groups: "+UserInGroup.replaceAll("[\\[\\]]", ""), "Successful Logs");
+                userManagementPluginHandler.storeAuditLogs(username,ip,"Removed from Group","Removed User from Groups: "+removedGroups.toString().replaceAll("[\\[\\]]", ""), "Successful Logs");
             }
 
         }else {
@@ -551,9 +549,7 @@ public class ConfluenceUserManagementUtility {
 
     //fetching groups whose name contains the given pattern
     public List<String> getAllGroups(String groupRegexPattern) {
-        String startWith = "";
-
-        EntityQuery<Group> query = QueryBuilder.queryFor(Group.class, EntityDescriptor.group()).with(Restriction.on(GroupTermKeys.NAME).startingWith(startWith)).returningAtMost(-1);
+        EntityQuery<Group> query = QueryBuilder.queryFor(Group.class, EntityDescriptor.group()).with(Restriction.on(GroupTermKeys.NAME).startingWith("")).returningAtMost(-1);
         List<String> existingGroups = new ArrayList<>();
 
         Iterable<Group> groups = crowdService.search(query);
@@ -607,7 +603,7 @@ public class ConfluenceUserManagementUtility {
         // Checks run cheapest first: license, then excluded groups, then last login. The parallel
         // stream's toList keeps the input order. Users who never logged in are dropped whenever
         // the date filter is on.
-        List<User> targetedUser = usernameList.parallelStream()
+        return usernameList.parallelStream()
                 .filter(user -> {
                     if (onlyLicensedUsers && !licensedUsers.contains(user.getName())) {
                         return false; // Skip unlicensed users if onlyLicensedUsers is true
@@ -632,8 +628,6 @@ public class ConfluenceUserManagementUtility {
                     return false;
                 })
                 .collect(Collectors.toList());
-
-        return targetedUser;
     }
 
     /**
