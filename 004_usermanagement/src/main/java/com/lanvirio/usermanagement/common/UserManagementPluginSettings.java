@@ -81,7 +81,7 @@ public class UserManagementPluginSettings {
      * @return Number of days after which the users need to be deactivated set by Admin
      */
     public long getNumberOfDays() {
-        String numberOfDays = StringUtils.defaultIfBlank((String) pluginSettings.get(UserManagementPluginCommonConstants.NUMBER_OF_USER_INACTIVE_DAYS.getKey()), "30");
+        String numberOfDays = StringUtils.defaultIfBlank((String) pluginSettings.get(UserManagementPluginCommonConstants.NUMBER_OF_USER_INACTIVE_DAYS.getKey()), UserManagementPluginCommonConstants.DEAFULT_NUMBER_OF_DAYS);
         // NumberUtils.createInteger uses Integer.decode. A stored value must fit in an int, or
         // NumberFormatException is thrown, even though the setter accepts a long such as
         // 3000000000. Hex ("0x1F" gives 31) and leading-zero octal ("010" gives 8) are also
@@ -99,7 +99,7 @@ public class UserManagementPluginSettings {
      * @return Number of days after which the users need to be deactivated after user creation set by Admin
      */
     public long getNumberofDaysAfterUserCreation() {
-        String daysAfterCreation = StringUtils.defaultIfBlank((String) pluginSettings.get(UserManagementPluginCommonConstants.NUMBER_OF_DAYS_AFTER_USER_CREATION.getKey()), "30");
+        String daysAfterCreation = StringUtils.defaultIfBlank((String) pluginSettings.get(UserManagementPluginCommonConstants.NUMBER_OF_DAYS_AFTER_USER_CREATION.getKey()), UserManagementPluginCommonConstants.DEAFULT_NUMBER_OF_DAYS);
         return NumberUtils.createInteger(daysAfterCreation);
     }
     /**
@@ -149,7 +149,7 @@ public class UserManagementPluginSettings {
      * @return Number of days of check user which logged in only once
      */
     public long getOnlyLoggedinOnceCheckDays() {
-        String days = StringUtils.defaultIfBlank((String) pluginSettings.get(UserManagementPluginCommonConstants.NUMBER_OF_DAYS_CHECK_FOR_ONLY_LOGGEDIN_ONCE.getKey()), "30");
+        String days = StringUtils.defaultIfBlank((String) pluginSettings.get(UserManagementPluginCommonConstants.NUMBER_OF_DAYS_CHECK_FOR_ONLY_LOGGEDIN_ONCE.getKey()), UserManagementPluginCommonConstants.DEAFULT_NUMBER_OF_DAYS);
         return NumberUtils.createInteger(days);
     }
     /**
@@ -860,7 +860,7 @@ public class UserManagementPluginSettings {
                     // One day is 1440 * 60 * 1000 = 86,400,000 ms. For example, a period of 7
                     // gives 604,800,000 ms. The product is computed in long because
                     // intervalSelected is long, so large periods do not wrap at int range.
-                    long intervalSelectedInMilliSecs = (intervalSelected * (1440 * 60 * 1000));
+                    long intervalSelectedInMilliSecs = (intervalSelected * UserManagementPluginCommonConstants.ONE_DAY_TIME_IN_MILLISECOND);
                     long timeInPast = timeMilliSecs - intervalSelectedInMilliSecs;
                     Date dateBeforeInterval = new Date(timeInPast);
                     // Entry timestamps must match "dd MMM yyyy HH:mm:ss z" in the default locale,

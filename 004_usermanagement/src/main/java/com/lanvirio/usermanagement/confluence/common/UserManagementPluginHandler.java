@@ -175,7 +175,7 @@ public class UserManagementPluginHandler {
             long daysForAutoDeleteLogsInLong = NumberUtils.createInteger(daysForAutoDeleteLogs.toString()).intValue();
             // The day count is already a long, so the product does not overflow int, e.g. 30 days
             // gives 2,592,000,000 ms.
-            long givenDaysInMilliSecs = (long) (daysForAutoDeleteLogsInLong * 24 * 60 * 60 * 1000);
+            long givenDaysInMilliSecs = daysForAutoDeleteLogsInLong * UserManagementPluginCommonConstants.ONE_DAY_TIME_IN_MILLISECOND;
             long timeInPast = timeMilliSecs - givenDaysInMilliSecs;
             Date dateBeforeInterval = new Date(timeInPast);
 

@@ -76,7 +76,7 @@ public class UserManagementPluginSettings {
         // by Integer.decode rules, so the text must fit in an int, and non-numeric text throws
         // NumberFormatException. The setter writes String.valueOf, which never adds a leading zero
         // or a hex prefix.
-        String numberOfDays = StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.NUMBER_OF_USER_INACTIVE_DAYS.getKey()), "30");
+        String numberOfDays = StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.NUMBER_OF_USER_INACTIVE_DAYS.getKey()), UserManagementPluginCommonConstants.DEAFULT_NUMBER_OF_DAYS);
         return NumberUtils.createInteger(numberOfDays);
     }
 
@@ -85,7 +85,7 @@ public class UserManagementPluginSettings {
     }
 
     public long getNumberofDaysAfterUserCreation() {
-        String daysAfterCreation = StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.NUMBER_OF_DAYS_AFTER_USER_CREATION.getKey()), "30");
+        String daysAfterCreation = StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.NUMBER_OF_DAYS_AFTER_USER_CREATION.getKey()), UserManagementPluginCommonConstants.DEAFULT_NUMBER_OF_DAYS);
         return NumberUtils.createInteger(daysAfterCreation);
     }
 
@@ -118,7 +118,7 @@ public class UserManagementPluginSettings {
 
     public long getOnlyLoggedinOnceCheckDays() {
         // Missing or blank reads as 30, with the same parsing rules as getNumberOfDays.
-        String days = StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.NUMBER_OF_DAYS_CHECK_FOR_ONLY_LOGGEDIN_ONCE.getKey()), "30");
+        String days = StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.NUMBER_OF_DAYS_CHECK_FOR_ONLY_LOGGEDIN_ONCE.getKey()), UserManagementPluginCommonConstants.DEAFULT_NUMBER_OF_DAYS);
         return NumberUtils.createInteger(days);
     }
 
@@ -959,7 +959,7 @@ public class UserManagementPluginSettings {
     }
 
     public String getNoOfDaysForUsersDashboard() {
-        return StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.USER_DASHBOARD_PERIOD.getKey()), "30");
+        return StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.USER_DASHBOARD_PERIOD.getKey()), UserManagementPluginCommonConstants.DEAFULT_NUMBER_OF_DAYS);
     }
 
     public void setNoOfDaysForUsersDashboard(String noOfDays) {
@@ -1032,7 +1032,7 @@ public class UserManagementPluginSettings {
                     // Converts days to milliseconds. For example, "7" gives 7 × 86,400,000 =
                     // 604,800,000 ms. "30" gives 2,592,000,000, which is beyond the int range and
                     // needs long arithmetic.
-                    long intervalSelectedInMilliSecs = intervalSelected * 86400000L;
+                    long intervalSelectedInMilliSecs = intervalSelected * UserManagementPluginCommonConstants.ONE_DAY_TIME_IN_MILLISECOND;
                     long timeInPast = timeMilliSecs - intervalSelectedInMilliSecs;
                     Date dateBeforeInterval = new Date(timeInPast);
                     // Stored timestamps must follow "dd MMM yyyy HH:mm:ss z", with month names in
