@@ -208,8 +208,8 @@ public class ConfluenceUserManagementUtility {
                     String dirName = allDirectories.get(i).getName();
                     if (StringUtils.equalsIgnoreCase(dirName, directory)) {
                         RemoteDirectory dir = directoryLoader.getDirectory(directoryManager.findDirectoryByName(dirName));
-                        EntityQuery<User> query1 = QueryBuilder.queryFor(User.class, EntityDescriptor.user()).returningAtMost(-1);
-                        directoryUsers = dir.searchUsers(query1);
+                        EntityQuery<User> allUsersQuery = QueryBuilder.queryFor(User.class, EntityDescriptor.user()).returningAtMost(-1);
+                        directoryUsers = dir.searchUsers(allUsersQuery);
                     }
                 }
                 finalUserList.retainAll(directoryUsers);
@@ -230,34 +230,34 @@ public class ConfluenceUserManagementUtility {
      * map is keyed by login time in milliseconds, so two users with the same millisecond share one
      * key and only one of them is kept.
      */
-    public List<List<User>> fetchUsersWithLastLoginFilter(List<User> usernameList){
+    public List<List<User>> fetchUsersWithLastLoginFilter(List<User> userList){
 
         List<List<User>> resultList = new ArrayList<>();
-        List<User> userListToReturnNull = Collections.synchronizedList(new ArrayList<>());
+        List<User> usersWithoutLastLogin = Collections.synchronizedList(new ArrayList<>());
         Map<Long, User> userMapWithLastLogin = new ConcurrentHashMap<>();
-        // Splitting usernameList into batches of 2000 elements each
+        // Splitting userList into batches of 2000 elements each
         int batchSize = 2000;
         // Example: 4500 users give ceil(4500 / 2000) = 3 batches, covering [0,2000), [2000,4000)
         // and [4000,4500). An empty list gives 0 batches, allOf over no futures completes at once,
         // and both result lists are empty.
-        int numBatches = (int) Math.ceil((double)usernameList.size() / batchSize);
+        int numBatches = (int) Math.ceil((double)userList.size() / batchSize);
 
         // Create executor service with thread pool size based on number of processors
         ExecutorService executorService = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
 
         // Create a list to store all CompletableFuture instances for the batches
-        List<CompletableFuture<Void>> allDirectoryUsers = new ArrayList<>();
+        List<CompletableFuture<Void>> batchFutures = new ArrayList<>();
 
         // Iterate through batches
         for (int j = 0; j < numBatches; j++) {
             int start = j * batchSize;
-            int end = Math.min((j + 1) * batchSize, usernameList.size());
+            int end = Math.min((j + 1) * batchSize, userList.size());
             // subList is a view of the caller's list, so that list must not be structurally
             // changed until the join below returns.
-            List<User> batch = usernameList.subList(start, end);
+            List<User> batch = userList.subList(start, end);
 
             // Process each batch asynchronously
-            CompletableFuture<Void> directoryUsers = CompletableFuture.runAsync(() -> {
+            CompletableFuture<Void> batchFuture = CompletableFuture.runAsync(() -> {
                 // Each batch fills a private map and merges it once, so threads touch the shared
                 // map only at the end of a batch.
                 Map<Long, User> tempUserMap = new HashMap<>();
@@ -266,7 +266,7 @@ public class ConfluenceUserManagementUtility {
                     if (loginInfo.getLastSuccessfulLoginDate() == null) {
                         // Several batch threads add here at once, which is why this list is a
                         // synchronized wrapper.
-                        userListToReturnNull.add(user);
+                        usersWithoutLastLogin.add(user);
                     } else {
                         long loginTime = loginInfo.getLastSuccessfulLoginDate().getTime();
                         tempUserMap.put(loginTime, user);
@@ -276,16 +276,16 @@ public class ConfluenceUserManagementUtility {
             }, executorService);
 
             // Add the CompletableFuture for the current batch to the list
-            allDirectoryUsers.add(directoryUsers);
+            batchFutures.add(batchFuture);
         }
 
         // Wait for all batches to be processed
-        CompletableFuture.allOf(allDirectoryUsers.toArray(new CompletableFuture[0])).join();
+        CompletableFuture.allOf(batchFutures.toArray(new CompletableFuture[0])).join();
 
         resultList.add(userMapWithLastLogin != null ? sortUsersByLastLogin(userMapWithLastLogin) : null);
 
-        // Add userListToReturnNull to the resultList
-        resultList.add(userListToReturnNull);
+        // Add usersWithoutLastLogin to the resultList
+        resultList.add(usersWithoutLastLogin);
 
         // Shutdown the executor service
         executorService.shutdown();
@@ -293,9 +293,9 @@ public class ConfluenceUserManagementUtility {
         return resultList;
     }
 
-    public List<User> sortUsersByLastLogin(Map<Long, User> userListWithLastLogin){
+    public List<User> sortUsersByLastLogin(Map<Long, User> userMapWithLastLogin){
         TreeMap<Long, User> sortedMap = new TreeMap<>(Collections.reverseOrder());
-        sortedMap.putAll(userListWithLastLogin);
+        sortedMap.putAll(userMapWithLastLogin);
         List<User> userListToReturn = new ArrayList<>(sortedMap.size());
         for(User user: sortedMap.values()){
             userListToReturn.add(user);
@@ -548,13 +548,13 @@ public class ConfluenceUserManagementUtility {
     }
 
     //fetching groups whose name contains the given pattern
-    public List<String> getAllGroups(String groupRegexPattern) {
+    public List<String> getAllGroups(String groupSearchKeyword) {
         EntityQuery<Group> query = QueryBuilder.queryFor(Group.class, EntityDescriptor.group()).with(Restriction.on(GroupTermKeys.NAME).startingWith("")).returningAtMost(-1);
         List<String> existingGroups = new ArrayList<>();
 
         Iterable<Group> groups = crowdService.search(query);
         for(Group groupObject:groups){
-            if(StringUtils.containsIgnoreCase(groupObject.getName(),groupRegexPattern.trim()))
+            if(StringUtils.containsIgnoreCase(groupObject.getName(),groupSearchKeyword.trim()))
             {
                 existingGroups.add(groupObject.getName().trim().toString());
             }
@@ -578,7 +578,7 @@ public class ConfluenceUserManagementUtility {
     }
 
     //filters users by license, excluded groups and last login date
-    public List<User> filterUsers(List<User> usernameList,boolean isDateFilter, String startDateFilter, String endDateFilter,boolean onlyLicensedUsers,List<String> excludeGroupFilterList){
+    public List<User> filterUsers(List<User> userList,boolean isDateFilter, String startDateFilter, String endDateFilter,boolean onlyLicensedUsers,List<String> excludeGroupFilterList){
         LOGGER.debug("Filtering users based on date, licensed status, and excluding groups");
         Set<String> licensedUsers = new HashSet<>(userAccessor.getUserNamesWithConfluenceAccess());
 
@@ -603,7 +603,7 @@ public class ConfluenceUserManagementUtility {
         // Checks run cheapest first: license, then excluded groups, then last login. The parallel
         // stream's toList keeps the input order. Users who never logged in are dropped whenever
         // the date filter is on.
-        return usernameList.parallelStream()
+        return userList.parallelStream()
                 .filter(user -> {
                     if (onlyLicensedUsers && !licensedUsers.contains(user.getName())) {
                         return false; // Skip unlicensed users if onlyLicensedUsers is true
