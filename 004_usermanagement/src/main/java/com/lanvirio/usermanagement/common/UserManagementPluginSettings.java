@@ -350,11 +350,11 @@ public class UserManagementPluginSettings {
      * @return Add Groups to Active Users Flag Set
      */
     public Boolean getAddGroupsToActiveUsers() {
-        String addGroupsToInactive = (String) pluginSettings.get(UserManagementPluginCommonConstants.ADD_GROUPS_TO_ACTIVE_USER.getKey());
-        if (StringUtils.isBlank(addGroupsToInactive)) {
+        String addGroupsToActive = (String) pluginSettings.get(UserManagementPluginCommonConstants.ADD_GROUPS_TO_ACTIVE_USER.getKey());
+        if (StringUtils.isBlank(addGroupsToActive)) {
             return Boolean.FALSE;
         }
-        return BooleanUtils.toBoolean(addGroupsToInactive);
+        return BooleanUtils.toBoolean(addGroupsToActive);
     }
 
 
@@ -469,8 +469,8 @@ public class UserManagementPluginSettings {
         }
         return BooleanUtils.toBoolean(neverloggedinusers);
     }
-    public void setAutoDeactivateNeverLoggedInUser(Boolean autodeactivatecheck) {
-        pluginSettings.put(UserManagementPluginCommonConstants.AUTO_DEACTIVATE_NEVER_LOGGEDIN_USERS.getKey(), BooleanUtils.toString(autodeactivatecheck, "true", "false", "false"));
+    public void setAutoDeactivateNeverLoggedInUser(Boolean neverloggedinusers) {
+        pluginSettings.put(UserManagementPluginCommonConstants.AUTO_DEACTIVATE_NEVER_LOGGEDIN_USERS.getKey(), BooleanUtils.toString(neverloggedinusers, "true", "false", "false"));
     }
 
     public Boolean getSendMailToNeverLoggedInUsers() {
@@ -641,8 +641,8 @@ public class UserManagementPluginSettings {
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm"); 
 		// The default end date is today's date in the JVM default time zone. It is taken as the
 		// "yyyy-MM-dd" part before the space, recomputed on every call and not stored.
-		String expiryDateString = dateFormat.format(new java.util.Date(cal.getTimeInMillis()));
-		String[] dateAndTime = expiryDateString.split(" ");
+		String currentDateTime = dateFormat.format(new java.util.Date(cal.getTimeInMillis()));
+		String[] dateAndTime = currentDateTime.split(" ");
 		String currentDate = dateAndTime[0];
         return StringUtils.defaultIfBlank((String) pluginSettings.get(UserManagementPluginCommonConstants.END_DATE_LASTLOGINTIME.getKey()), currentDate);
     }
@@ -650,8 +650,8 @@ public class UserManagementPluginSettings {
     public void setEndDateLastLoginTime(String endDateLastLoginTime) {
     	Calendar cal = Calendar.getInstance();
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm"); 
-		String expiryDateString = dateFormat.format(new java.util.Date(cal.getTimeInMillis()));
-		String[] dateAndTime = expiryDateString.split(" ");
+		String currentDateTime = dateFormat.format(new java.util.Date(cal.getTimeInMillis()));
+		String[] dateAndTime = currentDateTime.split(" ");
 		String currentDate = dateAndTime[0];
         // A blank argument stores today's date, so the stored end date stays fixed at the day it
         // was saved.
@@ -696,10 +696,10 @@ public class UserManagementPluginSettings {
     }
 
     public String getMailText() {
-        String getAction = (String) pluginSettings.get(UserManagementPluginCommonConstants.MAIL_TEXT.getKey());
+        String mailText = (String) pluginSettings.get(UserManagementPluginCommonConstants.MAIL_TEXT.getKey());
         // This template also uses $$last_login_date$$. The fallback covers only null or empty, not
         // whitespace-only text, and the setter holds a copy that must stay identical.
-        return getAction != null && !getAction.isEmpty() ? getAction : "Hello $$username$$,\n\nWe noticed that you logged in on $$last_login_date$$, and wanted to inform you that your account is set to be deactivated due to In-Active since $$days$$ days. \n\nIf you have any questions or require further information, please don't hesitate to contact your Administrator.\n\nThank you.";
+        return mailText != null && !mailText.isEmpty() ? mailText : "Hello $$username$$,\n\nWe noticed that you logged in on $$last_login_date$$, and wanted to inform you that your account is set to be deactivated due to In-Active since $$days$$ days. \n\nIf you have any questions or require further information, please don't hesitate to contact your Administrator.\n\nThank you.";
         
     }
 
@@ -709,15 +709,15 @@ public class UserManagementPluginSettings {
     }
 
     public String getSubText() {
-        String getAction = (String) pluginSettings.get(UserManagementPluginCommonConstants.MAIL_SUBJECT_TEXT.getKey());
-        return getAction != null && !getAction.isEmpty() ? getAction : "Deactivating User";
+        String subText = (String) pluginSettings.get(UserManagementPluginCommonConstants.MAIL_SUBJECT_TEXT.getKey());
+        return subText != null && !subText.isEmpty() ? subText : "Deactivating User";
 
     }
 
-    public void setSubText(String mailtext) {
+    public void setSubText(String subText) {
         // An empty subject is replaced by the default on write, so getSubText returns the stored
         // value unchanged.
-        pluginSettings.put(UserManagementPluginCommonConstants.MAIL_SUBJECT_TEXT.getKey(), (mailtext != null && !mailtext.isEmpty()) ? mailtext : "Deactivating User");
+        pluginSettings.put(UserManagementPluginCommonConstants.MAIL_SUBJECT_TEXT.getKey(), (subText != null && !subText.isEmpty()) ? subText : "Deactivating User");
         
     }
 
@@ -738,8 +738,8 @@ public class UserManagementPluginSettings {
     /**
      * sets exclusion groups list
      */
-    public void setExcludeGroups(ArrayList<String> defaultGroups) {
-        pluginSettings.put(UserManagementPluginCommonConstants.EXCLUDE_GROUPS.getKey(), defaultGroups);
+    public void setExcludeGroups(ArrayList<String> excludeGroups) {
+        pluginSettings.put(UserManagementPluginCommonConstants.EXCLUDE_GROUPS.getKey(), excludeGroups);
     }
 
 
@@ -776,8 +776,8 @@ public class UserManagementPluginSettings {
     /**
      * sets group list to be deleted
      */
-    public void setGroupsToDelete(ArrayList<String> defaultGroups) {
-        pluginSettings.put(UserManagementPluginCommonConstants.GROUPS_TO_DELETE.getKey(), defaultGroups);
+    public void setGroupsToDelete(ArrayList<String> groupsToDelete) {
+        pluginSettings.put(UserManagementPluginCommonConstants.GROUPS_TO_DELETE.getKey(), groupsToDelete);
     }
 
     /**

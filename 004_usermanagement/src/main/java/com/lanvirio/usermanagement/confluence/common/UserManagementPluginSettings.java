@@ -292,11 +292,11 @@ public class UserManagementPluginSettings {
     }
 
     public Boolean getAddGroupsToActiveUsers() {
-        String addGroupsToInactive = (String) this.pluginSettings.get(UserManagementPluginCommonConstants.ADD_GROUPS_TO_ACTIVE_USER.getKey());
-        if (StringUtils.isBlank(addGroupsToInactive)) {
+        String addGroupsToActive = (String) this.pluginSettings.get(UserManagementPluginCommonConstants.ADD_GROUPS_TO_ACTIVE_USER.getKey());
+        if (StringUtils.isBlank(addGroupsToActive)) {
             return Boolean.FALSE;
         }
-        return Boolean.valueOf(BooleanUtils.toBoolean(addGroupsToInactive));
+        return Boolean.valueOf(BooleanUtils.toBoolean(addGroupsToActive));
     }
 
     public void setGroupsAssignToActiveUser(ArrayList<String> groupsListAssignToActiveUser) {
@@ -439,8 +439,8 @@ public class UserManagementPluginSettings {
         return Boolean.valueOf(BooleanUtils.toBoolean(neverloggedinusers));
     }
 
-    public void setAutoDeactivateNeverLoggedInUser(Boolean autodeactivatecheck) {
-        this.pluginSettings.put(UserManagementPluginCommonConstants.AUTO_DEACTIVATE_NEVER_LOGGEDIN_USERS.getKey(), BooleanUtils.toString(autodeactivatecheck, "true", "false", "false"));
+    public void setAutoDeactivateNeverLoggedInUser(Boolean neverloggedinusers) {
+        this.pluginSettings.put(UserManagementPluginCommonConstants.AUTO_DEACTIVATE_NEVER_LOGGEDIN_USERS.getKey(), BooleanUtils.toString(neverloggedinusers, "true", "false", "false"));
     }
 
     public Boolean getSendMailToNeverLoggedInUsers() {
@@ -694,8 +694,8 @@ public class UserManagementPluginSettings {
         // current day and is not saved.
         Calendar cal = Calendar.getInstance();
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        String expiryDateString = dateFormat.format(new Date(cal.getTimeInMillis()));
-        String[] dateAndTime = expiryDateString.split(" ");
+        String currentDateTime = dateFormat.format(new Date(cal.getTimeInMillis()));
+        String[] dateAndTime = currentDateTime.split(" ");
         String currentDate = dateAndTime[0];
         return StringUtils.defaultIfBlank((String) this.pluginSettings.get(UserManagementPluginCommonConstants.END_DATE_LASTLOGINTIME.getKey()), currentDate);
     }
@@ -705,8 +705,8 @@ public class UserManagementPluginSettings {
         // fixed to the day of the write.
         Calendar cal = Calendar.getInstance();
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        String expiryDateString = dateFormat.format(new Date(cal.getTimeInMillis()));
-        String[] dateAndTime = expiryDateString.split(" ");
+        String currentDateTime = dateFormat.format(new Date(cal.getTimeInMillis()));
+        String[] dateAndTime = currentDateTime.split(" ");
         String currentDate = dateAndTime[0];
         this.pluginSettings.put(UserManagementPluginCommonConstants.END_DATE_LASTLOGINTIME.getKey(), StringUtils.trimToEmpty(StringUtils.defaultIfBlank(endDateLastLoginTime, currentDate)));
     }
@@ -856,10 +856,10 @@ public class UserManagementPluginSettings {
     }
 
     public String getMailText() {
-        String getAction = (String) this.pluginSettings.get(UserManagementPluginCommonConstants.MAIL_TEXT.getKey());
+        String mailText = (String) this.pluginSettings.get(UserManagementPluginCommonConstants.MAIL_TEXT.getKey());
         // The default carries $$username$$, $$last_login_date$$ and $$days$$ tokens. The setter
         // stores the same text for empty input.
-        return getAction != null && !getAction.isEmpty() ? getAction : "Hello $$username$$,\n\nWe noticed that you logged in on $$last_login_date$$, and wanted to inform you that your account is set to be deactivated due to In-Active since $$days$$ days. \n\nIf you have any questions or require further information, please don't hesitate to contact your Administrator.\n\nThank you.";
+        return mailText != null && !mailText.isEmpty() ? mailText : "Hello $$username$$,\n\nWe noticed that you logged in on $$last_login_date$$, and wanted to inform you that your account is set to be deactivated due to In-Active since $$days$$ days. \n\nIf you have any questions or require further information, please don't hesitate to contact your Administrator.\n\nThank you.";
     }
 
     public void setMailText(String mailtext) {
@@ -867,27 +867,27 @@ public class UserManagementPluginSettings {
     }
 
     public String getSubText() {
-        String getAction = (String) this.pluginSettings.get(UserManagementPluginCommonConstants.MAIL_SUBJECT_TEXT.getKey());
-        return getAction != null && !getAction.isEmpty() ? getAction : "Deactivating User";
+        String subText = (String) this.pluginSettings.get(UserManagementPluginCommonConstants.MAIL_SUBJECT_TEXT.getKey());
+        return subText != null && !subText.isEmpty() ? subText : "Deactivating User";
     }
 
-    public void setSubText(String mailtext) {
-        this.pluginSettings.put(UserManagementPluginCommonConstants.MAIL_SUBJECT_TEXT.getKey(), mailtext != null && !mailtext.isEmpty() ? mailtext : "Deactivating User");
+    public void setSubText(String subText) {
+        this.pluginSettings.put(UserManagementPluginCommonConstants.MAIL_SUBJECT_TEXT.getKey(), subText != null && !subText.isEmpty() ? subText : "Deactivating User");
     }
 
     public String getSettingOfAssignTikcet() {
-        String getAction = (String) this.pluginSettings.get(UserManagementPluginCommonConstants.ASSIGN_TICKET_SETTINGS.getKey());
+        String assignTicketSetting = (String) this.pluginSettings.get(UserManagementPluginCommonConstants.ASSIGN_TICKET_SETTINGS.getKey());
         // Missing or empty reads as "Action", and the setter stores that same value for empty
         // input.
-        return getAction != null && !getAction.isEmpty() ? getAction : "Action";
+        return assignTicketSetting != null && !assignTicketSetting.isEmpty() ? assignTicketSetting : "Action";
     }
 
     public void setSettingOfAssignTikcet(String selectedOption) {
         this.pluginSettings.put(UserManagementPluginCommonConstants.ASSIGN_TICKET_SETTINGS.getKey(), selectedOption != null && !selectedOption.isEmpty() ? selectedOption : "Action");
     }
 
-    public void setAssignTicketToUser(ArrayList<String> userName) {
-        this.pluginSettings.put(UserManagementPluginCommonConstants.ASSIGN_TICKET_TO_USER.getKey(), userName);
+    public void setAssignTicketToUser(ArrayList<String> userNames) {
+        this.pluginSettings.put(UserManagementPluginCommonConstants.ASSIGN_TICKET_TO_USER.getKey(), userNames);
     }
 
     public Object getAssignTicketToUser() {
@@ -910,8 +910,8 @@ public class UserManagementPluginSettings {
         return this.pluginSettings.get(UserManagementPluginCommonConstants.EXCLUDE_GROUPS.getKey());
     }
 
-    public void setExcludeGroups(ArrayList<String> defaultGroups) {
-        this.pluginSettings.put(UserManagementPluginCommonConstants.EXCLUDE_GROUPS.getKey(), defaultGroups);
+    public void setExcludeGroups(ArrayList<String> excludeGroups) {
+        this.pluginSettings.put(UserManagementPluginCommonConstants.EXCLUDE_GROUPS.getKey(), excludeGroups);
 
     }
 
@@ -940,8 +940,8 @@ public class UserManagementPluginSettings {
         return this.pluginSettings.get(UserManagementPluginCommonConstants.GROUPS_TO_DELETE.getKey());
     }
 
-    public void setGroupsToDelete(ArrayList<String> defaultGroups) {
-        this.pluginSettings.put(UserManagementPluginCommonConstants.GROUPS_TO_DELETE.getKey(), defaultGroups);
+    public void setGroupsToDelete(ArrayList<String> groupsToDelete) {
+        this.pluginSettings.put(UserManagementPluginCommonConstants.GROUPS_TO_DELETE.getKey(), groupsToDelete);
 
     }
 
