@@ -109,10 +109,10 @@ public class UserManagementPluginHandler {
             // locale and time zone, so month names are parsed in the same language they were
             // written in.
             Date StringToDateForDatabaseEntry = new SimpleDateFormat("dd MMM yyyy HH:mm:ss z").parse(listOfAuditLogsObjects.get(counter).getDateAndTime());
-            int isLoginAfterInterval = StringToDateForDatabaseEntry.compareTo(dateBeforeInterval);
+            int isEntryAfterInterval = StringToDateForDatabaseEntry.compareTo(dateBeforeInterval);
             // The comparison is inclusive. With 7 days, an entry stamped exactly 604,800,000 ms
             // before now is kept.
-            if (isLoginAfterInterval>=0) {
+            if (isEntryAfterInterval>=0) {
                 updatedListAfterRemoval.add(gson.toJson(listOfAuditLogsObjects.get(counter)));
             }
            }

@@ -866,9 +866,9 @@ public class UserManagementPluginSettings {
                     // Entry timestamps must match "dd MMM yyyy HH:mm:ss z" in the default locale,
                     // or ParseException aborts the whole call.
                     Date StringToDateForDatabaseEntry = new SimpleDateFormat("dd MMM yyyy HH:mm:ss z").parse(listOfAuditLogsObjects.get(counter).getDateAndTime());
-                    int isLoginAfterInterval = StringToDateForDatabaseEntry.compareTo(dateBeforeInterval);
+                    int isEntryAfterInterval = StringToDateForDatabaseEntry.compareTo(dateBeforeInterval);
                     // compareTo >= 0 keeps an entry stamped exactly at the cutoff instant.
-                    if (isLoginAfterInterval >= 0) {
+                    if (isEntryAfterInterval >= 0) {
                         filteredAuditLogsList.add(auditLogsList.get(counter));
                     }
                 }

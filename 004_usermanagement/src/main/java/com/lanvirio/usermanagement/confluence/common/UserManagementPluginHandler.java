@@ -186,9 +186,9 @@ public class UserManagementPluginHandler {
                     parse(listOfAuditLogsObjects.get(counter).getDateAndTime());
 
             //Keep only the audit log entries recorded within the given number of days
-            int isLoginAfterInterval = StringToDateForDatabaseEntry.compareTo(dateBeforeInterval);
+            int isEntryAfterInterval = StringToDateForDatabaseEntry.compareTo(dateBeforeInterval);
             // compareTo returning 0 keeps an entry exactly at the cutoff.
-            if (isLoginAfterInterval >= 0) {
+            if (isEntryAfterInterval >= 0) {
                 updatedListAfterRemoval.add(gson.toJson(listOfAuditLogsObjects.get(counter)));
             }
         }

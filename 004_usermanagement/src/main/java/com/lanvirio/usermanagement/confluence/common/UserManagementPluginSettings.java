@@ -1038,11 +1038,11 @@ public class UserManagementPluginSettings {
                     // Stored timestamps must follow "dd MMM yyyy HH:mm:ss z", with month names in
                     // the JVM default locale. A mismatch throws ParseException out of the method,
                     // and results gathered so far are discarded.
-                    Date parsedLoginDate = new SimpleDateFormat("dd MMM yyyy HH:mm:ss z").parse(listOfAuditLogsObjects.get(counter).getDateAndTime());
+                    Date parsedEntryDate = new SimpleDateFormat("dd MMM yyyy HH:mm:ss z").parse(listOfAuditLogsObjects.get(counter).getDateAndTime());
 
-                    int isLoginAfterInterval = parsedLoginDate.compareTo(dateBeforeInterval);
+                    int isEntryAfterInterval = parsedEntryDate.compareTo(dateBeforeInterval);
                     // An entry stamped exactly at the cutoff is kept.
-                    if (isLoginAfterInterval >= 0) {
+                    if (isEntryAfterInterval >= 0) {
                         filteredAuditLogsList.add(auditLogsList.get(counter));
                     }
                 }
