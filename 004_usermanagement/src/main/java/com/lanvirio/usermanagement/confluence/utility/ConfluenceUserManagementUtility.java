@@ -556,7 +556,7 @@ public class ConfluenceUserManagementUtility {
         for(Group groupObject:groups){
             if(StringUtils.containsIgnoreCase(groupObject.getName(),groupSearchKeyword.trim()))
             {
-                existingGroups.add(groupObject.getName().trim().toString());
+                existingGroups.add(groupObject.getName().trim());
             }
         }
         return existingGroups;
