@@ -151,7 +151,7 @@ public class UserDashboardAction extends HttpServlet {
         noOfDays = settings.getNoOfDaysForUsersDashboard();
         // With noOfDays "30", lastDay is now − 2,592,000,000 ms; a user whose last login is at or
         // after lastDay counts as active.
-        long lastDay = currentTime - ((long) Integer.parseInt(noOfDays) * dayInMillis);
+        long lastDay = currentTime - (Integer.parseInt(noOfDays) * dayInMillis);
         List<UserTemplate> allUsers = commonUserUtils.getAllUsers("", false, false, 0L, 0);
 
 
@@ -233,7 +233,7 @@ public class UserDashboardAction extends HttpServlet {
                 Arrays.stream(intervals).forEach(interval -> {
                     // A last login 45 days ago is inactive for the 5, 15 and 30 day buckets and
                     // active for 60 and 120.
-                    if (userTime < currentTime - ((long) interval * dayInMillis)) {
+                    if (userTime < currentTime - (interval * dayInMillis)) {
                         inactiveCounts.merge(interval, 1, Integer::sum);
                     } else {
                         activeCounts.merge(interval, 1, Integer::sum);

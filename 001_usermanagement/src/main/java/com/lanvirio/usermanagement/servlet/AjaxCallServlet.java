@@ -300,7 +300,7 @@ public class AjaxCallServlet extends HttpServlet {
                 search = "";
             }
 
-            crowdService = (CrowdService) ComponentLocator.getComponent(CrowdService.class);
+            crowdService = ComponentLocator.getComponent(CrowdService.class);
 
             // Query for the groups whose name starts with the search term (all groups for an empty term)
             EntityQuery<Group> query = QueryBuilder.queryFor(Group.class, EntityDescriptor.group())

@@ -1299,7 +1299,7 @@ public class CommonUserUtils {
 	 */
 	private List<String> fetchGroups() throws DirectoryNotFoundException, OperationFailedException {
 
-		crowdService = (CrowdService) ComponentLocator.getComponent(CrowdService.class);
+		crowdService = ComponentLocator.getComponent(CrowdService.class);
 
 		EntityQuery<Group> query = QueryBuilder.queryFor(Group.class, EntityDescriptor.group())
 				.with(Restriction.on(GroupTermKeys.NAME).startingWith(""))
@@ -1363,7 +1363,7 @@ public class CommonUserUtils {
 	 */
 	public List<Group> getAllGroups() {
 
-		crowdService = (CrowdService) ComponentLocator.getComponent(CrowdService.class);
+		crowdService = ComponentLocator.getComponent(CrowdService.class);
 		EntityQuery<Group> query = QueryBuilder.queryFor(Group.class, EntityDescriptor.group())
 				.with(Restriction.on(GroupTermKeys.NAME).startingWith(""))
 				.returningAtMost(Integer.MAX_VALUE);
