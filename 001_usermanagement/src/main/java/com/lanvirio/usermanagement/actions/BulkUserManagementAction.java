@@ -482,7 +482,6 @@ public class BulkUserManagementAction extends HttpServlet {
 
         List<UserTemplate> selectedUserPagination = new ArrayList<>();
         List<String> usernames = new ArrayList<>();
-        int lastIndex = selectedUsers.size()  - 1;
         // endIndex is clamped to the list size. A startIndex at or past the size yields an empty
         // list, which is what triggers the step-back in doGet.
         endIndex = Math.min(endIndex, selectedUsers.size());
@@ -493,7 +492,6 @@ public class BulkUserManagementAction extends HttpServlet {
                 selectedUserPagination.add(user);
                 usernames.add(user.getName());
 
-                List<String> groups = new ArrayList<>();
                 // This asks for every parent group of the user by name, with no practical limit
                 // (Integer.MAX_VALUE).
                 MembershipQuery<Group> query = QueryBuilder
@@ -503,7 +501,7 @@ public class BulkUserManagementAction extends HttpServlet {
                         .returningAtMost(Integer.MAX_VALUE);
 
                 Iterable<Group> groupIterable = crowdService.search(query);
-                groups = StreamSupport.stream(groupIterable.spliterator(), false).map(Group::getName).collect(Collectors.toList());
+                List<String> groups = StreamSupport.stream(groupIterable.spliterator(), false).map(Group::getName).collect(Collectors.toList());
                 // usersAndGroup is cleared by doGet before each page is built, so it holds the
                 // groups of the users shown.
                 usersAndGroup.put(selectedUsers.get(i).getName(), groups);

@@ -128,8 +128,7 @@ public class UserDashboardAction extends HttpServlet {
         // UserDetails parses it with Integer.parseInt on every request.
         if(Boolean.parseBoolean(noOfDaysParam))
         {
-            String days = req.getParameter("noOfDays");
-            settings.setNoOfDaysForUsersDashboard(days);
+            settings.setNoOfDaysForUsersDashboard(req.getParameter("noOfDays"));
 
         }
 

@@ -114,8 +114,7 @@ public void schedule() throws SchedulerServiceException, UnknownHostException {
             schedulerService.unscheduleJob(JOB_ID);
             settings.setNextSchedulerRunTime(null);
             InetAddress ip = InetAddress.getLocalHost();
-            String auditStatus = "Success";
-            pluginHandler.storeAuditLogs("system", ip.getHostAddress(), "Scheduler Disabled", "Scheduler Disabled for Auto-delete logs.", auditStatus);
+            pluginHandler.storeAuditLogs("system", ip.getHostAddress(), "Scheduler Disabled", "Scheduler Disabled for Auto-delete logs.", "Success");
         } catch (Exception e) {
             LOGGER.error("An error occurred while unscheduling audit log task", e);
             throw e;

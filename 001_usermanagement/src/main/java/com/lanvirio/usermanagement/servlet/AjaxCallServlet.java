@@ -1032,8 +1032,7 @@ public class AjaxCallServlet extends HttpServlet {
 
     private void clearAuditLogs() {
         try {
-            List<String> updateAuditList = new ArrayList<>();
-            settings.setAuditLogs(updateAuditList);
+            settings.setAuditLogs(new ArrayList<>());
         } catch (Exception e) {
             LOGGER.error(e.getMessage());
         }

@@ -66,11 +66,10 @@ public class MoAuditLogsExport extends HttpServlet {
             } catch (Exception e) {
                 LOGGER.debug("excption in error " + e);
             }
-            List<AuditLogDetailsUtils> auditLogsObjects = new ArrayList<AuditLogDetailsUtils>();
             Collections.reverse(filteredAuditLogsList);
 
             LOGGER.debug("auditlog size :" + filteredAuditLogsList.size());
-            auditLogsObjects = filteredAuditLogsList.stream().map(s -> AuditLogDetailsUtils.fromJsonString(s)).collect(Collectors.toList());
+            List<AuditLogDetailsUtils> auditLogsObjects = filteredAuditLogsList.stream().map(s -> AuditLogDetailsUtils.fromJsonString(s)).collect(Collectors.toList());
 
             int counter = 0;
             int listCounter = 0;

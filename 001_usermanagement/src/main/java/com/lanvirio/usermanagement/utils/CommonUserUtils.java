@@ -182,7 +182,6 @@ public class CommonUserUtils {
 
 	public List<UserTemplate> getAllUsersWithAllUserCase(String searchQuery, Boolean sortByLastLogin, Boolean foundDirectory, long directoryId, String startDate, String endDate, int startIndex, String loginBasedFilter) {
 		LOGGER.debug("Retrieve all users with their corresponding user case, applying 'all' user filter.");
-		String cacheKey = "foundDirectory" + foundDirectory + "directoryId" + directoryId + "allUserssearchQueryloginBasedFilter"+ loginBasedFilter;
 		List<SearchRestriction> restrictionList = new ArrayList<>();
 		List<List<UserTemplate>> resultList = new ArrayList<>();
 		List<UserTemplate> tempUsersList = new ArrayList<>();
@@ -202,8 +201,7 @@ public class CommonUserUtils {
 			} else {
 				List<Directory> directories = directoryManager.findAllDirectories();
 				for (Directory directory : directories) {
-					long dictId = directory.getId();
-					users.addAll(directoryManager.searchUsers(dictId, query));
+					users.addAll(directoryManager.searchUsers(directory.getId(), query));
 				}
 			}
 
@@ -307,7 +305,6 @@ public class CommonUserUtils {
 		List<UserTemplate> tempUsersList = new ArrayList<>();
 		List<User> users = new ArrayList<>();
 
-		SimpleDateFormat formatter =  new SimpleDateFormat("yyyy-MM-dd");
 		EntityQuery<User> query = QueryBuilder.queryFor(User.class, EntityDescriptor.user())
 				.with(Combine.allOf(Combine.anyOf(Restriction.on(UserTermKeys.USERNAME).containing(searchQuery),Restriction.on(UserTermKeys.DISPLAY_NAME).containing(searchQuery),Restriction.on(UserTermKeys.LAST_NAME).containing(searchQuery)),Restriction.on(UserTermKeys.ACTIVE).exactlyMatching(isActive)))
 				.startingAt(0).
@@ -316,8 +313,7 @@ public class CommonUserUtils {
 
 		try {
 			if (foundDirectory) {
-				long selectedDirectoryId =  directoryId;
-				users.addAll(directoryManager.searchUsers(selectedDirectoryId, query));
+				users.addAll(directoryManager.searchUsers(directoryId, query));
 
 			} else {
 				List<Directory> directories = directoryManager.findAllDirectories();
@@ -387,8 +383,7 @@ public class CommonUserUtils {
 			long loginTime = Long.parseLong(lastLoginTime);
 
 			// Create a Date object from the long value
-			Date loginDate = new Date(loginTime);
-			return loginDate;
+			return new Date(loginTime);
 
 		} catch (Exception e) {
 			LOGGER.error("An error occurred while fetching last login time", e);
@@ -531,8 +526,7 @@ public class CommonUserUtils {
 			UserTemplate userTemplate =new UserTemplate(remoteUser);
 			String userCreatedTime= null;
 
-			InetAddress ip = null;
-			ip = InetAddress.getLocalHost();
+			InetAddress ip = InetAddress.getLocalHost();
 			Date lastActive = getLastActivationDate(user.getName(), user.getDirectoryId());
 
 
@@ -625,8 +619,7 @@ public class CommonUserUtils {
 		long loginTime = Long.parseLong(lastActivatedTime);
 
 		// Create a Date object from the long value
-		Date loginDate = new Date(loginTime);
-		return loginDate;
+		return new Date(loginTime);
 
 	}
 
@@ -675,7 +668,6 @@ public class CommonUserUtils {
 		LOGGER.debug("Retrieving users who have logged in prior to the targeted date.");
 		Calendar targeted = Calendar.getInstance();
 		int days = (int) (settings.getNumberOfDays() - Long.parseLong(settings.getMailPeriod()));
-		int mailDays = (int) Long.parseLong(settings.getMailPeriod());
 		targeted.add(Calendar.DATE, -days);
 		Date targetDate = targeted.getTime();
 		LOGGER.debug("targeted date is: " + targetDate);
@@ -683,8 +675,7 @@ public class CommonUserUtils {
 		int index = getIndex(users, targetDate);
 		int size = users.size();
 
-		List<UserTemplate> usersBeforeTarget = users.subList(index, size);
-		return usersBeforeTarget;
+		return users.subList(index, size);
 	}
 
 	/**
@@ -767,7 +758,6 @@ public class CommonUserUtils {
 	public void sendEmailToNeverLoggedUser(User user) throws Exception {
 		LOGGER.debug("Calling sendOtpOnEmail.");
 		String subject = settings.getSubText();
-		DateFormat sdf1 = new SimpleDateFormat("MMM dd, yyyy");
 		String body = "Hello $$username$$,\n" +
 				"\n" +
 				"We would like to inform you that your account is scheduled for deactivation due to inactivity in the last $$days$$ days. If you have any questions or require further information, please don't hesitate to contact your Administrator." +
@@ -802,8 +792,7 @@ public class CommonUserUtils {
 		int index = getIndex(users, targetDate);
 		int size = users.size();
 
-		List<UserTemplate> usersBeforeTarget = users.subList(index, size);
-		return usersBeforeTarget;
+		return users.subList(index, size);
 	}
 
 	/**
@@ -1102,8 +1091,7 @@ public class CommonUserUtils {
 
 		try {
 			if (foundDirectory) {
-				long selectedDirectoryId = directoryId;
-				users.addAll(directoryManager.searchUsers(selectedDirectoryId, query));
+				users.addAll(directoryManager.searchUsers(directoryId, query));
 
 			} else {
 				List<Directory> directories = directoryManager.findAllDirectories();
@@ -1189,8 +1177,7 @@ public class CommonUserUtils {
 		LOGGER.info("current date :" + currentDate);
 		try {
 			if (foundDirectory) {
-				long selectedDirectoryId = directoryId;
-				users.addAll(directoryManager.searchUsers(selectedDirectoryId, query));
+				users.addAll(directoryManager.searchUsers(directoryId, query));
 			} else {
 				List<Directory> directories = directoryManager.findAllDirectories();
 				for (Directory directory : directories) {
@@ -1276,7 +1263,7 @@ public class CommonUserUtils {
 		Date start_Date = formatter.parse(startDate);
 		Date end_Date = formatter.parse(endDate);
 
-		List<UserTemplate> filteredUserList = userListToReturn.parallelStream()
+		return userListToReturn.parallelStream()
 				.filter(user -> {
 					Date lastLoginDate = getLastLoginDate(user.getName(), user.getDirectoryId());
 					if (lastLoginDate != null) {
@@ -1289,8 +1276,6 @@ public class CommonUserUtils {
 					return false;
 				})
 				.collect(Collectors.toList());
-
-		return filteredUserList;
 	}
 
 	/**
