@@ -119,11 +119,11 @@ public class BulkUserManagementAction extends HttpServlet {
             LOGGER.debug("user filter is: " + userFilter);
             // For example, page 3 gives 40. This value is replaced below once the page bounds are
             // known.
-            startIndex = (page - 1) * 20;
+            startIndex = (page - 1) * UserManagementPluginCommonConstants.MO_NUMBER_OF_USER_PER_PAGE;
             numberOfUsers = commonUserUtils.getTotalSearchResults("");
             // This is a ceiling division, e.g. 45 users gives 3 pages. It is recomputed after
             // filtering.
-            numberOfPages = (int) Math.ceil((double) numberOfUsers / 20.0D);
+            numberOfPages = (int) Math.ceil((double) numberOfUsers / UserManagementPluginCommonConstants.MO_NUMBER_OF_USER_PER_PAGE);
             start_date_lastLoginTime = "1970-01-01";
             Calendar cal = Calendar.getInstance();
             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");

@@ -5,6 +5,7 @@ import com.atlassian.crowd.model.user.UserTemplate;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
 import com.atlassian.templaterenderer.TemplateRenderer;
+import com.lanvirio.usermanagement.confluence.common.UserManagementPluginCommonConstants;
 import com.lanvirio.usermanagement.confluence.common.UserManagementPluginSettings;
 import com.lanvirio.usermanagement.utils.CommonUserUtils;
 
@@ -87,7 +88,7 @@ public class UserDashboardAction extends HttpServlet {
     /**
      * 24 × 60 × 60 × 1000 milliseconds.
      */
-    private final long dayInMillis = 86400000L;
+    private final long dayInMillis = UserManagementPluginCommonConstants.ONE_DAY_TIME_IN_MILLISECOND;
     private String noOfDays = "";
 
 

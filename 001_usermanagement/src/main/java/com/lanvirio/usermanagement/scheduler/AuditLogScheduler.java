@@ -7,6 +7,7 @@ import com.atlassian.scheduler.config.JobId;
 import com.atlassian.scheduler.config.JobRunnerKey;
 import com.atlassian.scheduler.config.RunMode;
 import com.atlassian.scheduler.config.Schedule;
+import com.lanvirio.usermanagement.confluence.common.UserManagementPluginCommonConstants;
 import com.lanvirio.usermanagement.confluence.common.UserManagementPluginHandler;
 import com.lanvirio.usermanagement.confluence.common.UserManagementPluginSettings;
 
@@ -46,7 +47,7 @@ private ScheduledExecutorService executor;
     /**
      * 24 h × 60 min × 60 s × 1000 ms = 86,400,000 ms.
      */
-    private static final long DAILY_INTERVAL_MILLIS = 24 * 60 * 60 * 1000L;
+    private static final long DAILY_INTERVAL_MILLIS = UserManagementPluginCommonConstants.ONE_DAY_TIME_IN_MILLISECOND;
 
     @Autowired
     public AuditLogScheduler(SchedulerService schedulerService, UserManagementPluginSettings settings, UserManagementPluginHandler pluginHandler) {
@@ -76,7 +77,7 @@ public void schedule() throws SchedulerServiceException, UnknownHostException {
         refreshIntervalInMillis = getRefreshIntervalInMilis(); // Custom interval
         // Days come from integer division. A custom interval is always built from a whole day
         // count, so 7 days gives 604,800,000 ms and "7 days".
-        actionDescription = "Auto-delete logs scheduler enabled (Custom) with interval of " + (refreshIntervalInMillis / (24 * 60 * 60 * 1000L)) + " days";
+        actionDescription = "Auto-delete logs scheduler enabled (Custom) with interval of " + (refreshIntervalInMillis / UserManagementPluginCommonConstants.ONE_DAY_TIME_IN_MILLISECOND) + " days";
         LOGGER.debug("Scheduled for custom runs with interval: " + refreshIntervalInMillis + " milliseconds");
     } else {
         LOGGER.error("Invalid scheduler type: " + schedulerType);

@@ -8,6 +8,7 @@ import com.atlassian.scheduler.config.JobId;
 import com.atlassian.scheduler.config.JobRunnerKey;
 import com.atlassian.scheduler.config.RunMode;
 import com.atlassian.scheduler.config.Schedule;
+import com.lanvirio.usermanagement.confluence.common.UserManagementPluginCommonConstants;
 import com.lanvirio.usermanagement.confluence.common.UserManagementPluginHandler;
 import com.lanvirio.usermanagement.confluence.common.UserManagementPluginSettings;
 import com.lanvirio.usermanagement.utils.CommonUserUtils;
@@ -46,7 +47,7 @@ public class UserDeactivateService implements InitializingBean, DisposableBean {
     /**
      * Defaults to 24 h (86,400,000 ms) and is overwritten by each schedule() call.
      */
-    long refreshIntervalInMiliseconds = 86400000L;
+    long refreshIntervalInMiliseconds = UserManagementPluginCommonConstants.ONE_DAY_TIME_IN_MILLISECOND;
     private String actionOnUser;
     @Autowired
     public UserDeactivateService(CommonUserUtils commonUserUtils, UserManagementPluginSettings settings, SchedulerService schedulerService, UserManagementPluginHandler userManagementPluginHandler, UserManager userManager) {
