@@ -104,7 +104,7 @@ public class AjaxCallServlet extends HttpServlet {
 
         JSONArray jsonUsernames = new JSONArray(userNames);
 
-        // Map of user name to the id sent alongside it
+        // Map of user name to the directory id sent alongside it
         Map<String, Long> userList = new LinkedHashMap<>();
 
         // Loop through the jsonUsername array
@@ -113,9 +113,9 @@ public class AjaxCallServlet extends HttpServlet {
                 .filter(user -> user != null && user.length() >= 2) // Make sure you have both fields
                 .forEach(user -> {
                     String userName = user.optString(0);
-                    Long userId = user.optLong(1);
+                    Long directoryId = user.optLong(1);
 
-                    userList.put(userName, userId);
+                    userList.put(userName, directoryId);
                 });
 
         switch (action) {
@@ -284,8 +284,8 @@ public class AjaxCallServlet extends HttpServlet {
 
     private void changeSortLastLoginButton(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         try {
-            String CreationSelectedAction = req.getParameter("selectedAction");
-            settings.setSortByLastLogin(BooleanUtils.toBoolean(CreationSelectedAction));
+            String selectedAction = req.getParameter("selectedAction");
+            settings.setSortByLastLogin(BooleanUtils.toBoolean(selectedAction));
             sendSuccessFullResponse("Success", resp);
         } catch (Exception e) {
             LOGGER.error("Error while updating Sort By Last Login " + e.getMessage());
@@ -350,13 +350,13 @@ public class AjaxCallServlet extends HttpServlet {
         try {
             LOGGER.debug("Bulk group Creation called");
             String groupsToAdd = request.getParameter("groupsToAdd");
-            String[] roleValuesList = StringUtils.split(groupsToAdd.trim(), ";");
+            String[] groupNames = StringUtils.split(groupsToAdd.trim(), ";");
             String selectDirectory = request.getParameter("selectedDirectory");
             if (StringUtils.isNotBlank(selectDirectory)) {
                 selectDirectory = selectDirectory.trim();
             }
             LOGGER.debug("selectDirectory : " + selectDirectory);
-            LOGGER.debug("groupsToAdd : " + groupsToAdd + " : List : " + Arrays.toString(roleValuesList));
+            LOGGER.debug("groupsToAdd : " + groupsToAdd + " : List : " + Arrays.toString(groupNames));
 
             Directory directory = null;
             try {
@@ -375,7 +375,7 @@ public class AjaxCallServlet extends HttpServlet {
             InetAddress ip = InetAddress.getLocalHost();
 
             try {
-                for (String groupName : roleValuesList) {
+                for (String groupName : groupNames) {
                     if (groupName.length() > 0) {
                         Boolean groupExist = Boolean.FALSE;
                         try {

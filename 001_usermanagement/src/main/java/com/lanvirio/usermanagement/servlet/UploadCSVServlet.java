@@ -509,12 +509,12 @@ public class UploadCSVServlet extends HttpServlet {
     }
 
     //This function will create missing groups and return the group names to assign.
-    private List<String> createAndAssignNewGroupsUser(List<String> roleValuesList, Long directoryID) throws UnknownHostException {
+    private List<String> createAndAssignNewGroupsUser(List<String> groupNames, Long directoryID) throws UnknownHostException {
         List<String> groupsToAssign = new ArrayList<>();
         InetAddress ip = InetAddress.getLocalHost();
         final String username = userManager.getRemoteUser() != null ? userManager.getRemoteUser().getUsername() : "system";
         try {
-            for (String groupName : roleValuesList) {
+            for (String groupName : groupNames) {
                 if (groupName.length() > 0) {
                     Boolean groupExist = false;
                     try {
