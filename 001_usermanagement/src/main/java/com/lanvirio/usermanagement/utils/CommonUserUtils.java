@@ -184,7 +184,7 @@ public class CommonUserUtils {
 		LOGGER.debug("Retrieve all users with their corresponding user case, applying 'all' user filter.");
 		List<SearchRestriction> restrictionList = new ArrayList<>();
 		List<List<UserTemplate>> resultList = new ArrayList<>();
-		List<UserTemplate> tempUsersList = new ArrayList<>();
+		List<UserTemplate> loggedInUsers = new ArrayList<>();
 		List<UserTemplate> userListToReturn = new ArrayList<>();
 		List<User> users = new ArrayList<>();
 		restrictionList.add(Restriction.on(UserTermKeys.USERNAME).containing(searchQuery));
@@ -214,7 +214,7 @@ public class CommonUserUtils {
 
 				userListToReturn.addAll(resultList.get(0));
 				userListToReturn.addAll(resultList.get(1));
-				tempUsersList.addAll(resultList.get(0));
+				loggedInUsers.addAll(resultList.get(0));
 
 				// A non-default date range keeps only logged-in users inside it. Never-logged-in
 				// users have no date to compare, so that filter yields an empty list, as do no
@@ -224,7 +224,7 @@ public class CommonUserUtils {
 					if(loginBasedFilter.equals("neverLoggedInUser")){
 						return new ArrayList<>();
 					}
-					return tempUsersList.size() != 0 ? fetchUsersWithinStartAndLastDate(tempUsersList, startDate, endDate) : new ArrayList<>();
+					return loggedInUsers.size() != 0 ? fetchUsersWithinStartAndLastDate(loggedInUsers, startDate, endDate) : new ArrayList<>();
 				}
 				if (loginBasedFilter.equals("neverLoggedInUser")) {
 					return resultList.get(1);
@@ -302,7 +302,7 @@ public class CommonUserUtils {
 
 		List<UserTemplate> userListToReturn = new ArrayList<>();
 		List<List<UserTemplate>> resultList = new ArrayList<>();
-		List<UserTemplate> tempUsersList = new ArrayList<>();
+		List<UserTemplate> loggedInUsers = new ArrayList<>();
 		List<User> users = new ArrayList<>();
 
 		EntityQuery<User> query = QueryBuilder.queryFor(User.class, EntityDescriptor.user())
@@ -334,7 +334,7 @@ public class CommonUserUtils {
 				if (BooleanUtils.toBoolean(sortByLastLogin) || !startDate.equals("1970-01-01") || !endDate.equals(currentDate.toString()) || !loginBasedFilter.equals("bothUser")) {
 					LOGGER.debug("loginBasedFilter is Not both users");
 					resultList = fetchAllUsers(users);
-					tempUsersList.addAll(resultList.get(0));
+					loggedInUsers.addAll(resultList.get(0));
 					userListToReturn.addAll(resultList.get(0));
 					userListToReturn.addAll(resultList.get(1));
 					if (!startDate.equals("1970-01-01") || !endDate.equals(currentDate.toString())) {
@@ -342,7 +342,7 @@ public class CommonUserUtils {
 						if (loginBasedFilter.equals("neverLoggedInUser")) {
 							return new ArrayList<>();
 						}
-						return tempUsersList.size() != 0 ? fetchUsersWithinStartAndLastDate(tempUsersList, startDate, endDate) : new ArrayList<>();
+						return loggedInUsers.size() != 0 ? fetchUsersWithinStartAndLastDate(loggedInUsers, startDate, endDate) : new ArrayList<>();
 
 					}
 					if (loginBasedFilter.equals("neverLoggedInUser")) {
@@ -425,7 +425,7 @@ public class CommonUserUtils {
 		LOGGER.debug("Fetching all users ...");
 		List<List<UserTemplate>> resultList = new ArrayList<>();
 		// Batches run on separate threads, so the shared collections must accept concurrent adds.
-		List<UserTemplate> userListToReturnNull = Collections.synchronizedList(new ArrayList<>());
+		List<UserTemplate> usersWithoutLastLogin = Collections.synchronizedList(new ArrayList<>());
 		Map<Long, List<User>> userMapWithLastLogin = new ConcurrentHashMap<>();
 
 		int batchSize = 2000;
@@ -435,19 +435,19 @@ public class CommonUserUtils {
 		LOGGER.debug("numbatches: "+numBatches);
 
 		ExecutorService executorService = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
-		List<CompletableFuture<Void>> allDirectoryUsers = new ArrayList<>();
+		List<CompletableFuture<Void>> batchFutures = new ArrayList<>();
 
 		for (int j = 0; j < numBatches; j++) {
 			int start = j * batchSize;
 			int end = Math.min((j + 1) * batchSize, users.size());
 			List<User> userSubList = users.subList(start, end);
-			CompletableFuture<Void> directoryUsers = CompletableFuture.runAsync(() -> {
+			CompletableFuture<Void> batchFuture = CompletableFuture.runAsync(() -> {
 				Map<Long, List<User>> tempUserMap = new HashMap<>();
 
 				for (User user : userSubList) {
 					Date lastLoginDate = getLastLoginDate(user.getName(), user.getDirectoryId());
 					if (lastLoginDate == null) {
-						userListToReturnNull.add(new UserTemplate(user));
+						usersWithoutLastLogin.add(new UserTemplate(user));
 					} else {
 						long loginTime = lastLoginDate.getTime();
 						tempUserMap.computeIfAbsent(loginTime, time -> new ArrayList<>()).add(user);
@@ -458,17 +458,17 @@ public class CommonUserUtils {
 				tempUserMap.forEach((time, sameTime) -> userMapWithLastLogin.computeIfAbsent(time, key -> Collections.synchronizedList(new ArrayList<>())).addAll(sameTime));
 			}, executorService);
 
-			allDirectoryUsers.add(directoryUsers);
+			batchFutures.add(batchFuture);
 		}
 
 		// All batches must finish before the lists are read. The pool is shut down only after
 		// that.
-		CompletableFuture.allOf(allDirectoryUsers.toArray(new CompletableFuture[0])).join();
+		CompletableFuture.allOf(batchFutures.toArray(new CompletableFuture[0])).join();
 		executorService.shutdown();
 		LOGGER.debug("number of users having last login is:" + userMapWithLastLogin.size());
 
 		resultList.add(userMapWithLastLogin != null ? sortUsersByLastLogin(userMapWithLastLogin) : null);
-		resultList.add(userListToReturnNull);
+		resultList.add(usersWithoutLastLogin);
 		return resultList;
 	}
 
@@ -697,8 +697,8 @@ public class CommonUserUtils {
 						LOGGER.debug("Skipping deactivation for user " + user.getName() + ". Reason: Admin user or in exclude user list");
 					} else {
 						if (settings.getMailNotification()) {
-							long sendMailBeforeOneDay = (settings.getNumberOfDays() - Long.parseLong(settings.getMailPeriod())) * 24L * 60L * 60L * 1000L;
-							long sendMailBeforeOneDayForNeverLoggedUser = (settings.getNumberOfDaysForNeverLoggedUsers() - Long.parseLong(settings.getMailPeriod())) * 24L * 60L * 60L * 1000L;
+							long inactiveMillisBeforeMail = (settings.getNumberOfDays() - Long.parseLong(settings.getMailPeriod())) * 24L * 60L * 60L * 1000L;
+							long neverLoggedInMillisBeforeMail = (settings.getNumberOfDaysForNeverLoggedUsers() - Long.parseLong(settings.getMailPeriod())) * 24L * 60L * 60L * 1000L;
 							if (lastActive == null) {
 								try {
 									UserWithAttributes userWithAttributes = directoryManager.findUserWithAttributesByName(user.getDirectoryId(), user.getName());
@@ -709,14 +709,14 @@ public class CommonUserUtils {
 
 								if (userCreatedTime != null) {
 									Date createdTime = new Date(Long.parseLong(userCreatedTime));
-									if (currentDate.getTime() - createdTime.getTime() > sendMailBeforeOneDayForNeverLoggedUser) {
+									if (currentDate.getTime() - createdTime.getTime() > neverLoggedInMillisBeforeMail) {
 										sendEmailToNeverLoggedUser(user);
 									}
 								} else {
 									// No LastLoginDate found, so the user has never logged in, so notify them
 									sendEmailToNeverLoggedUser(user);
 								}
-							} else if (currentDate.getTime() - lastActive.getTime() > sendMailBeforeOneDay) {
+							} else if (currentDate.getTime() - lastActive.getTime() > inactiveMillisBeforeMail) {
 								// Notify the user ahead of deactivation for inactivity
 								sendEmailToUser(user, lastActive.getTime());
 							}
@@ -827,7 +827,7 @@ public class CommonUserUtils {
 		transactionTemplate.execute(new TransactionCallback() {
 			@Override
 			public Object doInTransaction() {
-				List<User> tempUser = new ArrayList<>();
+				List<User> groupMembers = new ArrayList<>();
 				List<String> groupsThatFollowRegex = new ArrayList<>();
 				List<String> groupsToRemove = settings.getGroupsToRemoveList();
 				boolean enableRegexForGroupsToRemove = settings.getEnableRegexForGroups();
@@ -859,8 +859,8 @@ public class CommonUserUtils {
 				// Loads only users who are direct members of at least one of the groups, across
 				// all directories, with no search text and no date filter. Taking index 0 leaves
 				// out users with no login; removeGroupsFromNeverLoggedInUser handles those.
-				tempUser.addAll(getAllUsersWithGroupsForAll("", false, groupsToRemove, false, 0, "", "", 0, "bothUser"));
-				List<UserTemplate> userWithLastLogin = fetchAllUsers(tempUser).get(0);
+				groupMembers.addAll(getAllUsersWithGroupsForAll("", false, groupsToRemove, false, 0, "", "", 0, "bothUser"));
+				List<UserTemplate> userWithLastLogin = fetchAllUsers(groupMembers).get(0);
 				List<UserTemplate> usersBeforeTarget = usersLoggedInBeforeTargetedDate(userWithLastLogin);
 				// Each user is handled on the pool. The wait below has no practical limit, so the
 				// transaction stays open until every removal ends.
@@ -902,7 +902,7 @@ public class CommonUserUtils {
 		List<UserTemplate> userWithoutLastLogin = transactionTemplate.execute(new TransactionCallback<List<UserTemplate>>() {
 			@Override
 			public List<UserTemplate> doInTransaction() {
-				List<User> tempUser = new ArrayList<>();
+				List<User> groupMembers = new ArrayList<>();
 				List<String> groupsToRemove = new ArrayList<>(settings.getGroupsToRemoveList());
 				boolean enableRegexForGroupsToRemove = settings.getEnableRegexForGroups();
 				String regexPatternForExcludeGroups = settings.getRegexPattenForGroups();
@@ -925,8 +925,8 @@ public class CommonUserUtils {
 				List<String> excludeUsers = settings.getExcludeUsersList();
 				LOGGER.debug("Exclude users: " + excludeUsers);
 
-				tempUser.addAll(getAllUsersWithGroupsForAll("", false, groupsToRemove, false, 0, "", "", 0, "bothUser"));
-				return fetchAllUsers(tempUser).get(1);
+				groupMembers.addAll(getAllUsersWithGroupsForAll("", false, groupsToRemove, false, 0, "", "", 0, "bothUser"));
+				return fetchAllUsers(groupMembers).get(1);
 			}
 		});
 
@@ -1047,7 +1047,7 @@ public class CommonUserUtils {
 	private void removeUserFromGroup(long directoryId, UserTemplate user, List<String> groupsToRemove) throws UserNotFoundException, DirectoryNotFoundException, OperationFailedException, MembershipNotFoundException, DirectoryPermissionException, ReadOnlyGroupException, GroupNotFoundException, UnknownHostException {
 		String userName = user.getName();
 		InetAddress ip = InetAddress.getLocalHost();
-		UserKey username = new UserKey(userName);
+		UserKey userKey = new UserKey(userName);
 		LOGGER.debug("Username =" + userName);
 
 		if (!groupsToRemove.isEmpty()) {
@@ -1257,13 +1257,13 @@ public class CommonUserUtils {
 	 * If either date fails to parse, a ParseException reaches the caller before any user is
 	 * checked. Users without a last login never pass the filter.
 	 */
-	public List<UserTemplate> fetchUsersWithinStartAndLastDate(List<UserTemplate> userListToReturn, String startDate, String endDate) throws ParseException {
+	public List<UserTemplate> fetchUsersWithinStartAndLastDate(List<UserTemplate> users, String startDate, String endDate) throws ParseException {
 		LOGGER.debug("Fetching users within the specified date range..");
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 		Date start_Date = formatter.parse(startDate);
 		Date end_Date = formatter.parse(endDate);
 
-		return userListToReturn.parallelStream()
+		return users.parallelStream()
 				.filter(user -> {
 					Date lastLoginDate = getLastLoginDate(user.getName(), user.getDirectoryId());
 					if (lastLoginDate != null) {
