@@ -127,10 +127,10 @@ public class BulkUserManagementAction extends HttpServlet {
             start_date_lastLoginTime = "1970-01-01";
             Calendar cal = Calendar.getInstance();
             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-            String expiryDateString = dateFormat.format(new Date(cal.getTimeInMillis()));
+            String currentDateTime = dateFormat.format(new Date(cal.getTimeInMillis()));
             // Only the yyyy-MM-dd part before the space is kept. It serves as the default end date
             // for login filters.
-            currentDate = expiryDateString.split(" ")[0];
+            currentDate = currentDateTime.split(" ")[0];
             userPerPage = req.getParameter("userPerPage") == null? UserManagementPluginCommonConstants.MO_NUMBER_OF_USER_PER_PAGE.intValue(): Integer.parseInt(req.getParameter("userPerPage"));
             LOGGER.debug("User per page is: " + userPerPage);
             submitted = Boolean.parseBoolean(req.getParameter("submitted"));
@@ -196,14 +196,14 @@ public class BulkUserManagementAction extends HttpServlet {
             }
 
             try {
-                List<Directory> list = directoryManager.findAllDirectories();
+                List<Directory> allDirectories = directoryManager.findAllDirectories();
                 LOGGER.debug("total directories: "
-                        +list.size());
+                        +allDirectories.size());
 
                 directorySet.clear();
-                if (!list.isEmpty()) {
-                    for (Directory x : list)
-                        directorySet.add(x.getName());
+                if (!allDirectories.isEmpty()) {
+                    for (Directory dir : allDirectories)
+                        directorySet.add(dir.getName());
                 }
                 // directorySet is refilled on each request. Its LinkedHashSet keeps first-seen order
                 // and drops repeated names. The "All Directories" choice is always appended last.

@@ -152,7 +152,7 @@ public class UserDeactivateAction extends HttpServlet {
                 }
                 LOGGER.debug("group search list: " + groupSearchList);
 
-                initiailizeForm();
+                initializeForm();
                 formatSchedulerTimes();
                 renderUserDeactivationPage(response);
 
@@ -364,7 +364,7 @@ public class UserDeactivateAction extends HttpServlet {
      * Copies the stored settings into the form fields. String.valueOf turns a null mail text or
      * subject into the text "null".
      */
-    public void initiailizeForm() {
+    public void initializeForm() {
         LOGGER.debug("initializing form...");
         limitDays = String.valueOf(settings.getNumberOfDays());
         limitDaysForNeverLoggedUsers = String.valueOf(settings.getNumberOfDaysForNeverLoggedUsers());

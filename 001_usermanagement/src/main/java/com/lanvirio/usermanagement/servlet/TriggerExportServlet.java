@@ -91,8 +91,8 @@ public class TriggerExportServlet extends HttpServlet {
         exportOptions.put("Directory", Boolean.parseBoolean(request.getParameter("Directory")));
         exportOptions.put("LastLoginDate", Boolean.parseBoolean(request.getParameter("LastLoginDate")));
 
-        String header = request.getHeader("referer");
-        if (header != null && header.contains("/servlet/usermanagement/configure")) {
+        String referer = request.getHeader("referer");
+        if (referer != null && referer.contains("/servlet/usermanagement/configure")) {
             String[] groupSearchKey = request.getParameterValues("groupSearchKey") != null ? request.getParameterValues("groupSearchKey") : new String[0];
             groupSearchKeyList = Arrays.stream(groupSearchKey)
                     .filter(StringUtils::isNotBlank)
@@ -212,7 +212,7 @@ public class TriggerExportServlet extends HttpServlet {
             LOGGER.debug("total users are: " + userTemplates.size());
         }
 
-        if ((header != null && header.contains("/servlet/usermanagement/configure")) || exportOptions.get("Groups").equals(true)) {
+        if ((referer != null && referer.contains("/servlet/usermanagement/configure")) || exportOptions.get("Groups").equals(true)) {
             userTemplates.forEach(user -> {
                 try {
                     MembershipQuery<Group> query = QueryBuilder.queryFor(Group.class, EntityDescriptor.group())
