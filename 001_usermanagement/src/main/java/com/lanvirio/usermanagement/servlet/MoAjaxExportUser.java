@@ -47,13 +47,13 @@ public class MoAjaxExportUser implements Runnable {
     private Map<String, List<String>> usersAndGroup = Collections.synchronizedMap(new HashMap<>());
     private List<UserTemplate> users = new ArrayList<>();
 
-    private Boolean Username = false;
-    private Boolean Email = false;
-    private Boolean FullName = false;
-    private Boolean Groups = false;
-    private Boolean Status = false;
-    private Boolean Directory = false;
-    private Boolean LastLoginDate = false;
+    private Boolean includeUsername = false;
+    private Boolean includeEmail = false;
+    private Boolean includeFullName = false;
+    private Boolean includeGroups = false;
+    private Boolean includeStatus = false;
+    private Boolean includeDirectory = false;
+    private Boolean includeLastLoginDate = false;
 
     public MoAjaxExportUser(String username, File exportFile, UserManager userManager, DirectoryManager directoryManager,
                             UserManagementPluginSettings settings, CommonUserUtils commonUserUtils,
@@ -77,27 +77,27 @@ public class MoAjaxExportUser implements Runnable {
     public void run() {
         LOGGER.debug("Run function is called for Export Users...");
 
-        Username = exportOptions.get("Username");
-        Email = exportOptions.get("Email");
-        FullName = exportOptions.get("FullName");
-        Groups = exportOptions.get("Groups");
-        Status = exportOptions.get("Status");
-        Directory = exportOptions.get("Directory");
-        LastLoginDate = exportOptions.get("LastLoginDate");
+        includeUsername = exportOptions.get("Username");
+        includeEmail = exportOptions.get("Email");
+        includeFullName = exportOptions.get("FullName");
+        includeGroups = exportOptions.get("Groups");
+        includeStatus = exportOptions.get("Status");
+        includeDirectory = exportOptions.get("Directory");
+        includeLastLoginDate = exportOptions.get("LastLoginDate");
 
-        boolean includeAll = !Username && !Email && !FullName && !Groups && !Status && !Directory && !LastLoginDate;
+        boolean includeAll = !includeUsername && !includeEmail && !includeFullName && !includeGroups && !includeStatus && !includeDirectory && !includeLastLoginDate;
         if (includeAll) {
-            Username = Email = FullName = Groups = Status = Directory = LastLoginDate = true;
+            includeUsername = includeEmail = includeFullName = includeGroups = includeStatus = includeDirectory = includeLastLoginDate = true;
         }
 
         List<String> activeHeaders = new ArrayList<>();
-        if (Username) activeHeaders.add("Username");
-        if (Email) activeHeaders.add("Email");
-        if (FullName) activeHeaders.add("FullName");
-        if (Groups) activeHeaders.add("Groups");
-        if (Status) activeHeaders.add("Status");
-        if (Directory) activeHeaders.add("Directory");
-        if (LastLoginDate) activeHeaders.add("LastLoginDate");
+        if (includeUsername) activeHeaders.add("Username");
+        if (includeEmail) activeHeaders.add("Email");
+        if (includeFullName) activeHeaders.add("FullName");
+        if (includeGroups) activeHeaders.add("Groups");
+        if (includeStatus) activeHeaders.add("Status");
+        if (includeDirectory) activeHeaders.add("Directory");
+        if (includeLastLoginDate) activeHeaders.add("LastLoginDate");
 
         try (BufferedWriter writer = new BufferedWriter(new FileWriter(exportFile));
              CSVPrinter printer = new CSVPrinter(writer, CSVFormat.DEFAULT.withHeader(activeHeaders.toArray(new String[0])))) {
@@ -115,22 +115,22 @@ public class MoAjaxExportUser implements Runnable {
                         List<Object> record = new ArrayList<>();
 
                         // Collect user information
-                        if (Username) record.add(user.getName());
-                        if (Email) record.add(user.getEmailAddress());
-                        if (FullName) record.add(user.getDisplayName());
-                        if (Groups) {
+                        if (includeUsername) record.add(user.getName());
+                        if (includeEmail) record.add(user.getEmailAddress());
+                        if (includeFullName) record.add(user.getDisplayName());
+                        if (includeGroups) {
                             List<String> userGroups = usersAndGroup.get(user.getName());
                             String groupsInfo = "[" + String.join(",", userGroups) + "]";
                             record.add(groupsInfo);
                         }
-                        if (Status) {
+                        if (includeStatus) {
                             record.add(user.isActive() ? "Active" : "Inactive");
                         }
-                        if (Directory) {
+                        if (includeDirectory) {
                             String dirName = directoryManager.findDirectoryById(user.getDirectoryId()).getName();
                             record.add(dirName);
                         }
-                        if (LastLoginDate) {
+                        if (includeLastLoginDate) {
                             Date lastLoginDate = CommonUserUtils.getLastLoginDate(user.getName(), user.getDirectoryId());
                             record.add(lastLoginDate != null ? lastLoginDate : "Never Logged In");
                         }
