@@ -94,9 +94,7 @@ public class MoAuditLogsExport extends HttpServlet {
                 stringJoiner.add(auditLogsObjects.get(counter).getDateAndTime());
                 stringJoiner.add(auditLogsObjects.get(counter).getIpAddress());
                 stringJoiner.add(auditLogsObjects.get(counter).getAction());
-                String desc = auditLogsObjects.get(counter).getDescription();
-                String finalDescription = desc.replace(',', ';');
-                stringJoiner.add(finalDescription);
+                stringJoiner.add(auditLogsObjects.get(counter).getDescription().replace(',', ';'));
                 stringJoiner.add(auditLogsObjects.get(counter).getStatus());
                 str = str + stringJoiner.toString() + "\n";
             }
