@@ -119,18 +119,18 @@ public class BulkUserManagementAction extends HttpServlet {
             LOGGER.debug("user filter is: " + userFilter);
             // For example, page 3 gives 40. This value is replaced below once the page bounds are
             // known.
-            startIndex = (page - 1) * 20;
+            startIndex = (page - 1) * UserManagementPluginCommonConstants.MO_NUMBER_OF_USER_PER_PAGE;
             numberOfUsers = commonUserUtils.getTotalSearchResults("");
             // This is a ceiling division, e.g. 45 users gives 3 pages. It is recomputed after
             // filtering.
-            numberOfPages = (int) Math.ceil((double) numberOfUsers / 20.0D);
+            numberOfPages = (int) Math.ceil((double) numberOfUsers / UserManagementPluginCommonConstants.MO_NUMBER_OF_USER_PER_PAGE);
             start_date_lastLoginTime = "1970-01-01";
             Calendar cal = Calendar.getInstance();
             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-            String expiryDateString = dateFormat.format(new Date(cal.getTimeInMillis()));
+            String currentDateTime = dateFormat.format(new Date(cal.getTimeInMillis()));
             // Only the yyyy-MM-dd part before the space is kept. It serves as the default end date
             // for login filters.
-            currentDate = expiryDateString.split(" ")[0];
+            currentDate = currentDateTime.split(" ")[0];
             userPerPage = req.getParameter("userPerPage") == null? UserManagementPluginCommonConstants.MO_NUMBER_OF_USER_PER_PAGE.intValue(): Integer.parseInt(req.getParameter("userPerPage"));
             LOGGER.debug("User per page is: " + userPerPage);
             submitted = Boolean.parseBoolean(req.getParameter("submitted"));
@@ -196,14 +196,14 @@ public class BulkUserManagementAction extends HttpServlet {
             }
 
             try {
-                List<Directory> list = directoryManager.findAllDirectories();
+                List<Directory> allDirectories = directoryManager.findAllDirectories();
                 LOGGER.debug("total directories: "
-                        +list.size());
+                        +allDirectories.size());
 
                 directorySet.clear();
-                if (!list.isEmpty()) {
-                    for (Directory x : list)
-                        directorySet.add(x.getName());
+                if (!allDirectories.isEmpty()) {
+                    for (Directory dir : allDirectories)
+                        directorySet.add(dir.getName());
                 }
                 // directorySet is refilled on each request. Its LinkedHashSet keeps first-seen order
                 // and drops repeated names. The "All Directories" choice is always appended last.
@@ -482,7 +482,6 @@ public class BulkUserManagementAction extends HttpServlet {
 
         List<UserTemplate> selectedUserPagination = new ArrayList<>();
         List<String> usernames = new ArrayList<>();
-        int lastIndex = selectedUsers.size()  - 1;
         // endIndex is clamped to the list size. A startIndex at or past the size yields an empty
         // list, which is what triggers the step-back in doGet.
         endIndex = Math.min(endIndex, selectedUsers.size());
@@ -493,7 +492,6 @@ public class BulkUserManagementAction extends HttpServlet {
                 selectedUserPagination.add(user);
                 usernames.add(user.getName());
 
-                List<String> groups = new ArrayList<>();
                 // This asks for every parent group of the user by name, with no practical limit
                 // (Integer.MAX_VALUE).
                 MembershipQuery<Group> query = QueryBuilder
@@ -503,7 +501,7 @@ public class BulkUserManagementAction extends HttpServlet {
                         .returningAtMost(Integer.MAX_VALUE);
 
                 Iterable<Group> groupIterable = crowdService.search(query);
-                groups = StreamSupport.stream(groupIterable.spliterator(), false).map(Group::getName).collect(Collectors.toList());
+                List<String> groups = StreamSupport.stream(groupIterable.spliterator(), false).map(Group::getName).collect(Collectors.toList());
                 // usersAndGroup is cleared by doGet before each page is built, so it holds the
                 // groups of the users shown.
                 usersAndGroup.put(selectedUsers.get(i).getName(), groups);

@@ -5,6 +5,7 @@ import com.atlassian.crowd.model.user.UserTemplate;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
 import com.atlassian.templaterenderer.TemplateRenderer;
+import com.lanvirio.usermanagement.confluence.common.UserManagementPluginCommonConstants;
 import com.lanvirio.usermanagement.confluence.common.UserManagementPluginSettings;
 import com.lanvirio.usermanagement.utils.CommonUserUtils;
 
@@ -87,7 +88,7 @@ public class UserDashboardAction extends HttpServlet {
     /**
      * 24 × 60 × 60 × 1000 milliseconds.
      */
-    private final long dayInMillis = 86400000L;
+    private final long dayInMillis = UserManagementPluginCommonConstants.ONE_DAY_TIME_IN_MILLISECOND;
     private String noOfDays = "";
 
 
@@ -128,8 +129,7 @@ public class UserDashboardAction extends HttpServlet {
         // UserDetails parses it with Integer.parseInt on every request.
         if(Boolean.parseBoolean(noOfDaysParam))
         {
-            String days = req.getParameter("noOfDays");
-            settings.setNoOfDaysForUsersDashboard(days);
+            settings.setNoOfDaysForUsersDashboard(req.getParameter("noOfDays"));
 
         }
 
@@ -151,7 +151,7 @@ public class UserDashboardAction extends HttpServlet {
         noOfDays = settings.getNoOfDaysForUsersDashboard();
         // With noOfDays "30", lastDay is now − 2,592,000,000 ms; a user whose last login is at or
         // after lastDay counts as active.
-        long lastDay = currentTime - ((long) Integer.parseInt(noOfDays) * dayInMillis);
+        long lastDay = currentTime - (Integer.parseInt(noOfDays) * dayInMillis);
         List<UserTemplate> allUsers = commonUserUtils.getAllUsers("", false, false, 0L, 0);
 
 
@@ -233,7 +233,7 @@ public class UserDashboardAction extends HttpServlet {
                 Arrays.stream(intervals).forEach(interval -> {
                     // A last login 45 days ago is inactive for the 5, 15 and 30 day buckets and
                     // active for 60 and 120.
-                    if (userTime < currentTime - ((long) interval * dayInMillis)) {
+                    if (userTime < currentTime - (interval * dayInMillis)) {
                         inactiveCounts.merge(interval, 1, Integer::sum);
                     } else {
                         activeCounts.merge(interval, 1, Integer::sum);

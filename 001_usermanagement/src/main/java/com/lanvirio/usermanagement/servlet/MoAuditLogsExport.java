@@ -66,11 +66,10 @@ public class MoAuditLogsExport extends HttpServlet {
             } catch (Exception e) {
                 LOGGER.debug("excption in error " + e);
             }
-            List<AuditLogDetailsUtils> auditLogsObjects = new ArrayList<AuditLogDetailsUtils>();
             Collections.reverse(filteredAuditLogsList);
 
             LOGGER.debug("auditlog size :" + filteredAuditLogsList.size());
-            auditLogsObjects = filteredAuditLogsList.stream().map(s -> AuditLogDetailsUtils.fromJsonString(s)).collect(Collectors.toList());
+            List<AuditLogDetailsUtils> auditLogsObjects = filteredAuditLogsList.stream().map(s -> AuditLogDetailsUtils.fromJsonString(s)).collect(Collectors.toList());
 
             int counter = 0;
             int listCounter = 0;
@@ -95,9 +94,7 @@ public class MoAuditLogsExport extends HttpServlet {
                 stringJoiner.add(auditLogsObjects.get(counter).getDateAndTime());
                 stringJoiner.add(auditLogsObjects.get(counter).getIpAddress());
                 stringJoiner.add(auditLogsObjects.get(counter).getAction());
-                String desc = auditLogsObjects.get(counter).getDescription();
-                String finalDescription = desc.replace(',', ';');
-                stringJoiner.add(finalDescription);
+                stringJoiner.add(auditLogsObjects.get(counter).getDescription().replace(',', ';'));
                 stringJoiner.add(auditLogsObjects.get(counter).getStatus());
                 str = str + stringJoiner.toString() + "\n";
             }

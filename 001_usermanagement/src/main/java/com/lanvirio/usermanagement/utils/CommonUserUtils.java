@@ -182,10 +182,9 @@ public class CommonUserUtils {
 
 	public List<UserTemplate> getAllUsersWithAllUserCase(String searchQuery, Boolean sortByLastLogin, Boolean foundDirectory, long directoryId, String startDate, String endDate, int startIndex, String loginBasedFilter) {
 		LOGGER.debug("Retrieve all users with their corresponding user case, applying 'all' user filter.");
-		String cacheKey = "foundDirectory" + foundDirectory + "directoryId" + directoryId + "allUserssearchQueryloginBasedFilter"+ loginBasedFilter;
 		List<SearchRestriction> restrictionList = new ArrayList<>();
 		List<List<UserTemplate>> resultList = new ArrayList<>();
-		List<UserTemplate> tempUsersList = new ArrayList<>();
+		List<UserTemplate> loggedInUsers = new ArrayList<>();
 		List<UserTemplate> userListToReturn = new ArrayList<>();
 		List<User> users = new ArrayList<>();
 		restrictionList.add(Restriction.on(UserTermKeys.USERNAME).containing(searchQuery));
@@ -202,8 +201,7 @@ public class CommonUserUtils {
 			} else {
 				List<Directory> directories = directoryManager.findAllDirectories();
 				for (Directory directory : directories) {
-					long dictId = directory.getId();
-					users.addAll(directoryManager.searchUsers(dictId, query));
+					users.addAll(directoryManager.searchUsers(directory.getId(), query));
 				}
 			}
 
@@ -216,7 +214,7 @@ public class CommonUserUtils {
 
 				userListToReturn.addAll(resultList.get(0));
 				userListToReturn.addAll(resultList.get(1));
-				tempUsersList.addAll(resultList.get(0));
+				loggedInUsers.addAll(resultList.get(0));
 
 				// A non-default date range keeps only logged-in users inside it. Never-logged-in
 				// users have no date to compare, so that filter yields an empty list, as do no
@@ -226,7 +224,7 @@ public class CommonUserUtils {
 					if(loginBasedFilter.equals("neverLoggedInUser")){
 						return new ArrayList<>();
 					}
-					return tempUsersList.size() != 0 ? fetchUsersWithinStartAndLastDate(tempUsersList, startDate, endDate) : new ArrayList<>();
+					return loggedInUsers.size() != 0 ? fetchUsersWithinStartAndLastDate(loggedInUsers, startDate, endDate) : new ArrayList<>();
 				}
 				if (loginBasedFilter.equals("neverLoggedInUser")) {
 					return resultList.get(1);
@@ -304,10 +302,9 @@ public class CommonUserUtils {
 
 		List<UserTemplate> userListToReturn = new ArrayList<>();
 		List<List<UserTemplate>> resultList = new ArrayList<>();
-		List<UserTemplate> tempUsersList = new ArrayList<>();
+		List<UserTemplate> loggedInUsers = new ArrayList<>();
 		List<User> users = new ArrayList<>();
 
-		SimpleDateFormat formatter =  new SimpleDateFormat("yyyy-MM-dd");
 		EntityQuery<User> query = QueryBuilder.queryFor(User.class, EntityDescriptor.user())
 				.with(Combine.allOf(Combine.anyOf(Restriction.on(UserTermKeys.USERNAME).containing(searchQuery),Restriction.on(UserTermKeys.DISPLAY_NAME).containing(searchQuery),Restriction.on(UserTermKeys.LAST_NAME).containing(searchQuery)),Restriction.on(UserTermKeys.ACTIVE).exactlyMatching(isActive)))
 				.startingAt(0).
@@ -316,8 +313,7 @@ public class CommonUserUtils {
 
 		try {
 			if (foundDirectory) {
-				long selectedDirectoryId =  directoryId;
-				users.addAll(directoryManager.searchUsers(selectedDirectoryId, query));
+				users.addAll(directoryManager.searchUsers(directoryId, query));
 
 			} else {
 				List<Directory> directories = directoryManager.findAllDirectories();
@@ -338,7 +334,7 @@ public class CommonUserUtils {
 				if (BooleanUtils.toBoolean(sortByLastLogin) || !startDate.equals("1970-01-01") || !endDate.equals(currentDate.toString()) || !loginBasedFilter.equals("bothUser")) {
 					LOGGER.debug("loginBasedFilter is Not both users");
 					resultList = fetchAllUsers(users);
-					tempUsersList.addAll(resultList.get(0));
+					loggedInUsers.addAll(resultList.get(0));
 					userListToReturn.addAll(resultList.get(0));
 					userListToReturn.addAll(resultList.get(1));
 					if (!startDate.equals("1970-01-01") || !endDate.equals(currentDate.toString())) {
@@ -346,7 +342,7 @@ public class CommonUserUtils {
 						if (loginBasedFilter.equals("neverLoggedInUser")) {
 							return new ArrayList<>();
 						}
-						return tempUsersList.size() != 0 ? fetchUsersWithinStartAndLastDate(tempUsersList, startDate, endDate) : new ArrayList<>();
+						return loggedInUsers.size() != 0 ? fetchUsersWithinStartAndLastDate(loggedInUsers, startDate, endDate) : new ArrayList<>();
 
 					}
 					if (loginBasedFilter.equals("neverLoggedInUser")) {
@@ -387,8 +383,7 @@ public class CommonUserUtils {
 			long loginTime = Long.parseLong(lastLoginTime);
 
 			// Create a Date object from the long value
-			Date loginDate = new Date(loginTime);
-			return loginDate;
+			return new Date(loginTime);
 
 		} catch (Exception e) {
 			LOGGER.error("An error occurred while fetching last login time", e);
@@ -430,7 +425,7 @@ public class CommonUserUtils {
 		LOGGER.debug("Fetching all users ...");
 		List<List<UserTemplate>> resultList = new ArrayList<>();
 		// Batches run on separate threads, so the shared collections must accept concurrent adds.
-		List<UserTemplate> userListToReturnNull = Collections.synchronizedList(new ArrayList<>());
+		List<UserTemplate> usersWithoutLastLogin = Collections.synchronizedList(new ArrayList<>());
 		Map<Long, List<User>> userMapWithLastLogin = new ConcurrentHashMap<>();
 
 		int batchSize = 2000;
@@ -440,19 +435,19 @@ public class CommonUserUtils {
 		LOGGER.debug("numbatches: "+numBatches);
 
 		ExecutorService executorService = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
-		List<CompletableFuture<Void>> allDirectoryUsers = new ArrayList<>();
+		List<CompletableFuture<Void>> batchFutures = new ArrayList<>();
 
 		for (int j = 0; j < numBatches; j++) {
 			int start = j * batchSize;
 			int end = Math.min((j + 1) * batchSize, users.size());
 			List<User> userSubList = users.subList(start, end);
-			CompletableFuture<Void> directoryUsers = CompletableFuture.runAsync(() -> {
+			CompletableFuture<Void> batchFuture = CompletableFuture.runAsync(() -> {
 				Map<Long, List<User>> tempUserMap = new HashMap<>();
 
 				for (User user : userSubList) {
 					Date lastLoginDate = getLastLoginDate(user.getName(), user.getDirectoryId());
 					if (lastLoginDate == null) {
-						userListToReturnNull.add(new UserTemplate(user));
+						usersWithoutLastLogin.add(new UserTemplate(user));
 					} else {
 						long loginTime = lastLoginDate.getTime();
 						tempUserMap.computeIfAbsent(loginTime, time -> new ArrayList<>()).add(user);
@@ -463,17 +458,17 @@ public class CommonUserUtils {
 				tempUserMap.forEach((time, sameTime) -> userMapWithLastLogin.computeIfAbsent(time, key -> Collections.synchronizedList(new ArrayList<>())).addAll(sameTime));
 			}, executorService);
 
-			allDirectoryUsers.add(directoryUsers);
+			batchFutures.add(batchFuture);
 		}
 
 		// All batches must finish before the lists are read. The pool is shut down only after
 		// that.
-		CompletableFuture.allOf(allDirectoryUsers.toArray(new CompletableFuture[0])).join();
+		CompletableFuture.allOf(batchFutures.toArray(new CompletableFuture[0])).join();
 		executorService.shutdown();
 		LOGGER.debug("number of users having last login is:" + userMapWithLastLogin.size());
 
 		resultList.add(userMapWithLastLogin != null ? sortUsersByLastLogin(userMapWithLastLogin) : null);
-		resultList.add(userListToReturnNull);
+		resultList.add(usersWithoutLastLogin);
 		return resultList;
 	}
 
@@ -531,8 +526,7 @@ public class CommonUserUtils {
 			UserTemplate userTemplate =new UserTemplate(remoteUser);
 			String userCreatedTime= null;
 
-			InetAddress ip = null;
-			ip = InetAddress.getLocalHost();
+			InetAddress ip = InetAddress.getLocalHost();
 			Date lastActive = getLastActivationDate(user.getName(), user.getDirectoryId());
 
 
@@ -625,8 +619,7 @@ public class CommonUserUtils {
 		long loginTime = Long.parseLong(lastActivatedTime);
 
 		// Create a Date object from the long value
-		Date loginDate = new Date(loginTime);
-		return loginDate;
+		return new Date(loginTime);
 
 	}
 
@@ -675,7 +668,6 @@ public class CommonUserUtils {
 		LOGGER.debug("Retrieving users who have logged in prior to the targeted date.");
 		Calendar targeted = Calendar.getInstance();
 		int days = (int) (settings.getNumberOfDays() - Long.parseLong(settings.getMailPeriod()));
-		int mailDays = (int) Long.parseLong(settings.getMailPeriod());
 		targeted.add(Calendar.DATE, -days);
 		Date targetDate = targeted.getTime();
 		LOGGER.debug("targeted date is: " + targetDate);
@@ -683,8 +675,7 @@ public class CommonUserUtils {
 		int index = getIndex(users, targetDate);
 		int size = users.size();
 
-		List<UserTemplate> usersBeforeTarget = users.subList(index, size);
-		return usersBeforeTarget;
+		return users.subList(index, size);
 	}
 
 	/**
@@ -706,8 +697,8 @@ public class CommonUserUtils {
 						LOGGER.debug("Skipping deactivation for user " + user.getName() + ". Reason: Admin user or in exclude user list");
 					} else {
 						if (settings.getMailNotification()) {
-							long sendMailBeforeOneDay = (settings.getNumberOfDays() - Long.parseLong(settings.getMailPeriod())) * 24L * 60L * 60L * 1000L;
-							long sendMailBeforeOneDayForNeverLoggedUser = (settings.getNumberOfDaysForNeverLoggedUsers() - Long.parseLong(settings.getMailPeriod())) * 24L * 60L * 60L * 1000L;
+							long inactiveMillisBeforeMail = (settings.getNumberOfDays() - Long.parseLong(settings.getMailPeriod())) * 24L * 60L * 60L * 1000L;
+							long neverLoggedInMillisBeforeMail = (settings.getNumberOfDaysForNeverLoggedUsers() - Long.parseLong(settings.getMailPeriod())) * 24L * 60L * 60L * 1000L;
 							if (lastActive == null) {
 								try {
 									UserWithAttributes userWithAttributes = directoryManager.findUserWithAttributesByName(user.getDirectoryId(), user.getName());
@@ -718,14 +709,14 @@ public class CommonUserUtils {
 
 								if (userCreatedTime != null) {
 									Date createdTime = new Date(Long.parseLong(userCreatedTime));
-									if (currentDate.getTime() - createdTime.getTime() > sendMailBeforeOneDayForNeverLoggedUser) {
+									if (currentDate.getTime() - createdTime.getTime() > neverLoggedInMillisBeforeMail) {
 										sendEmailToNeverLoggedUser(user);
 									}
 								} else {
 									// No LastLoginDate found, so the user has never logged in, so notify them
 									sendEmailToNeverLoggedUser(user);
 								}
-							} else if (currentDate.getTime() - lastActive.getTime() > sendMailBeforeOneDay) {
+							} else if (currentDate.getTime() - lastActive.getTime() > inactiveMillisBeforeMail) {
 								// Notify the user ahead of deactivation for inactivity
 								sendEmailToUser(user, lastActive.getTime());
 							}
@@ -767,7 +758,6 @@ public class CommonUserUtils {
 	public void sendEmailToNeverLoggedUser(User user) throws Exception {
 		LOGGER.debug("Calling sendOtpOnEmail.");
 		String subject = settings.getSubText();
-		DateFormat sdf1 = new SimpleDateFormat("MMM dd, yyyy");
 		String body = "Hello $$username$$,\n" +
 				"\n" +
 				"We would like to inform you that your account is scheduled for deactivation due to inactivity in the last $$days$$ days. If you have any questions or require further information, please don't hesitate to contact your Administrator." +
@@ -802,8 +792,7 @@ public class CommonUserUtils {
 		int index = getIndex(users, targetDate);
 		int size = users.size();
 
-		List<UserTemplate> usersBeforeTarget = users.subList(index, size);
-		return usersBeforeTarget;
+		return users.subList(index, size);
 	}
 
 	/**
@@ -838,7 +827,7 @@ public class CommonUserUtils {
 		transactionTemplate.execute(new TransactionCallback() {
 			@Override
 			public Object doInTransaction() {
-				List<User> tempUser = new ArrayList<>();
+				List<User> groupMembers = new ArrayList<>();
 				List<String> groupsThatFollowRegex = new ArrayList<>();
 				List<String> groupsToRemove = settings.getGroupsToRemoveList();
 				boolean enableRegexForGroupsToRemove = settings.getEnableRegexForGroups();
@@ -870,8 +859,8 @@ public class CommonUserUtils {
 				// Loads only users who are direct members of at least one of the groups, across
 				// all directories, with no search text and no date filter. Taking index 0 leaves
 				// out users with no login; removeGroupsFromNeverLoggedInUser handles those.
-				tempUser.addAll(getAllUsersWithGroupsForAll("", false, groupsToRemove, false, 0, "", "", 0, "bothUser"));
-				List<UserTemplate> userWithLastLogin = fetchAllUsers(tempUser).get(0);
+				groupMembers.addAll(getAllUsersWithGroupsForAll("", false, groupsToRemove, false, 0, "", "", 0, "bothUser"));
+				List<UserTemplate> userWithLastLogin = fetchAllUsers(groupMembers).get(0);
 				List<UserTemplate> usersBeforeTarget = usersLoggedInBeforeTargetedDate(userWithLastLogin);
 				// Each user is handled on the pool. The wait below has no practical limit, so the
 				// transaction stays open until every removal ends.
@@ -913,7 +902,7 @@ public class CommonUserUtils {
 		List<UserTemplate> userWithoutLastLogin = transactionTemplate.execute(new TransactionCallback<List<UserTemplate>>() {
 			@Override
 			public List<UserTemplate> doInTransaction() {
-				List<User> tempUser = new ArrayList<>();
+				List<User> groupMembers = new ArrayList<>();
 				List<String> groupsToRemove = new ArrayList<>(settings.getGroupsToRemoveList());
 				boolean enableRegexForGroupsToRemove = settings.getEnableRegexForGroups();
 				String regexPatternForExcludeGroups = settings.getRegexPattenForGroups();
@@ -936,8 +925,8 @@ public class CommonUserUtils {
 				List<String> excludeUsers = settings.getExcludeUsersList();
 				LOGGER.debug("Exclude users: " + excludeUsers);
 
-				tempUser.addAll(getAllUsersWithGroupsForAll("", false, groupsToRemove, false, 0, "", "", 0, "bothUser"));
-				return fetchAllUsers(tempUser).get(1);
+				groupMembers.addAll(getAllUsersWithGroupsForAll("", false, groupsToRemove, false, 0, "", "", 0, "bothUser"));
+				return fetchAllUsers(groupMembers).get(1);
 			}
 		});
 
@@ -1058,7 +1047,7 @@ public class CommonUserUtils {
 	private void removeUserFromGroup(long directoryId, UserTemplate user, List<String> groupsToRemove) throws UserNotFoundException, DirectoryNotFoundException, OperationFailedException, MembershipNotFoundException, DirectoryPermissionException, ReadOnlyGroupException, GroupNotFoundException, UnknownHostException {
 		String userName = user.getName();
 		InetAddress ip = InetAddress.getLocalHost();
-		UserKey username = new UserKey(userName);
+		UserKey userKey = new UserKey(userName);
 		LOGGER.debug("Username =" + userName);
 
 		if (!groupsToRemove.isEmpty()) {
@@ -1102,8 +1091,7 @@ public class CommonUserUtils {
 
 		try {
 			if (foundDirectory) {
-				long selectedDirectoryId = directoryId;
-				users.addAll(directoryManager.searchUsers(selectedDirectoryId, query));
+				users.addAll(directoryManager.searchUsers(directoryId, query));
 
 			} else {
 				List<Directory> directories = directoryManager.findAllDirectories();
@@ -1189,8 +1177,7 @@ public class CommonUserUtils {
 		LOGGER.info("current date :" + currentDate);
 		try {
 			if (foundDirectory) {
-				long selectedDirectoryId = directoryId;
-				users.addAll(directoryManager.searchUsers(selectedDirectoryId, query));
+				users.addAll(directoryManager.searchUsers(directoryId, query));
 			} else {
 				List<Directory> directories = directoryManager.findAllDirectories();
 				for (Directory directory : directories) {
@@ -1270,13 +1257,13 @@ public class CommonUserUtils {
 	 * If either date fails to parse, a ParseException reaches the caller before any user is
 	 * checked. Users without a last login never pass the filter.
 	 */
-	public List<UserTemplate> fetchUsersWithinStartAndLastDate(List<UserTemplate> userListToReturn, String startDate, String endDate) throws ParseException {
+	public List<UserTemplate> fetchUsersWithinStartAndLastDate(List<UserTemplate> users, String startDate, String endDate) throws ParseException {
 		LOGGER.debug("Fetching users within the specified date range..");
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 		Date start_Date = formatter.parse(startDate);
 		Date end_Date = formatter.parse(endDate);
 
-		List<UserTemplate> filteredUserList = userListToReturn.parallelStream()
+		return users.parallelStream()
 				.filter(user -> {
 					Date lastLoginDate = getLastLoginDate(user.getName(), user.getDirectoryId());
 					if (lastLoginDate != null) {
@@ -1289,8 +1276,6 @@ public class CommonUserUtils {
 					return false;
 				})
 				.collect(Collectors.toList());
-
-		return filteredUserList;
 	}
 
 	/**
@@ -1299,7 +1284,7 @@ public class CommonUserUtils {
 	 */
 	private List<String> fetchGroups() throws DirectoryNotFoundException, OperationFailedException {
 
-		crowdService = (CrowdService) ComponentLocator.getComponent(CrowdService.class);
+		crowdService = ComponentLocator.getComponent(CrowdService.class);
 
 		EntityQuery<Group> query = QueryBuilder.queryFor(Group.class, EntityDescriptor.group())
 				.with(Restriction.on(GroupTermKeys.NAME).startingWith(""))
@@ -1363,7 +1348,7 @@ public class CommonUserUtils {
 	 */
 	public List<Group> getAllGroups() {
 
-		crowdService = (CrowdService) ComponentLocator.getComponent(CrowdService.class);
+		crowdService = ComponentLocator.getComponent(CrowdService.class);
 		EntityQuery<Group> query = QueryBuilder.queryFor(Group.class, EntityDescriptor.group())
 				.with(Restriction.on(GroupTermKeys.NAME).startingWith(""))
 				.returningAtMost(Integer.MAX_VALUE);
