@@ -149,7 +149,7 @@ public class UploadCSVServlet extends HttpServlet {
                                         LOGGER.debug("CSV file is not null starting thread");
                                         String UserName = "", UserEmail = "", FullName = "";
                                         String Groups = "", Status = "";
-                                        String Directory = "";
+                                        String directoryName = "";
 
                                             if (!groupsCsvUpload) {
 
@@ -218,20 +218,20 @@ public class UploadCSVServlet extends HttpServlet {
                                             Long Directory_ID = null;
                                             Directory UserDirectory = null;
                                             if (finalDirectoryIndex != 10) {
-                                                Directory = rows[finalDirectoryIndex].toString();
-                                                if (!Directory.isEmpty()) {
+                                                directoryName = rows[finalDirectoryIndex].toString();
+                                                if (!directoryName.isEmpty()) {
                                                     try {
-                                                        UserDirectory = directoryManager.findDirectoryByName(Directory.trim());
+                                                        UserDirectory = directoryManager.findDirectoryByName(directoryName.trim());
                                                         Directory_ID = UserDirectory.getId();
                                                     } catch (DirectoryNotFoundException e) {
                                                         LOGGER.error("Directory of user  Doesn't exist", e);
-                                                        Directory = "";
+                                                        directoryName = "";
                                                     }
                                                 } else {
-                                                    Directory = "";
+                                                    directoryName = "";
                                                 }
                                             } else {
-                                                Directory = "";
+                                                directoryName = "";
                                             }
                                             InetAddress ip = null;
                                             try {
@@ -315,7 +315,7 @@ public class UploadCSVServlet extends HttpServlet {
                                                     directoryManager.updateUser(userTemplate.getDirectoryId(), userTemplate);
                                                 }
                                             } else {
-                                                if (Directory.isEmpty()) {
+                                                if (directoryName.isEmpty()) {
                                                     // No directory given: fall back to the first directory
                                                     Directory internalDir = directoryManager.findAllDirectories().get(0);
                                                     Directory_ID = internalDir.getId();

@@ -133,7 +133,7 @@ public class UploadCSVServlet extends HttpServlet {
                     String FullName = "";
                     String Groups = "";
                     String Status = "";
-                    String Directory = "";
+                    String directoryName = "";
 
                     int updations = 0;
                     int creations = 0;
@@ -214,23 +214,23 @@ public class UploadCSVServlet extends HttpServlet {
                         Long Directory_ID = null;
                         Directory UserDirectory = null;
                         if (DirectoryIndex != 10) {
-                            Directory = rows.get(i)[DirectoryIndex].toString();
+                            directoryName = rows.get(i)[DirectoryIndex].toString();
 
-                            if(!Directory.isEmpty())
+                            if(!directoryName.isEmpty())
                             {
                                 try {
-                                    UserDirectory = directoryManager.findDirectoryByName(Directory.trim());
+                                    UserDirectory = directoryManager.findDirectoryByName(directoryName.trim());
                                     Directory_ID = UserDirectory.getId();
                                 } catch (DirectoryNotFoundException e) {
                                     LOGGER.error("Directory of user  Doesn't exist", e);
-                                    Directory = "";
+                                    directoryName = "";
                                 }
                             }
                             else
-                                Directory = "";
+                                directoryName = "";
                         }
                         else
-                            Directory = "";
+                            directoryName = "";
 
 
                         InetAddress ip = InetAddress.getLocalHost();
@@ -301,7 +301,7 @@ public class UploadCSVServlet extends HttpServlet {
                             }
                         } else {
 
-                            if (Directory.isEmpty()) {
+                            if (directoryName.isEmpty()) {
                                 Directory internalDir = directoryManager.findAllDirectories().get(0);
                                 Directory_ID = internalDir.getId();
                             }
