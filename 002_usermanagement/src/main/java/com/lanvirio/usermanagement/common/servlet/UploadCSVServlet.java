@@ -67,15 +67,14 @@ public class UploadCSVServlet extends HttpServlet {
 
     @Override
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        HttpServletRequest req = request;
         ExecutorService executor = Executors.newFixedThreadPool(NUM_THREADS);
-        groupsCsvUpload = Boolean.parseBoolean(req.getParameter("groupsCsvUpload"));
+        groupsCsvUpload = Boolean.parseBoolean(request.getParameter("groupsCsvUpload"));
         if (groupsCsvUpload == null) {
             groupsCsvUpload = false;
         }
         LOGGER.debug("Groups upload by csv: " + groupsCsvUpload);
         try {
-            Part uploadedFile = req.getPart("csvFile");
+            Part uploadedFile = request.getPart("csvFile");
             File file = File.createTempFile("csv-upload-", ".csv");
             FileUtils.copyInputStreamToFile(uploadedFile.getInputStream(), file);
             if (null == file) {
@@ -258,17 +257,17 @@ public class UploadCSVServlet extends HttpServlet {
                                                 LOGGER.debug("User " + UserName + " Already Exists. Updating user info.");
                                                 LOGGER.debug("user email = " + UserEmail + " full name = " + FullName);
                                                 if (remoteAdmin) {
-                                                    UserTemplate userTemplate = new UserTemplate((com.atlassian.crowd.embedded.api.User) user);
-                                                    if (((com.atlassian.crowd.embedded.api.User)user).isActive() && (Status.equalsIgnoreCase("Inactive") || Status.equalsIgnoreCase("false"))) {
+                                                    UserTemplate userTemplate = new UserTemplate(user);
+                                                    if (user.isActive() && (Status.equalsIgnoreCase("Inactive") || Status.equalsIgnoreCase("false"))) {
                                                         LOGGER.debug("deactivating user from import action :" + user);
                                                         userTemplate.setActive(false);
                                                     }
 
-                                                    if (!((com.atlassian.crowd.embedded.api.User)user).isActive() && (Status.equalsIgnoreCase("Active") || Status.equalsIgnoreCase("true"))) {
+                                                    if (!user.isActive() && (Status.equalsIgnoreCase("Active") || Status.equalsIgnoreCase("true"))) {
                                                         LOGGER.debug("activating user from import action :" + user);
                                                         userTemplate.setActive(true);
                                                     }
-                                                    if (canGroupsBeUpdated((com.atlassian.crowd.embedded.api.User) user)) {
+                                                    if (canGroupsBeUpdated(user)) {
                                                         if (finalGroupsIndex != 10) {
                                                             MembershipQuery<Group> query = QueryBuilder.queryFor(Group.class, EntityDescriptor.group())
                                                                     .parentsOf(EntityDescriptor.user())
@@ -291,23 +290,22 @@ public class UploadCSVServlet extends HttpServlet {
                                                             }
                                                             LOGGER.debug("Groups to Remove from " + UserName + " are :- " + groupsToRemove);
                                                             try {
-                                                                removeUserFromGroups((com.atlassian.crowd.embedded.api.User) user, groupsToRemove, ip.getHostAddress());
+                                                                removeUserFromGroups(user, groupsToRemove, ip.getHostAddress());
                                                             } catch (OperationNotPermittedException e) {
                                                                 throw new RuntimeException(e);
                                                             }
                                                             ArrayList<String> groupsToAssign = (ArrayList<String>) createAndAssignNewGroupsUser(groupsKeepAsItIs, userTemplate.getDirectoryId());
                                                             LOGGER.debug("groupsToAssign := " + groupsToAssign);
                                                             try {
-                                                                addUserToGroups((com.atlassian.crowd.embedded.api.User) user, groupsToAssign);
+                                                                addUserToGroups(user, groupsToAssign);
                                                             } catch (OperationNotPermittedException e) {
                                                                 throw new RuntimeException(e);
                                                             }
                                                             updations.incrementAndGet();
                                                         }
                                                     }
-                                                    if (!((com.atlassian.crowd.embedded.api.User)user).getDisplayName().equals(FullName) ||
-                                                            !((com.atlassian.crowd.embedded.api.User)user).getEmailAddress().equals(UserEmail)) {
-                                                        Long dId = userTemplate.getDirectoryId();
+                                                    if (!user.getDisplayName().equals(FullName) ||
+                                                            !user.getEmailAddress().equals(UserEmail)) {
                                                         userTemplate.setEmailAddress(UserEmail);
                                                         userTemplate.setDisplayName(FullName);
                                                         updations.incrementAndGet();
@@ -353,7 +351,7 @@ public class UploadCSVServlet extends HttpServlet {
                                                 LOGGER.debug("Should add groups = " + !groupsCsvUpload);
                                                 if (!groupsCsvUpload) {
                                                     try {
-                                                        addUserToGroups((com.atlassian.crowd.embedded.api.User) user, groupsToAssignToNewUser);
+                                                        addUserToGroups(user, groupsToAssignToNewUser);
                                                     } catch (Exception e) {
                                                         LOGGER.error(e.getMessage());
                                                     }

@@ -281,7 +281,7 @@ public class UploadCSVServlet extends HttpServlet {
                                         }
                                         LOGGER.debug("Groups to Remove from " + UserName + " are :- " + groupsToRemove);
                                         removeUserFromGroups(user, groupsToRemove, ip.getHostAddress());
-                                        ArrayList<String> groupsToAssign = (ArrayList) createAndAssignNewGroupsUser(groupsKeepAsItIs, (long) userTemplate.getDirectoryId());
+                                        ArrayList<String> groupsToAssign = (ArrayList) createAndAssignNewGroupsUser(groupsKeepAsItIs, userTemplate.getDirectoryId());
                                         if (!currentGroups.toString().equals(groupsToAssign.toString())) {
                                             LOGGER.debug("groupsToAssign := " + groupsToAssign);
                                             addUserToGroups(user, groupsToAssign);
@@ -291,13 +291,12 @@ public class UploadCSVServlet extends HttpServlet {
                                     }
                                 }
                                 if (!user.getDisplayName().equals(FullName) || (!user.getEmailAddress().equals(UserEmail))) {
-                                    Long.valueOf((long) userTemplate.getDirectoryId());
                                     userTemplate.setEmailAddress(UserEmail);
                                     userTemplate.setDisplayName(FullName);
                                     updations++;
                                     totalUpdations = updations;
                                 }
-                                directoryManager.updateUser((long) userTemplate.getDirectoryId(), userTemplate);
+                                directoryManager.updateUser(userTemplate.getDirectoryId(), userTemplate);
                             }
                         } else {
 
@@ -412,7 +411,7 @@ public class UploadCSVServlet extends HttpServlet {
                 if (groupName.length() > 0) {
                     Boolean groupExist = FALSE;
                     try {
-                        directoryManager.findGroupByName((long) directoryID, groupName.trim());
+                        directoryManager.findGroupByName(directoryID, groupName.trim());
                         groupExist = TRUE;
                         LOGGER.debug(groupName +" : this group is already present");
 
@@ -424,7 +423,7 @@ public class UploadCSVServlet extends HttpServlet {
                         if (!groupExist) {
                             LOGGER.debug("Creating new Group with name : " + groupName);
                             GroupTemplate groupTemplate = new GroupTemplate(groupName.trim(), directoryID);
-                            directoryManager.addGroup((long) directoryID, groupTemplate);
+                            directoryManager.addGroup(directoryID, groupTemplate);
                         }
                     }
                     groupsToAssign.add(groupName.trim());
