@@ -142,9 +142,9 @@ public class UploadCSVServlet extends HttpServlet {
 
                                 for (int j = start; j < end && !stopProcessing; j++) {
                                   try {
-                                    String[] rows = rowsData.get(j);
-                                    LOGGER.debug("Uploaded CSV file size = " + rows.length);
-                                    if (rows != null) {
+                                    String[] row = rowsData.get(j);
+                                    LOGGER.debug("Uploaded CSV file size = " + row.length);
+                                    if (row != null) {
                                         LOGGER.debug("CSV file is not null starting thread");
                                         String UserName = "", UserEmail = "", FullName = "";
                                         String Groups = "", Status = "";
@@ -157,7 +157,7 @@ public class UploadCSVServlet extends HttpServlet {
                                                     continue;
                                                 }
 
-                                                UserName = rows[finalUserNameIndex].toString().trim();
+                                                UserName = row[finalUserNameIndex].toString().trim();
                                                 if (UserName.isEmpty()) {
                                                     LOGGER.error(" Username is empty cant create user  ");
                                                     continue;
@@ -168,13 +168,13 @@ public class UploadCSVServlet extends HttpServlet {
                                                     continue;
                                                 }
 
-                                                UserEmail = rows[finalUserEmailIndex].toString();
+                                                UserEmail = row[finalUserEmailIndex].toString();
                                                 if (UserEmail.isEmpty()) {
                                                     LOGGER.error(" Email is empty cant create user  ");
                                                     continue;
                                                 }
                                                 if (finalFullNameIndex != 10) {
-                                                    FullName = rows[finalFullNameIndex].toString();
+                                                    FullName = row[finalFullNameIndex].toString();
                                                 } else {
                                                     FullName = UserName;
                                                 }
@@ -182,7 +182,7 @@ public class UploadCSVServlet extends HttpServlet {
 
                                             List<String> defaultGroupList = new ArrayList<>();
                                             if (finalGroupsIndex != 10) {
-                                                Groups = rows[finalGroupsIndex].toString().replaceAll(",+\\s+", ",");
+                                                Groups = row[finalGroupsIndex].toString().replaceAll(",+\\s+", ",");
                                                 if (!Groups.isEmpty()) {
                                                     defaultGroupList = Arrays.asList(StringUtils.split(Groups, ","));
                                                 } else {
@@ -210,14 +210,14 @@ public class UploadCSVServlet extends HttpServlet {
 
                                             //Status and Directory
                                             if (finalStatusIndex != 10) {
-                                                Status = rows[finalStatusIndex].toString();
+                                                Status = row[finalStatusIndex].toString();
                                             } else {
                                                 Status = "";
                                             }
                                             Long Directory_ID = null;
                                             Directory UserDirectory = null;
                                             if (finalDirectoryIndex != 10) {
-                                                directoryName = rows[finalDirectoryIndex].toString();
+                                                directoryName = row[finalDirectoryIndex].toString();
                                                 if (!directoryName.isEmpty()) {
                                                     try {
                                                         UserDirectory = directoryManager.findDirectoryByName(directoryName.trim());
