@@ -27,7 +27,6 @@ import com.atlassian.json.jsonorg.JSONException;
 import com.atlassian.json.jsonorg.JSONObject;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.component.ComponentLocator;
-import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.xwork.SimpleXsrfTokenGenerator;
 import com.lanvirio.usermanagement.confluence.common.UserManagementPluginSettings;
@@ -300,8 +299,8 @@ public class AjaxCallServlet extends HttpServlet {
 
     private void changeSortLastLoginButton(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         try {
-            String CreationSelectedAction = req.getParameter("selectedAction");
-            settings.setSortByLastLogin(BooleanUtils.toBoolean(CreationSelectedAction));
+            String selectedAction = req.getParameter("selectedAction");
+            settings.setSortByLastLogin(BooleanUtils.toBoolean(selectedAction));
             sendSuccessFullResponse("Success", resp);
         } catch (Exception e) {
             LOGGER.error("Error while updating Sort By Last Login " + e.getMessage());
@@ -331,8 +330,8 @@ public class AjaxCallServlet extends HttpServlet {
             JSONArray resultArray = new JSONArray();
             Set<String> uniqueGroupNames = new HashSet<>();
 
-            for (Group groupName : finalGroups) {
-                String name = groupName.getName();
+            for (Group group : finalGroups) {
+                String name = group.getName();
 
                 if (!uniqueGroupNames.contains(name)) {
                     uniqueGroupNames.add(name);
@@ -529,7 +528,6 @@ public class AjaxCallServlet extends HttpServlet {
             MembershipNotFoundException, DirectoryPermissionException, DirectoryNotFoundException, OperationFailedException, ReadOnlyGroupException, IOException {
         LOGGER.debug("Removing user from group" + groupToRemove);
         try {
-            new UserKey(username);
             boolean isGroupPresent = directoryManager.isUserDirectGroupMember(directoryId, username, groupToRemove);
             if (isGroupPresent) {
                 directoryManager.removeUserFromGroup(directoryId, username, groupToRemove);

@@ -210,8 +210,8 @@ public class AjaxCallServlet extends HttpServlet {
 
     private void changeSortLastLoginButton(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         try{
-            String CreationSelectedAction = req.getParameter("selectedAction");
-            settings.setSortByLastLogin(BooleanUtils.toBoolean(CreationSelectedAction));
+            String selectedAction = req.getParameter("selectedAction");
+            settings.setSortByLastLogin(BooleanUtils.toBoolean(selectedAction));
             this.sendSuccessFullResponse("Success", resp);
         }catch(Exception e){
             LOGGER.error("Error while updating Sort By Last Login "+ e.getMessage());
@@ -230,7 +230,7 @@ public class AjaxCallServlet extends HttpServlet {
                 search = "";
             }
 
-            this.crowdService = (CrowdService)ComponentLocator.getComponent(CrowdService.class);
+            this.crowdService = ComponentLocator.getComponent(CrowdService.class);
             EntityQuery<Group> query = QueryBuilder.queryFor(Group.class, EntityDescriptor.group()).with(Restriction.on(GroupTermKeys.NAME).startingWith(search)).returningAtMost(Integer.MAX_VALUE);
             LOGGER.debug("query =  " + query);
             // collect the groups of every directory
@@ -242,10 +242,10 @@ public class AjaxCallServlet extends HttpServlet {
             }
             JSONObject data = new JSONObject();
             JSONArray resultArray = new JSONArray();
-            for (Group groupName : finalGroups) {
+            for (Group group : finalGroups) {
                 Map<String, String> groupResultsMap = new HashMap<>();
-                groupResultsMap.put("id", groupName.getName());
-                groupResultsMap.put("text", groupName.getName());
+                groupResultsMap.put("id", group.getName());
+                groupResultsMap.put("text", group.getName());
                 resultArray.put((Object)groupResultsMap);
             }
             LOGGER.debug("resultArray :"+resultArray.toString());
