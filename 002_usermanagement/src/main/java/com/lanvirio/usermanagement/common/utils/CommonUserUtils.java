@@ -26,7 +26,6 @@ import com.atlassian.crowd.search.query.entity.restriction.constants.UserTermKey
 import com.atlassian.sal.api.component.ComponentLocator;
 import com.atlassian.sal.api.transaction.TransactionCallback;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
-import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.sal.api.user.UserManager;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
@@ -319,8 +318,7 @@ public class CommonUserUtils {
             if (lastLoginTime == null) {
                 return null;
             }
-            long loginTime = Long.parseLong(lastLoginTime);
-            return new Date(loginTime);
+            return new Date(Long.parseLong(lastLoginTime));
         }catch (Exception e){
             LOGGER.error("An error occurred while fetching last login time", e);
             throw new IllegalStateException("Last login time of " + userName + " could not be read", e);
@@ -339,8 +337,7 @@ public class CommonUserUtils {
         }
         // Unlike getLastLoginDate, a failed lookup gives null here. The parse sits outside the try,
         // so unparsable text throws NumberFormatException to the caller.
-        Date loginDate = new Date(Long.parseLong(lastActivatedTime));
-        return loginDate;
+        return new Date(Long.parseLong(lastActivatedTime));
     }
 
     public List<User> getActiveUsers(){
@@ -424,11 +421,9 @@ public class CommonUserUtils {
         LOGGER.debug("targeted date is: " + targetDate);
 
        int index = getIndex(users,targetDate);
-       int size = users.size();
         // subList is a view on the caller's list, not a copy. Structural changes to that list
         // afterwards make the view fail.
-        List<UserTemplate> usersBeforeTarget = users.subList(index, size);
-        return usersBeforeTarget;
+        return users.subList(index, users.size());
     }
 
     public static List<UserTemplate> mailBeforeTargetedDate(List<UserTemplate> users) {
@@ -439,15 +434,12 @@ public class CommonUserUtils {
         // This is the cutoff for the warning mail. With numberOfDays 90 and mailPeriod 7 it is 83
         // days back.
         int days = (int) (settings.getNumberOfDays()-Long.parseLong(settings.getMailPeriod()));
-        int mailDays = (int) Long.parseLong(settings.getMailPeriod());
         targeted.add(Calendar.DATE, -days);
         Date targetDate = targeted.getTime();
         LOGGER.debug("targeted date is: " + targetDate);
 
         int index = getIndex(users,targetDate);
-        int size = users.size();
-        List<UserTemplate> usersBeforeTarget = users.subList(index, size);
-        return usersBeforeTarget;
+        return users.subList(index, users.size());
 
     }
 
@@ -636,10 +628,9 @@ public class CommonUserUtils {
         return false;
     }
     public List<String> getAllGroups(String groupRegexPattern) {
-        String startWith = "";
         EntityQuery<Group> query = QueryBuilder.queryFor(Group.class, EntityDescriptor.group())
-                .with(Restriction.on(GroupTermKeys.NAME).startingWith(startWith))
-                .returningAtMost(-1);
+                .with(Restriction.on(GroupTermKeys.NAME).startingWith(""))
+                .returningAtMost(EntityQuery.ALL_RESULTS);
         List<String> existingGroups = new ArrayList<>();
 
         Iterable<Group> groups = crowdService.search(query);
@@ -714,8 +705,7 @@ public class CommonUserUtils {
             else{
                 List<Directory> directories = directoryManager.findAllDirectories();
                 for(Directory directory:directories) {
-                    long dictId = directory.getId();
-                    users.addAll(directoryManager.searchUsers(dictId, query));
+                    users.addAll(directoryManager.searchUsers(directory.getId(), query));
                 }
             }
 
@@ -838,7 +828,7 @@ public class CommonUserUtils {
         Date start_Date = formatter.parse(startDate);
         Date end_Date = formatter.parse(endDate);
 
-        List<UserTemplate> filteredUserList = userListToReturn.parallelStream()
+        return userListToReturn.parallelStream()
                 .filter(user -> {
                     Date lastLoginDate = getLastLoginDate(user.getName(), user.getDirectoryId());
                     if (lastLoginDate != null) {
@@ -851,8 +841,6 @@ public class CommonUserUtils {
                     return false;
                 })
                 .collect(Collectors.toList());
-
-        return filteredUserList;
     }
 
 
@@ -879,7 +867,6 @@ public class CommonUserUtils {
         List<List<UserTemplate>> resultList = new ArrayList<>();
         List<UserTemplate> tempUsersList = new ArrayList<>();
         List<User> users = new ArrayList<>();
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 
         EntityQuery<User> query = QueryBuilder.queryFor(User.class, EntityDescriptor.user())
                 .with(Combine.allOf(
@@ -976,9 +963,7 @@ public class CommonUserUtils {
         List<UserTemplate> userListHavingGroups = Collections.synchronizedList(new ArrayList<>());
         List<List<UserTemplate>> resultList = new ArrayList<>();
         List<User> users = new ArrayList<>();
-        EntityQuery<User> query;
-
-            query = QueryBuilder.queryFor(User.class, EntityDescriptor.user())
+        EntityQuery<User> query = QueryBuilder.queryFor(User.class, EntityDescriptor.user())
                     .with(Combine.allOf(
                             Combine.anyOf(
                                     Restriction.on(UserTermKeys.USERNAME).containing(searchQuery),
@@ -1211,7 +1196,6 @@ public class CommonUserUtils {
             public Object doInTransaction() {
 
                 List<User> tempUser = new ArrayList<>();
-                List<String> groupsThatFollowRegex = new ArrayList<>();
                 List<String> groupsToRemove = settings.getGroupsToRemoveList();
                 boolean enableRegexForGroupsToRemove = settings.getEnableRegexForGroups();
                 String regexPatternForExcludeGroups = settings.getRegexPattenForGroups();
@@ -1229,8 +1213,6 @@ public class CommonUserUtils {
                         existingGroups.stream()
                                 .filter(group -> checkExcludeGroupRegex(group, regexPatternForExcludeGroups))
                                 .forEach(group -> {
-
-                                    groupsThatFollowRegex.add(group);
                                     groupsToRemove.add(group);
                                 });
                     } catch (Exception e) {
@@ -1292,7 +1274,6 @@ public class CommonUserUtils {
         String userName = user.getName();
 
 
-        UserKey userKey = new UserKey(userName);
         LOGGER.debug("Username =" + userName);
         if (!(groupsToRemove.isEmpty())) {
             for (String group : groupsToRemove) {
@@ -1354,7 +1335,7 @@ public class CommonUserUtils {
     }
 
     private List<String> fetchGroups() throws DirectoryNotFoundException, OperationFailedException {
-        crowdService = (CrowdService) ComponentLocator.getComponent(CrowdService.class);
+        crowdService = ComponentLocator.getComponent(CrowdService.class);
         EntityQuery<Group> query = QueryBuilder.queryFor(Group.class, EntityDescriptor.group())
                 .with(Restriction.on(GroupTermKeys.NAME).startingWith(""))
                 .returningAtMost(Integer.MAX_VALUE);

@@ -327,8 +327,7 @@ public class CommonUserUtils {
 		}
 		// lastAuthenticated holds epoch milliseconds as a string. A non-numeric value throws
 		// NumberFormatException out of this method to the caller.
-		Date loginDate = new Date(Long.parseLong(lastLoginTime));
-		return loginDate;
+		return new Date(Long.parseLong(lastLoginTime));
 	}
 
 	/*
@@ -405,9 +404,8 @@ public class CommonUserUtils {
 	 * @return List<String>
 	 */
 	public List<String> getAllGroups(String groupRegexPattern) {
-		String startWith = "";
 		EntityQuery<Group> query = QueryBuilder.queryFor(Group.class, EntityDescriptor.group())
-				.with(Restriction.on(GroupTermKeys.NAME).startingWith(startWith)).returningAtMost(EntityQuery.ALL_RESULTS);
+				.with(Restriction.on(GroupTermKeys.NAME).startingWith("")).returningAtMost(EntityQuery.ALL_RESULTS);
 		List<String> existingGroups = new ArrayList<>();
 		Iterable<Group> groups = crowdService.search(query);
 		Iterator<Group> iterator = groups.iterator();
@@ -479,8 +477,7 @@ public class CommonUserUtils {
 			} else {
 				List<Directory> directories = directoryManager.findAllDirectories();
 				for (Directory directory : directories) {
-					long dictId = directory.getId();
-					users.addAll(directoryManager.searchUsers(dictId, query));
+					users.addAll(directoryManager.searchUsers(directory.getId(), query));
 				}
 			}
 
@@ -534,8 +531,7 @@ public class CommonUserUtils {
 	public List<UserTemplate> sortUsersByLastLogin(Map<Long, User> userListWithLastLogin,
 			List<User> userListToReturnNull) {
 		List<UserTemplate> userListToReturn = new ArrayList<>();
-		Set<Map.Entry<Long, User>> sorted = userListWithLastLogin.entrySet();
-		List<Map.Entry<Long, User>> sortedList = new ArrayList<Map.Entry<Long, User>>(sorted);
+		List<Map.Entry<Long, User>> sortedList = new ArrayList<Map.Entry<Long, User>>(userListWithLastLogin.entrySet());
 		Collections.sort(sortedList, Comparator.comparing(e -> e.getKey()));
 		for (Map.Entry<Long, User> x : sortedList) {
 			userListToReturn.add(new UserTemplate(x.getValue()));
