@@ -685,7 +685,7 @@ public class CommonUserUtils {
 
         List<SearchRestriction> restrictionList = new ArrayList<>();
         List<List<UserTemplate>> resultList = new ArrayList<>();
-        List<UserTemplate> tempUsersList = new ArrayList<>();
+        List<UserTemplate> usersWithLogin = new ArrayList<>();
         List<UserTemplate> userListToReturn = new ArrayList<>();
         List<User> users = new ArrayList<>();
 
@@ -714,20 +714,20 @@ public class CommonUserUtils {
             if(BooleanUtils.toBoolean(sortByLastLogin)||!startDate.equals("1970-01-01")||!endDate.equals(currentDate.toString())||!loginBasedFilter.equals("bothUser")) {
 
                 List<UserTemplate> cachedUserList = userCache.getIfPresent(cacheKey);
-                List<UserTemplate> cachedActiveUser = userCacheWithLogin.getIfPresent(cacheKey);
+                List<UserTemplate> cachedUsersWithLogin = userCacheWithLogin.getIfPresent(cacheKey);
                 // The cache is used only for "bothUser", and every other filter recomputes. That
                 // is what lets the returns below index resultList: on a cache hit resultList stays
                 // empty, and only the "bothUser" return is reached.
-                if (cachedUserList!=null && cachedActiveUser!=null && loginBasedFilter.equals("bothUser")) {
+                if (cachedUserList!=null && cachedUsersWithLogin!=null && loginBasedFilter.equals("bothUser")) {
                     LOGGER.debug("Fetching user data from cache");
                     userListToReturn.addAll(cachedUserList);
-                    tempUsersList.addAll(cachedActiveUser);
+                    usersWithLogin.addAll(cachedUsersWithLogin);
                 }
                 else {
                     resultList = fetchAllUsers(users);
                     userListToReturn.addAll(resultList.get(0));
                     userListToReturn.addAll(resultList.get(1));
-                    tempUsersList.addAll(resultList.get(0));
+                    usersWithLogin.addAll(resultList.get(0));
                     // The list put here is the same object this method returns. Later edits by the
                     // cache handlers therefore show in lists held by callers, and edits by callers
                     // show in the cache.
@@ -752,7 +752,7 @@ public class CommonUserUtils {
                         return new ArrayList<>();
                     }
                     // When no user has a login time, this returns null, not an empty list.
-                    return tempUsersList.size()!=0 ? fetchUsersWithinStartAndLastDate(tempUsersList, startDate, endDate) : null;
+                    return usersWithLogin.size()!=0 ? fetchUsersWithinStartAndLastDate(usersWithLogin, startDate, endDate) : null;
                 }
             }
 
@@ -865,7 +865,7 @@ public class CommonUserUtils {
 
         List<UserTemplate> userListToReturn = new ArrayList<>();
         List<List<UserTemplate>> resultList = new ArrayList<>();
-        List<UserTemplate> tempUsersList = new ArrayList<>();
+        List<UserTemplate> usersWithLogin = new ArrayList<>();
         List<User> users = new ArrayList<>();
 
         EntityQuery<User> query = QueryBuilder.queryFor(User.class, EntityDescriptor.user())
@@ -904,20 +904,20 @@ public class CommonUserUtils {
             if(BooleanUtils.toBoolean(sortByLastLogin)||!startDate.equals("1970-01-01")||!endDate.equals(currentDate.toString())||!loginBasedFilter.equals("bothUser")) {
 
                 List<UserTemplate> cachedUserList = userCache.getIfPresent(cacheKey);
-                List<UserTemplate> cachedActiveUser = userCacheWithLogin.getIfPresent(cacheKey);
-                if (cachedUserList!=null && cachedActiveUser!=null && loginBasedFilter.equals("bothUser")) {
+                List<UserTemplate> cachedUsersWithLogin = userCacheWithLogin.getIfPresent(cacheKey);
+                if (cachedUserList!=null && cachedUsersWithLogin!=null && loginBasedFilter.equals("bothUser")) {
                     LOGGER.debug("Fetching user data from cache");
                     userListToReturn.addAll(cachedUserList);
-                    tempUsersList.addAll(cachedActiveUser);
+                    usersWithLogin.addAll(cachedUsersWithLogin);
                 }
                 else {
                     resultList = fetchAllUsers(users);
-                    tempUsersList.addAll(resultList.get(0));
+                    usersWithLogin.addAll(resultList.get(0));
                     userListToReturn.addAll(resultList.get(0));
                     userListToReturn.addAll(resultList.get(1));
 
                     userCache.put(cacheKey, userListToReturn);
-                    userCacheWithLogin.put(cacheKey , tempUsersList);
+                    userCacheWithLogin.put(cacheKey , usersWithLogin);
                 }
 
                 if (startDate.equals("1970-01-01")&&endDate.equals(currentDate.toString())) {
@@ -936,7 +936,7 @@ public class CommonUserUtils {
                     if(loginBasedFilter.equals("neverLoggedInUser")){
                         return new ArrayList<>();
                     }
-                    return tempUsersList.size()!=0 ? fetchUsersWithinStartAndLastDate(tempUsersList, startDate, endDate) : null;
+                    return usersWithLogin.size()!=0 ? fetchUsersWithinStartAndLastDate(usersWithLogin, startDate, endDate) : null;
                 }
             }
 
@@ -1058,7 +1058,7 @@ public class CommonUserUtils {
         return userListToReturn;
     }
 
-    public void handleCacheForDelete(String user){
+    public void handleCacheForDelete(String userName){
 
 
         // Only the first entry with a matching name is removed from each list. The break also
@@ -1069,7 +1069,7 @@ public class CommonUserUtils {
             List<UserTemplate> cachedUserList = userCache.getIfPresent(cacheKey);
             if (cachedUserList!=null) {
                 for (UserTemplate u : cachedUserList) {
-                    if (u.getName().equals(user)) {
+                    if (u.getName().equals(userName)) {
                         cachedUserList.remove(u);
                         break;
                     }
@@ -1080,12 +1080,12 @@ public class CommonUserUtils {
 
     }
 
-    public void handleCacheForActivateDeactivateUser(String user, boolean status) {
+    public void handleCacheForActivateDeactivateUser(String userName, boolean status) {
         LOGGER.debug("Managing cache during user deactivation ");
         try {
             Collection<String> cacheKeys = userCache.asMap().keySet();
-            List<String> cacheKey1 = new ArrayList<>();
-            List<String> cacheKey2 = new ArrayList<>();
+            List<String> inactiveCacheKeys = new ArrayList<>();
+            List<String> activeCacheKeys = new ArrayList<>();
             HashMap<String, List> cachedUserListwithInactiveUser = new HashMap<>();
             HashMap<String, List> cachedUserListwithActiveUser = new HashMap<>();
 
@@ -1094,11 +1094,11 @@ public class CommonUserUtils {
             // cached list objects themselves, so edits made through them change the cached lists.
             for (String cacheKey : cacheKeys) {
                 if (cacheKey.contains("status_is:false")) {
-                    cacheKey1.add(cacheKey);
+                    inactiveCacheKeys.add(cacheKey);
                     cachedUserListwithInactiveUser.put(cacheKey, userCache.getIfPresent(cacheKey));
                 }
                 if ( cacheKey.contains("status_is:true")) {
-                    cacheKey2.add(cacheKey);
+                    activeCacheKeys.add(cacheKey);
                     cachedUserListwithActiveUser.put(cacheKey, userCache.getIfPresent(cacheKey));
                 }
             }
@@ -1107,7 +1107,7 @@ public class CommonUserUtils {
                 List<UserTemplate> cachedUserList = userCache.getIfPresent(cacheKey);
                 if (cachedUserList != null) {
                     for (UserTemplate u : cachedUserList) {
-                        if (u.getName().equals(user)) {
+                        if (u.getName().equals(userName)) {
                             u.setActive(status);
                             // A user found in an inactive list and now activated is inserted into
                             // every active list in login order and removed from every inactive
@@ -1141,11 +1141,11 @@ public class CommonUserUtils {
                     }
                     // Writing every list back restarts its one-minute expiry.
                     userCache.put(cacheKey, cachedUserList);
-                    for (String c : cacheKey1) {
+                    for (String c : inactiveCacheKeys) {
                         List<UserTemplate> list = cachedUserListwithInactiveUser.get(c);
                         userCache.put(c, list);
                     }
-                    for (String c : cacheKey2) {
+                    for (String c : activeCacheKeys) {
                         List<UserTemplate> list = cachedUserListwithActiveUser.get(c);
                         userCache.put(c, list);
                     }
