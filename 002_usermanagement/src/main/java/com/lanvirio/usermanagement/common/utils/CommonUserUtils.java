@@ -300,9 +300,9 @@ public class CommonUserUtils {
         int totalUserCount = 0;
         // Blank strings are not empty for StringUtils.isEmpty, so the stored default dates are not
         // substituted in this call.
-        List<UserTemplate> totalUser = getAllUsersWithGroupsForAll("", false,new ArrayList<>(Arrays.asList(groupName)),true,directoryId," "," ",0,"bothUser");
+        List<UserTemplate> usersInGroup = getAllUsersWithGroupsForAll("", false,new ArrayList<>(Arrays.asList(groupName)),true,directoryId," "," ",0,"bothUser");
         try{
-            totalUserCount = totalUser.size();
+            totalUserCount = usersInGroup.size();
         }catch (Exception e) {
             LOGGER.error("An error occurred while getting total user count=", e);
         }
@@ -586,14 +586,14 @@ public class CommonUserUtils {
         String subject = settings.getSubText();
         // SimpleDateFormat is not thread safe, so a new one per call matters here, because this
         // method runs on pool threads.
-        DateFormat sdf1 = new SimpleDateFormat("MMM dd, yyyy");
+        DateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy");
         String body = settings.getMailText();
         String days = String.valueOf(settings.getNumberOfDays());
 
         // Placeholders are replaced as literal text, not as patterns. $$days$$ takes numberOfDays
         // as text.
         body = StringUtils.replace(body, "$$username$$", user.getDisplayName());
-        body = StringUtils.replace(body, "$$last-login-date$$", sdf1.format(lastActive));
+        body = StringUtils.replace(body, "$$last-login-date$$", dateFormat.format(lastActive));
         body = StringUtils.replace(body, "$$days$$", days);
 
 
@@ -782,17 +782,17 @@ public class CommonUserUtils {
         LOGGER.debug("numbatches: "+numBatches);
 
         ExecutorService executorService = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
-        List<CompletableFuture<Void>> allDirectoryUsers = new ArrayList<>();
+        List<CompletableFuture<Void>> batchFutures = new ArrayList<>();
 
         for (int j = 0; j < numBatches; j++) {
             int start = j * batchSize;
             int end = Math.min((j + 1) * batchSize, users.size());
             List<User> batch = users.subList(start, end);
 
-            CompletableFuture<Void> directoryUsers = CompletableFuture.runAsync(() -> {
+            CompletableFuture<Void> batchFuture = CompletableFuture.runAsync(() -> {
                 // Each batch fills its own map and merges it once, so the shared map is written
                 // once per batch.
-                Map<Long, User> tempUserMap = new HashMap<>();
+                Map<Long, User> batchUserMap = new HashMap<>();
                 for (User user : batch) {
                     Date lastLoginDate = getLastLoginDate(user.getName(), user.getDirectoryId());
                     if (lastLoginDate == null) {
@@ -800,18 +800,18 @@ public class CommonUserUtils {
                         continue;
                     }
                     long loginTime = lastLoginDate.getTime();
-                    tempUserMap.put(loginTime, user);
+                    batchUserMap.put(loginTime, user);
                 }
-                userMapWithLastLogin.putAll(tempUserMap);
+                userMapWithLastLogin.putAll(batchUserMap);
             }, executorService);
 
-            allDirectoryUsers.add(directoryUsers);
+            batchFutures.add(batchFuture);
         }
 
         // All batches finish before the pool shuts down, so both lists are complete when returned.
         // Index 0 holds users with a login time, newest first. Index 1 holds users without one, in
         // no set order.
-        CompletableFuture.allOf(allDirectoryUsers.toArray(new CompletableFuture[0])).join();
+        CompletableFuture.allOf(batchFutures.toArray(new CompletableFuture[0])).join();
         executorService.shutdown();
         LOGGER.debug("number of users having last login is:"+userMapWithLastLogin.size());
 
@@ -1195,7 +1195,7 @@ public class CommonUserUtils {
             @Override
             public Object doInTransaction() {
 
-                List<User> tempUser = new ArrayList<>();
+                List<User> groupMembers = new ArrayList<>();
                 List<String> groupsToRemove = settings.getGroupsToRemoveList();
                 boolean enableRegexForGroupsToRemove = settings.getEnableRegexForGroups();
                 String regexPatternForExcludeGroups = settings.getRegexPattenForGroups();
@@ -1224,11 +1224,11 @@ public class CommonUserUtils {
                 List<String> excludeUsers = settings.getExcludeUsersList();
                 LOGGER.debug("exclude users are: " + excludeUsers);
                 // Empty dates make the search use the stored default dates.
-                tempUser.addAll(getAllUsersWithGroupsForAll("", false, groupsToRemove, false, 0,"", "", 0, "bothUser"));
+                groupMembers.addAll(getAllUsersWithGroupsForAll("", false, groupsToRemove, false, 0,"", "", 0, "bothUser"));
                 // Only users with a login time are taken, so never-logged-in members keep their
                 // groups. The binary search then keeps those whose last login is more than
                 // numberOfDays days ago.
-                List<UserTemplate> userWithLastLogin = fetchAllUsers(tempUser).get(0);
+                List<UserTemplate> userWithLastLogin = fetchAllUsers(groupMembers).get(0);
 
                 List<UserTemplate> usersBeforeTarget = usersLoggedInBeforeTargetedDate(userWithLastLogin);
 

@@ -117,8 +117,8 @@ public class CommonUserUtils {
 				// the most recent login first, and users who never logged in are appended after
 				// all of them.
 				Collections.sort(userSortList, Comparator.comparing(e -> e.getKey()));
-				for (Map.Entry<Long, User> x : userSortList) {
-					sortedUserList.add(x.getValue());
+				for (Map.Entry<Long, User> entry : userSortList) {
+					sortedUserList.add(entry.getValue());
 				}
 				Collections.reverse(sortedUserList);
 				sortedUserList.addAll(userListToReturnNull);
@@ -294,11 +294,11 @@ public class CommonUserUtils {
 		int totalUserCount = 0;
 		// The two " " dates count as blank, so the configured last-login range applies. The count
 		// covers direct members who logged in inside that range plus those who never logged in.
-		List<UserTemplate> totalUser = getAllUsersWithGroupsForAll("", false,
+		List<UserTemplate> usersInGroup = getAllUsersWithGroupsForAll("", false,
 				new ArrayList<String>(Arrays.asList(groupName)), true, directoryId, " ", " ", 0);
 
 		try {
-			totalUserCount = totalUser.size();
+			totalUserCount = usersInGroup.size();
 		} catch (Exception e) {
 			LOGGER.error("An error occurred while getting total user count=", e);
 		}
@@ -533,8 +533,8 @@ public class CommonUserUtils {
 		List<UserTemplate> userListToReturn = new ArrayList<>();
 		List<Map.Entry<Long, User>> sortedList = new ArrayList<Map.Entry<Long, User>>(userListWithLastLogin.entrySet());
 		Collections.sort(sortedList, Comparator.comparing(e -> e.getKey()));
-		for (Map.Entry<Long, User> x : sortedList) {
-			userListToReturn.add(new UserTemplate(x.getValue()));
+		for (Map.Entry<Long, User> entry : sortedList) {
+			userListToReturn.add(new UserTemplate(entry.getValue()));
 		}
 		Collections.reverse(userListToReturn);
 		for (User user : userListToReturnNull) {
