@@ -18,6 +18,7 @@ import com.atlassian.crowd.search.query.entity.restriction.constants.UserTermKey
 import com.atlassian.sal.api.transaction.TransactionCallback;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
 import com.atlassian.sal.api.user.UserManager;
+import com.lanvirio.usermanagement.common.UserManagementPluginCommonConstants;
 import com.lanvirio.usermanagement.common.UserManagementPluginSettings;
 
 import java.text.SimpleDateFormat;
@@ -207,7 +208,7 @@ public class CommonUserUtils {
 					// is still processed.
 					try {
 						if (lastLoginDate.getTime() >= start_Date.getTime()
-								&& lastLoginDate.getTime() <= (end_Date.getTime() + 86400000L)) {
+								&& lastLoginDate.getTime() <= (end_Date.getTime() + UserManagementPluginCommonConstants.ONE_DAY_TIME_IN_MILLISECOND)) {
 							userListToReturnNotNull.add(user);
 							userMapWithLastLogin.put(getLastLoginDate(user.getName(), user.getDirectoryId()).getTime(),
 									user);
@@ -495,7 +496,7 @@ public class CommonUserUtils {
 				} else {
 					try {
 						if ((lastLoginDate.getTime() >= start_Date.getTime())
-								&& (lastLoginDate.getTime() <= end_Date.getTime() + 86400000L)) {
+								&& (lastLoginDate.getTime() <= end_Date.getTime() + UserManagementPluginCommonConstants.ONE_DAY_TIME_IN_MILLISECOND)) {
 							userListToReturnNotNull.add(user);
 							userMapWithLastLogin.put(getLastLoginDate(user.getName(), user.getDirectoryId()).getTime(),
 									user);
@@ -595,7 +596,7 @@ public class CommonUserUtils {
 						try {
 
 							if ((lastLoginDate.getTime() >= start_Date.getTime())
-									&& (lastLoginDate.getTime() <= end_Date.getTime() + 86400000L)) {
+									&& (lastLoginDate.getTime() <= end_Date.getTime() + UserManagementPluginCommonConstants.ONE_DAY_TIME_IN_MILLISECOND)) {
 								userListToReturnNotNull.add(new UserTemplate(user));
 								userMapWithLastLogin
 										.put(getLastLoginDate(user.getName(), user.getDirectoryId()).getTime(), user);
@@ -678,7 +679,7 @@ public class CommonUserUtils {
 						try {
 
 							if ((lastLoginDate.getTime() >= start_Date.getTime())
-									&& (lastLoginDate.getTime() <= end_Date.getTime() + 86400000L)) {
+									&& (lastLoginDate.getTime() <= end_Date.getTime() + UserManagementPluginCommonConstants.ONE_DAY_TIME_IN_MILLISECOND)) {
 								userListToReturnNotNull.add(new UserTemplate(user));
 								userMapWithLastLogin
 										.put(getLastLoginDate(user.getName(), user.getDirectoryId()).getTime(), user);
