@@ -67,15 +67,14 @@ public class UploadCSVServlet extends HttpServlet {
 
     @Override
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        HttpServletRequest req = request;
         ExecutorService executor = Executors.newFixedThreadPool(NUM_THREADS);
-        groupsCsvUpload = Boolean.parseBoolean(req.getParameter("groupsCsvUpload"));
+        groupsCsvUpload = Boolean.parseBoolean(request.getParameter("groupsCsvUpload"));
         if (groupsCsvUpload == null) {
             groupsCsvUpload = false;
         }
         LOGGER.debug("Groups upload by csv: " + groupsCsvUpload);
         try {
-            Part uploadedFile = req.getPart("csvFile");
+            Part uploadedFile = request.getPart("csvFile");
             File file = File.createTempFile("csv-upload-", ".csv");
             FileUtils.copyInputStreamToFile(uploadedFile.getInputStream(), file);
             if (null == file) {
@@ -143,13 +142,13 @@ public class UploadCSVServlet extends HttpServlet {
 
                                 for (int j = start; j < end && !stopProcessing; j++) {
                                   try {
-                                    String[] rows = rowsData.get(j);
-                                    LOGGER.debug("Uploaded CSV file size = " + rows.length);
-                                    if (rows != null) {
+                                    String[] row = rowsData.get(j);
+                                    LOGGER.debug("Uploaded CSV file size = " + row.length);
+                                    if (row != null) {
                                         LOGGER.debug("CSV file is not null starting thread");
                                         String UserName = "", UserEmail = "", FullName = "";
                                         String Groups = "", Status = "";
-                                        String Directory = "";
+                                        String directoryName = "";
 
                                             if (!groupsCsvUpload) {
 
@@ -158,7 +157,7 @@ public class UploadCSVServlet extends HttpServlet {
                                                     continue;
                                                 }
 
-                                                UserName = rows[finalUserNameIndex].toString().trim();
+                                                UserName = row[finalUserNameIndex].toString().trim();
                                                 if (UserName.isEmpty()) {
                                                     LOGGER.error(" Username is empty cant create user  ");
                                                     continue;
@@ -169,13 +168,13 @@ public class UploadCSVServlet extends HttpServlet {
                                                     continue;
                                                 }
 
-                                                UserEmail = rows[finalUserEmailIndex].toString();
+                                                UserEmail = row[finalUserEmailIndex].toString();
                                                 if (UserEmail.isEmpty()) {
                                                     LOGGER.error(" Email is empty cant create user  ");
                                                     continue;
                                                 }
                                                 if (finalFullNameIndex != 10) {
-                                                    FullName = rows[finalFullNameIndex].toString();
+                                                    FullName = row[finalFullNameIndex].toString();
                                                 } else {
                                                     FullName = UserName;
                                                 }
@@ -183,7 +182,7 @@ public class UploadCSVServlet extends HttpServlet {
 
                                             List<String> defaultGroupList = new ArrayList<>();
                                             if (finalGroupsIndex != 10) {
-                                                Groups = rows[finalGroupsIndex].toString().replaceAll(",+\\s+", ",");
+                                                Groups = row[finalGroupsIndex].toString().replaceAll(",+\\s+", ",");
                                                 if (!Groups.isEmpty()) {
                                                     defaultGroupList = Arrays.asList(StringUtils.split(Groups, ","));
                                                 } else {
@@ -211,27 +210,27 @@ public class UploadCSVServlet extends HttpServlet {
 
                                             //Status and Directory
                                             if (finalStatusIndex != 10) {
-                                                Status = rows[finalStatusIndex].toString();
+                                                Status = row[finalStatusIndex].toString();
                                             } else {
                                                 Status = "";
                                             }
                                             Long Directory_ID = null;
                                             Directory UserDirectory = null;
                                             if (finalDirectoryIndex != 10) {
-                                                Directory = rows[finalDirectoryIndex].toString();
-                                                if (!Directory.isEmpty()) {
+                                                directoryName = row[finalDirectoryIndex].toString();
+                                                if (!directoryName.isEmpty()) {
                                                     try {
-                                                        UserDirectory = directoryManager.findDirectoryByName(Directory.trim());
+                                                        UserDirectory = directoryManager.findDirectoryByName(directoryName.trim());
                                                         Directory_ID = UserDirectory.getId();
                                                     } catch (DirectoryNotFoundException e) {
                                                         LOGGER.error("Directory of user  Doesn't exist", e);
-                                                        Directory = "";
+                                                        directoryName = "";
                                                     }
                                                 } else {
-                                                    Directory = "";
+                                                    directoryName = "";
                                                 }
                                             } else {
-                                                Directory = "";
+                                                directoryName = "";
                                             }
                                             InetAddress ip = null;
                                             try {
@@ -258,17 +257,17 @@ public class UploadCSVServlet extends HttpServlet {
                                                 LOGGER.debug("User " + UserName + " Already Exists. Updating user info.");
                                                 LOGGER.debug("user email = " + UserEmail + " full name = " + FullName);
                                                 if (remoteAdmin) {
-                                                    UserTemplate userTemplate = new UserTemplate((com.atlassian.crowd.embedded.api.User) user);
-                                                    if (((com.atlassian.crowd.embedded.api.User)user).isActive() && (Status.equalsIgnoreCase("Inactive") || Status.equalsIgnoreCase("false"))) {
+                                                    UserTemplate userTemplate = new UserTemplate(user);
+                                                    if (user.isActive() && (Status.equalsIgnoreCase("Inactive") || Status.equalsIgnoreCase("false"))) {
                                                         LOGGER.debug("deactivating user from import action :" + user);
                                                         userTemplate.setActive(false);
                                                     }
 
-                                                    if (!((com.atlassian.crowd.embedded.api.User)user).isActive() && (Status.equalsIgnoreCase("Active") || Status.equalsIgnoreCase("true"))) {
+                                                    if (!user.isActive() && (Status.equalsIgnoreCase("Active") || Status.equalsIgnoreCase("true"))) {
                                                         LOGGER.debug("activating user from import action :" + user);
                                                         userTemplate.setActive(true);
                                                     }
-                                                    if (canGroupsBeUpdated((com.atlassian.crowd.embedded.api.User) user)) {
+                                                    if (canGroupsBeUpdated(user)) {
                                                         if (finalGroupsIndex != 10) {
                                                             MembershipQuery<Group> query = QueryBuilder.queryFor(Group.class, EntityDescriptor.group())
                                                                     .parentsOf(EntityDescriptor.user())
@@ -291,23 +290,22 @@ public class UploadCSVServlet extends HttpServlet {
                                                             }
                                                             LOGGER.debug("Groups to Remove from " + UserName + " are :- " + groupsToRemove);
                                                             try {
-                                                                removeUserFromGroups((com.atlassian.crowd.embedded.api.User) user, groupsToRemove, ip.getHostAddress());
+                                                                removeUserFromGroups(user, groupsToRemove, ip.getHostAddress());
                                                             } catch (OperationNotPermittedException e) {
                                                                 throw new RuntimeException(e);
                                                             }
                                                             ArrayList<String> groupsToAssign = (ArrayList<String>) createAndAssignNewGroupsUser(groupsKeepAsItIs, userTemplate.getDirectoryId());
                                                             LOGGER.debug("groupsToAssign := " + groupsToAssign);
                                                             try {
-                                                                addUserToGroups((com.atlassian.crowd.embedded.api.User) user, groupsToAssign);
+                                                                addUserToGroups(user, groupsToAssign);
                                                             } catch (OperationNotPermittedException e) {
                                                                 throw new RuntimeException(e);
                                                             }
                                                             updations.incrementAndGet();
                                                         }
                                                     }
-                                                    if (!((com.atlassian.crowd.embedded.api.User)user).getDisplayName().equals(FullName) ||
-                                                            !((com.atlassian.crowd.embedded.api.User)user).getEmailAddress().equals(UserEmail)) {
-                                                        Long dId = userTemplate.getDirectoryId();
+                                                    if (!user.getDisplayName().equals(FullName) ||
+                                                            !user.getEmailAddress().equals(UserEmail)) {
                                                         userTemplate.setEmailAddress(UserEmail);
                                                         userTemplate.setDisplayName(FullName);
                                                         updations.incrementAndGet();
@@ -315,7 +313,7 @@ public class UploadCSVServlet extends HttpServlet {
                                                     directoryManager.updateUser(userTemplate.getDirectoryId(), userTemplate);
                                                 }
                                             } else {
-                                                if (Directory.isEmpty()) {
+                                                if (directoryName.isEmpty()) {
                                                     // No directory given: fall back to the first directory
                                                     Directory internalDir = directoryManager.findAllDirectories().get(0);
                                                     Directory_ID = internalDir.getId();
@@ -353,7 +351,7 @@ public class UploadCSVServlet extends HttpServlet {
                                                 LOGGER.debug("Should add groups = " + !groupsCsvUpload);
                                                 if (!groupsCsvUpload) {
                                                     try {
-                                                        addUserToGroups((com.atlassian.crowd.embedded.api.User) user, groupsToAssignToNewUser);
+                                                        addUserToGroups(user, groupsToAssignToNewUser);
                                                     } catch (Exception e) {
                                                         LOGGER.error(e.getMessage());
                                                     }

@@ -26,7 +26,6 @@ import com.atlassian.crowd.search.query.entity.restriction.constants.UserTermKey
 import com.atlassian.sal.api.component.ComponentLocator;
 import com.atlassian.sal.api.transaction.TransactionCallback;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
-import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.sal.api.user.UserManager;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
@@ -301,9 +300,9 @@ public class CommonUserUtils {
         int totalUserCount = 0;
         // Blank strings are not empty for StringUtils.isEmpty, so the stored default dates are not
         // substituted in this call.
-        List<UserTemplate> totalUser = getAllUsersWithGroupsForAll("", false,new ArrayList<>(Arrays.asList(groupName)),true,directoryId," "," ",0,"bothUser");
+        List<UserTemplate> usersInGroup = getAllUsersWithGroupsForAll("", false,new ArrayList<>(Arrays.asList(groupName)),true,directoryId," "," ",0,"bothUser");
         try{
-            totalUserCount = totalUser.size();
+            totalUserCount = usersInGroup.size();
         }catch (Exception e) {
             LOGGER.error("An error occurred while getting total user count=", e);
         }
@@ -319,8 +318,7 @@ public class CommonUserUtils {
             if (lastLoginTime == null) {
                 return null;
             }
-            long loginTime = Long.parseLong(lastLoginTime);
-            return new Date(loginTime);
+            return new Date(Long.parseLong(lastLoginTime));
         }catch (Exception e){
             LOGGER.error("An error occurred while fetching last login time", e);
             throw new IllegalStateException("Last login time of " + userName + " could not be read", e);
@@ -339,8 +337,7 @@ public class CommonUserUtils {
         }
         // Unlike getLastLoginDate, a failed lookup gives null here. The parse sits outside the try,
         // so unparsable text throws NumberFormatException to the caller.
-        Date loginDate = new Date(Long.parseLong(lastActivatedTime));
-        return loginDate;
+        return new Date(Long.parseLong(lastActivatedTime));
     }
 
     public List<User> getActiveUsers(){
@@ -424,11 +421,9 @@ public class CommonUserUtils {
         LOGGER.debug("targeted date is: " + targetDate);
 
        int index = getIndex(users,targetDate);
-       int size = users.size();
         // subList is a view on the caller's list, not a copy. Structural changes to that list
         // afterwards make the view fail.
-        List<UserTemplate> usersBeforeTarget = users.subList(index, size);
-        return usersBeforeTarget;
+        return users.subList(index, users.size());
     }
 
     public static List<UserTemplate> mailBeforeTargetedDate(List<UserTemplate> users) {
@@ -439,15 +434,12 @@ public class CommonUserUtils {
         // This is the cutoff for the warning mail. With numberOfDays 90 and mailPeriod 7 it is 83
         // days back.
         int days = (int) (settings.getNumberOfDays()-Long.parseLong(settings.getMailPeriod()));
-        int mailDays = (int) Long.parseLong(settings.getMailPeriod());
         targeted.add(Calendar.DATE, -days);
         Date targetDate = targeted.getTime();
         LOGGER.debug("targeted date is: " + targetDate);
 
         int index = getIndex(users,targetDate);
-        int size = users.size();
-        List<UserTemplate> usersBeforeTarget = users.subList(index, size);
-        return usersBeforeTarget;
+        return users.subList(index, users.size());
 
     }
 
@@ -594,14 +586,14 @@ public class CommonUserUtils {
         String subject = settings.getSubText();
         // SimpleDateFormat is not thread safe, so a new one per call matters here, because this
         // method runs on pool threads.
-        DateFormat sdf1 = new SimpleDateFormat("MMM dd, yyyy");
+        DateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy");
         String body = settings.getMailText();
         String days = String.valueOf(settings.getNumberOfDays());
 
         // Placeholders are replaced as literal text, not as patterns. $$days$$ takes numberOfDays
         // as text.
         body = StringUtils.replace(body, "$$username$$", user.getDisplayName());
-        body = StringUtils.replace(body, "$$last-login-date$$", sdf1.format(lastActive));
+        body = StringUtils.replace(body, "$$last-login-date$$", dateFormat.format(lastActive));
         body = StringUtils.replace(body, "$$days$$", days);
 
 
@@ -636,10 +628,9 @@ public class CommonUserUtils {
         return false;
     }
     public List<String> getAllGroups(String groupRegexPattern) {
-        String startWith = "";
         EntityQuery<Group> query = QueryBuilder.queryFor(Group.class, EntityDescriptor.group())
-                .with(Restriction.on(GroupTermKeys.NAME).startingWith(startWith))
-                .returningAtMost(-1);
+                .with(Restriction.on(GroupTermKeys.NAME).startingWith(""))
+                .returningAtMost(EntityQuery.ALL_RESULTS);
         List<String> existingGroups = new ArrayList<>();
 
         Iterable<Group> groups = crowdService.search(query);
@@ -694,7 +685,7 @@ public class CommonUserUtils {
 
         List<SearchRestriction> restrictionList = new ArrayList<>();
         List<List<UserTemplate>> resultList = new ArrayList<>();
-        List<UserTemplate> tempUsersList = new ArrayList<>();
+        List<UserTemplate> usersWithLogin = new ArrayList<>();
         List<UserTemplate> userListToReturn = new ArrayList<>();
         List<User> users = new ArrayList<>();
 
@@ -714,8 +705,7 @@ public class CommonUserUtils {
             else{
                 List<Directory> directories = directoryManager.findAllDirectories();
                 for(Directory directory:directories) {
-                    long dictId = directory.getId();
-                    users.addAll(directoryManager.searchUsers(dictId, query));
+                    users.addAll(directoryManager.searchUsers(directory.getId(), query));
                 }
             }
 
@@ -724,20 +714,20 @@ public class CommonUserUtils {
             if(BooleanUtils.toBoolean(sortByLastLogin)||!startDate.equals("1970-01-01")||!endDate.equals(currentDate.toString())||!loginBasedFilter.equals("bothUser")) {
 
                 List<UserTemplate> cachedUserList = userCache.getIfPresent(cacheKey);
-                List<UserTemplate> cachedActiveUser = userCacheWithLogin.getIfPresent(cacheKey);
+                List<UserTemplate> cachedUsersWithLogin = userCacheWithLogin.getIfPresent(cacheKey);
                 // The cache is used only for "bothUser", and every other filter recomputes. That
                 // is what lets the returns below index resultList: on a cache hit resultList stays
                 // empty, and only the "bothUser" return is reached.
-                if (cachedUserList!=null && cachedActiveUser!=null && loginBasedFilter.equals("bothUser")) {
+                if (cachedUserList!=null && cachedUsersWithLogin!=null && loginBasedFilter.equals("bothUser")) {
                     LOGGER.debug("Fetching user data from cache");
                     userListToReturn.addAll(cachedUserList);
-                    tempUsersList.addAll(cachedActiveUser);
+                    usersWithLogin.addAll(cachedUsersWithLogin);
                 }
                 else {
                     resultList = fetchAllUsers(users);
                     userListToReturn.addAll(resultList.get(0));
                     userListToReturn.addAll(resultList.get(1));
-                    tempUsersList.addAll(resultList.get(0));
+                    usersWithLogin.addAll(resultList.get(0));
                     // The list put here is the same object this method returns. Later edits by the
                     // cache handlers therefore show in lists held by callers, and edits by callers
                     // show in the cache.
@@ -762,7 +752,7 @@ public class CommonUserUtils {
                         return new ArrayList<>();
                     }
                     // When no user has a login time, this returns null, not an empty list.
-                    return tempUsersList.size()!=0 ? fetchUsersWithinStartAndLastDate(tempUsersList, startDate, endDate) : null;
+                    return usersWithLogin.size()!=0 ? fetchUsersWithinStartAndLastDate(usersWithLogin, startDate, endDate) : null;
                 }
             }
 
@@ -792,17 +782,17 @@ public class CommonUserUtils {
         LOGGER.debug("numbatches: "+numBatches);
 
         ExecutorService executorService = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
-        List<CompletableFuture<Void>> allDirectoryUsers = new ArrayList<>();
+        List<CompletableFuture<Void>> batchFutures = new ArrayList<>();
 
         for (int j = 0; j < numBatches; j++) {
             int start = j * batchSize;
             int end = Math.min((j + 1) * batchSize, users.size());
             List<User> batch = users.subList(start, end);
 
-            CompletableFuture<Void> directoryUsers = CompletableFuture.runAsync(() -> {
+            CompletableFuture<Void> batchFuture = CompletableFuture.runAsync(() -> {
                 // Each batch fills its own map and merges it once, so the shared map is written
                 // once per batch.
-                Map<Long, User> tempUserMap = new HashMap<>();
+                Map<Long, User> batchUserMap = new HashMap<>();
                 for (User user : batch) {
                     Date lastLoginDate = getLastLoginDate(user.getName(), user.getDirectoryId());
                     if (lastLoginDate == null) {
@@ -810,18 +800,18 @@ public class CommonUserUtils {
                         continue;
                     }
                     long loginTime = lastLoginDate.getTime();
-                    tempUserMap.put(loginTime, user);
+                    batchUserMap.put(loginTime, user);
                 }
-                userMapWithLastLogin.putAll(tempUserMap);
+                userMapWithLastLogin.putAll(batchUserMap);
             }, executorService);
 
-            allDirectoryUsers.add(directoryUsers);
+            batchFutures.add(batchFuture);
         }
 
         // All batches finish before the pool shuts down, so both lists are complete when returned.
         // Index 0 holds users with a login time, newest first. Index 1 holds users without one, in
         // no set order.
-        CompletableFuture.allOf(allDirectoryUsers.toArray(new CompletableFuture[0])).join();
+        CompletableFuture.allOf(batchFutures.toArray(new CompletableFuture[0])).join();
         executorService.shutdown();
         LOGGER.debug("number of users having last login is:"+userMapWithLastLogin.size());
 
@@ -838,7 +828,7 @@ public class CommonUserUtils {
         Date start_Date = formatter.parse(startDate);
         Date end_Date = formatter.parse(endDate);
 
-        List<UserTemplate> filteredUserList = userListToReturn.parallelStream()
+        return userListToReturn.parallelStream()
                 .filter(user -> {
                     Date lastLoginDate = getLastLoginDate(user.getName(), user.getDirectoryId());
                     if (lastLoginDate != null) {
@@ -851,8 +841,6 @@ public class CommonUserUtils {
                     return false;
                 })
                 .collect(Collectors.toList());
-
-        return filteredUserList;
     }
 
 
@@ -877,9 +865,8 @@ public class CommonUserUtils {
 
         List<UserTemplate> userListToReturn = new ArrayList<>();
         List<List<UserTemplate>> resultList = new ArrayList<>();
-        List<UserTemplate> tempUsersList = new ArrayList<>();
+        List<UserTemplate> usersWithLogin = new ArrayList<>();
         List<User> users = new ArrayList<>();
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 
         EntityQuery<User> query = QueryBuilder.queryFor(User.class, EntityDescriptor.user())
                 .with(Combine.allOf(
@@ -917,20 +904,20 @@ public class CommonUserUtils {
             if(BooleanUtils.toBoolean(sortByLastLogin)||!startDate.equals("1970-01-01")||!endDate.equals(currentDate.toString())||!loginBasedFilter.equals("bothUser")) {
 
                 List<UserTemplate> cachedUserList = userCache.getIfPresent(cacheKey);
-                List<UserTemplate> cachedActiveUser = userCacheWithLogin.getIfPresent(cacheKey);
-                if (cachedUserList!=null && cachedActiveUser!=null && loginBasedFilter.equals("bothUser")) {
+                List<UserTemplate> cachedUsersWithLogin = userCacheWithLogin.getIfPresent(cacheKey);
+                if (cachedUserList!=null && cachedUsersWithLogin!=null && loginBasedFilter.equals("bothUser")) {
                     LOGGER.debug("Fetching user data from cache");
                     userListToReturn.addAll(cachedUserList);
-                    tempUsersList.addAll(cachedActiveUser);
+                    usersWithLogin.addAll(cachedUsersWithLogin);
                 }
                 else {
                     resultList = fetchAllUsers(users);
-                    tempUsersList.addAll(resultList.get(0));
+                    usersWithLogin.addAll(resultList.get(0));
                     userListToReturn.addAll(resultList.get(0));
                     userListToReturn.addAll(resultList.get(1));
 
                     userCache.put(cacheKey, userListToReturn);
-                    userCacheWithLogin.put(cacheKey , tempUsersList);
+                    userCacheWithLogin.put(cacheKey , usersWithLogin);
                 }
 
                 if (startDate.equals("1970-01-01")&&endDate.equals(currentDate.toString())) {
@@ -949,7 +936,7 @@ public class CommonUserUtils {
                     if(loginBasedFilter.equals("neverLoggedInUser")){
                         return new ArrayList<>();
                     }
-                    return tempUsersList.size()!=0 ? fetchUsersWithinStartAndLastDate(tempUsersList, startDate, endDate) : null;
+                    return usersWithLogin.size()!=0 ? fetchUsersWithinStartAndLastDate(usersWithLogin, startDate, endDate) : null;
                 }
             }
 
@@ -976,9 +963,7 @@ public class CommonUserUtils {
         List<UserTemplate> userListHavingGroups = Collections.synchronizedList(new ArrayList<>());
         List<List<UserTemplate>> resultList = new ArrayList<>();
         List<User> users = new ArrayList<>();
-        EntityQuery<User> query;
-
-            query = QueryBuilder.queryFor(User.class, EntityDescriptor.user())
+        EntityQuery<User> query = QueryBuilder.queryFor(User.class, EntityDescriptor.user())
                     .with(Combine.allOf(
                             Combine.anyOf(
                                     Restriction.on(UserTermKeys.USERNAME).containing(searchQuery),
@@ -1073,7 +1058,7 @@ public class CommonUserUtils {
         return userListToReturn;
     }
 
-    public void handleCacheForDelete(String user){
+    public void handleCacheForDelete(String userName){
 
 
         // Only the first entry with a matching name is removed from each list. The break also
@@ -1084,7 +1069,7 @@ public class CommonUserUtils {
             List<UserTemplate> cachedUserList = userCache.getIfPresent(cacheKey);
             if (cachedUserList!=null) {
                 for (UserTemplate u : cachedUserList) {
-                    if (u.getName().equals(user)) {
+                    if (u.getName().equals(userName)) {
                         cachedUserList.remove(u);
                         break;
                     }
@@ -1095,12 +1080,12 @@ public class CommonUserUtils {
 
     }
 
-    public void handleCacheForActivateDeactivateUser(String user, boolean status) {
+    public void handleCacheForActivateDeactivateUser(String userName, boolean status) {
         LOGGER.debug("Managing cache during user deactivation ");
         try {
             Collection<String> cacheKeys = userCache.asMap().keySet();
-            List<String> cacheKey1 = new ArrayList<>();
-            List<String> cacheKey2 = new ArrayList<>();
+            List<String> inactiveCacheKeys = new ArrayList<>();
+            List<String> activeCacheKeys = new ArrayList<>();
             HashMap<String, List> cachedUserListwithInactiveUser = new HashMap<>();
             HashMap<String, List> cachedUserListwithActiveUser = new HashMap<>();
 
@@ -1109,11 +1094,11 @@ public class CommonUserUtils {
             // cached list objects themselves, so edits made through them change the cached lists.
             for (String cacheKey : cacheKeys) {
                 if (cacheKey.contains("status_is:false")) {
-                    cacheKey1.add(cacheKey);
+                    inactiveCacheKeys.add(cacheKey);
                     cachedUserListwithInactiveUser.put(cacheKey, userCache.getIfPresent(cacheKey));
                 }
                 if ( cacheKey.contains("status_is:true")) {
-                    cacheKey2.add(cacheKey);
+                    activeCacheKeys.add(cacheKey);
                     cachedUserListwithActiveUser.put(cacheKey, userCache.getIfPresent(cacheKey));
                 }
             }
@@ -1122,7 +1107,7 @@ public class CommonUserUtils {
                 List<UserTemplate> cachedUserList = userCache.getIfPresent(cacheKey);
                 if (cachedUserList != null) {
                     for (UserTemplate u : cachedUserList) {
-                        if (u.getName().equals(user)) {
+                        if (u.getName().equals(userName)) {
                             u.setActive(status);
                             // A user found in an inactive list and now activated is inserted into
                             // every active list in login order and removed from every inactive
@@ -1156,11 +1141,11 @@ public class CommonUserUtils {
                     }
                     // Writing every list back restarts its one-minute expiry.
                     userCache.put(cacheKey, cachedUserList);
-                    for (String c : cacheKey1) {
+                    for (String c : inactiveCacheKeys) {
                         List<UserTemplate> list = cachedUserListwithInactiveUser.get(c);
                         userCache.put(c, list);
                     }
-                    for (String c : cacheKey2) {
+                    for (String c : activeCacheKeys) {
                         List<UserTemplate> list = cachedUserListwithActiveUser.get(c);
                         userCache.put(c, list);
                     }
@@ -1210,8 +1195,7 @@ public class CommonUserUtils {
             @Override
             public Object doInTransaction() {
 
-                List<User> tempUser = new ArrayList<>();
-                List<String> groupsThatFollowRegex = new ArrayList<>();
+                List<User> groupMembers = new ArrayList<>();
                 List<String> groupsToRemove = settings.getGroupsToRemoveList();
                 boolean enableRegexForGroupsToRemove = settings.getEnableRegexForGroups();
                 String regexPatternForExcludeGroups = settings.getRegexPattenForGroups();
@@ -1229,8 +1213,6 @@ public class CommonUserUtils {
                         existingGroups.stream()
                                 .filter(group -> checkExcludeGroupRegex(group, regexPatternForExcludeGroups))
                                 .forEach(group -> {
-
-                                    groupsThatFollowRegex.add(group);
                                     groupsToRemove.add(group);
                                 });
                     } catch (Exception e) {
@@ -1242,11 +1224,11 @@ public class CommonUserUtils {
                 List<String> excludeUsers = settings.getExcludeUsersList();
                 LOGGER.debug("exclude users are: " + excludeUsers);
                 // Empty dates make the search use the stored default dates.
-                tempUser.addAll(getAllUsersWithGroupsForAll("", false, groupsToRemove, false, 0,"", "", 0, "bothUser"));
+                groupMembers.addAll(getAllUsersWithGroupsForAll("", false, groupsToRemove, false, 0,"", "", 0, "bothUser"));
                 // Only users with a login time are taken, so never-logged-in members keep their
                 // groups. The binary search then keeps those whose last login is more than
                 // numberOfDays days ago.
-                List<UserTemplate> userWithLastLogin = fetchAllUsers(tempUser).get(0);
+                List<UserTemplate> userWithLastLogin = fetchAllUsers(groupMembers).get(0);
 
                 List<UserTemplate> usersBeforeTarget = usersLoggedInBeforeTargetedDate(userWithLastLogin);
 
@@ -1292,7 +1274,6 @@ public class CommonUserUtils {
         String userName = user.getName();
 
 
-        UserKey userKey = new UserKey(userName);
         LOGGER.debug("Username =" + userName);
         if (!(groupsToRemove.isEmpty())) {
             for (String group : groupsToRemove) {
@@ -1354,7 +1335,7 @@ public class CommonUserUtils {
     }
 
     private List<String> fetchGroups() throws DirectoryNotFoundException, OperationFailedException {
-        crowdService = (CrowdService) ComponentLocator.getComponent(CrowdService.class);
+        crowdService = ComponentLocator.getComponent(CrowdService.class);
         EntityQuery<Group> query = QueryBuilder.queryFor(Group.class, EntityDescriptor.group())
                 .with(Restriction.on(GroupTermKeys.NAME).startingWith(""))
                 .returningAtMost(Integer.MAX_VALUE);

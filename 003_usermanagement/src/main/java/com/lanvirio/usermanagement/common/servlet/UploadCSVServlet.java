@@ -133,7 +133,7 @@ public class UploadCSVServlet extends HttpServlet {
                     String FullName = "";
                     String Groups = "";
                     String Status = "";
-                    String Directory = "";
+                    String directoryName = "";
 
                     int updations = 0;
                     int creations = 0;
@@ -214,23 +214,23 @@ public class UploadCSVServlet extends HttpServlet {
                         Long Directory_ID = null;
                         Directory UserDirectory = null;
                         if (DirectoryIndex != 10) {
-                            Directory = rows.get(i)[DirectoryIndex].toString();
+                            directoryName = rows.get(i)[DirectoryIndex].toString();
 
-                            if(!Directory.isEmpty())
+                            if(!directoryName.isEmpty())
                             {
                                 try {
-                                    UserDirectory = directoryManager.findDirectoryByName(Directory.trim());
+                                    UserDirectory = directoryManager.findDirectoryByName(directoryName.trim());
                                     Directory_ID = UserDirectory.getId();
                                 } catch (DirectoryNotFoundException e) {
                                     LOGGER.error("Directory of user  Doesn't exist", e);
-                                    Directory = "";
+                                    directoryName = "";
                                 }
                             }
                             else
-                                Directory = "";
+                                directoryName = "";
                         }
                         else
-                            Directory = "";
+                            directoryName = "";
 
 
                         InetAddress ip = InetAddress.getLocalHost();
@@ -281,7 +281,7 @@ public class UploadCSVServlet extends HttpServlet {
                                         }
                                         LOGGER.debug("Groups to Remove from " + UserName + " are :- " + groupsToRemove);
                                         removeUserFromGroups(user, groupsToRemove, ip.getHostAddress());
-                                        ArrayList<String> groupsToAssign = (ArrayList) createAndAssignNewGroupsUser(groupsKeepAsItIs, (long) userTemplate.getDirectoryId());
+                                        ArrayList<String> groupsToAssign = (ArrayList) createAndAssignNewGroupsUser(groupsKeepAsItIs, userTemplate.getDirectoryId());
                                         if (!currentGroups.toString().equals(groupsToAssign.toString())) {
                                             LOGGER.debug("groupsToAssign := " + groupsToAssign);
                                             addUserToGroups(user, groupsToAssign);
@@ -291,17 +291,16 @@ public class UploadCSVServlet extends HttpServlet {
                                     }
                                 }
                                 if (!user.getDisplayName().equals(FullName) || (!user.getEmailAddress().equals(UserEmail))) {
-                                    Long.valueOf((long) userTemplate.getDirectoryId());
                                     userTemplate.setEmailAddress(UserEmail);
                                     userTemplate.setDisplayName(FullName);
                                     updations++;
                                     totalUpdations = updations;
                                 }
-                                directoryManager.updateUser((long) userTemplate.getDirectoryId(), userTemplate);
+                                directoryManager.updateUser(userTemplate.getDirectoryId(), userTemplate);
                             }
                         } else {
 
-                            if (Directory.isEmpty()) {
+                            if (directoryName.isEmpty()) {
                                 Directory internalDir = directoryManager.findAllDirectories().get(0);
                                 Directory_ID = internalDir.getId();
                             }
@@ -412,7 +411,7 @@ public class UploadCSVServlet extends HttpServlet {
                 if (groupName.length() > 0) {
                     Boolean groupExist = FALSE;
                     try {
-                        directoryManager.findGroupByName((long) directoryID, groupName.trim());
+                        directoryManager.findGroupByName(directoryID, groupName.trim());
                         groupExist = TRUE;
                         LOGGER.debug(groupName +" : this group is already present");
 
@@ -424,7 +423,7 @@ public class UploadCSVServlet extends HttpServlet {
                         if (!groupExist) {
                             LOGGER.debug("Creating new Group with name : " + groupName);
                             GroupTemplate groupTemplate = new GroupTemplate(groupName.trim(), directoryID);
-                            directoryManager.addGroup((long) directoryID, groupTemplate);
+                            directoryManager.addGroup(directoryID, groupTemplate);
                         }
                     }
                     groupsToAssign.add(groupName.trim());

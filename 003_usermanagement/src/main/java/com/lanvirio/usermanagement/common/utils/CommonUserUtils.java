@@ -18,6 +18,7 @@ import com.atlassian.crowd.search.query.entity.restriction.constants.UserTermKey
 import com.atlassian.sal.api.transaction.TransactionCallback;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
 import com.atlassian.sal.api.user.UserManager;
+import com.lanvirio.usermanagement.common.UserManagementPluginCommonConstants;
 import com.lanvirio.usermanagement.common.UserManagementPluginSettings;
 
 import java.text.SimpleDateFormat;
@@ -117,8 +118,8 @@ public class CommonUserUtils {
 				// the most recent login first, and users who never logged in are appended after
 				// all of them.
 				Collections.sort(userSortList, Comparator.comparing(e -> e.getKey()));
-				for (Map.Entry<Long, User> x : userSortList) {
-					sortedUserList.add(x.getValue());
+				for (Map.Entry<Long, User> entry : userSortList) {
+					sortedUserList.add(entry.getValue());
 				}
 				Collections.reverse(sortedUserList);
 				sortedUserList.addAll(userListToReturnNull);
@@ -207,7 +208,7 @@ public class CommonUserUtils {
 					// is still processed.
 					try {
 						if (lastLoginDate.getTime() >= start_Date.getTime()
-								&& lastLoginDate.getTime() <= (end_Date.getTime() + 86400000L)) {
+								&& lastLoginDate.getTime() <= (end_Date.getTime() + UserManagementPluginCommonConstants.ONE_DAY_TIME_IN_MILLISECOND)) {
 							userListToReturnNotNull.add(user);
 							userMapWithLastLogin.put(getLastLoginDate(user.getName(), user.getDirectoryId()).getTime(),
 									user);
@@ -294,11 +295,11 @@ public class CommonUserUtils {
 		int totalUserCount = 0;
 		// The two " " dates count as blank, so the configured last-login range applies. The count
 		// covers direct members who logged in inside that range plus those who never logged in.
-		List<UserTemplate> totalUser = getAllUsersWithGroupsForAll("", false,
+		List<UserTemplate> usersInGroup = getAllUsersWithGroupsForAll("", false,
 				new ArrayList<String>(Arrays.asList(groupName)), true, directoryId, " ", " ", 0);
 
 		try {
-			totalUserCount = totalUser.size();
+			totalUserCount = usersInGroup.size();
 		} catch (Exception e) {
 			LOGGER.error("An error occurred while getting total user count=", e);
 		}
@@ -327,8 +328,7 @@ public class CommonUserUtils {
 		}
 		// lastAuthenticated holds epoch milliseconds as a string. A non-numeric value throws
 		// NumberFormatException out of this method to the caller.
-		Date loginDate = new Date(Long.parseLong(lastLoginTime));
-		return loginDate;
+		return new Date(Long.parseLong(lastLoginTime));
 	}
 
 	/*
@@ -405,9 +405,8 @@ public class CommonUserUtils {
 	 * @return List<String>
 	 */
 	public List<String> getAllGroups(String groupRegexPattern) {
-		String startWith = "";
 		EntityQuery<Group> query = QueryBuilder.queryFor(Group.class, EntityDescriptor.group())
-				.with(Restriction.on(GroupTermKeys.NAME).startingWith(startWith)).returningAtMost(EntityQuery.ALL_RESULTS);
+				.with(Restriction.on(GroupTermKeys.NAME).startingWith("")).returningAtMost(EntityQuery.ALL_RESULTS);
 		List<String> existingGroups = new ArrayList<>();
 		Iterable<Group> groups = crowdService.search(query);
 		Iterator<Group> iterator = groups.iterator();
@@ -479,8 +478,7 @@ public class CommonUserUtils {
 			} else {
 				List<Directory> directories = directoryManager.findAllDirectories();
 				for (Directory directory : directories) {
-					long dictId = directory.getId();
-					users.addAll(directoryManager.searchUsers(dictId, query));
+					users.addAll(directoryManager.searchUsers(directory.getId(), query));
 				}
 			}
 
@@ -498,7 +496,7 @@ public class CommonUserUtils {
 				} else {
 					try {
 						if ((lastLoginDate.getTime() >= start_Date.getTime())
-								&& (lastLoginDate.getTime() <= end_Date.getTime() + 86400000L)) {
+								&& (lastLoginDate.getTime() <= end_Date.getTime() + UserManagementPluginCommonConstants.ONE_DAY_TIME_IN_MILLISECOND)) {
 							userListToReturnNotNull.add(user);
 							userMapWithLastLogin.put(getLastLoginDate(user.getName(), user.getDirectoryId()).getTime(),
 									user);
@@ -534,11 +532,10 @@ public class CommonUserUtils {
 	public List<UserTemplate> sortUsersByLastLogin(Map<Long, User> userListWithLastLogin,
 			List<User> userListToReturnNull) {
 		List<UserTemplate> userListToReturn = new ArrayList<>();
-		Set<Map.Entry<Long, User>> sorted = userListWithLastLogin.entrySet();
-		List<Map.Entry<Long, User>> sortedList = new ArrayList<Map.Entry<Long, User>>(sorted);
+		List<Map.Entry<Long, User>> sortedList = new ArrayList<Map.Entry<Long, User>>(userListWithLastLogin.entrySet());
 		Collections.sort(sortedList, Comparator.comparing(e -> e.getKey()));
-		for (Map.Entry<Long, User> x : sortedList) {
-			userListToReturn.add(new UserTemplate(x.getValue()));
+		for (Map.Entry<Long, User> entry : sortedList) {
+			userListToReturn.add(new UserTemplate(entry.getValue()));
 		}
 		Collections.reverse(userListToReturn);
 		for (User user : userListToReturnNull) {
@@ -599,7 +596,7 @@ public class CommonUserUtils {
 						try {
 
 							if ((lastLoginDate.getTime() >= start_Date.getTime())
-									&& (lastLoginDate.getTime() <= end_Date.getTime() + 86400000L)) {
+									&& (lastLoginDate.getTime() <= end_Date.getTime() + UserManagementPluginCommonConstants.ONE_DAY_TIME_IN_MILLISECOND)) {
 								userListToReturnNotNull.add(new UserTemplate(user));
 								userMapWithLastLogin
 										.put(getLastLoginDate(user.getName(), user.getDirectoryId()).getTime(), user);
@@ -682,7 +679,7 @@ public class CommonUserUtils {
 						try {
 
 							if ((lastLoginDate.getTime() >= start_Date.getTime())
-									&& (lastLoginDate.getTime() <= end_Date.getTime() + 86400000L)) {
+									&& (lastLoginDate.getTime() <= end_Date.getTime() + UserManagementPluginCommonConstants.ONE_DAY_TIME_IN_MILLISECOND)) {
 								userListToReturnNotNull.add(new UserTemplate(user));
 								userMapWithLastLogin
 										.put(getLastLoginDate(user.getName(), user.getDirectoryId()).getTime(), user);
