@@ -193,10 +193,10 @@ public class BulkUserManagementAction extends HttpServlet {
                 userPerPage = UserManagementPluginCommonConstants.MO_NUMBER_OF_USER_PER_PAGE;
             sortByLastLogin=settings.getSortByLastLogin();
             isAdditionalFilterActive = false;
-            // This must run before initializeSAMLConfig, because getUserDetailsMap iterates
+            // This must run before initializeConfig, because getUserDetailsMap iterates
             // currentPageUsersList, which this call fills.
             UserDetails(req, resp);
-            HashMap<String, Object> context = initializeSAMLConfig();
+            HashMap<String, Object> context = initializeConfig();
             resp.setContentType("text/html;charset=utf-8");
             renderer.render(BULK_USER_MANAGEMENT_VM_PATH, context, resp.getWriter());
         } else {
@@ -294,7 +294,7 @@ public class BulkUserManagementAction extends HttpServlet {
             isAdditionalFilterActive = false;
             UserDetails(req, resp);
             resp.setContentType("text/html;charset=utf-8");
-            renderer.render(BULK_USER_MANAGEMENT_VM_PATH, initializeSAMLConfig(), resp.getWriter());
+            renderer.render(BULK_USER_MANAGEMENT_VM_PATH, initializeConfig(), resp.getWriter());
         } else {
             LOGGER.debug("You do not have administrator privilege to perform the Operation. ");
             userManagementUtility.sendErrorResponse("You do not have admin privileges to perform this action.", HttpServletResponse.SC_UNAUTHORIZED, resp);
@@ -305,7 +305,7 @@ public class BulkUserManagementAction extends HttpServlet {
      * This builds the template context from the fields filled for the current request, including
      * the per-user details for the current page only.
      */
-    private HashMap<String, Object> initializeSAMLConfig() {
+    private HashMap<String, Object> initializeConfig() {
         HashMap<String, Object> context = new HashMap<>();
         context.put("setting", settings.getBaseURL());
         context.put("userPerPage", userPerPage);
