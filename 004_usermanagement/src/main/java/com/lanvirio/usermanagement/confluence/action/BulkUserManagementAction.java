@@ -128,9 +128,9 @@ public class BulkUserManagementAction extends HttpServlet {
             // fails, directories keeps its previous list, which is empty before the first
             // successful call.
             listNames.add("All");
-            for(Directory x:list) {
-                if(x.isActive())
-                    listNames.add(x.getName());
+            for(Directory directory:list) {
+                if(directory.isActive())
+                    listNames.add(directory.getName());
             }
             directories=listNames;
         }catch(Exception e){
@@ -174,8 +174,8 @@ public class BulkUserManagementAction extends HttpServlet {
             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             // Only the yyyy-MM-dd part before the space is kept, in the JVM default time zone, the
             // same zone LocalDate.now() uses in UserDetails.
-            String expiryDateString = dateFormat.format(new Date(cal.getTimeInMillis()));
-            String[] dateAndTime= expiryDateString.split(" ");
+            String currentDateAndTime = dateFormat.format(new Date(cal.getTimeInMillis()));
+            String[] dateAndTime= currentDateAndTime.split(" ");
             currentDate=dateAndTime[0];
             LOGGER.info("current date :" +currentDate);
 
@@ -231,9 +231,9 @@ public class BulkUserManagementAction extends HttpServlet {
             List<Directory> list=directoryManager.findAllDirectories();
             List<String> listNames=new ArrayList<>();
             listNames.add("All");
-            for(Directory x:list) {
-                if(x.isActive())
-                    listNames.add(x.getName());
+            for(Directory directory:list) {
+                if(directory.isActive())
+                    listNames.add(directory.getName());
             }
             directories=listNames;
         }catch(Exception e){
@@ -276,9 +276,9 @@ public class BulkUserManagementAction extends HttpServlet {
 
             Calendar cal = Calendar.getInstance();
             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-            String expiryDateString = dateFormat.format(new Date(cal.getTimeInMillis()));
+            String currentDateAndTime = dateFormat.format(new Date(cal.getTimeInMillis()));
 
-            String[] dateAndTime= expiryDateString.split(" ");
+            String[] dateAndTime= currentDateAndTime.split(" ");
             currentDate=dateAndTime[0];
             LOGGER.error("current date :" +currentDate);
 
