@@ -113,8 +113,7 @@ public class BulkUserManagementAction extends HttpServlet {
      */
     protected synchronized void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         LOGGER.debug("inside do post");
-        ConfluenceUser confluenceUser = null;
-        confluenceUser = AuthenticatedUserThreadLocal.get();
+        ConfluenceUser confluenceUser = AuthenticatedUserThreadLocal.get();
         Boolean isAdmin=false;
         if (confluenceUser != null) {
             // Either system or Confluence administrator rights are enough. An anonymous request
@@ -207,8 +206,7 @@ public class BulkUserManagementAction extends HttpServlet {
 
     protected synchronized void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         LOGGER.debug("inside do get");
-        ConfluenceUser confluenceUser = null;
-        confluenceUser = AuthenticatedUserThreadLocal.get();
+        ConfluenceUser confluenceUser = AuthenticatedUserThreadLocal.get();
         Boolean isAdmin=false;
         if (confluenceUser != null) {
             isAdmin=permissionManager.isSystemAdministrator(confluenceUser) || permissionManager.isConfluenceAdministrator(confluenceUser);
@@ -447,9 +445,8 @@ public class BulkUserManagementAction extends HttpServlet {
         // filtering and before pagination, so page slices follow the sorted order. At least two
         // lists must come back.
         if(sortByLastLogin){
-            List<List<User>> resultList=new ArrayList<>();
             List<User> userListToReturn=new ArrayList<>();
-            resultList=userManagementUtility.fetchUsersWithLastLoginFilter(usernameList);
+            List<List<User>> resultList=userManagementUtility.fetchUsersWithLastLoginFilter(usernameList);
             userListToReturn.addAll(resultList.get(0));
             userListToReturn.addAll(resultList.get(1));
             usernameList = userListToReturn;
