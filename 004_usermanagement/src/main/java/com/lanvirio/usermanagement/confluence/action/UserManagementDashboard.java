@@ -121,11 +121,11 @@ public class UserManagementDashboard extends HttpServlet {
         if (!authenticateAdminAndLicenseValidation(req, resp)) {
             return;
         }
-        String noOfdays = req.getParameter("noOfDaysSubmitted");
+        String noOfDaysSubmitted = req.getParameter("noOfDaysSubmitted");
         // The day count is saved only when the form flag is "true" and it is blank (the 30-day
         // default then applies) or a whole number of days, because UserDetails parses it on every
         // request. Any other POST only recomputes the figures.
-        if (noOfdays != null && noOfdays.equals("true")
+        if (noOfDaysSubmitted != null && noOfDaysSubmitted.equals("true")
                 && (StringUtils.isBlank(req.getParameter("noOfDays")) || NumberUtils.toInt(req.getParameter("noOfDays"), -1) >= 0)) {
             this.settings.setNoOfDaysForUsersDashboard(req.getParameter("noOfDays"));
         }
@@ -151,8 +151,8 @@ public class UserManagementDashboard extends HttpServlet {
         deactivatedUsersList = userManagementUtility.getUserFromConfluenceUsingUsername("", "InactiveUsers", new ArrayList<>(), "ALL");
         // Creation dates are looked up in parallel, and each add is guarded by locking the shared
         // list, so entry order is not fixed. Each entry has the form "name;createdDate".
-        deactivatedUsersList.parallelStream().forEach(user1 -> {
-            String userInfo = user1.getName() + ";" + String.valueOf(((TimestampedUser) crowdService.getUser(user1.getName())).getCreatedDate());
+        deactivatedUsersList.parallelStream().forEach(user -> {
+            String userInfo = user.getName() + ";" + String.valueOf(((TimestampedUser) crowdService.getUser(user.getName())).getCreatedDate());
             synchronized (deactivatedUsersWithDate) {
                 deactivatedUsersWithDate.add(userInfo);
             }
