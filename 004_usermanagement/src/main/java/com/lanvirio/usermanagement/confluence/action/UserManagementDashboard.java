@@ -13,6 +13,7 @@ import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.crowd.model.user.TimestampedUser;
 import com.atlassian.templaterenderer.TemplateRenderer;
 import com.google.gson.Gson;
+import com.lanvirio.usermanagement.confluence.common.UserManagementPluginCommonConstants;
 import com.lanvirio.usermanagement.confluence.common.UserManagementPluginSettings;
 import com.lanvirio.usermanagement.confluence.utility.ConfluenceUserManagementUtility;
 
@@ -79,7 +80,7 @@ public class UserManagementDashboard extends HttpServlet {
     private List<User> activatedUsersList = new ArrayList<>();
     private List<User> deactivatedUsersList = new ArrayList<>();
     private List<String> neverLoggedInUsersList = Collections.synchronizedList(new ArrayList<>());
-    long dayInMillis = 24 * 60 * 60 * 1000L;
+    long dayInMillis = UserManagementPluginCommonConstants.ONE_DAY_TIME_IN_MILLISECOND;
     private HashMap<String, Object> context;
     private String noOfDays = "";
 
