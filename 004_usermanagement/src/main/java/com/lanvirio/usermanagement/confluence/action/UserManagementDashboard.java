@@ -138,8 +138,7 @@ public class UserManagementDashboard extends HttpServlet {
 
     public void UserDetails(HttpServletRequest request, HttpServletResponse response) {
 
-        Date date = new Date();
-        long currentTime = date.getTime();
+        long currentTime = new Date().getTime();
         deactivatedUsersWithTimestamps = new ArrayList<>();
         noOfDays = settings.getNoOfDaysForUsersDashboard();
         // The cutoff for "active" is noOfDays whole days before now. For example, "30" gives now
