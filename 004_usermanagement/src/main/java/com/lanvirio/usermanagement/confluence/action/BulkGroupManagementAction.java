@@ -335,7 +335,7 @@ public class BulkGroupManagementAction extends ConfluenceActionSupport {
     }
 
 
-    public List<String> getAllGroups(String groupRegexPattern) {
+    public List<String> getAllGroups(String searchKeyword) {
         String startWith = "";
 
         // A startingWith restriction on the empty prefix returns every group. The real filtering
@@ -349,7 +349,7 @@ public class BulkGroupManagementAction extends ConfluenceActionSupport {
         for (Group groupObject : groups) {
             // This is a case-insensitive substring match, not a pattern match. An empty keyword
             // keeps every group. Returned names are trimmed.
-            if (StringUtils.containsIgnoreCase(groupObject.getName(),groupRegexPattern.trim())) {
+            if (StringUtils.containsIgnoreCase(groupObject.getName(),searchKeyword.trim())) {
                 existingGroups.add(groupObject.getName().trim());
             }
         }
@@ -402,12 +402,12 @@ public class BulkGroupManagementAction extends ConfluenceActionSupport {
                         // Only the first column of each row is read. Empty cells are skipped here.
                         // Whitespace-only cells are kept, then skipped by the trim check when
                         // groups are created.
-                        String groups = rows.get(i)[0].toString();
-                        if(groups.isEmpty())
+                        String groupName = rows.get(i)[0].toString();
+                        if(groupName.isEmpty())
                         {
                             LOGGER.error(" groups is empty");
                         }else {
-                            groupToAddCsv.add(groups);
+                            groupToAddCsv.add(groupName);
                         }
                     }
                     try {

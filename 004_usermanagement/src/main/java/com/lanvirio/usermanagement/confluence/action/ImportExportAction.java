@@ -458,11 +458,11 @@ public class ImportExportAction extends ConfluenceActionSupport{
         }
     }
 
-    private void createAndAssignNewGroupsUser(List<String> roleValuesList) {
+    private void createAndAssignNewGroupsUser(List<String> groupNames) {
         try {
             Directory internalDir = UserManagementUtility.getInternalDirectory();
             if (internalDir != null) {
-                for (String groupsName : roleValuesList) {
+                for (String groupsName : groupNames) {
                     if (!groupsName.trim().isEmpty()) {
                         if (crowdService.getGroup(groupsName.trim()) == null) {
                             LOGGER.debug("Creating new Group with name : " + groupsName);
