@@ -336,12 +336,10 @@ public class BulkGroupManagementAction extends ConfluenceActionSupport {
 
 
     public List<String> getAllGroups(String searchKeyword) {
-        String startWith = "";
-
         // A startingWith restriction on the empty prefix returns every group. The real filtering
         // happens in the loop below.
         EntityQuery<Group> query = QueryBuilder.queryFor(Group.class, EntityDescriptor.group())
-                .with(Restriction.on(GroupTermKeys.NAME).startingWith(startWith))
+                .with(Restriction.on(GroupTermKeys.NAME).startingWith(""))
                 .returningAtMost(EntityQuery.ALL_RESULTS);
 
         List<String> existingGroups = new ArrayList<String>();
@@ -402,7 +400,7 @@ public class BulkGroupManagementAction extends ConfluenceActionSupport {
                         // Only the first column of each row is read. Empty cells are skipped here.
                         // Whitespace-only cells are kept, then skipped by the trim check when
                         // groups are created.
-                        String groupName = rows.get(i)[0].toString();
+                        String groupName = rows.get(i)[0];
                         if(groupName.isEmpty())
                         {
                             LOGGER.error(" groups is empty");
@@ -411,8 +409,7 @@ public class BulkGroupManagementAction extends ConfluenceActionSupport {
                         }
                     }
                     try {
-                        ConfluenceUser confluenceUser = null;
-                        confluenceUser = AuthenticatedUserThreadLocal.get();
+                        ConfluenceUser confluenceUser = AuthenticatedUserThreadLocal.get();
                         InetAddress ip = InetAddress.getLocalHost();
                         Directory internalDir = userManagementUtility.getInternalDirectory();
                         // Groups are created only in the internal directory. Without one, nothing
