@@ -237,7 +237,6 @@ public class ImportExportAction extends ConfluenceActionSupport{
                                         } else {
                                             fullName = userName;
                                         }
-                                        defaultGroupList = new ArrayList<>();
                                         String groupsString = groupsIndex != -1 ? rows.get(i)[groupsIndex] : null;
                                         defaultGroupList = Optional.ofNullable(groupsString)
                                                 .map(Object::toString)
@@ -267,14 +266,6 @@ public class ImportExportAction extends ConfluenceActionSupport{
                                                 }
                                             } else{userDirectory="";}
                                         } else{userDirectory="";}
-                                        String lastLoginTime;
-
-                                        if (lastLoginTimeIndex != -1) {
-                                            lastLoginTime = rows.get(i)[lastLoginTimeIndex].toString();
-                                        } else {
-                                            lastLoginTime = "";
-                                        }
-
                                         if (passwordIndex != -1) {
                                             password = rows.get(i)[passwordIndex].toString();
                                         }
@@ -286,8 +277,6 @@ public class ImportExportAction extends ConfluenceActionSupport{
                                         if (userAccessor.exists(userName)) {
                                             LOGGER.debug("User " + userName + " Already Exists. Updating user info.");
                                             LOGGER.debug("user email = " + userEmail + " full name = " + fullName);
-                                            isAdmin = false;
-
                                             confluenceUser = userAccessor.getUserByName(userName);
                                             isAdmin = permissionManager.isSystemAdministrator(confluenceUser) || permissionManager.isConfluenceAdministrator(confluenceUser);
                                             UserTemplate userTemplate;
