@@ -167,7 +167,7 @@ public class ImportExportAction extends ConfluenceActionSupport{
                         if (nextLine[i].contains("Username") || nextLine[i].contains("username")) {
                             nextLine[i] = "Username";
                         }
-                        switch (nextLine[i].toString().toLowerCase()) {
+                        switch (nextLine[i].toLowerCase()) {
                             case "username":
                                 usernameIndex = i;
                                 break;
@@ -223,17 +223,17 @@ public class ImportExportAction extends ConfluenceActionSupport{
                         if (rows.get(i).length <= lastColumnIndex) {
                             LOGGER.error(" Row " + (i + 2) + " lacks columns of the header, skipped ");
                         } else if (usernameIndex != -1) {
-                            String userName = rows.get(i)[usernameIndex].toString();
+                            String userName = rows.get(i)[usernameIndex];
                             if (userName.isEmpty()) {
                                 LOGGER.error(" Username is empty cant create user  ");
                             } else {
                                 if (userEmailIndex != -1) {
-                                    String userEmail = rows.get(i)[userEmailIndex].toString();
+                                    String userEmail = rows.get(i)[userEmailIndex];
                                     if (userEmail.isEmpty()) {
                                         LOGGER.error(" Email is empty cant create user  ");
                                     } else {
                                         if (fullNameIndex != -1) {
-                                            fullName = rows.get(i)[fullNameIndex].toString();
+                                            fullName = rows.get(i)[fullNameIndex];
                                         } else {
                                             fullName = userName;
                                         }
@@ -247,7 +247,7 @@ public class ImportExportAction extends ConfluenceActionSupport{
                                         String status;
 
                                         if (statusIndex != -1) {
-                                            status = rows.get(i)[statusIndex].toString();
+                                            status = rows.get(i)[statusIndex];
                                         } else {
                                             status = "";
                                         }
@@ -255,7 +255,7 @@ public class ImportExportAction extends ConfluenceActionSupport{
                                         Directory directory;
                                         userDirectory = null;
                                         if (directoryIndex != -1) {
-                                            userDirectory = rows.get(i)[directoryIndex].toString();
+                                            userDirectory = rows.get(i)[directoryIndex];
                                             if (!userDirectory.isEmpty()) {
                                                 try {
                                                     directory = directoryManager.findDirectoryByName(userDirectory.trim());
@@ -267,7 +267,7 @@ public class ImportExportAction extends ConfluenceActionSupport{
                                             } else{userDirectory="";}
                                         } else{userDirectory="";}
                                         if (passwordIndex != -1) {
-                                            password = rows.get(i)[passwordIndex].toString();
+                                            password = rows.get(i)[passwordIndex];
                                         }
 
                                         InetAddress ip = InetAddress.getLocalHost();
