@@ -333,11 +333,10 @@ public class UserDeactivateAction extends ConfluenceActionSupport {
 				}
 					// A bad inactivity period returns at once. This skips the remaining checks and
 					// the initalization() call below, so the form keeps the submitted values.
-					long number = limitDays;
-					if (number < 1) {
+					if (limitDays < 1) {
 						isError = true;
-						addActionError("Invalid Number of Days. The Inactive number of days must be more than 1 day. :" + number);
-						LOGGER.debug("Entered Invalid number :" + number);
+						addActionError("Invalid Number of Days. The Inactive number of days must be more than 1 day. :" + limitDays);
+						LOGGER.debug("Entered Invalid number :" + limitDays);
 						return isError;
 					}
 					if (daysAfterUserCreation < 1) {
@@ -410,8 +409,7 @@ public class UserDeactivateAction extends ConfluenceActionSupport {
 		smtpServers = mailServerManager.getSmtpMailServers();
 		LOGGER.debug("smtpServer : "+smtpServers);
 		for(SMTPMailServer smtpServer : smtpServers){
-			String name = smtpServer.getName();
-			emailServers.add(name);
+			emailServers.add(smtpServer.getName());
 		}
 		LOGGER.debug("emailservers in confluence : "+ emailServers);
 		if(!userManagementUtility.isLicenseValid()) {
