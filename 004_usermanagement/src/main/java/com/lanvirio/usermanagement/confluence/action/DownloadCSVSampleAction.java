@@ -41,9 +41,9 @@ public class DownloadCSVSampleAction extends ConfluenceActionSupport {
             // The template choice rests only on this header, matched as a plain substring, so any
             // referring URL containing "group" gets the group template; without the header the
             // user template is sent.
-            String requestUrl = getCurrentRequest().getHeader("referer");
+            String refererUrl = getCurrentRequest().getHeader("referer");
             // The group template is served when the request comes from a group page
-            if(requestUrl != null && requestUrl.contains("group")){
+            if(refererUrl != null && refererUrl.contains("group")){
                 exampleCSV = IOUtils.toString(UserManagementPluginSettings.class.getResource(EXAMPLE_CSV_PATH_Group_Management),"UTF-8");
                 staticHttpContext.getResponse().setHeader("Content-Disposition", "attachment; filename=\"group_example_csv.csv\"");
             }
