@@ -194,8 +194,8 @@ public class UserManagementDashboard extends HttpServlet {
                 boolean isLicensed = licensedUsersList.contains(user.getName());
                 if (!isNeverLoggedIn) {
                     // toDays truncates, so a last login 3.9 days ago is shown as "3".
-                    long lastLoginBeforeDay = currentTime - loginInfo.getLastSuccessfulLoginDate().getTime();
-                    long lastLoginBeforeDays = TimeUnit.MILLISECONDS.toDays(lastLoginBeforeDay);
+                    long lastLoginBeforeMillis = currentTime - loginInfo.getLastSuccessfulLoginDate().getTime();
+                    long lastLoginBeforeDays = TimeUnit.MILLISECONDS.toDays(lastLoginBeforeMillis);
                     lastLoginBefore = String.valueOf(lastLoginBeforeDays);
                 } else {
                     lastLoginBefore = "Never Logged In";
