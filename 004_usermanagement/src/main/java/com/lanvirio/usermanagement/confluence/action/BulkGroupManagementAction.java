@@ -335,13 +335,11 @@ public class BulkGroupManagementAction extends ConfluenceActionSupport {
     }
 
 
-    public List<String> getAllGroups(String groupRegexPattern) {
-        String startWith = "";
-
+    public List<String> getAllGroups(String searchKeyword) {
         // A startingWith restriction on the empty prefix returns every group. The real filtering
         // happens in the loop below.
         EntityQuery<Group> query = QueryBuilder.queryFor(Group.class, EntityDescriptor.group())
-                .with(Restriction.on(GroupTermKeys.NAME).startingWith(startWith))
+                .with(Restriction.on(GroupTermKeys.NAME).startingWith(""))
                 .returningAtMost(EntityQuery.ALL_RESULTS);
 
         List<String> existingGroups = new ArrayList<String>();
@@ -349,7 +347,7 @@ public class BulkGroupManagementAction extends ConfluenceActionSupport {
         for (Group groupObject : groups) {
             // This is a case-insensitive substring match, not a pattern match. An empty keyword
             // keeps every group. Returned names are trimmed.
-            if (StringUtils.containsIgnoreCase(groupObject.getName(),groupRegexPattern.trim())) {
+            if (StringUtils.containsIgnoreCase(groupObject.getName(),searchKeyword.trim())) {
                 existingGroups.add(groupObject.getName().trim());
             }
         }
@@ -402,17 +400,16 @@ public class BulkGroupManagementAction extends ConfluenceActionSupport {
                         // Only the first column of each row is read. Empty cells are skipped here.
                         // Whitespace-only cells are kept, then skipped by the trim check when
                         // groups are created.
-                        String groups = rows.get(i)[0].toString();
-                        if(groups.isEmpty())
+                        String groupName = rows.get(i)[0];
+                        if(groupName.isEmpty())
                         {
                             LOGGER.error(" groups is empty");
                         }else {
-                            groupToAddCsv.add(groups);
+                            groupToAddCsv.add(groupName);
                         }
                     }
                     try {
-                        ConfluenceUser confluenceUser = null;
-                        confluenceUser = AuthenticatedUserThreadLocal.get();
+                        ConfluenceUser confluenceUser = AuthenticatedUserThreadLocal.get();
                         InetAddress ip = InetAddress.getLocalHost();
                         Directory internalDir = userManagementUtility.getInternalDirectory();
                         // Groups are created only in the internal directory. Without one, nothing

@@ -113,8 +113,7 @@ public class BulkUserManagementAction extends HttpServlet {
      */
     protected synchronized void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         LOGGER.debug("inside do post");
-        ConfluenceUser confluenceUser = null;
-        confluenceUser = AuthenticatedUserThreadLocal.get();
+        ConfluenceUser confluenceUser = AuthenticatedUserThreadLocal.get();
         Boolean isAdmin=false;
         if (confluenceUser != null) {
             // Either system or Confluence administrator rights are enough. An anonymous request
@@ -128,9 +127,9 @@ public class BulkUserManagementAction extends HttpServlet {
             // fails, directories keeps its previous list, which is empty before the first
             // successful call.
             listNames.add("All");
-            for(Directory x:list) {
-                if(x.isActive())
-                    listNames.add(x.getName());
+            for(Directory directory:list) {
+                if(directory.isActive())
+                    listNames.add(directory.getName());
             }
             directories=listNames;
         }catch(Exception e){
@@ -174,8 +173,8 @@ public class BulkUserManagementAction extends HttpServlet {
             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             // Only the yyyy-MM-dd part before the space is kept, in the JVM default time zone, the
             // same zone LocalDate.now() uses in UserDetails.
-            String expiryDateString = dateFormat.format(new Date(cal.getTimeInMillis()));
-            String[] dateAndTime= expiryDateString.split(" ");
+            String currentDateAndTime = dateFormat.format(new Date(cal.getTimeInMillis()));
+            String[] dateAndTime= currentDateAndTime.split(" ");
             currentDate=dateAndTime[0];
             LOGGER.info("current date :" +currentDate);
 
@@ -193,10 +192,10 @@ public class BulkUserManagementAction extends HttpServlet {
                 userPerPage = UserManagementPluginCommonConstants.MO_NUMBER_OF_USER_PER_PAGE;
             sortByLastLogin=settings.getSortByLastLogin();
             isAdditionalFilterActive = false;
-            // This must run before initializeSAMLConfig, because getUserDetailsMap iterates
+            // This must run before initializeConfig, because getUserDetailsMap iterates
             // currentPageUsersList, which this call fills.
             UserDetails(req, resp);
-            HashMap<String, Object> context = initializeSAMLConfig();
+            HashMap<String, Object> context = initializeConfig();
             resp.setContentType("text/html;charset=utf-8");
             renderer.render(BULK_USER_MANAGEMENT_VM_PATH, context, resp.getWriter());
         } else {
@@ -207,8 +206,7 @@ public class BulkUserManagementAction extends HttpServlet {
 
     protected synchronized void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         LOGGER.debug("inside do get");
-        ConfluenceUser confluenceUser = null;
-        confluenceUser = AuthenticatedUserThreadLocal.get();
+        ConfluenceUser confluenceUser = AuthenticatedUserThreadLocal.get();
         Boolean isAdmin=false;
         if (confluenceUser != null) {
             isAdmin=permissionManager.isSystemAdministrator(confluenceUser) || permissionManager.isConfluenceAdministrator(confluenceUser);
@@ -231,9 +229,9 @@ public class BulkUserManagementAction extends HttpServlet {
             List<Directory> list=directoryManager.findAllDirectories();
             List<String> listNames=new ArrayList<>();
             listNames.add("All");
-            for(Directory x:list) {
-                if(x.isActive())
-                    listNames.add(x.getName());
+            for(Directory directory:list) {
+                if(directory.isActive())
+                    listNames.add(directory.getName());
             }
             directories=listNames;
         }catch(Exception e){
@@ -276,9 +274,9 @@ public class BulkUserManagementAction extends HttpServlet {
 
             Calendar cal = Calendar.getInstance();
             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-            String expiryDateString = dateFormat.format(new Date(cal.getTimeInMillis()));
+            String currentDateAndTime = dateFormat.format(new Date(cal.getTimeInMillis()));
 
-            String[] dateAndTime= expiryDateString.split(" ");
+            String[] dateAndTime= currentDateAndTime.split(" ");
             currentDate=dateAndTime[0];
             LOGGER.error("current date :" +currentDate);
 
@@ -294,7 +292,7 @@ public class BulkUserManagementAction extends HttpServlet {
             isAdditionalFilterActive = false;
             UserDetails(req, resp);
             resp.setContentType("text/html;charset=utf-8");
-            renderer.render(BULK_USER_MANAGEMENT_VM_PATH, initializeSAMLConfig(), resp.getWriter());
+            renderer.render(BULK_USER_MANAGEMENT_VM_PATH, initializeConfig(), resp.getWriter());
         } else {
             LOGGER.debug("You do not have administrator privilege to perform the Operation. ");
             userManagementUtility.sendErrorResponse("You do not have admin privileges to perform this action.", HttpServletResponse.SC_UNAUTHORIZED, resp);
@@ -305,7 +303,7 @@ public class BulkUserManagementAction extends HttpServlet {
      * This builds the template context from the fields filled for the current request, including
      * the per-user details for the current page only.
      */
-    private HashMap<String, Object> initializeSAMLConfig() {
+    private HashMap<String, Object> initializeConfig() {
         HashMap<String, Object> context = new HashMap<>();
         context.put("setting", settings.getBaseURL());
         context.put("userPerPage", userPerPage);
@@ -447,9 +445,8 @@ public class BulkUserManagementAction extends HttpServlet {
         // filtering and before pagination, so page slices follow the sorted order. At least two
         // lists must come back.
         if(sortByLastLogin){
-            List<List<User>> resultList=new ArrayList<>();
             List<User> userListToReturn=new ArrayList<>();
-            resultList=userManagementUtility.fetchUsersWithLastLoginFilter(usernameList);
+            List<List<User>> resultList=userManagementUtility.fetchUsersWithLastLoginFilter(usernameList);
             userListToReturn.addAll(resultList.get(0));
             userListToReturn.addAll(resultList.get(1));
             usernameList = userListToReturn;

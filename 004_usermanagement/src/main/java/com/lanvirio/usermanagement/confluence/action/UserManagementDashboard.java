@@ -13,6 +13,7 @@ import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.crowd.model.user.TimestampedUser;
 import com.atlassian.templaterenderer.TemplateRenderer;
 import com.google.gson.Gson;
+import com.lanvirio.usermanagement.confluence.common.UserManagementPluginCommonConstants;
 import com.lanvirio.usermanagement.confluence.common.UserManagementPluginSettings;
 import com.lanvirio.usermanagement.confluence.utility.ConfluenceUserManagementUtility;
 
@@ -79,7 +80,7 @@ public class UserManagementDashboard extends HttpServlet {
     private List<User> activatedUsersList = new ArrayList<>();
     private List<User> deactivatedUsersList = new ArrayList<>();
     private List<String> neverLoggedInUsersList = Collections.synchronizedList(new ArrayList<>());
-    long dayInMillis = 24 * 60 * 60 * 1000L;
+    long dayInMillis = UserManagementPluginCommonConstants.ONE_DAY_TIME_IN_MILLISECOND;
     private HashMap<String, Object> context;
     private String noOfDays = "";
 
@@ -121,11 +122,11 @@ public class UserManagementDashboard extends HttpServlet {
         if (!authenticateAdminAndLicenseValidation(req, resp)) {
             return;
         }
-        String noOfdays = req.getParameter("noOfDaysSubmitted");
+        String noOfDaysSubmitted = req.getParameter("noOfDaysSubmitted");
         // The day count is saved only when the form flag is "true" and it is blank (the 30-day
         // default then applies) or a whole number of days, because UserDetails parses it on every
         // request. Any other POST only recomputes the figures.
-        if (noOfdays != null && noOfdays.equals("true")
+        if (noOfDaysSubmitted != null && noOfDaysSubmitted.equals("true")
                 && (StringUtils.isBlank(req.getParameter("noOfDays")) || NumberUtils.toInt(req.getParameter("noOfDays"), -1) >= 0)) {
             this.settings.setNoOfDaysForUsersDashboard(req.getParameter("noOfDays"));
         }
@@ -137,8 +138,7 @@ public class UserManagementDashboard extends HttpServlet {
 
     public void UserDetails(HttpServletRequest request, HttpServletResponse response) {
 
-        Date date = new Date();
-        long currentTime = date.getTime();
+        long currentTime = new Date().getTime();
         deactivatedUsersWithTimestamps = new ArrayList<>();
         noOfDays = settings.getNoOfDaysForUsersDashboard();
         // The cutoff for "active" is noOfDays whole days before now. For example, "30" gives now
@@ -151,8 +151,8 @@ public class UserManagementDashboard extends HttpServlet {
         deactivatedUsersList = userManagementUtility.getUserFromConfluenceUsingUsername("", "InactiveUsers", new ArrayList<>(), "ALL");
         // Creation dates are looked up in parallel, and each add is guarded by locking the shared
         // list, so entry order is not fixed. Each entry has the form "name;createdDate".
-        deactivatedUsersList.parallelStream().forEach(user1 -> {
-            String userInfo = user1.getName() + ";" + String.valueOf(((TimestampedUser) crowdService.getUser(user1.getName())).getCreatedDate());
+        deactivatedUsersList.parallelStream().forEach(user -> {
+            String userInfo = user.getName() + ";" + String.valueOf(((TimestampedUser) crowdService.getUser(user.getName())).getCreatedDate());
             synchronized (deactivatedUsersWithDate) {
                 deactivatedUsersWithDate.add(userInfo);
             }
@@ -194,8 +194,8 @@ public class UserManagementDashboard extends HttpServlet {
                 boolean isLicensed = licensedUsersList.contains(user.getName());
                 if (!isNeverLoggedIn) {
                     // toDays truncates, so a last login 3.9 days ago is shown as "3".
-                    long lastLoginBeforeDay = currentTime - loginInfo.getLastSuccessfulLoginDate().getTime();
-                    long lastLoginBeforeDays = TimeUnit.MILLISECONDS.toDays(lastLoginBeforeDay);
+                    long lastLoginBeforeMillis = currentTime - loginInfo.getLastSuccessfulLoginDate().getTime();
+                    long lastLoginBeforeDays = TimeUnit.MILLISECONDS.toDays(lastLoginBeforeMillis);
                     lastLoginBefore = String.valueOf(lastLoginBeforeDays);
                 } else {
                     lastLoginBefore = "Never Logged In";
