@@ -95,7 +95,6 @@ public class AjaxCallsServlet extends HttpServlet {
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		String action = req.getParameter("action");
-		ConfluenceUser confluenceUser = null;
 		LOGGER.debug("inside Ajax Call Servlet ");
 		if (userManagementUtility.getMaxUsers() == 0) {
 			LOGGER.debug("No license found for app. Bulk Delete Users will not work unless app license is applied.");
@@ -103,7 +102,7 @@ public class AjaxCallsServlet extends HttpServlet {
 			return;
 		}
 
-		confluenceUser = AuthenticatedUserThreadLocal.get();
+		ConfluenceUser confluenceUser = AuthenticatedUserThreadLocal.get();
 		Boolean isAdmin = Boolean.FALSE;
 		if (confluenceUser != null) {
 			isAdmin = permissionManager.isSystemAdministrator(confluenceUser) || permissionManager.isConfluenceAdministrator(confluenceUser);
@@ -219,9 +218,9 @@ public class AjaxCallsServlet extends HttpServlet {
 		try {
 
 
-			String CreationSelectedAction = req.getParameter("selectedAction");
+			String selectedAction = req.getParameter("selectedAction");
 
-			settings.setSortByLastLogin(BooleanUtils.toBoolean(CreationSelectedAction));
+			settings.setSortByLastLogin(BooleanUtils.toBoolean(selectedAction));
 
 		} catch (Exception e) {
 			LOGGER.error("Error while updating Sort By Last Login "+e.getMessage());
@@ -231,8 +230,7 @@ public class AjaxCallsServlet extends HttpServlet {
 
 	private void clearAuditLogs(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		try {
-			List<String> updateAuditList = new ArrayList<>();
-			settings.setAuditLogs(updateAuditList);
+			settings.setAuditLogs(new ArrayList<>());
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage());
 		}
@@ -285,7 +283,7 @@ public class AjaxCallsServlet extends HttpServlet {
 		try {
 			String groupsToAdd = request.getParameter("groupsToAdd");
 
-			String[] roleValuesList = org.apache.commons.lang3.StringUtils.split(groupsToAdd.trim(), ";");
+			String[] groupNames = org.apache.commons.lang3.StringUtils.split(groupsToAdd.trim(), ";");
 
 			String groupsAlreadyExist = "";
 			StringBuilder groupsCreated = new StringBuilder("");
@@ -295,7 +293,7 @@ public class AjaxCallsServlet extends HttpServlet {
 
 
 			if (internalDir != null) {
-				for (String groupsName : roleValuesList) {
+				for (String groupsName : groupNames) {
 					if (!groupsName.trim().isEmpty()) {
 
 						if (crowdService.getGroup(groupsName.trim()) == null) {
@@ -457,7 +455,6 @@ public class AjaxCallsServlet extends HttpServlet {
 
 	private void deleteSelectedUsers(HttpServletRequest request, HttpServletResponse response) throws IOException {
 
-		String referer = request.getHeader("referer");
 		try {
 			String username = request.getParameter("username").trim();
 			User user = crowdService.getUser(username);
@@ -528,9 +525,8 @@ public class AjaxCallsServlet extends HttpServlet {
 			LOGGER.debug("inside deactivateSelectedUser : ");
 			String username = request.getParameter("username").trim();
 			String GroupsList = request.getParameter("groupsToRemove").trim();
-			boolean isAdmin = false;
 			ConfluenceUser currentUser = userAccessor.getUserByName(username);
-			isAdmin = permissionManager.isSystemAdministrator(currentUser) || permissionManager.isConfluenceAdministrator(currentUser);
+			boolean isAdmin = permissionManager.isSystemAdministrator(currentUser) || permissionManager.isConfluenceAdministrator(currentUser);
 			if (!isAdmin) {
 				if (!GroupsList.isEmpty()) {
 
