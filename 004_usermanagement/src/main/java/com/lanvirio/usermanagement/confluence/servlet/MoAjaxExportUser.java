@@ -85,7 +85,6 @@ public class MoAjaxExportUser extends HttpServlet {
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
         LOGGER.debug("inside MoAjaxExportUser do get ");
-        ConfluenceUser confluenceUser = null;
 
         // Redirect to the export UI if the max users set is 0 which means no license is applied.
         if (this.usermanagementutils.getMaxUsers() == 0) {
@@ -94,7 +93,7 @@ public class MoAjaxExportUser extends HttpServlet {
             return;
         }
 
-        confluenceUser = AuthenticatedUserThreadLocal.get();
+        ConfluenceUser confluenceUser = AuthenticatedUserThreadLocal.get();
 
         Boolean isAdmin = false;
         Boolean isEvaluationLicensefound = false;
@@ -138,7 +137,7 @@ public class MoAjaxExportUser extends HttpServlet {
             // Set before the writer is used, since a long export commits the response early.
             response.setHeader("Content-Disposition", "attachment; filename=" + fileName);
             CSVPrinter printer = new CSVPrinter(response.getWriter(), CSVFormat.DEFAULT);
-            List<User> usernameList;
+            List<User> users;
 
             LocalDate dateNow = LocalDate.now();
 
@@ -214,23 +213,23 @@ public class MoAjaxExportUser extends HttpServlet {
                 }
                 boolean onlyLicensedUsers = !userType.equals("All");
 
-                usernameList = usermanagementutils.getUserFromConfluenceUsingUsername(usernameSearchKeyword, userSearchFilter, groupSearchKeyList, selectedDirectory);
-                usernameList = usermanagementutils.filterUsers(usernameList, isDateFilter, startDateFilter, endDateFilter, onlyLicensedUsers, excludeGroupList);
+                users = usermanagementutils.getUserFromConfluenceUsingUsername(usernameSearchKeyword, userSearchFilter, groupSearchKeyList, selectedDirectory);
+                users = usermanagementutils.filterUsers(users, isDateFilter, startDateFilter, endDateFilter, onlyLicensedUsers, excludeGroupList);
 
                 String selectedUsers = request.getParameter("selectedUsers");
-                String[] userList =  new Gson().fromJson(selectedUsers, String[].class);
+                String[] selectedUsernames =  new Gson().fromJson(selectedUsers, String[].class);
 
                 //Export the selected users if any, otherwise the filtered users
-                if (userList.length > 0) {
+                if (selectedUsernames.length > 0) {
                     List<User> selectedUser = new ArrayList<>();
-                    for (String username : userList) {
+                    for (String username : selectedUsernames) {
                         User user = crowdService.getUser(username);
                         selectedUser.add(user);
                     }
-                    usernameList = selectedUser;
+                    users = selectedUser;
                 }
             } else {
-                usernameList = usermanagementutils.getUserFromConfluenceUsingUsername("", "AllUsers", new ArrayList<>(), "All");
+                users = usermanagementutils.getUserFromConfluenceUsingUsername("", "AllUsers", new ArrayList<>(), "All");
             }
 
             Object[] ExportUserPrintRecord = new Object [8];
@@ -245,10 +244,10 @@ public class MoAjaxExportUser extends HttpServlet {
             {
                 printer.printRecord("Username", "Email", "FullName", "Groups", "Status", "Directory", "LastLoginDate", "CreationDate");
 
-                for(User username : usernameList)
+                for(User user : users)
                 {
-                    LoginInfo loginInfo = loginManager.getLoginInfo(username.getName());
-                    LOGGER.debug("Loginfo for user : " + username.getName() + " is : " + loginInfo);
+                    LoginInfo loginInfo = loginManager.getLoginInfo(user.getName());
+                    LOGGER.debug("Loginfo for user : " + user.getName() + " is : " + loginInfo);
 
                     String lastLoginInfo = "";
                     String creationDate = "";
@@ -256,8 +255,7 @@ public class MoAjaxExportUser extends HttpServlet {
                     //Setting time stamp for last login date
                     if(loginInfo != null && loginInfo.getLastSuccessfulLoginDate() != null )
                     {
-                        long dateCurrent= loginInfo.getLastSuccessfulLoginDate().getTime();
-                        date = new Date(dateCurrent);
+                        date = new Date(loginInfo.getLastSuccessfulLoginDate().getTime());
                         lastLoginInfo = format.format(date);
                     }
                     else {
@@ -266,12 +264,12 @@ public class MoAjaxExportUser extends HttpServlet {
                     }
 
                     //Setting time stamp for creation date
-                    TimestampedUser user = (TimestampedUser)username;
-                    creationDate = format.format(new Date(user.getCreatedDate().getTime()));
+                    TimestampedUser timestampedUser = (TimestampedUser)user;
+                    creationDate = format.format(new Date(timestampedUser.getCreatedDate().getTime()));
 
                     try {
-                        printer.printRecord(username.getName(), username.getEmailAddress(), username.getDisplayName(),
-                                userAccessor.getGroupNamesForUserName(username.getName()), username.isActive(), directoryManager.findDirectoryById(username.getDirectoryId()).getName(),
+                        printer.printRecord(user.getName(), user.getEmailAddress(), user.getDisplayName(),
+                                userAccessor.getGroupNamesForUserName(user.getName()), user.isActive(), directoryManager.findDirectoryById(user.getDirectoryId()).getName(),
                                 lastLoginInfo, creationDate);
                     } catch (DirectoryNotFoundException e) {
                             throw new RuntimeException(e);
@@ -327,49 +325,49 @@ public class MoAjaxExportUser extends HttpServlet {
 
                 printer.printRecord(ExportUserPrintRecord);
 
-                for(User username : usernameList)
+                for(User user : users)
                 {
                     Object[] InformationOfUser = new Object[8];
-                    LoginInfo loginInfo = loginManager.getLoginInfo(userAccessor.getUserByName(username.getName()));
+                    LoginInfo loginInfo = loginManager.getLoginInfo(userAccessor.getUserByName(user.getName()));
 
                     int infoIndex = 0;
 
                     if(Username)
                     {
-                        LOGGER.debug("user name " + username.getName());
-                        InformationOfUser[infoIndex] = username.getName();
+                        LOGGER.debug("user name " + user.getName());
+                        InformationOfUser[infoIndex] = user.getName();
                         infoIndex++;
 
                     }
                     if(Email)
                     {
-                        InformationOfUser[infoIndex] = username.getEmailAddress();
+                        InformationOfUser[infoIndex] = user.getEmailAddress();
                         infoIndex++;
                     }
                     if(FullName)
                     {
 
-                        InformationOfUser[infoIndex] = username.getDisplayName();
+                        InformationOfUser[infoIndex] = user.getDisplayName();
                         infoIndex++;
                     }
                     if(Groups)
                     {
 
-                        InformationOfUser[infoIndex] = userAccessor.getGroupNamesForUserName(username.getName());
+                        InformationOfUser[infoIndex] = userAccessor.getGroupNamesForUserName(user.getName());
                         infoIndex++;
                     }
 
                     if(Status)
                     {
 
-                        InformationOfUser[infoIndex] = username.isActive();
+                        InformationOfUser[infoIndex] = user.isActive();
                         infoIndex++;
                     }
 
                     if(directory)
                     {
                         try {
-                            InformationOfUser[infoIndex] = directoryManager.findDirectoryById(username.getDirectoryId()).getName();
+                            InformationOfUser[infoIndex] = directoryManager.findDirectoryById(user.getDirectoryId()).getName();
                         }catch (DirectoryNotFoundException e){
                             e.printStackTrace();
                         }
@@ -382,8 +380,7 @@ public class MoAjaxExportUser extends HttpServlet {
 
                         if(loginInfo != null && loginInfo.getLastSuccessfulLoginDate() != null )
                         {
-                            long dateCurrent= loginInfo.getLastSuccessfulLoginDate().getTime();
-                            date = new Date(dateCurrent);
+                            date = new Date(loginInfo.getLastSuccessfulLoginDate().getTime());
                             LOGGER.debug("last login time :" + format.format(date));
                             InformationOfUser[infoIndex] = format.format(date);
                         }
@@ -394,10 +391,10 @@ public class MoAjaxExportUser extends HttpServlet {
 
                     }
 
-                    if (CreationDate && username instanceof TimestampedUser) {
-                        TimestampedUser user = (TimestampedUser) username;
-                        if (user.getCreatedDate() != null) {
-                            long userCreatedTime = user.getCreatedDate().getTime();
+                    if (CreationDate && user instanceof TimestampedUser) {
+                        TimestampedUser timestampedUser = (TimestampedUser) user;
+                        if (timestampedUser.getCreatedDate() != null) {
+                            long userCreatedTime = timestampedUser.getCreatedDate().getTime();
                             date = new Date(userCreatedTime);
                             String formattedDate = format.format(date);
                             if (formattedDate != null && !formattedDate.isEmpty()) {
@@ -405,7 +402,7 @@ public class MoAjaxExportUser extends HttpServlet {
                             }
                         }
                         else {
-                            LOGGER.warn("CreatedDate is null for user: " + user.getName());
+                            LOGGER.warn("CreatedDate is null for user: " + timestampedUser.getName());
                         }
                     }
                     else {
