@@ -108,8 +108,7 @@ public class MoAuditLogsExport extends HttpServlet {
             // Each stored entry is a JSON string. It is turned back into a CommonAuditLogDetails
             // so its fields can be written as columns.
             for (counter = 0; counter < filteredAuditLogsList.size(); counter++) {
-                CommonAuditLogDetails backToObject = gson.fromJson(filteredAuditLogsList.get(counter), CommonAuditLogDetails.class);
-                auditLogsObjects.add(backToObject);
+                auditLogsObjects.add(gson.fromJson(filteredAuditLogsList.get(counter), CommonAuditLogDetails.class));
             }
 
             String NEW_LINE_SEPARATOR = "\n";
@@ -123,7 +122,7 @@ public class MoAuditLogsExport extends HttpServlet {
             stringJoiner.add("Action");
             stringJoiner.add("Description");
             stringJoiner.add("Status");
-            String str = stringJoiner.toString() + NEW_LINE_SEPARATOR;
+            String csv = stringJoiner.toString() + NEW_LINE_SEPARATOR;
             // This is a 1-based serial number that follows the filtered order. For example, three
             // entries give rows numbered 1, 2 and 3.
             int listCounter = 0;
@@ -143,7 +142,7 @@ public class MoAuditLogsExport extends HttpServlet {
                 String finalDescription = desc.replace(',', ';');
                 stringJoiner.add(finalDescription);
                 stringJoiner.add(auditLogsObjects.get(counter).getStatus());
-                str += stringJoiner.toString() + NEW_LINE_SEPARATOR;
+                csv += stringJoiner.toString() + NEW_LINE_SEPARATOR;
 
             }
 
@@ -154,7 +153,7 @@ public class MoAuditLogsExport extends HttpServlet {
             response.setHeader("Cache-Control", "max-age=0");
             response.setHeader("Pragma", "");
             response.setContentType("text/csv");
-            response.getOutputStream().write(str.getBytes());
+            response.getOutputStream().write(csv.getBytes());
         } else {
 
             LOGGER.debug("You do not have administrator privilege to Perform the Operation. ");
