@@ -11,7 +11,6 @@ import com.lanvirio.usermanagement.confluence.scheduler.UserDeactivaterScheduler
 import com.lanvirio.usermanagement.confluence.utility.ConfluenceUserManagementUtility;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.servlet.http.HttpServlet;
@@ -56,7 +55,6 @@ public class MoGroupExport extends HttpServlet {
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
         LOGGER.debug("inside MoGroupExport do get ");
 
-        ConfluenceUser confluenceUser = null;
         // Unlike the audit export, a missing license redirects to the group management page
         // instead of returning an error code.
         if (usermanagementutils.getMaxUsers() == 0) {
@@ -74,7 +72,7 @@ public class MoGroupExport extends HttpServlet {
         } else {
             isEvaluationLicensefound = false;
         }
-        confluenceUser = AuthenticatedUserThreadLocal.get();
+        ConfluenceUser confluenceUser = AuthenticatedUserThreadLocal.get();
         Boolean isAdmin = Boolean.FALSE;
 
         if (confluenceUser != null) {
@@ -88,7 +86,6 @@ public class MoGroupExport extends HttpServlet {
 
             // Boolean.parseBoolean is true only for "true" in any letter case. A missing or
             // different value gives false.
-            Boolean group = Boolean.parseBoolean(request.getParameter("group"));
             boolean NoOfUserInGroup = Boolean.parseBoolean(request.getParameter("noOfUsers"));
             String fileName = "./ConfluenceGroupList.csv";
             // The download headers go first: records go straight to the response writer as they
@@ -96,7 +93,7 @@ public class MoGroupExport extends HttpServlet {
             response.setContentType("text/csv");
             response.setHeader("Content-Disposition", "attachment; filename=" + fileName);
             CSVPrinter printer = new CSVPrinter(response.getWriter(), CSVFormat.DEFAULT);
-            List<String> groups = (ArrayList<String>) usermanagementutils.getAllGroups("");
+            List<String> groups = usermanagementutils.getAllGroups("");
             // Each record always has two slots. When counts are not requested, the second slot
             // stays null.
             Object[] ExportGroupPrintRecord = new Object[2];
@@ -116,12 +113,12 @@ public class MoGroupExport extends HttpServlet {
             // When counts are requested, every iteration overwrites the second slot of the shared
             // row array. Otherwise it stays null throughout.
             for (String groupname : groups) {
-                int indextries = 0;
-                InformationOfGroup[indextries++] = groupname;
+                int index = 0;
+                InformationOfGroup[index++] = groupname;
                 if (BooleanUtils.toBoolean(NoOfUserInGroup)) {
                     // The count is the size of the member-name list for the group looked up by
                     // name.
-                    InformationOfGroup[indextries] = userAccessor.getMemberNamesAsList(userAccessor.getGroup(groupname)).size();
+                    InformationOfGroup[index] = userAccessor.getMemberNamesAsList(userAccessor.getGroup(groupname)).size();
                 }
                 // The counter goes up before the row is printed, and the limit is checked after.
                 // An evaluation license therefore writes exactly 50 group rows, for example rows 1
