@@ -151,11 +151,10 @@ public class MoLoginFilter implements Filter {
 
     public void handleUserAction(String username, String pwd) throws UnknownHostException {
         InetAddress ip = InetAddress.getLocalHost();
-        long userDir = crowdService.getUser(username).getDirectoryId();
-        User user = null;
+        long directoryId = crowdService.getUser(username).getDirectoryId();
         try {
-            LOGGER.debug("User: " + username + " & User's Directory: " + directoryManager.findDirectoryById(userDir).getName());
-            user = directoryManager.findUserByName(userDir, username);
+            LOGGER.debug("User: " + username + " & User's Directory: " + directoryManager.findDirectoryById(directoryId).getName());
+            User user = directoryManager.findUserByName(directoryId, username);
             UserTemplate userTemplate = new UserTemplate(user);
             if (settings.getReActivateUser() && !userTemplate.isActive()) {
                 userTemplate.setActive(true);
@@ -201,9 +200,9 @@ public class MoLoginFilter implements Filter {
                         List<String> userGroups = userAccessor.getGroupNamesForUserName(username);
                         for (String userGroup : userGroups) {
                             LOGGER.debug("Inside Floating License : user group:- " + userGroup);
-                            for (String excludeGroup : groupCondition) {
-                                LOGGER.debug("exclude group :- " + excludeGroup);
-                                if (userGroup.equals(excludeGroup)) {
+                            for (String conditionGroup : groupCondition) {
+                                LOGGER.debug("exclude group :- " + conditionGroup);
+                                if (userGroup.equals(conditionGroup)) {
                                     LOGGER.debug("Group :-"+groupsToAdd + " add to the user :- " +username);
                                     try {
                                         usermanagementutils.addGroupFromExternalDirectoryUser(userTemplate.getName(),groupsToAdd,ip.getHostAddress());
