@@ -60,10 +60,8 @@ public class MoLoginFilter implements Filter {
             LOGGER.debug("request url :" + req.getRequestURL());
 
             ConfluenceUser previousUser = AuthenticatedUserThreadLocal.get();
-            String username = null;
-            String pwd = null;
-            username = req.getParameter("os_username");
-            pwd = req.getParameter("os_password");
+            String username = req.getParameter("os_username");
+            String pwd = req.getParameter("os_password");
             InetAddress ip = InetAddress.getLocalHost();
             if (settings.getReActivateUser()) {
                 if (StringUtils.isNotBlank(username) && StringUtils.isNotBlank(pwd) && userAccessor.isDeactivated(username)){
