@@ -15,6 +15,7 @@ import com.atlassian.scheduler.config.JobRunnerKey;
 import com.atlassian.scheduler.config.RunMode;
 import com.atlassian.scheduler.config.Schedule;
 import com.atlassian.scheduler.status.JobDetails;
+import com.lanvirio.usermanagement.confluence.common.UserManagementPluginCommonConstants;
 import com.lanvirio.usermanagement.confluence.common.UserManagementPluginHandler;
 import com.lanvirio.usermanagement.confluence.common.UserManagementPluginSettings;
 import com.lanvirio.usermanagement.confluence.utility.ConfluenceUserManagementUtility;
@@ -88,7 +89,7 @@ public class AuditLogScheduler implements InitializingBean, DisposableBean {
         LOGGER.info("Scheduling job");
         try {
             // runs once a day, first run three seconds from now
-            long refreshTimeInMilliSeconds = 86400000L;
+            long refreshTimeInMilliSeconds = UserManagementPluginCommonConstants.ONE_DAY_TIME_IN_MILLISECOND;
             Calendar cal = Calendar.getInstance();
             cal.setTime(new Date());
             cal.add(Calendar.SECOND, 3);
@@ -107,8 +108,7 @@ public class AuditLogScheduler implements InitializingBean, DisposableBean {
             // swallows it.
             if(isManualTrigger){
 
-                ConfluenceUser confluenceUser = null;
-                confluenceUser = AuthenticatedUserThreadLocal.get();
+                ConfluenceUser confluenceUser = AuthenticatedUserThreadLocal.get();
                 // This records the server's own address, not the client's; an empty string is
                 // stored if no address is returned.
                 InetAddress ip = InetAddress.getLocalHost();
@@ -128,10 +128,8 @@ public class AuditLogScheduler implements InitializingBean, DisposableBean {
         try {
             // A missing job is not an error. Only a runnable job is unscheduled.
             JobDetails jobDetails = schedulerService.getJobDetails(JOB_ID);
-            boolean jobDetailsMissing = jobDetails == null;
-            if(!jobDetailsMissing) {
-                boolean isRunnable = jobDetails.isRunnable();
-                if(isRunnable)
+            if(jobDetails != null) {
+                if(jobDetails.isRunnable())
                     schedulerService.unscheduleJob(JOB_ID);
                 else
                     LOGGER.info("Scheduler job not runnable or status unknown, no action taken for job: " + JOB_ID);
@@ -142,8 +140,7 @@ public class AuditLogScheduler implements InitializingBean, DisposableBean {
         // The audit entry is written even when no job existed or unscheduling failed above.
         if(isManualTrigger){
             try {
-                ConfluenceUser confluenceUser = null;
-                confluenceUser = AuthenticatedUserThreadLocal.get();
+                ConfluenceUser confluenceUser = AuthenticatedUserThreadLocal.get();
                 InetAddress ip = InetAddress.getLocalHost();
                 if(confluenceUser!= null)
                     pluginHandler.storeAuditLogs(confluenceUser.getName(),ip != null ? ip.getHostAddress() : "","Auto DeleteLogs Scheduler Disabled","Auto Delete logs Scheduler disabled.","Successful Logs");
