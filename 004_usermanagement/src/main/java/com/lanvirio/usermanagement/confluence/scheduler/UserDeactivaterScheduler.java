@@ -190,7 +190,6 @@ public class UserDeactivaterScheduler implements InitializingBean, DisposableBea
         } catch (Exception e) {
             LOGGER.error("Error while fetching IP address: " + e.getMessage());
         }
-        final String jobName = JOB_NAME;
         // Example: scheduler_days 7 gives 604,800,000 ms between runs.
         final long refreshIntervalInMiliseconds = settings.getScheduler_days() * 24 * 60 * 60 * 1000;
         Calendar cal = Calendar.getInstance();
@@ -255,11 +254,9 @@ public class UserDeactivaterScheduler implements InitializingBean, DisposableBea
 
         try {
             JobDetails jobDetails = schedulerService.getJobDetails(JOB_ID);
-            boolean jobDetailsMissing = jobDetails == null;
 
-            if (!jobDetailsMissing) {
-                boolean isRunnable = jobDetails.isRunnable();
-                if (isRunnable) {
+            if (jobDetails != null) {
+                if (jobDetails.isRunnable()) {
                     schedulerService.unscheduleJob(JOB_ID);
                 } else {
                     LOGGER.info("Scheduler job not runnable or status unknown, no action taken for job: " + JOB_ID);
@@ -286,7 +283,7 @@ public class UserDeactivaterScheduler implements InitializingBean, DisposableBea
         ArrayList<String> excludeGroups = (ArrayList<String>) settings.getExcludeGroups();
         String usernameSearchKeyword = "";
         // Take the list of active users
-        Iterable<User> usernameList = UserManagementUtility.getUserFromConfluenceUsingUsername(
+        Iterable<User> users = UserManagementUtility.getUserFromConfluenceUsingUsername(
                 usernameSearchKeyword,
                 "ActiveUsers",
                 new ArrayList<String>(),
@@ -295,7 +292,7 @@ public class UserDeactivaterScheduler implements InitializingBean, DisposableBea
 
         // The filter runs on a parallel stream, so the accessor and login manager are called from
         // pool threads.
-        List<ConfluenceUser> userWithLastLogin = StreamSupport.stream(usernameList.spliterator(), true)
+        List<ConfluenceUser> userWithLastLogin = StreamSupport.stream(users.spliterator(), true)
                 .map(currentUser -> userAccessor.getUserByName(currentUser.getName()))
                 .filter(checkUser -> {
                     LoginInfo loginInfo = loginManager.getLoginInfo(checkUser);
@@ -338,23 +335,22 @@ public class UserDeactivaterScheduler implements InitializingBean, DisposableBea
     public ArrayList<User> targetedNeverLoggedInUser() {
         LOGGER.debug("Inside targetedNeverLoggedInUser");
         ArrayList<String> excludeGroups = (ArrayList<String>) settings.getExcludeGroups();
-        // This value is in milliseconds despite its name.
-        long numberOfDays = settings.getNumberofDaysAfterUserCreation() * 24 * 60 * 60 * 1000;
+        long creationInterval = settings.getNumberofDaysAfterUserCreation() * 24 * 60 * 60 * 1000;
         // 24L forces long arithmetic for the millisecond product.
         long timeInterval = (Integer.parseInt(settings.getMailPeriodForNeverLoggedInUsers())) * 24L * 60 * 60 * 1000;
         long currentDate = new Date().getTime();
-        long targetDate = currentDate - (numberOfDays - timeInterval);
+        long targetDate = currentDate - (creationInterval - timeInterval);
 
         Boolean excludeGroupCheck = settings.getEnableExcludeGroups();
         String usernameSearchKeyword = "";
         // Take the list of active users
-        List<User> usernameList = UserManagementUtility.getUserFromConfluenceUsingUsername(
+        List<User> users = UserManagementUtility.getUserFromConfluenceUsingUsername(
                 usernameSearchKeyword,
                 "ActiveUsers",
                 new ArrayList<>(),
                 "All"
         );
-        List<User> userWithNeverLoggedIn = usernameList
+        List<User> userWithNeverLoggedIn = users
                 .parallelStream()
                 .filter(checkUser -> {
                     ConfluenceUser currentUser = userAccessor.getUserByName(checkUser.getName());
@@ -438,10 +434,10 @@ public class UserDeactivaterScheduler implements InitializingBean, DisposableBea
      */
     public void sendMailToUser(ConfluenceUser user, long targetedTime, SMTPMailServer mailServer, long numberOfDays, String subject, String body, Date lastLoginDate) throws MessagingException, MailException {
         LOGGER.debug("Calling sendOtpOnEmail for user : " + user);
-        DateFormat sdf1 = new SimpleDateFormat("MMM dd, yyyy");
+        DateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy");
 
         body = StringUtils.replace(body, "$$username$$", user.getName());
-        body = StringUtils.replace(body, "$$last_login_date$$", sdf1.format(lastLoginDate));
+        body = StringUtils.replace(body, "$$last_login_date$$", dateFormat.format(lastLoginDate));
 
         Date currentDate = new Date();
         if (currentDate.getTime() - lastLoginDate.getTime() < targetedTime) {
@@ -578,7 +574,7 @@ public class UserDeactivaterScheduler implements InitializingBean, DisposableBea
         long interval = settings.getNumberOfDays() * 24 * 60 * 60 * 1000;
         long creationInterval = settings.getNumberofDaysAfterUserCreation() * 24 * 60 * 60 * 1000;
         // Take the list of all users
-        Iterable<User> usernameList = UserManagementUtility.getUserFromConfluenceUsingUsername(
+        Iterable<User> users = UserManagementUtility.getUserFromConfluenceUsingUsername(
                 usernameSearchKeyword,
                 "AllUsers",
                 new ArrayList<String>(),
@@ -633,12 +629,12 @@ public class UserDeactivaterScheduler implements InitializingBean, DisposableBea
         // Example: numberOfDays 90 gives a cutoff 90 days before now; only older last logins
         // qualify.
         long Lastday = timeMilli - interval;
-        for (User currentUser : usernameList) {
+        for (User currentUser : users) {
             LOGGER.debug("Checking User  :- " + currentUser.getName());
 
             // The user is read again from the Crowd service so that its current active flag is
             // checked.
-            User user = (User) crowdService.getUser(currentUser.getName());
+            User user = crowdService.getUser(currentUser.getName());
             UserTemplate userTemplate = new UserTemplate(user);
             ConfluenceUser checkUser = userAccessor.getUserByName(currentUser.getName());
             // Administrators are never deactivated or regrouped.
@@ -720,8 +716,8 @@ public class UserDeactivaterScheduler implements InitializingBean, DisposableBea
                     } else if (settings.getAutoDeactivateNeverLoggedInUser() && loginInfo.getLastSuccessfulLoginDate() == null && !skipUserDeactivation) {
                         // Never-logged-in users are judged by creation date: created at least the
                         // configured number of days before now.
-                        TimestampedUser User = (TimestampedUser) currentUser;
-                        long userCreatedTime = User.getCreatedDate().getTime();
+                        TimestampedUser timestampedUser = (TimestampedUser) currentUser;
+                        long userCreatedTime = timestampedUser.getCreatedDate().getTime();
                         long lastDay = timeMilli - ((settings.getNumberofDaysAfterUserCreation()) * 24 * 60 * 60 * 1000);
                         if (userCreatedTime <= lastDay) {
                             try {
@@ -760,7 +756,7 @@ public class UserDeactivaterScheduler implements InitializingBean, DisposableBea
 
     public void deactivateUsers(User currentUser, InetAddress ip) {
         LOGGER.debug("Deactivation action performed for user: " + currentUser.getName());
-        Directory directory = (Directory) this.crowdDirectoryService.findDirectoryById(currentUser.getDirectoryId());
+        Directory directory = this.crowdDirectoryService.findDirectoryById(currentUser.getDirectoryId());
         Set<OperationType> operation = directory.getAllowedOperations();
 
         // Crowd directory without update permission: deactivate through the Crowd REST API
@@ -768,9 +764,9 @@ public class UserDeactivaterScheduler implements InitializingBean, DisposableBea
             LOGGER.debug("User is from crowd read only directory which have permission to update user : " + currentUser.getName());
             if (settings.getEnableCrowdROUser()) {
                 Map<String, String> directoryAttribute = directory.getAttributes();
-                String applicationName = (String) directoryAttribute.get("application.name");
-                String applicationPassword = (String) directoryAttribute.get("application.password");
-                String crowdServerUrl = (String) directoryAttribute.get("crowd.server.url");
+                String applicationName = directoryAttribute.get("application.name");
+                String applicationPassword = directoryAttribute.get("application.password");
+                String crowdServerUrl = directoryAttribute.get("crowd.server.url");
 
                 try {
                     LOGGER.debug("User : " + currentUser.getName() + " is allowed for deactivate from crowd read only directory");
@@ -940,11 +936,11 @@ public class UserDeactivaterScheduler implements InitializingBean, DisposableBea
 
         ConfluenceUser confluenceAdminUser = null;
         if (confluenceAdministrators != null && !confluenceAdministrators.isEmpty()) {
-            for (String user : confluenceAdministrators) {
-                confluenceAdminUser = userAccessor.getUserByName(user);
+            for (String username : confluenceAdministrators) {
+                confluenceAdminUser = userAccessor.getUserByName(username);
 
                 LOGGER.error("Confluence Admin User = " + confluenceAdminUser);
-                UserTemplate userTemplate = new UserTemplate(crowdService.getUser(user));
+                UserTemplate userTemplate = new UserTemplate(crowdService.getUser(username));
 
                 // Because && binds tighter than ||, a system administrator is returned even when
                 // inactive, while a Confluence administrator is returned only when active.
