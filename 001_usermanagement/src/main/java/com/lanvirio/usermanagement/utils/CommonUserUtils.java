@@ -184,7 +184,7 @@ public class CommonUserUtils {
 		LOGGER.debug("Retrieve all users with their corresponding user case, applying 'all' user filter.");
 		List<SearchRestriction> restrictionList = new ArrayList<>();
 		List<List<UserTemplate>> resultList = new ArrayList<>();
-		List<UserTemplate> loggedInUsers = new ArrayList<>();
+		List<UserTemplate> usersWithLogin = new ArrayList<>();
 		List<UserTemplate> userListToReturn = new ArrayList<>();
 		List<User> users = new ArrayList<>();
 		restrictionList.add(Restriction.on(UserTermKeys.USERNAME).containing(searchQuery));
@@ -214,7 +214,7 @@ public class CommonUserUtils {
 
 				userListToReturn.addAll(resultList.get(0));
 				userListToReturn.addAll(resultList.get(1));
-				loggedInUsers.addAll(resultList.get(0));
+				usersWithLogin.addAll(resultList.get(0));
 
 				// A non-default date range keeps only logged-in users inside it. Never-logged-in
 				// users have no date to compare, so that filter yields an empty list, as do no
@@ -224,7 +224,7 @@ public class CommonUserUtils {
 					if(loginBasedFilter.equals("neverLoggedInUser")){
 						return new ArrayList<>();
 					}
-					return loggedInUsers.size() != 0 ? fetchUsersWithinStartAndLastDate(loggedInUsers, startDate, endDate) : new ArrayList<>();
+					return usersWithLogin.size() != 0 ? fetchUsersWithinStartAndLastDate(usersWithLogin, startDate, endDate) : new ArrayList<>();
 				}
 				if (loginBasedFilter.equals("neverLoggedInUser")) {
 					return resultList.get(1);
@@ -302,7 +302,7 @@ public class CommonUserUtils {
 
 		List<UserTemplate> userListToReturn = new ArrayList<>();
 		List<List<UserTemplate>> resultList = new ArrayList<>();
-		List<UserTemplate> loggedInUsers = new ArrayList<>();
+		List<UserTemplate> usersWithLogin = new ArrayList<>();
 		List<User> users = new ArrayList<>();
 
 		EntityQuery<User> query = QueryBuilder.queryFor(User.class, EntityDescriptor.user())
@@ -334,7 +334,7 @@ public class CommonUserUtils {
 				if (BooleanUtils.toBoolean(sortByLastLogin) || !startDate.equals("1970-01-01") || !endDate.equals(currentDate.toString()) || !loginBasedFilter.equals("bothUser")) {
 					LOGGER.debug("loginBasedFilter is Not both users");
 					resultList = fetchAllUsers(users);
-					loggedInUsers.addAll(resultList.get(0));
+					usersWithLogin.addAll(resultList.get(0));
 					userListToReturn.addAll(resultList.get(0));
 					userListToReturn.addAll(resultList.get(1));
 					if (!startDate.equals("1970-01-01") || !endDate.equals(currentDate.toString())) {
@@ -342,7 +342,7 @@ public class CommonUserUtils {
 						if (loginBasedFilter.equals("neverLoggedInUser")) {
 							return new ArrayList<>();
 						}
-						return loggedInUsers.size() != 0 ? fetchUsersWithinStartAndLastDate(loggedInUsers, startDate, endDate) : new ArrayList<>();
+						return usersWithLogin.size() != 0 ? fetchUsersWithinStartAndLastDate(usersWithLogin, startDate, endDate) : new ArrayList<>();
 
 					}
 					if (loginBasedFilter.equals("neverLoggedInUser")) {
@@ -442,7 +442,7 @@ public class CommonUserUtils {
 			int end = Math.min((j + 1) * batchSize, users.size());
 			List<User> userSubList = users.subList(start, end);
 			CompletableFuture<Void> batchFuture = CompletableFuture.runAsync(() -> {
-				Map<Long, List<User>> tempUserMap = new HashMap<>();
+				Map<Long, List<User>> batchUserMap = new HashMap<>();
 
 				for (User user : userSubList) {
 					Date lastLoginDate = getLastLoginDate(user.getName(), user.getDirectoryId());
@@ -450,12 +450,12 @@ public class CommonUserUtils {
 						usersWithoutLastLogin.add(new UserTemplate(user));
 					} else {
 						long loginTime = lastLoginDate.getTime();
-						tempUserMap.computeIfAbsent(loginTime, time -> new ArrayList<>()).add(user);
+						batchUserMap.computeIfAbsent(loginTime, time -> new ArrayList<>()).add(user);
 					}
 				}
 				// Each batch fills its own map and merges it once at the end. Users who signed in at
 				// the same millisecond share one key, also across batches.
-				tempUserMap.forEach((time, sameTime) -> userMapWithLastLogin.computeIfAbsent(time, key -> Collections.synchronizedList(new ArrayList<>())).addAll(sameTime));
+				batchUserMap.forEach((time, sameTime) -> userMapWithLastLogin.computeIfAbsent(time, key -> Collections.synchronizedList(new ArrayList<>())).addAll(sameTime));
 			}, executorService);
 
 			batchFutures.add(batchFuture);

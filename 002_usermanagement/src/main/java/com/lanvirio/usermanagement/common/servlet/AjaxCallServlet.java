@@ -358,13 +358,13 @@ public class AjaxCallServlet extends HttpServlet {
         try {
             LOGGER.debug("Bulk group Creation called");
             String groupsToAdd = request.getParameter("groupsToAdd");
-            String[] roleValuesList = StringUtils.split(groupsToAdd.trim(), ";");
+            String[] groupNames = StringUtils.split(groupsToAdd.trim(), ";");
             String selectDirectory = request.getParameter("selectedDirectory");
             if (StringUtils.isNotBlank(selectDirectory)) {
                 selectDirectory = selectDirectory.trim();
             }
             LOGGER.debug("selectDirectory : " + selectDirectory);
-            LOGGER.debug("groupsToAdd : " + groupsToAdd + " : List : " + Arrays.toString(roleValuesList));
+            LOGGER.debug("groupsToAdd : " + groupsToAdd + " : List : " + Arrays.toString(groupNames));
             Directory directory = null;
             try {
                 if (!selectDirectory.contains("directoryNotSelected") && selectDirectory != "") {
@@ -379,7 +379,7 @@ public class AjaxCallServlet extends HttpServlet {
             String groupsCreated = "";
             LOGGER.debug(" directoryID : " + directoryID);
             try {
-                for (String groupName : roleValuesList) {
+                for (String groupName : groupNames) {
                     if (groupName.length() > 0) {
                         Boolean groupExist = Boolean.FALSE;
                         try {

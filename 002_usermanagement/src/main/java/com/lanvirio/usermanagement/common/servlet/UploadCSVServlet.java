@@ -425,11 +425,11 @@ public class UploadCSVServlet extends HttpServlet {
         }
     }
 
-    private List<String> createAndAssignNewGroupsUser(List<String> roleValuesList,
+    private List<String> createAndAssignNewGroupsUser(List<String> groupNames,
                                                       Long directoryID) {
         List<String> groupsToAssign = new ArrayList<>();
         try {
-            for (String groupName : roleValuesList) {
+            for (String groupName : groupNames) {
 
                 if (groupName.length() > 0) {
                     Boolean groupExist = Boolean.FALSE;

@@ -627,7 +627,7 @@ public class CommonUserUtils {
         }
         return false;
     }
-    public List<String> getAllGroups(String groupRegexPattern) {
+    public List<String> getAllGroups(String groupSearchKeyword) {
         EntityQuery<Group> query = QueryBuilder.queryFor(Group.class, EntityDescriptor.group())
                 .with(Restriction.on(GroupTermKeys.NAME).startingWith(""))
                 .returningAtMost(EntityQuery.ALL_RESULTS);
@@ -637,7 +637,7 @@ public class CommonUserUtils {
         for (Group groupObject : groups) {
             // The argument is matched as a case-insensitive substring after trimming, not as a
             // regular expression.
-            if (StringUtils.containsIgnoreCase(groupObject.getName(), groupRegexPattern.trim())) {
+            if (StringUtils.containsIgnoreCase(groupObject.getName(), groupSearchKeyword.trim())) {
                 existingGroups.add(groupObject.getName().trim());
             }
         }
@@ -772,7 +772,7 @@ public class CommonUserUtils {
         LOGGER.debug("Fetching all users ...");
 
         List<List<UserTemplate>> resultList = new ArrayList<>();
-        List<UserTemplate> userListToReturnNull = Collections.synchronizedList(new ArrayList<>());
+        List<UserTemplate> usersWithoutLastLogin = Collections.synchronizedList(new ArrayList<>());
         Map<Long, User> userMapWithLastLogin = new ConcurrentHashMap<>();
 
         int batchSize = 2000;
@@ -796,7 +796,7 @@ public class CommonUserUtils {
                 for (User user : batch) {
                     Date lastLoginDate = getLastLoginDate(user.getName(), user.getDirectoryId());
                     if (lastLoginDate == null) {
-                        userListToReturnNull.add(new UserTemplate(user));
+                        usersWithoutLastLogin.add(new UserTemplate(user));
                         continue;
                     }
                     long loginTime = lastLoginDate.getTime();
@@ -816,7 +816,7 @@ public class CommonUserUtils {
         LOGGER.debug("number of users having last login is:"+userMapWithLastLogin.size());
 
         resultList.add(userMapWithLastLogin != null ? sortUsersByLastLogin(userMapWithLastLogin) : null);
-        resultList.add(userListToReturnNull);
+        resultList.add(usersWithoutLastLogin);
 
         return resultList;
     }

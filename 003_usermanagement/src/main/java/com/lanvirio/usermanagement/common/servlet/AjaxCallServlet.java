@@ -268,13 +268,13 @@ public class AjaxCallServlet extends HttpServlet {
         try{
             LOGGER.debug("Bulk group Creation called");
             String groupsToAdd = request.getParameter("groupsToAdd");
-            String[] roleValuesList = StringUtils.split(groupsToAdd.trim(), ";");
+            String[] groupNames = StringUtils.split(groupsToAdd.trim(), ";");
             String selectDirectory = request.getParameter("selectedDirectory");
             if (StringUtils.isNotBlank(selectDirectory)) {
                 selectDirectory = selectDirectory.trim();
             }
             LOGGER.debug("selectDirectory : "+selectDirectory);
-            LOGGER.debug("groupsToAdd : "+groupsToAdd+" : List : "+ Arrays.toString(roleValuesList));
+            LOGGER.debug("groupsToAdd : "+groupsToAdd+" : List : "+ Arrays.toString(groupNames));
 
             Directory directory = null;    
             try {
@@ -296,7 +296,7 @@ public class AjaxCallServlet extends HttpServlet {
     			LOGGER.debug(" directoryID : "+directoryID);
     			try {
     				// create every listed group that does not exist yet in the directory
-    				for (String groupName : roleValuesList) {
+    				for (String groupName : groupNames) {
     					if (groupName.length() > 0) {
     						Boolean groupExist = false;
 

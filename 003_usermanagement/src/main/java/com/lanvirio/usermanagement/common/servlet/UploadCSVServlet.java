@@ -403,11 +403,11 @@ public class UploadCSVServlet extends HttpServlet {
      * Creates each group of the list that does not exist yet in the given directory
      * and returns the trimmed names of all non-empty groups, ready to be assigned
      * */
-    private List<String> createAndAssignNewGroupsUser(List<String> roleValuesList, Long directoryID) {
+    private List<String> createAndAssignNewGroupsUser(List<String> groupNames, Long directoryID) {
 
         List<String> groupsToAssign = new ArrayList<>();
         try {
-            for (String groupName : roleValuesList) {
+            for (String groupName : groupNames) {
                 if (groupName.length() > 0) {
                     Boolean groupExist = FALSE;
                     try {

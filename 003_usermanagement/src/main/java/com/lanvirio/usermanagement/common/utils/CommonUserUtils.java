@@ -97,7 +97,7 @@ public class CommonUserUtils {
 				}
 			}
 			List<User> sortedUserList = new ArrayList<>();
-			List<User> userListToReturnNull = new ArrayList<>();
+			List<User> usersWithoutLastLogin = new ArrayList<>();
 			Map<Long, User> userMapWithLastLogin = new HashMap<>();
 			Set<Map.Entry<Long, User>> userUnsortedSet;
 			List<Map.Entry<Long, User>> userSortList;
@@ -106,7 +106,7 @@ public class CommonUserUtils {
 			if (sortByLastLogin) {
 				for (User user : users) {
 					if (getLastLoginDate(user.getName(), user.getDirectoryId()) == null) {
-						userListToReturnNull.add(user);
+						usersWithoutLastLogin.add(user);
 					} else {
 						userMapWithLastLogin.put(getLastLoginDate(user.getName(), user.getDirectoryId()).getTime(),
 								user);
@@ -122,7 +122,7 @@ public class CommonUserUtils {
 					sortedUserList.add(entry.getValue());
 				}
 				Collections.reverse(sortedUserList);
-				sortedUserList.addAll(userListToReturnNull);
+				sortedUserList.addAll(usersWithoutLastLogin);
 				for (User user : sortedUserList) {
 					userListToReturn.add(new UserTemplate(user));
 				}
@@ -194,7 +194,7 @@ public class CommonUserUtils {
 				endDate = settings.getEnd_date_lastLoginTime();
 			}
 			LOGGER.debug("start date: " + startDate + " end date: " + endDate);
-			List<User> userListToReturnNull = new ArrayList<>();
+			List<User> usersWithoutLastLogin = new ArrayList<>();
 			Map<Long, User> userMapWithLastLogin = new HashMap<>();
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 			Date start_Date = formatter.parse(startDate);
@@ -202,7 +202,7 @@ public class CommonUserUtils {
 			for (User user : users) {
 				Date lastLoginDate = getLastLoginDate(user.getName(), user.getDirectoryId());
 				if (lastLoginDate == null) {
-					userListToReturnNull.add(user);
+					usersWithoutLastLogin.add(user);
 				} else {
 					// A failure in this comparison only drops this one user. The rest of the list
 					// is still processed.
@@ -222,7 +222,7 @@ public class CommonUserUtils {
 			// With sorting, the result is recent logins first, then never-logged-in users. Without
 			// sorting, in-range users come in search order, followed by never-logged-in users.
 			if (sortByLastLogin) {
-				userSortedList = sortUsersByLastLogin(userMapWithLastLogin, userListToReturnNull);
+				userSortedList = sortUsersByLastLogin(userMapWithLastLogin, usersWithoutLastLogin);
 				for (UserTemplate user : userSortedList) {
 					// A user who is a direct member of several listed groups is added once, at the
 					// first matching group.
@@ -242,7 +242,7 @@ public class CommonUserUtils {
 						}
 					}
 				}
-				for (User user : userListToReturnNull) {
+				for (User user : usersWithoutLastLogin) {
 					for (String group : groupSearchList) {
 						if (directoryManager.isUserDirectGroupMember(user.getDirectoryId(), user.getName(), group)) {
 							userListToReturn.add(new UserTemplate(user));
@@ -404,7 +404,7 @@ public class CommonUserUtils {
 	 * 
 	 * @return List<String>
 	 */
-	public List<String> getAllGroups(String groupRegexPattern) {
+	public List<String> getAllGroups(String groupSearchKeyword) {
 		EntityQuery<Group> query = QueryBuilder.queryFor(Group.class, EntityDescriptor.group())
 				.with(Restriction.on(GroupTermKeys.NAME).startingWith("")).returningAtMost(EntityQuery.ALL_RESULTS);
 		List<String> existingGroups = new ArrayList<>();
@@ -413,7 +413,7 @@ public class CommonUserUtils {
 		while (iterator.hasNext()) {
 			Group groupObject = iterator.next();
 			// A null pattern throws on trim(). Returned names are trimmed.
-			if (StringUtils.containsIgnoreCase(groupObject.getName(), groupRegexPattern.trim())) {
+			if (StringUtils.containsIgnoreCase(groupObject.getName(), groupSearchKeyword.trim())) {
 				existingGroups.add(groupObject.getName().trim());
 			}
 		}
@@ -487,12 +487,12 @@ public class CommonUserUtils {
 			// throw, and an empty list is returned.
 			Date start_Date = formatter.parse(startDate);
 			Date end_Date = formatter.parse(endDate);
-			List<User> userListToReturnNull = new ArrayList<>();
+			List<User> usersWithoutLastLogin = new ArrayList<>();
 			Map<Long, User> userMapWithLastLogin = new HashMap<>();
 			for (User user : users) {
 				Date lastLoginDate = getLastLoginDate(user.getName(), user.getDirectoryId());
 				if (lastLoginDate == null) {
-					userListToReturnNull.add(user);
+					usersWithoutLastLogin.add(user);
 				} else {
 					try {
 						if ((lastLoginDate.getTime() >= start_Date.getTime())
@@ -509,13 +509,13 @@ public class CommonUserUtils {
 			// sortByLastLogin=true, then the array is sorted in descending order according
 			// to their value(last login date)
 			if (BooleanUtils.toBoolean(sortByLastLogin)) {
-				userListToReturn = sortUsersByLastLogin(userMapWithLastLogin, userListToReturnNull);
+				userListToReturn = sortUsersByLastLogin(userMapWithLastLogin, usersWithoutLastLogin);
 				return userListToReturn;
 			}
 			for (User user : userListToReturnNotNull) {
 				userListToReturn.add(new UserTemplate(user));
 			}
-			for (User user : userListToReturnNull) {
+			for (User user : usersWithoutLastLogin) {
 				userListToReturn.add(new UserTemplate(user));
 			}
 		} catch (Exception e) {
@@ -530,7 +530,7 @@ public class CommonUserUtils {
 	 * @return List<UserTemplate>
 	 */
 	public List<UserTemplate> sortUsersByLastLogin(Map<Long, User> userListWithLastLogin,
-			List<User> userListToReturnNull) {
+			List<User> usersWithoutLastLogin) {
 		List<UserTemplate> userListToReturn = new ArrayList<>();
 		List<Map.Entry<Long, User>> sortedList = new ArrayList<Map.Entry<Long, User>>(userListWithLastLogin.entrySet());
 		Collections.sort(sortedList, Comparator.comparing(e -> e.getKey()));
@@ -538,7 +538,7 @@ public class CommonUserUtils {
 			userListToReturn.add(new UserTemplate(entry.getValue()));
 		}
 		Collections.reverse(userListToReturn);
-		for (User user : userListToReturnNull) {
+		for (User user : usersWithoutLastLogin) {
 			userListToReturn.add(new UserTemplate(user));
 		}
 		return userListToReturn;
@@ -579,7 +579,7 @@ public class CommonUserUtils {
 					users.addAll(directoryManager.searchUsers(directory.getId(), query));
 				}
 			}
-			List<User> userListToReturnNull = new ArrayList<>();
+			List<User> usersWithoutLastLogin = new ArrayList<>();
 			Map<Long, User> userMapWithLastLogin = new HashMap<>();
 			// The limit flag is unboxed directly, so null fails, and the catch returns whatever
 			// was gathered so far (empty at this point).
@@ -591,7 +591,7 @@ public class CommonUserUtils {
 				for (User user : users) {
 					Date lastLoginDate = getLastLoginDate(user.getName(), user.getDirectoryId());
 					if (lastLoginDate == null) {
-						userListToReturnNull.add(user);
+						usersWithoutLastLogin.add(user);
 					} else {
 						try {
 
@@ -608,14 +608,14 @@ public class CommonUserUtils {
 				}
 
 				if (BooleanUtils.toBoolean(sortByLastLogin)) {
-					userListToReturn = sortUsersByLastLogin(userMapWithLastLogin, userListToReturnNull);
+					userListToReturn = sortUsersByLastLogin(userMapWithLastLogin, usersWithoutLastLogin);
 					return userListToReturn;
 				}
 
 				for (User user : userListToReturnNotNull) {
 					userListToReturn.add(new UserTemplate(user));
 				}
-				for (User user : userListToReturnNull) {
+				for (User user : usersWithoutLastLogin) {
 					userListToReturn.add(new UserTemplate(user));
 				}
 			} else {
@@ -669,12 +669,12 @@ public class CommonUserUtils {
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 				Date start_Date = formatter.parse(startDate);
 				Date end_Date = formatter.parse(endDate);
-				List<User> userListToReturnNull = new ArrayList<>();
+				List<User> usersWithoutLastLogin = new ArrayList<>();
 				Map<Long, User> userMapWithLastLogin = new HashMap<>();
 				for (User user : users) {
 					Date lastLoginDate = getLastLoginDate(user.getName(), user.getDirectoryId());
 					if (lastLoginDate == null) {
-						userListToReturnNull.add(user);
+						usersWithoutLastLogin.add(user);
 					} else {
 						try {
 
@@ -691,7 +691,7 @@ public class CommonUserUtils {
 				}
 				List<UserTemplate> userSortedList = new ArrayList<UserTemplate>();
 				if (BooleanUtils.toBoolean(sortByLastLogin)) {
-					userSortedList = sortUsersByLastLogin(userMapWithLastLogin, userListToReturnNull);
+					userSortedList = sortUsersByLastLogin(userMapWithLastLogin, usersWithoutLastLogin);
 					for (UserTemplate user : userSortedList) {
 						for (String group : groupSearchList) {
 							if (directoryManager.isUserDirectGroupMember(user.getDirectoryId(), user.getName(),
@@ -712,7 +712,7 @@ public class CommonUserUtils {
 						}
 					}
 				}
-				for (User user : userListToReturnNull) {
+				for (User user : usersWithoutLastLogin) {
 					for (String group : groupSearchList) {
 						if (directoryManager.isUserDirectGroupMember(user.getDirectoryId(), user.getName(), group)) {
 							userListToReturn.add(new UserTemplate(user));

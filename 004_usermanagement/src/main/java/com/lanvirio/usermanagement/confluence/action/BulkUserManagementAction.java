@@ -173,8 +173,8 @@ public class BulkUserManagementAction extends HttpServlet {
             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             // Only the yyyy-MM-dd part before the space is kept, in the JVM default time zone, the
             // same zone LocalDate.now() uses in UserDetails.
-            String currentDateAndTime = dateFormat.format(new Date(cal.getTimeInMillis()));
-            String[] dateAndTime= currentDateAndTime.split(" ");
+            String currentDateTime = dateFormat.format(new Date(cal.getTimeInMillis()));
+            String[] dateAndTime= currentDateTime.split(" ");
             currentDate=dateAndTime[0];
             LOGGER.info("current date :" +currentDate);
 
@@ -274,9 +274,9 @@ public class BulkUserManagementAction extends HttpServlet {
 
             Calendar cal = Calendar.getInstance();
             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-            String currentDateAndTime = dateFormat.format(new Date(cal.getTimeInMillis()));
+            String currentDateTime = dateFormat.format(new Date(cal.getTimeInMillis()));
 
-            String[] dateAndTime= currentDateAndTime.split(" ");
+            String[] dateAndTime= currentDateTime.split(" ");
             currentDate=dateAndTime[0];
             LOGGER.error("current date :" +currentDate);
 

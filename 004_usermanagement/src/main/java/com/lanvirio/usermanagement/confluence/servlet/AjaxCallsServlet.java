@@ -434,10 +434,10 @@ public class AjaxCallsServlet extends HttpServlet {
 		}
 	}
 
-	public List<String> retrieveGroups(String groupRegexPattern, int maxResults) {
+	public List<String> retrieveGroups(String groupSearchKeyword, int maxResults) {
 
-		String startWith = groupRegexPattern;
-		if(StringUtils.equalsIgnoreCase(groupRegexPattern, "*")){
+		String startWith = groupSearchKeyword;
+		if(StringUtils.equalsIgnoreCase(groupSearchKeyword, "*")){
 			startWith = "";
 		}
 

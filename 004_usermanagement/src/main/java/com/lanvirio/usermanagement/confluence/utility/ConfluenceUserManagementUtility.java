@@ -260,7 +260,7 @@ public class ConfluenceUserManagementUtility {
             CompletableFuture<Void> batchFuture = CompletableFuture.runAsync(() -> {
                 // Each batch fills a private map and merges it once, so threads touch the shared
                 // map only at the end of a batch.
-                Map<Long, User> tempUserMap = new HashMap<>();
+                Map<Long, User> batchUserMap = new HashMap<>();
                 for (User user : batch) {
                     LoginInfo loginInfo = loginManager.getLoginInfo(userAccessor.getUserByName(user.getName()));
                     if (loginInfo.getLastSuccessfulLoginDate() == null) {
@@ -269,10 +269,10 @@ public class ConfluenceUserManagementUtility {
                         usersWithoutLastLogin.add(user);
                     } else {
                         long loginTime = loginInfo.getLastSuccessfulLoginDate().getTime();
-                        tempUserMap.put(loginTime, user);
+                        batchUserMap.put(loginTime, user);
                     }
                 }
-                userMapWithLastLogin.putAll(tempUserMap);
+                userMapWithLastLogin.putAll(batchUserMap);
             }, executorService);
 
             // Add the CompletableFuture for the current batch to the list
