@@ -36,7 +36,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 20 to 26 of part 004: the Confluence admin actions, driven over HTTP as the seeded admin. */
+/** The Confluence admin actions, driven over HTTP as the seeded admin. */
 class ConfluenceActionsTest {
 
     private static final String NS = "/admin/plugins/confluence-user-management/";

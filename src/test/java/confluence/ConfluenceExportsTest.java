@@ -19,7 +19,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 28, 29 and 30: the user, audit-log and group CSV exports. */
+/** The Confluence user, audit-log and group CSV exports. */
 class ConfluenceExportsTest extends ConfluenceServletsBase {
 
     private static HttpResponse<String> export(String user, String servlet, String query, String referer) throws Exception {

@@ -44,7 +44,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 32 and 33: the auto-deactivation job and the audit-log prune job, run on the host's scheduler. */
+/** The Confluence auto-deactivation job and the audit-log prune job, run on the host's scheduler. */
 class ConfluenceJobsTest {
 
     private static final JobId DEACTIVATION = JobId.of(UserDeactivaterScheduler.class.getName());

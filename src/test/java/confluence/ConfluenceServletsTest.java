@@ -24,7 +24,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 18, 19, 27 and 31: the bulk page, the dashboard, the Ajax actions and the login filter. */
+/** The Confluence bulk page, the dashboard, the Ajax actions and the login filter. */
 class ConfluenceServletsTest extends ConfluenceServletsBase {
 
     private List<String> bulkPost(Map<String, String> filters) throws Exception {

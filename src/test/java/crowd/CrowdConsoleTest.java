@@ -43,7 +43,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The Crowd console of part 002 (jobs 14 to 17). */
+/** The Crowd console: its user list, Ajax and CSV-upload servlets. */
 class CrowdConsoleTest {
 
     private static final String PAGE = "/console/secure/plugins/crowd-usermanagement/bulkusermanagement.action";
@@ -81,7 +81,7 @@ class CrowdConsoleTest {
         }
     }
 
-    // Job 14: the console page lists users 20 per page, shows the popup once, and refuses non-admins.
+    // The console page lists users 20 per page, shows the popup once, and refuses non-admins.
     @Test
     void consolePageListsUsers20PerPageWithThePopupOnce() throws Exception {
         for (int i = 1; i <= 16; i++) {
@@ -112,7 +112,7 @@ class CrowdConsoleTest {
         assertTrue(TestHost.get(null, PAGE).body().contains("id=\"upm\""));
     }
 
-    // Job 15: every POST action stops at the Crowd licence check (the licence flags are never written).
+    // Every POST action stops at the Crowd licence check (the licence flags are never written).
     @Test
     void userActionsGiveTheLicenceRefusalAndChangeNothing() throws Exception {
         for (String action : new String[] {"delete", "activate", "deactivate", "AddGroupsInUser", "RemoveGroupsFromUser"}) {
@@ -131,7 +131,7 @@ class CrowdConsoleTest {
         assertEquals("bob", directories.findUserByName(1L, "bob").getName());
     }
 
-    // Job 16: the lookups and group actions work on the store.
+    // The lookups and group actions work on the store.
     @Test
     void lookupsAndGroupActionsWorkOnTheStore() throws Exception {
         String users = ajax("action=getUsers&search=ali").body();
@@ -173,7 +173,7 @@ class CrowdConsoleTest {
         assertEquals("", TestHost.get("alice", AJAX + "?action=getUsers&search=ali").body());
     }
 
-    // Job 16: the regex tester, the debug-log switch and the Crowd log download.
+    // The regex tester, the debug-log switch and the Crowd log download.
     @Test
     void regexTesterDebugLogSwitchAndLogDownload() throws Exception {
         assertTrue(ajax("action=regexTestingExcludeGroups&regexp=%5Edev.*&groupName=developers").body().contains(">SUCCESS<"));
@@ -206,7 +206,7 @@ class CrowdConsoleTest {
         return log.body();
     }
 
-    // Job 17: a CSV upload creates users, updates them, and creates groups in groups mode.
+    // A CSV upload creates users, updates them, and creates groups in groups mode.
     @Test
     void csvUploadCreatesAndUpdatesUsersAndCreatesGroups() throws Exception {
         String header = "Username,Email,FullName,Groups,Status,Directory\n";
@@ -241,7 +241,7 @@ class CrowdConsoleTest {
         TestHost.waitFor(() -> exists("i7gA") && exists("i7gB"));
     }
 
-    // Job 17: a row that fails is reported as an error and the rows after it are still uploaded.
+    // A row that fails is reported as an error and the rows after it are still uploaded.
     @Test
     void csvUploadReportsFailedRowsAndGoesOn() throws Exception {
         String header = "Username,Email,FullName,Groups,Status,Directory\n";
@@ -265,7 +265,7 @@ class CrowdConsoleTest {
         assertEquals(List.of("bob"), bob.stream().map(UserTemplate::getName).toList());
     }
 
-    // Job 15 behind the licence check, on the host's servlet: delete, AddGroupsInUser and RemoveGroupsFromUser.
+    // Behind the licence check, on the host's servlet: delete, AddGroupsInUser and RemoveGroupsFromUser.
     @Test
     void deleteAndGroupActionsChangeTheStoreAndSpareAdmins() throws Exception {
         addUser("i7once0", true);

@@ -57,7 +57,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Part 001's Crowd pages, schedules and login filter, driven at /crowd as a signed-in admin would. */
+/** The Crowd pages, schedules and login filter, driven at /crowd as a signed-in admin would. */
 class CrowdPagesTest {
 
     private static final String PAGES = "/crowd/plugins/servlet/usermanagement/";

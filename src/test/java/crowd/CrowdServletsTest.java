@@ -42,7 +42,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 6 to 10 of part 001: the Crowd Ajax, export, audit-log export and CSV upload servlets at /crowd. */
+/** The Crowd Ajax, export, audit-log export and CSV upload servlets at /crowd. */
 class CrowdServletsTest {
 
     private static final String SERVLET = "/crowd/plugins/servlet/usermanagement/";

@@ -7,6 +7,6 @@ public interface MailManager {
 
     void sendPlainTextEmail(InternetAddress emailAddress, String subject, String body);
 
-    /** The jakarta form, as the Crowd pages (part 001) call it. */
+    /** The jakarta form, as the Crowd pages call it. */
     void sendPlainTextEmail(jakarta.mail.internet.InternetAddress emailAddress, String subject, String body);
 }
